@@ -1,0 +1,7 @@
+package com.tortenia.user;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/** Placeholder until this screen is written. */
+public class SeedDealListActivity extends AppCompatActivity {
+}
