@@ -16,7 +16,10 @@ import java.nio.charset.StandardCharsets;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
+@RunWith(RobolectricTestRunner.class)
 public class ApiClientTest {
 
     private HttpServer server;
