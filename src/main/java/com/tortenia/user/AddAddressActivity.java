@@ -25,11 +25,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import font.FontApplier;
+import fonts.FontApplier;
 
-import ui.ActionBarHelper;
+import androidx.appcompat.app.ActionBar;
 
-import ui.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.tortenia.user.supportedservices.AnalyticsApplication;
 
@@ -45,7 +45,7 @@ import org.json.JSONObject;
  * the user types. Save validates every field and posts it, then returns the new address id to the
  * caller.
  */
-public class AddAddressActivity extends BaseActivity
+public class AddAddressActivity extends AppCompatActivity
 {
 
     String baseUrl, selectedStateId, token, userId, username;
@@ -79,7 +79,7 @@ public class AddAddressActivity extends BaseActivity
         setContentView(R.layout.activity_add_address);
 
         typeface = Typeface.createFromAsset(getAssets(), "fonts/Roboto_Regular.ttf");
-        ActionBarHelper actionBar = getActionBarHelper();
+        ActionBar actionBar = getSupportActionBar();
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         TextView titleTextView = new TextView(this);
         titleTextView.setLayoutParams(params);
@@ -95,7 +95,7 @@ public class AddAddressActivity extends BaseActivity
         // show the custom title view
         actionBar.setDisplayOptions(16);
         actionBar.setDisplayShowCustomEnabled(true);
-        getActionBarHelper().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         actionBar.setCustomView(titleTextView);
         actionBar.setElevation(getResources().getDimension(R.dimen.elevation));
         FontApplier fontApplier = new FontApplier(getAssets(), "fonts/Roboto_Regular.ttf");
@@ -288,7 +288,7 @@ public class AddAddressActivity extends BaseActivity
                                             else
                                             {
                                                 // This order must match the argument order of
-                                                // saveShippingAddress after userId and token: name,
+                                                // saveAddress after userId and token: name,
                                                 // mobile, state, city, address, pincode. Mobile and
                                                 // state are sent as typed, without trimming, and
                                                 // only the state text is sent, not selectedStateId.
@@ -348,7 +348,7 @@ public class AddAddressActivity extends BaseActivity
             ApiClient apiClient = new ApiClient(getApplicationContext());
             // The typed text is the only parameter. The reply is expected to hold a "states" array
             // of objects with "id" and "value".
-            String serverMessage = apiClient.getCitiesByState(serverAddress, params[0]);
+            String serverMessage = apiClient.fetchCities(serverAddress, params[0]);
             return serverMessage;
         }
 
@@ -429,7 +429,7 @@ public class AddAddressActivity extends BaseActivity
             ApiClient apiClient = new ApiClient(getApplicationContext());
             // Sends the typed text and the chosen state id; the reply is expected to hold a
             // "cities" array of "id" and "value" objects.
-            String serverMessage = apiClient.getCityStores(serverAddress, params[0], params[1]);
+            String serverMessage = apiClient.fetchCityBySid(serverAddress, params[0], params[1]);
             return serverMessage;
         }
 
@@ -507,7 +507,7 @@ public class AddAddressActivity extends BaseActivity
         {
             String serverAddress = baseUrl + "saveAdd";
             ApiClient apiClient = new ApiClient(getApplicationContext());
-            String serverMessage = apiClient.saveShippingAddress(serverAddress, userId, token,
+            String serverMessage = apiClient.saveAddress(serverAddress, userId, token,
                     params[0], params[1], params[2], params[3], params[4], params[5]);
             return serverMessage;
         }

@@ -2,15 +2,14 @@ package com.tortenia.user;
 
 import app.bookings.FlashAdHandler;
 
-import compat.MenuItemHelper;
+import androidx.core.view.MenuItemCompat;
 
-import tracking.AnalyticsTracker;
+import com.google.android.gms.analytics.Tracker;
 
 import api.SessionManager;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
-import android.app.ActionBar;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -39,8 +38,8 @@ import android.widget.Toast;
 
 import fonts.FontApplier;
 
-import base.ActionBarHelper;
-import base.BaseActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import api.ApiClient;
 import api.NetworkUtils;
@@ -59,7 +58,7 @@ import org.json.JSONObject;
  * Shows the result of a booking, either parsed from an offline response or fetched with
  * BookCartTask. It also offers rating, sharing, booking details and a flash ad.
  */
-public class ConfirmationActivity extends BaseActivity {
+public class ConfirmationActivity extends AppCompatActivity {
 
 	//Stub for session values
 	String userId, token, username, mobile, email, cart, image;
@@ -77,7 +76,7 @@ public class ConfirmationActivity extends BaseActivity {
 
 	RelativeLayout rateLayout,shareLayout;
 
-	private AnalyticsTracker analyticsTracker;
+	private Tracker analyticsTracker;
     //Disclaimer
     String disclaimerFlag, disclaimerText;
 
@@ -108,7 +107,7 @@ public class ConfirmationActivity extends BaseActivity {
 
             // Now, call the server with valid credentials
             ApiClient apiClient = new ApiClient(getApplicationContext());
-            String result = apiClient.trackAdClick(serviceUrl, userId, token, params[0], "1");
+            String result = apiClient.fetchAd(serviceUrl, userId, token, params[0], "1");
             // Now, return the result
             return result;
 		}
@@ -329,7 +328,7 @@ public class ConfirmationActivity extends BaseActivity {
 		typeface = Typeface.createFromAsset(getAssets(), "fonts/Roboto_Regular.ttf");
 
 		//Back button
-		ActionBarHelper mActionBarHelper = getActionBarHelper();
+		ActionBar mActionBarHelper = getSupportActionBar();
 		TextView toolbarTitle = new TextView(this);
 		RelativeLayout.LayoutParams p =new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		toolbarTitle.setLayoutParams(p);
@@ -344,7 +343,7 @@ public class ConfirmationActivity extends BaseActivity {
 
 		mActionBarHelper.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 		mActionBarHelper.setDisplayHomeAsUpEnabled(true);
-		getActionBarHelper().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
 		mActionBarHelper.setCustomView(toolbarTitle);
         //For setting elevation between title bar & content
         mActionBarHelper.setElevation(getResources().getDimension(R.dimen.action_elevation));
@@ -354,7 +353,7 @@ public class ConfirmationActivity extends BaseActivity {
 		FontApplier fontapplier=new FontApplier(getAssets(),"fonts/Roboto_Regular.ttf");
 		ViewGroup vg =(ViewGroup)findViewById(android.R.id.content);
 		//Passing outer view group object if layout manager
-		fontapplier.apply(vg);
+		fontapplier.applyFont(vg);
 
 		//Like Button
 		likeButton = (LikeButton) findViewById(R.id.star_button);
@@ -369,7 +368,7 @@ public class ConfirmationActivity extends BaseActivity {
         session = new SessionManager(getApplicationContext());
 
 		//User details from session
-		HashMap<String, String> user = session.getSessionDetails();
+		HashMap<String, String> user = session.getUserDetails();
 		//Stub for session values
 		userId = user.get("userid");
 		token = user.get("token");
@@ -427,7 +426,7 @@ public class ConfirmationActivity extends BaseActivity {
         analyticsApp = (AnalyticsApplication) getApplication();
 
         //Used for analytics purpose for this activity
-        analyticsTracker = analyticsApp.getAnalyticsTracker();
+        analyticsTracker = analyticsApp.getDefaultTracker();
 
 		//Hiding main layouts via alpha property of views
 		rateLayout.setAlpha(0);
@@ -649,7 +648,7 @@ public class ConfirmationActivity extends BaseActivity {
 
 			}
 			catch (Exception e) {
-				AnalyticsApplication.getInstance().logException(e);
+				AnalyticsApplication.getInstance().trackException(e);
 			}
 		}
 
@@ -660,7 +659,7 @@ public class ConfirmationActivity extends BaseActivity {
         rateLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-				if(!NetworkUtils.isConnected(ConfirmationActivity.this)) {
+				if(!NetworkUtils.isNetworkAvailable(ConfirmationActivity.this)) {
 					Toast.makeText(getApplicationContext(), getString(R.string.connected_authentication_failed), Toast.LENGTH_SHORT).show();
 				} else {
 					//Open the play store page to rate the app
@@ -684,7 +683,7 @@ public class ConfirmationActivity extends BaseActivity {
         bookingDetailsLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-				if(!NetworkUtils.isConnected(ConfirmationActivity.this)) {
+				if(!NetworkUtils.isNetworkAvailable(ConfirmationActivity.this)) {
 					Toast.makeText(getApplicationContext(), R.string.connected_authentication_failed, Toast.LENGTH_SHORT).show();
 				}else {
 					//Type 1 opens product booking details
@@ -726,8 +725,8 @@ public class ConfirmationActivity extends BaseActivity {
 		getMenuInflater().inflate(2131558402, menu);
 		MenuItem item = menu.findItem(2131296611);
 		//Custom action view of the home menu item
-		MenuItemHelper.setActionView(item, 2131492967);
-		((LinearLayout) MenuItemHelper.getActionView(item)).setOnClickListener(new View.OnClickListener() {
+		MenuItemCompat.setActionView(item, 2131492967);
+		((LinearLayout) MenuItemCompat.getActionView(item)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(getApplicationContext(), HomePageAfterLogin.class);
@@ -781,7 +780,7 @@ public class ConfirmationActivity extends BaseActivity {
 			//Calling server to create this order
 			ApiClient apiClient = new ApiClient(ConfirmationActivity.this);
 			// params[0] is the order id and params[1] the type, as passed from onCreate.
-			String result = apiClient.cancelBookingItem(serviceUrl, userId, token, params[0], params[1]);
+			String result = apiClient.fetchBookingDetails(serviceUrl, userId, token, params[0], params[1]);
 			// Now, return the result
 			return result;
 		}
@@ -952,7 +951,7 @@ public class ConfirmationActivity extends BaseActivity {
 
 			} catch (Exception e) {
 				//Log error here since request succeeded but processing failed
-				AnalyticsApplication.getInstance().logException(e);
+				AnalyticsApplication.getInstance().trackException(e);
 			}
 		}
 	}
@@ -976,7 +975,7 @@ public class ConfirmationActivity extends BaseActivity {
 
 				// Now, call the server with valid credentials!
 				ApiClient apiClient = new ApiClient(getApplicationContext());
-				String result = apiClient.getUserSettings(serviceUrl, userId, token);
+				String result = apiClient.fetchUserSettings(serviceUrl, userId, token);
 				// Now, return the result
 				return result;
 			}
@@ -998,7 +997,7 @@ public class ConfirmationActivity extends BaseActivity {
 						String cart_count = jObj.getString("cart_count");
 
 						//Sending To Session
-						session.saveSession(userId,token,username,email,mobile,cart_count,image);
+						session.createLoginSession(userId,token,username,email,mobile,cart_count,image);
 
 					}else{
 						Toast.makeText(getApplicationContext(), R.string.serverNotResponding, Toast.LENGTH_SHORT).show();
@@ -1006,7 +1005,7 @@ public class ConfirmationActivity extends BaseActivity {
 				}catch (JSONException e) {
 					Log.e("Json Response Error :",e.toString());
 					//Log error since request succeeded but processing failed
-					AnalyticsApplication.getInstance().logException(e);
+					AnalyticsApplication.getInstance().trackException(e);
 
 				}
 			}
@@ -1152,7 +1151,7 @@ public class ConfirmationActivity extends BaseActivity {
 			}
 			catch (Exception e) {
 				Log.e("Json Response Error", e.toString());
-				AnalyticsApplication.getInstance().logException(e);
+				AnalyticsApplication.getInstance().trackException(e);
 			}
 		}
 	}
@@ -1175,7 +1174,7 @@ public class ConfirmationActivity extends BaseActivity {
 
 			// Now, call the server with valid credentials
 			ApiClient apiClient = new ApiClient(getApplicationContext());
-			String result = apiClient.submitOrderRating(serviceUrl, userId, token,extraData,confirmedOrderId,params[0]);
+			String result = apiClient.rateOrder(serviceUrl, userId, token,extraData,confirmedOrderId,params[0]);
 			// Now, return the result
 			return result;
 		}
@@ -1206,7 +1205,7 @@ public class ConfirmationActivity extends BaseActivity {
 			}
 			catch (Exception e) {
 				Log.e("Json Response Error", e.toString());
-				AnalyticsApplication.getInstance().logException(e);
+				AnalyticsApplication.getInstance().trackException(e);
 			}
 		}
 	}
@@ -1228,7 +1227,7 @@ public class ConfirmationActivity extends BaseActivity {
 
 			// Now, call the server with valid credentials
 			ApiClient apiClient = new ApiClient(getApplicationContext());
-			String result = apiClient.getWalletBalance(serviceUrl,userId,
+			String result = apiClient.fetchAccountSummary(serviceUrl,userId,
 					token);
 			// Now, return the result
 			return result;

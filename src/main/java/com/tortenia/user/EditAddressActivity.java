@@ -25,8 +25,8 @@ import android.widget.Toast;
 
 import fonts.FontApplier;
 
-import c.a_2;
-import c.c_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.tortenia.user.supportedservices.AnalyticsApplication;
 
@@ -41,7 +41,7 @@ import org.json.JSONObject;
  * Screen for editing one saved address. Fields are prefilled from the launching intent and saved
  * through the "updateAdd" endpoint. Every exit returns result code 1 with an "add_id" extra.
  */
-public class EditAddressActivity extends c_2 {
+public class EditAddressActivity extends AppCompatActivity {
     EditText nameInput, addressInput, mobileInput;
     AutoCompleteTextView stateInput, cityInput,  zipInput;
 
@@ -72,7 +72,7 @@ public class EditAddressActivity extends c_2 {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_address);
         typeface = Typeface.createFromAsset(getAssets(), "fonts/Roboto_Regular.ttf");
-        a_2 actionBarHelper = E();
+        ActionBar actionBarHelper = getSupportActionBar();
         TextView titleView = new TextView(this);
         titleView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
         titleView.setText(R.string.edit_add);
@@ -85,16 +85,16 @@ public class EditAddressActivity extends c_2 {
         titleView.setMaxLines(1);
         titleView.setAllCaps(true);
         // show the custom title view in the action bar
-        actionBarHelper.u(16);
-        actionBarHelper.t(true);
-        E()
-                .v(true);
-        actionBarHelper.r(titleView);
-        actionBarHelper.w(getResources().getDimension(R.dimen.elevation));
+        actionBarHelper.setDisplayOptions(16);
+        actionBarHelper.setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar()
+                .setDisplayShowCustomEnabled(true);
+        actionBarHelper.setCustomView(titleView);
+        actionBarHelper.setElevation(getResources().getDimension(R.dimen.elevation));
         // Runs after setContentView and the title setup, so every view in the inflated layout gets
         // the font.
-        new FontApplier(this.getAssets(), "fonts/Roboto_Regular.ttf").applyToViewTree((ViewGroup) findViewById(android.R.id.content));
-        actionBarHelper.y(getResources().getDrawable(R.drawable.ic_cancel));
+        new FontApplier(this.getAssets(), "fonts/Roboto_Regular.ttf").applyFont((ViewGroup) findViewById(android.R.id.content));
+        actionBarHelper.setHomeAsUpIndicator(getResources().getDrawable(R.drawable.ic_cancel));
         // Endpoint names such as "updateAdd", "getState" and "getCity" are appended to this with
         // no separator. The resource value has to end where those names can follow directly.
         baseUrl = getResources().getString(R.string.url_four);
@@ -320,7 +320,7 @@ public class EditAddressActivity extends c_2 {
             } catch(NullPointerException e){
                 e.printStackTrace();
             }catch (Exception e) {
-                AnalyticsApplication.getInstance().logException(e);
+                AnalyticsApplication.getInstance().trackException(e);
                 e.printStackTrace();
             }
         }
@@ -339,7 +339,7 @@ public class EditAddressActivity extends c_2 {
 
             String url=baseUrl + "getState";
             ApiClient serviceHandler = new ApiClient(getApplicationContext());
-            return serviceHandler.getCitiesByState(url,((String[]) arg0)[0]);
+            return serviceHandler.fetchCities(url,((String[]) arg0)[0]);
 
         }
 
@@ -383,7 +383,7 @@ public class EditAddressActivity extends c_2 {
                 }
 
             } catch (JSONException e) {
-                AnalyticsApplication.getInstance().logException(e);
+                AnalyticsApplication.getInstance().trackException(e);
                 e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -405,7 +405,7 @@ public class EditAddressActivity extends c_2 {
 
             String url=baseUrl + "getCity";
             ApiClient serviceHandler = new ApiClient(getApplicationContext());
-            return serviceHandler.getCityStores(url,((String[]) arg0)[0],((String[]) arg0)[1]);
+            return serviceHandler.fetchCityBySid(url,((String[]) arg0)[0],((String[]) arg0)[1]);
 
         }
 
@@ -450,7 +450,7 @@ public class EditAddressActivity extends c_2 {
                 }
 
             } catch (JSONException e) {
-                AnalyticsApplication.getInstance().logException(e);
+                AnalyticsApplication.getInstance().trackException(e);
                 e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();

@@ -1,7 +1,12 @@
 package com.tortenia.user;
 
-import androidx.appcompat.app.AppCompatActivity;
+/**
+ * The quick-buy cart: the cart screen on the quick-buy endpoints (quickCartList, placeOrder with
+ * quick_buy "1", the offers with quick_buy "1"). Its count is not the session's cart badge.
+ */
+public class QuickBuyCartActivity extends CartListActivity {
 
-/** Placeholder until this screen is written. */
-public class QuickBuyCartActivity extends AppCompatActivity {
+    public QuickBuyCartActivity() {
+        quickBuy = true;
+    }
 }

@@ -1,8 +1,8 @@
 package com.tortenia.user;
 
-import payments.PaymentOrder;
-import payments.PaymentService;
-import payments.TransactionCallback;
+import com.paytm.pgsdk.PaytmOrder;
+import com.paytm.pgsdk.PaytmPGService;
+import com.paytm.pgsdk.PaytmPaymentTransactionCallback;
 
 import api.ApiClient;
 import api.SessionManager;
@@ -36,7 +36,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class RazorPayGateway extends base.BaseActivity implements PaymentResultWithDataListener, ExternalWalletListener {
+public class RazorPayGateway extends androidx.appcompat.app.AppCompatActivity implements PaymentResultWithDataListener, ExternalWalletListener {
 
     Order order;
     private String prebookAmount = null;
@@ -68,7 +68,7 @@ public class RazorPayGateway extends base.BaseActivity implements PaymentResultW
         window.setStatusBarColor(RazorPayGateway.this.getResources().getColor(2131099717));
 
         FontApplier fontApplier = new FontApplier(getAssets(), "fonts/Roboto_Regular.ttf");
-        fontApplier.replaceFonts((ViewGroup) findViewById(android.R.id.content));
+        fontApplier.applyFont((ViewGroup) findViewById(android.R.id.content));
 
         session = new SessionManager(getApplicationContext());
         // get user data from session
@@ -117,7 +117,7 @@ public class RazorPayGateway extends base.BaseActivity implements PaymentResultW
 
             // Making a request to url and getting response
 
-            String jsonStr = ServiceHandler.getAddressBook(url_select, userId, token);
+            String jsonStr = ServiceHandler.fetchAccountDetails(url_select, userId, token);
             return jsonStr;
         }
 
@@ -297,7 +297,7 @@ public class RazorPayGateway extends base.BaseActivity implements PaymentResultW
             String url_select = baseUrl + "getPaymentDetails";
             ApiClient ServiceHandler = new ApiClient(getApplicationContext());
             // Making a request to url and getting response
-            String jsonStr = ServiceHandler.verifyPayment(url_select, userId, token, params[0], params[1], params[2], orderId);
+            String jsonStr = ServiceHandler.verifyRazorpayPayment(url_select, userId, token, params[0], params[1], params[2], orderId);
             return jsonStr;
         }
 
@@ -327,7 +327,7 @@ public class RazorPayGateway extends base.BaseActivity implements PaymentResultW
                                intent.putExtra("pid", bookId);
                                startActivity(intent);
                                finish();
-                               overridePendingTransition(2130772007, 2130772010);
+                               overridePendingTransition(R.anim.flash_ad_enter, R.anim.flash_ad_exit);
                                Toast.makeText(RazorPayGateway.this, "Payment Successful", Toast.LENGTH_SHORT).show();
                                finish();
                            } else {
@@ -336,7 +336,7 @@ public class RazorPayGateway extends base.BaseActivity implements PaymentResultW
                                intent.putExtra("pid", bookId);
                                startActivity(intent);
                                finish();
-                               overridePendingTransition(2130772007, 2130772010);
+                               overridePendingTransition(R.anim.flash_ad_enter, R.anim.flash_ad_exit);
                                Toast.makeText(RazorPayGateway.this, "Payment Successful", Toast.LENGTH_SHORT).show();
                                finish();
                            }
@@ -404,7 +404,7 @@ public class RazorPayGateway extends base.BaseActivity implements PaymentResultW
                         String customerEmail = jsonObj.getString("email");
                         String txnAmount = jsonObj.getString("amount");
 
-                        final PaymentService aPayTM = PaymentService.getService();
+                        final PaytmPGService aPayTM = PaytmPGService.getService();
                         HashMap paramMap = new HashMap();
                         paramMap.put("MID", merchantID);
                         paramMap.put("ORDER_ID", orderId);
@@ -417,10 +417,10 @@ public class RazorPayGateway extends base.BaseActivity implements PaymentResultW
                         paramMap.put("INDUSTRY_TYPE_ID", industryTypeId);
                         paramMap.put("CALLBACK_URL", callBackUrl);
                         paramMap.put("CHECKSUMHASH", checksumValue);
-                        PaymentOrder order = new PaymentOrder(paramMap);
+                        PaytmOrder order = new PaytmOrder(paramMap);
 
                         aPayTM.initialize(order, null);
-                        aPayTM.startPaymentTransaction(RazorPayGateway.this,true, true, new TransactionCallback() {
+                        aPayTM.startPaymentTransaction(RazorPayGateway.this,true, true, new PaytmPaymentTransactionCallback() {
                             @Override
                             public void onTransactionEnded() {
                                 Toast.makeText(getApplicationContext(), 2131755491, Toast.LENGTH_SHORT).show();

@@ -21,8 +21,8 @@ import android.widget.Toast;
 
 import fonts.FontApplier;
 
-import c.a_2;
-import c.c_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.tortenia.user.supportedservices.AnalyticsApplication;
 
@@ -31,7 +31,7 @@ import java.util.HashMap;
 import org.apache.http.util.EncodingUtils;
 import org.json.JSONObject;
 
-public class ShippingRemainingPaymentGateway extends c_2 {
+public class ShippingRemainingPaymentGateway extends AppCompatActivity {
     String merchantParam2, merchantParam1, billingName, billingAddress, billingCity, billingTel, billingState;
 
     WebView webView;
@@ -58,7 +58,7 @@ public class ShippingRemainingPaymentGateway extends c_2 {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_shipping_remaining_payment_gateway);
         typeface = Typeface.createFromAsset(getAssets(), "fonts/Roboto_Regular.ttf");
-        a_2 actionbar = this.E();
+        ActionBar actionbar = this.getSupportActionBar();
 
         TextView textv = new TextView(this);
         RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(
@@ -71,15 +71,15 @@ public class ShippingRemainingPaymentGateway extends c_2 {
         textv.setText(R.string.payment);
         textv.setAllCaps(true);
 
-        actionbar.u(16);
-        actionbar.t(true);
-        E().v(true);
-        actionbar.r(textv);
-        actionbar.w(getResources().getDimension(R.dimen.action_bar_element));
-        actionbar.y(getResources().getDrawable(R.drawable.back_arrow));
+        actionbar.setDisplayOptions(16);
+        actionbar.setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
+        actionbar.setCustomView(textv);
+        actionbar.setElevation(getResources().getDimension(R.dimen.action_bar_element));
+        actionbar.setHomeAsUpIndicator(getResources().getDrawable(R.drawable.back_arrow));
 
         FontApplier fontApplier = new FontApplier(getAssets(), "fonts/Roboto_Regular.ttf");
-        fontApplier.replaceFonts((ViewGroup) this.findViewById(android.R.id.content));
+        fontApplier.applyFont((ViewGroup) this.findViewById(android.R.id.content));
 
         session = new SessionManager(getApplicationContext());
         HashMap<String, String> user = session.getUserDetails();
@@ -92,7 +92,7 @@ public class ShippingRemainingPaymentGateway extends c_2 {
         String redirect_URL = getResources().getString(R.string.redirect_url);
         String payment_url = getResources().getString(R.string.payment_url);
         analyticsApplication = (AnalyticsApplication) getApplication();
-        analyticsApplication.getTracker();
+        analyticsApplication.getDefaultTracker();
         baseUrl = getResources().getString(R.string.base_url);
         progressBar = (ProgressBar) findViewById(R.id.progressbar);
 
