@@ -4,7 +4,6 @@ import api.ApiClient;
 import api.NetworkUtils;
 import api.SessionManager;
 
-import android.app.ActionBar;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -36,12 +35,12 @@ import app.bookings.FlashAdHandler;
 
 import fonts.FontApplier;
 
-import base.ActionBarHelper;
-import base.BaseActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
-import menu.MenuItemHelper;
-import analytics.AnalyticsEventBuilder;
-import analytics.AnalyticsTracker;
+import androidx.core.view.MenuItemCompat;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import com.tortenia.user.supportedservices.AnalyticsApplication;
 import com.tortenia.user.utility.ExpandableHeightGridView;
@@ -59,7 +58,7 @@ import org.json.JSONObject;
  * category narrows the brands, selecting it again restores the full list, and a flash ad may
  * appear on open.
  */
-public class BrandCategoryActivity extends BaseActivity {
+public class BrandCategoryActivity extends AppCompatActivity {
     /**
      * 1000 means no category is expanded. expandedPosition holds the adapter position of the
      * category whose brands are shown.
@@ -86,7 +85,7 @@ public class BrandCategoryActivity extends BaseActivity {
     View divider;
     LinearLayout contactUsLayout;
     AnalyticsApplication app;
-    private AnalyticsTracker tracker;
+    private Tracker tracker;
     RelativeLayout cartLayout;
     ImageView cartIcon;
     TextView cartCountView;
@@ -121,7 +120,7 @@ public class BrandCategoryActivity extends BaseActivity {
         setContentView(R.layout.activity_brandcategories);
 
         typeface = Typeface.createFromAsset(getAssets(), "fonts/Roboto_Regular.ttf");
-        ActionBarHelper actionBar = this.getActionBarHelper();
+        ActionBar actionBar = this.getSupportActionBar();
         TextView tv = new TextView(this);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -137,7 +136,7 @@ public class BrandCategoryActivity extends BaseActivity {
         actionBar.setDisplayOptions(type);
         actionBar.setDisplayHomeAsUpEnabled(true);
         // Enabling Custom view
-        getActionBarHelper().setDisplayShowCustomEnabled(true);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
         // Setting custom view
         actionBar.setCustomView(tv);
         // Setting toolbar elevation
@@ -146,10 +145,10 @@ public class BrandCategoryActivity extends BaseActivity {
 
         ViewGroup vg = (ViewGroup) findViewById(android.R.id.content);
         FontApplier fontSetter = new FontApplier(getAssets(), "fonts/Roboto_Regular.ttf");
-        fontSetter.apply(vg);
+        fontSetter.applyFont(vg);
 
         session = new SessionManager(getApplicationContext());
-        HashMap<String, String> user = session.getSessionDetails();
+        HashMap<String, String> user = session.getUserDetails();
         userId = user.get("userid");
         authToken = user.get("token");
         cartCount=user.get("cart");
@@ -179,7 +178,7 @@ public class BrandCategoryActivity extends BaseActivity {
         new BrandCategoryActivity.CategoryLoadTask().execute();
         new BrandCategoryActivity.FlashAdTask().execute(this.getClass().getSimpleName());
         app = (AnalyticsApplication) getApplication();
-        tracker = app.getTracker();
+        tracker = app.getDefaultTracker();
         footerText = (TextView) findViewById(R.id.follow_text);
         contactUsLayout = (LinearLayout) findViewById(R.id.customer_care_layout);
         brandCountText.setTypeface(typeface);
@@ -190,7 +189,7 @@ public class BrandCategoryActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
 
-                tracker.sendEvent(new AnalyticsEventBuilder()
+                tracker.send(new HitBuilders.EventBuilder()
                         .setCategory("Product list")
                         .setAction("Contact us button").build());
                 Intent intent = new Intent(BrandCategoryActivity.this, CustomerCare.class);
@@ -224,9 +223,9 @@ public class BrandCategoryActivity extends BaseActivity {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_brand_category, menu);
         MenuItem item = menu.findItem(R.id.cart);
-        MenuItemHelper.setLayout(item, R.layout.notification);
-        cartLayout = (RelativeLayout) MenuItemHelper.getActionView(item);
-        View itemView = MenuItemHelper.getActionView(item);
+        MenuItemCompat.setActionView(item, R.layout.notification);
+        cartLayout = (RelativeLayout) MenuItemCompat.getActionView(item);
+        View itemView = MenuItemCompat.getActionView(item);
         cartIcon = (ImageView) itemView.findViewById(R.id.cart_icon);
         cartCountView = (TextView) itemView.findViewById(R.id.cart_cnt);
         // A count of "0" or an empty count shows the bare cart icon without a number.
@@ -243,11 +242,11 @@ public class BrandCategoryActivity extends BaseActivity {
             public void onClick(View view) {
 
                 // Offline taps only show a message and do not open the cart.
-                if (!NetworkUtils.isOnline(BrandCategoryActivity.this)) { //Returns true if internet available//
+                if (!NetworkUtils.isNetworkAvailable(BrandCategoryActivity.this)) { //Returns true if internet available//
                     Toast.makeText(getApplicationContext(),getString(R.string.internet_connection), Toast.LENGTH_SHORT).show();
                 } else {
 
-                    tracker.sendEvent(new AnalyticsEventBuilder()
+                    tracker.send(new HitBuilders.EventBuilder()
                             .setCategory("Cart")
                             .setAction("Cartlist").build());
                     Intent intent = new Intent(BrandCategoryActivity.this, CartListActivity.class);
@@ -258,8 +257,8 @@ public class BrandCategoryActivity extends BaseActivity {
             }
         });
         MenuItem backItem = menu.findItem(R.id.menu_back);
-        MenuItemHelper.setLayout(backItem, R.layout.action_bar_back_btn);
-        LinearLayout backarrow = (LinearLayout) MenuItemHelper.getActionView(backItem);
+        MenuItemCompat.setActionView(backItem, R.layout.action_bar_back_btn);
+        LinearLayout backarrow = (LinearLayout) MenuItemCompat.getActionView(backItem);
         backarrow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -296,7 +295,7 @@ public class BrandCategoryActivity extends BaseActivity {
         super.onResume();
         // The session is read again because the cart count can change on screens opened from here.
         session = new SessionManager(getApplicationContext());
-        HashMap<String, String> user = session.getSessionDetails();
+        HashMap<String, String> user = session.getUserDetails();
         userId = user.get("userid");
         authToken = user.get("token");
         cartCount=user.get("cart");
@@ -320,7 +319,7 @@ public class BrandCategoryActivity extends BaseActivity {
             String response = null;
             String url = baseUrl + "getbrands_categoires";
             ApiClient apiClient = new ApiClient(getApplicationContext());
-            response = apiClient.getUserPreferences(url, productId,userId);
+            response = apiClient.fetchByTypeForUser(url, productId,userId);
             return response;
         }
 
@@ -459,7 +458,7 @@ public class BrandCategoryActivity extends BaseActivity {
                     startActivity(intent);
                 }
             } catch (JSONException e) {
-                AnalyticsApplication.getInstance().logException(e);
+                AnalyticsApplication.getInstance().trackException(e);
                 e.printStackTrace();
             } catch (NullPointerException e) {
                 e.printStackTrace();
@@ -639,11 +638,11 @@ public class BrandCategoryActivity extends BaseActivity {
                     // "cat_id" is stored only by BrandsByCategoryTask. Brands from
                     // CategoryLoadTask or BrandLoadTask carry none, so the extra is null for them.
                     String catId = (String) ((HashMap) items.get(position)).get("cat_id");
-                    boolean connectionAvailable=NetworkUtils.isOnline(BrandCategoryActivity.this);
+                    boolean connectionAvailable=NetworkUtils.isNetworkAvailable(BrandCategoryActivity.this);
                     if(!connectionAvailable){
                         Toast.makeText(getApplicationContext(),getResources().getString(R.string.ic_error_output),Toast.LENGTH_SHORT).show();
                     }else{
-                        tracker.sendEvent(new AnalyticsEventBuilder()
+                        tracker.send(new HitBuilders.EventBuilder()
                                 .setCategory("BrandCategories Screen")
                                 .setAction("Clicked on : " + categoryName).build());
                         Intent intent = new Intent(BrandCategoryActivity.this, ProductBrandListActivity.class);
@@ -677,7 +676,7 @@ public class BrandCategoryActivity extends BaseActivity {
             ApiClient apiClient = new ApiClient(getApplicationContext());
             // params[0] is the category id and params[1] is the product id, in the order
             // BrandsByCategoryTask is executed with.
-            response = apiClient.getCategoryDetails(url, params[0], params[1],userId);
+            response = apiClient.fetchCategory(url, params[0], params[1],userId);
             return response;
         }
 
@@ -748,7 +747,7 @@ public class BrandCategoryActivity extends BaseActivity {
                         viewAllButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                boolean connectionAvailable=NetworkUtils.isOnline(BrandCategoryActivity.this);
+                                boolean connectionAvailable=NetworkUtils.isNetworkAvailable(BrandCategoryActivity.this);
                                 if(!connectionAvailable){
                                     Toast.makeText(getApplicationContext(),getResources().getString(R.string.ic_error_output),Toast.LENGTH_SHORT).show();
                                 }else{
@@ -801,7 +800,7 @@ public class BrandCategoryActivity extends BaseActivity {
             String response = null;
             String url = baseUrl + "getbrands_categoires";
             ApiClient apiClient = new ApiClient(getApplicationContext());
-            response = apiClient.getUserPreferences(url, productId,userId);
+            response = apiClient.fetchByTypeForUser(url, productId,userId);
             return response;
         }
 
@@ -858,7 +857,7 @@ public class BrandCategoryActivity extends BaseActivity {
                     startActivity(intent);
                 }
             } catch (JSONException e) {
-                AnalyticsApplication.getInstance().logException(e);
+                AnalyticsApplication.getInstance().trackException(e);
                 e.printStackTrace();
             } catch (NullPointerException e) {
                 e.printStackTrace();
@@ -946,7 +945,7 @@ public class BrandCategoryActivity extends BaseActivity {
             }
             catch (Exception e) {
                 Log.e("Json Response Error",e.toString());
-                AnalyticsApplication.getInstance().logException(e);
+                AnalyticsApplication.getInstance().trackException(e);
             }
         }
     }
@@ -1051,7 +1050,7 @@ public class BrandCategoryActivity extends BaseActivity {
             ApiClient apiClient;
             apiClient = new ApiClient(getApplicationContext());
             // Reports that the ad identified by adId was closed, for the current user and token.
-            response = apiClient.trackAdClick(url, userId, authToken, adId,"1");
+            response = apiClient.fetchAd(url, userId, authToken, adId,"1");
 
             return response;
         }

@@ -126,10 +126,10 @@ public class BrandDetailsActivity extends AppCompatActivity {
         brandBgBaseUrl = getResources().getString(R.string.brandstore_logo);
 
         application = (AnalyticsApplication) getApplication();
-        analyticsTracker = application.getTracker();
+        analyticsTracker = application.getDefaultTracker();
 
         sessionManager = new SessionManager(getApplicationContext());
-        HashMap<String, String> user = sessionManager.getSessionDetails();
+        HashMap<String, String> user = sessionManager.getUserDetails();
         // The token and user id are read once here and sent with every request made from this
         // screen.
         token = user.get("token");
@@ -362,7 +362,7 @@ public class BrandDetailsActivity extends AppCompatActivity {
             String url = baseUrl + "close_FAd";
             ApiClient apiClient = new ApiClient(getApplicationContext());
             // The "1" is sent along with the ad id on every close report.
-            String result = apiClient.trackAdClick(url, userId, token, strings[0], "1");
+            String result = apiClient.fetchAd(url, userId, token, strings[0], "1");
             return result;
         }
 
@@ -393,7 +393,7 @@ public class BrandDetailsActivity extends AppCompatActivity {
             productList = new ArrayList();
             String url = baseUrl + "get_brand_details";
             ApiClient apiClient = new ApiClient(getApplicationContext());
-            result = apiClient.getBrandDeals(url, userId, token, brandId, page);
+            result = apiClient.fetchBrandProducts(url, userId, token, brandId, page);
             return result;
         }
 
@@ -681,7 +681,7 @@ public class BrandDetailsActivity extends AppCompatActivity {
             } catch (Exception e) {
 
                 Log.e("Issue", "Brands product list" + e.toString());
-                AnalyticsApplication.getInstance().logException(e);
+                AnalyticsApplication.getInstance().trackException(e);
             }
         }
     }
@@ -798,7 +798,7 @@ public class BrandDetailsActivity extends AppCompatActivity {
 
                     // Both the row and the image check connectivity before navigating, and show a
                     // toast when offline.
-                    if (NetworkUtils.isOnline(BrandDetailsActivity.this)) {
+                    if (NetworkUtils.isNetworkAvailable(BrandDetailsActivity.this)) {
                         // A dealcount of "1" opens that single deal directly. Any other count
                         // opens the list of offers for the product at its store.
                         if (items.get(position).get("dealcount").equals("1")) {
@@ -826,7 +826,7 @@ public class BrandDetailsActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View view) {
 
-                    if (NetworkUtils.isOnline(BrandDetailsActivity.this)) {
+                    if (NetworkUtils.isNetworkAvailable(BrandDetailsActivity.this)) {
                         if (items.get(position).get("dealcount").equals("1")) {
                             Intent intent = new Intent(getApplicationContext(), ProductDetailsActivity.class);
                             intent.putExtra("pid", items.get(position).get("pid"));
@@ -961,7 +961,7 @@ public class BrandDetailsActivity extends AppCompatActivity {
 
             String url = baseUrl + "get_brand_details";
             ApiClient apiClient = new ApiClient(getApplicationContext());
-            result = apiClient.getBrandDeals(url, userId, token, brandId, page);
+            result = apiClient.fetchBrandProducts(url, userId, token, brandId, page);
             return result;
         }
 
@@ -1048,7 +1048,7 @@ public class BrandDetailsActivity extends AppCompatActivity {
                 e.printStackTrace();
             } catch (Exception e) {
                 Log.e("Issue", "getFlashAd Response Error" + e.toString());
-                AnalyticsApplication.getInstance().logException(e);
+                AnalyticsApplication.getInstance().trackException(e);
             }
         }
     }
@@ -1069,7 +1069,7 @@ public class BrandDetailsActivity extends AppCompatActivity {
 
             String url = baseUrl + "like_brand";
             ApiClient apiClient = new ApiClient(getApplicationContext());
-            result = apiClient.getBrandStatus(url, userId, token, brandId, params[0]);
+            result = apiClient.setBrandStatus(url, userId, token, brandId, params[0]);
             return result;
         }
 
@@ -1113,7 +1113,7 @@ public class BrandDetailsActivity extends AppCompatActivity {
             } catch (NullPointerException e) {
                 e.printStackTrace();
             } catch (Exception e) {
-                AnalyticsApplication.getInstance().logException(e);
+                AnalyticsApplication.getInstance().trackException(e);
                 Log.e("Issue", "like brand onPostExecute:" + "@productDetails" + e.toString());
             }
         }
@@ -1133,7 +1133,7 @@ public class BrandDetailsActivity extends AppCompatActivity {
             String result = "";
             String url = baseUrl + "renew_brandInfo";
             ApiClient apiClient = new ApiClient(getApplicationContext());
-            result = apiClient.getOrderByUid(url, userId, token, params[0]);
+            result = apiClient.fetchEntryDetailsForUser(url, userId, token, params[0]);
             return result;
         }
 
@@ -1440,7 +1440,7 @@ public class BrandDetailsActivity extends AppCompatActivity {
                 e.printStackTrace();
             } catch (Exception e) {
                 Log.e("Issue", "getFlashAd Response Error" + e.toString());
-                AnalyticsApplication.getInstance().logException(e);
+                AnalyticsApplication.getInstance().trackException(e);
             }
         }
     }

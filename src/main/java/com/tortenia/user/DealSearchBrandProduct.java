@@ -6,8 +6,8 @@ import api.SessionManager;
 
 import app.bookings.FlashAdHandler;
 
-import analytics.AnalyticsEventBuilder;
-import analytics.AnalyticsTracker;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -45,12 +45,12 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import common.FontApplier;
+import fonts.FontApplier;
 import common.SearchItem;
 import common.SearchResultAdapter;
 import common.SectionHeaderItem;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.tortenia.user.supportedservices.AnalyticsApplication;
 import com.squareup.picasso.Picasso;
@@ -68,7 +68,7 @@ import org.json.JSONObject;
  * Typing runs a live brand, product and category search. A flash ad may appear on top once, on
  * creation.
  */
-public class DealSearchBrandProduct extends BaseActivity {
+public class DealSearchBrandProduct extends AppCompatActivity {
     String brandImageUrl, cartCount,
             userId, userToken , baseUrl, productImageUrl, placeholderUrl,categoryImageUrl;
     int paused =0;
@@ -79,7 +79,7 @@ public class DealSearchBrandProduct extends BaseActivity {
     EditText searchInput;
     ImageView clearButton , micButton;
     RecyclerView brandRecycler;
-    private AnalyticsTracker analyticsTracker;
+    private Tracker analyticsTracker;
     AnalyticsApplication app;
     GridView productGrid;
     ArrayList productList;
@@ -223,7 +223,7 @@ public class DealSearchBrandProduct extends BaseActivity {
         micButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                analyticsTracker.send(new AnalyticsEventBuilder().setCategory("Search screen").setAction("Click on Mic input").build());
+                analyticsTracker.send(new HitBuilders.EventBuilder().setCategory("Search screen").setAction("Click on Mic input").build());
                 startVoiceRecognition();
             }
         });
@@ -247,7 +247,7 @@ public class DealSearchBrandProduct extends BaseActivity {
                 if (query.equals("")) {
                     clearButton.setVisibility(View.GONE);
                     suggestionLayout.setVisibility(View.VISIBLE);
-                    final Boolean isConnected = NetworkUtils.isConnected(DealSearchBrandProduct.this);
+                    final Boolean isConnected = NetworkUtils.isNetworkAvailable(DealSearchBrandProduct.this);
                     if (isConnected) {
                         new FetchTrendsTask().execute();
                     } else {
@@ -255,7 +255,7 @@ public class DealSearchBrandProduct extends BaseActivity {
                     }
                 }else{
                     clearButton.setVisibility(View.VISIBLE);
-                    final Boolean isConnected = NetworkUtils.isConnected(DealSearchBrandProduct.this);
+                    final Boolean isConnected = NetworkUtils.isNetworkAvailable(DealSearchBrandProduct.this);
                     if (isConnected) {
                         new SearchTask().execute(query);
                     } else {
@@ -323,7 +323,7 @@ public class DealSearchBrandProduct extends BaseActivity {
         protected String fetchTrends(String... arg) {
             String urlToRead = "" + baseUrl + "getTrends";
             ApiClient apiClient = new ApiClient(getApplicationContext());
-            String response =apiClient.getTrends(urlToRead, userId, userToken);
+            String response =apiClient.fetchAccountData(urlToRead, userId, userToken);
             return response;
         }
 
@@ -407,7 +407,7 @@ public class DealSearchBrandProduct extends BaseActivity {
                                 // count. A product with a deal id other than "0" opens that deal's
                                 // details. Anything else opens the product list by id.
                                 if (type.equals("brand")) {
-                                    analyticsTracker.send(new AnalyticsEventBuilder().setCategory("ProductBrandList ").setAction("ProductBrandList --> " + title+" ("+tid_pid+" )").build());
+                                    analyticsTracker.send(new HitBuilders.EventBuilder().setCategory("ProductBrandList ").setAction("ProductBrandList --> " + title+" ("+tid_pid+" )").build());
                                     Intent intent = new Intent(DealSearchBrandProduct.this, ProductBrandListActivity.class);
                                     intent.putExtra("tid", tid_pid);
                                     intent.putExtra("type", type);
@@ -417,14 +417,14 @@ public class DealSearchBrandProduct extends BaseActivity {
                                     startActivity(intent);
                                     overridePendingTransition(R.anim.enter_from_right, R.anim.exit_to_left);
                                 } else if (type.equals("product") && !dealId.equals("0")) {
-                                    analyticsTracker.send(new AnalyticsEventBuilder().setCategory("Search to Product details ").setAction("Product details --> " + title).build());
+                                    analyticsTracker.send(new HitBuilders.EventBuilder().setCategory("Search to Product details ").setAction("Product details --> " + title).build());
                                     Intent intent = new Intent(DealSearchBrandProduct.this, ProductDetailsActivity.class);
                                     intent.putExtra("pid", tid_pid);
                                     intent.putExtra("deal_id", dealId);
                                     startActivity(intent);
                                     overridePendingTransition(R.anim.enter_from_right, R.anim.exit_to_left);
                                 } else {
-                                    analyticsTracker.send(new AnalyticsEventBuilder().setCategory("Product List ").setAction("Search Product List" + title + ", Id" + tid_pid).build());
+                                    analyticsTracker.send(new HitBuilders.EventBuilder().setCategory("Product List ").setAction("Search Product List" + title + ", Id" + tid_pid).build());
                                     Intent intent = new Intent(DealSearchBrandProduct.this, ProductListActivity.class);
                                     intent.putExtra("pid", tid_pid);
                                     startActivity(intent);
@@ -534,7 +534,7 @@ public class DealSearchBrandProduct extends BaseActivity {
                                 // Only entries whose ctype is "brand" react to a tap. Other grid
                                 // entries do nothing.
                                 if(catrgory_type.equals("brand")) {
-                                    analyticsTracker.send(new AnalyticsEventBuilder().setCategory("Search to ProductBrandsList ").setAction("Product Brands List --> "+ cntgry_name).build());
+                                    analyticsTracker.send(new HitBuilders.EventBuilder().setCategory("Search to ProductBrandsList ").setAction("Product Brands List --> "+ cntgry_name).build());
                                     Intent intent = new Intent(DealSearchBrandProduct.this, ProductBrandListActivity.class);
                                     intent.putExtra("tid", tid_pid);
                                     intent.putExtra("type", catrgory_type);
@@ -628,7 +628,7 @@ public class DealSearchBrandProduct extends BaseActivity {
 
         @Override
         public void onBindViewHolder(TrendsAdapter.TrendViewHolder holder, final int position) {
-            Picasso.get().load((String) ((HashMap)items.get(position)).get("logo")).d().into(holder.thumbnail);
+            Picasso.get().load((String) ((HashMap)items.get(position)).get("logo")).fit().into(holder.thumbnail);
 
             holder.categoryName.setText((String) ((HashMap) items.get(position)).get("ccategory_name"));
             holder.categoryName.setTypeface(typeface);
@@ -656,7 +656,7 @@ public class DealSearchBrandProduct extends BaseActivity {
                     String title = (String) ((HashMap) items.get(position)).get("ccategory_name");
 
                     if(type.equals("brand")){
-                        analyticsTracker.send(new AnalyticsEventBuilder().setCategory("Product List ").setAction("Search Product List"+title+" "+tid_pid).build());
+                        analyticsTracker.send(new HitBuilders.EventBuilder().setCategory("Product List ").setAction("Search Product List"+title+" "+tid_pid).build());
                         Intent intent = new Intent(DealSearchBrandProduct.this, ProductBrandListActivity.class);
                         intent.putExtra("tid", tid_pid);
                         intent.putExtra("type", type);
@@ -668,7 +668,7 @@ public class DealSearchBrandProduct extends BaseActivity {
 
                     }
                     else if(type.equals("product") && !dealId.equals("0")){
-                        analyticsTracker.send(new AnalyticsEventBuilder().setCategory("Search --> Product details ").setAction("Search --> " + title).build());
+                        analyticsTracker.send(new HitBuilders.EventBuilder().setCategory("Search --> Product details ").setAction("Search --> " + title).build());
                         Intent intent = new Intent(DealSearchBrandProduct.this, ProductDetailsActivity.class);
                         intent.putExtra("pid",tid_pid);
                         intent.putExtra("deal_id",dealId);
@@ -676,7 +676,7 @@ public class DealSearchBrandProduct extends BaseActivity {
                         overridePendingTransition(R.anim.enter_from_right,R.anim.exit_to_left);
                     }
                     else {
-                        analyticsTracker.send(new AnalyticsEventBuilder().setCategory("Product List ").setAction("Search Product List"+title+", Id"+tid_pid).build());
+                        analyticsTracker.send(new HitBuilders.EventBuilder().setCategory("Product List ").setAction("Search Product List"+title+", Id"+tid_pid).build());
                         Intent intent = new Intent(DealSearchBrandProduct.this, ProductBrandListActivity.class);
                         intent.putExtra("tid", tid_pid);
                         intent.putExtra("type", type);
@@ -701,7 +701,7 @@ public class DealSearchBrandProduct extends BaseActivity {
         {
             String urlToRead = baseUrl + "searchbybrand_product";
             ApiClient apiClient = new ApiClient(getApplicationContext());
-            String response = apiClient.searchByBrandProduct(urlToRead, userId, userToken, arg[0]);
+            String response = apiClient.search(urlToRead, userId, userToken, arg[0]);
             return response;
         }
         protected void handleSearchResponse(String result)
@@ -825,7 +825,7 @@ public class DealSearchBrandProduct extends BaseActivity {
                             String dealCount = item.dealCount;
                             String title = item.categoryName;
                             if(type.equals("brand") || type.equals("Pcategory")) {
-                                analyticsTracker.send(new AnalyticsEventBuilder().setCategory("Search to Product Brands List ").setAction("Product Brands List-->" + title).build());
+                                analyticsTracker.send(new HitBuilders.EventBuilder().setCategory("Search to Product Brands List ").setAction("Product Brands List-->" + title).build());
                                 // The second argument of SaveSearchTask encodes the kind of
                                 // result: "3" for brand, "2" for Pcategory, "1" for product. Keep
                                 // these codes in step with what the saveSearch endpoint expects.
@@ -857,7 +857,7 @@ public class DealSearchBrandProduct extends BaseActivity {
                                         if (tid_pid.equals("null")) {
                                             Toast.makeText(getApplicationContext(), "Deal Id " + dealId + "\nPid " + tid_pid, Toast.LENGTH_SHORT).show();
                                         } else {
-                                            analyticsTracker.send(new AnalyticsEventBuilder().setCategory("Seach to Product details ").setAction("Product Details --> " + title).build());
+                                            analyticsTracker.send(new HitBuilders.EventBuilder().setCategory("Seach to Product details ").setAction("Product Details --> " + title).build());
                                             new SaveSearchTask().execute(tid_pid, "1");
                                             Intent intent = new Intent(DealSearchBrandProduct.this, ProductDetailsActivity.class);
                                             intent.putExtra("pid", tid_pid);
@@ -869,7 +869,7 @@ public class DealSearchBrandProduct extends BaseActivity {
                                         Toast.makeText(getApplicationContext(), "Deal Id " + dealId + "\nPid " + tid_pid, Toast.LENGTH_SHORT).show();
                                     }
                                 } else{
-                                    analyticsTracker.send(new AnalyticsEventBuilder().setCategory("Search to Product Deals List ").setAction("Product Deals --> " + title).build());
+                                    analyticsTracker.send(new HitBuilders.EventBuilder().setCategory("Search to Product Deals List ").setAction("Product Deals --> " + title).build());
                                     new SaveSearchTask().execute(tid_pid, "1");
                                     Intent intent = new Intent(DealSearchBrandProduct.this, ProductListActivity.class);
                                     intent.putExtra("pid", tid_pid);
@@ -920,7 +920,7 @@ public class DealSearchBrandProduct extends BaseActivity {
             String urlToRead = baseUrl + "saveSearch";
 
             ApiClient apiClient = new ApiClient(getApplicationContext());
-            String response = apiClient.saveSearch(urlToRead, userId, userToken, arg[0], arg[1]);
+            String response = apiClient.fetchSearch(urlToRead, userId, userToken, arg[0], arg[1]);
             return response;
         }
         protected void handleSaveResponse(String result)
@@ -957,7 +957,7 @@ public class DealSearchBrandProduct extends BaseActivity {
             ApiClient apiClient = new ApiClient(getApplicationContext());
             // Only the two search identifiers are sent to the delete endpoint, without userId or
             // token.
-            String response = apiClient.deleteSearch(urlToRead,  arg[0], arg[1]);
+            String response = apiClient.fetchBySid(urlToRead,  arg[0], arg[1]);
             return response;
         }
         protected void handleDeleteResponse(String result)
@@ -1020,7 +1020,7 @@ public class DealSearchBrandProduct extends BaseActivity {
             // The server expects a fully qualified screen name. The caller passes only
             // getSimpleName(), so the package is prefixed here. For example,
             // "DealSearchBrandProduct" is sent as "com.tortenia.user.DealSearchBrandProduct".
-            String response = apiClient.getFlashAd(urlToRead, userId, userToken, flag, "com.tortenia.user."+arg[0]);
+            String response = apiClient.logActivity(urlToRead, userId, userToken, flag, "com.tortenia.user."+arg[0]);
             return response;
         }
 
@@ -1096,7 +1096,7 @@ public class DealSearchBrandProduct extends BaseActivity {
      * Arguments are matched by position, not by name. The caller passes id, title, pid,
      * deal_offer_type, tid, dis_val, dis_opr, dis_type and dtype into the slots named pd_id,
      * brd_id, ptype, dtype, deals_id_ids, dis_val, dis_opr, dis_type and deal_id_type. They reach
-     * FlashAdHandler.handleAdClick in that same order, so reordering either signature changes what
+     * FlashAdHandler.handleFlashAd in that same order, so reordering either signature changes what
      * the handler receives.
      */
     private void showAdDialogFor(int p, String image,final String ad_id,
@@ -1135,7 +1135,7 @@ public class DealSearchBrandProduct extends BaseActivity {
             public void onClick(View view) {
 
                 FlashAdHandler flashAdHandler = new FlashAdHandler();
-                int actionTriggered = flashAdHandler.handleAdClick(DealSearchBrandProduct.this, ad_id, link, type, pd_id, brd_id, ownerId, deal_id, ptype,dtype,deals_id_ids,dis_val,dis_opr,dis_type,deal_id_type,deal_ids);
+                int actionTriggered = flashAdHandler.handleFlashAd(DealSearchBrandProduct.this, ad_id, link, type, pd_id, brd_id, ownerId, deal_id, ptype,dtype,deals_id_ids,dis_val,dis_opr,dis_type,deal_id_type,deal_ids);
                 // The dialog closes only when the handler reports that it acted (returns 1) and
                 // the ad is not a forced update. Any other return value leaves it open.
                 if( actionTriggered == 1 && !app_updateflag.equalsIgnoreCase("1")){
@@ -1190,7 +1190,7 @@ public class DealSearchBrandProduct extends BaseActivity {
             String urlToRead = "" + baseUrl + "close_FAd";
 
             ApiClient apiClient = new ApiClient(getApplicationContext());
-            String response = apiClient.closeFlashAd(urlToRead, userId, userToken, arg[0], "1");
+            String response = apiClient.fetchAd(urlToRead, userId, userToken, arg[0], "1");
             return response;
         }
         protected void handleCloseResponse(String result) {
