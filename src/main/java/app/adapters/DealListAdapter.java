@@ -228,7 +228,7 @@ public class DealListAdapter extends BaseAdapter {
             // and token.
             String url = baseUrl + "shareAppurl";
             ApiClient userFunction = new ApiClient(context);
-            data = userFunction.getWalletBalance(url, userId, token);
+            data = userFunction.fetchAccountSummary(url, userId, token);
             return data;
         }
 
@@ -275,7 +275,7 @@ public class DealListAdapter extends BaseAdapter {
             String url = baseUrl + "get_promo_ofr";
             ApiClient userFunction = new ApiClient(context);
             // params[0] is the deal id. The last argument is always "".
-            data = userFunction.resolveOffer(url, userId, token, params[0], "");
+            data = userFunction.fetchOffer(url, userId, token, params[0], "");
             return data;
         }
 

@@ -78,17 +78,17 @@ public class GeneralOffersFragment extends Fragment implements SwipeRefreshLayou
         // rootView is inflated with attachToRoot false, so it is not yet under
         // android.R.id.content when the font is applied here. That is why emptyText gets the
         // typeface directly further down.
-        typeface = Typeface.createFromAsset(k().getAssets(), "fonts/Roboto_Regular.ttf");
-        FontApplier fontApplier = new FontApplier(k().getAssets(), "fonts/Roboto_Regular.ttf");
-        fontApplier.applyTo((ViewGroup) k().findViewById(android.R.id.content));
+        typeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Roboto_Regular.ttf");
+        FontApplier fontApplier = new FontApplier(getActivity().getAssets(), "fonts/Roboto_Regular.ttf");
+        fontApplier.applyFont((ViewGroup) getActivity().findViewById(android.R.id.content));
         new DeviceUtils();
-        deviceKey = DeviceUtils.getDeviceKey(k());
-        baseUrl = F().getString(R.string.main_url);
-        errorMessage = F().getString(R.string.error_st);
+        deviceKey = DeviceUtils.getDeviceId(getActivity());
+        baseUrl = getResources().getString(R.string.main_url);
+        errorMessage = getResources().getString(R.string.error_st);
         offersList = rootView.findViewById(R.id.deals_list);
         progressBar = rootView.findViewById(R.id.deals_progress);
         // get userdetails from session
-        sessionManager = new SessionManager(k());
+        sessionManager = new SessionManager(getActivity());
         // If the session lacks "userid" or "token", HashMap.get yields null, and that null is
         // passed on unchanged to fetchOrderTab.
         HashMap<String, String> user = sessionManager.getUserDetails();
@@ -107,9 +107,9 @@ public class GeneralOffersFragment extends Fragment implements SwipeRefreshLayou
         customerCareLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent customer = new Intent(s(), CustomerCare.class);
-                v1(customer);
-                k().overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
+                Intent customer = new Intent(getContext(), CustomerCare.class);
+                startActivity(customer);
+                getActivity().overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
             }
         });
         return rootView;
@@ -133,17 +133,17 @@ public class GeneralOffersFragment extends Fragment implements SwipeRefreshLayou
             // showOffers later fills this same list.
             offers = new ArrayList<>();
             String url = baseUrl + "getPromoOffers";
-            ApiClient api = new ApiClient(k());
-            String result = api.fetchOrderTab(url, service, deviceKey, userid, token);
+            ApiClient api = new ApiClient(getActivity());
+            String result = api.fetchTab(url, service, deviceKey, userid, token);
             return result;
         }
 
         protected void showOffers(String r) {
             super.onPostExecute(r);
-            // The spinner is stopped before the R() check, so it stops even when that check
+            // The spinner is stopped before the isAdded() check, so it stops even when that check
             // returns early. On that early return the old adapter stays in place.
             swipeRefreshLayout.setRefreshing(false);
-            if (!R())
+            if (!isAdded())
                 return;
             try {
                 // A null or empty body opens JsonResponseAlertActivity. The code after the try
@@ -156,7 +156,7 @@ public class GeneralOffersFragment extends Fragment implements SwipeRefreshLayou
                     // layout in place of the list.
                     if (offerarr.length() == 0) {
                         emptyText.setVisibility(View.VISIBLE);
-                        emptyText.setText(F().getString(R.string.nofavservice));
+                        emptyText.setText(getResources().getString(R.string.nofavservice));
                         customerCareLayout.setVisibility(View.VISIBLE);
                         emptyLayout.setVisibility(View.VISIBLE);
                         offersList.setVisibility(View.GONE);
@@ -213,18 +213,18 @@ public class GeneralOffersFragment extends Fragment implements SwipeRefreshLayou
                         }
                     }
                 } else {
-                    Intent jsnrspalert = new Intent(k(), JsonResponseAlertActivity.class);
-                    v1(jsnrspalert);
+                    Intent jsnrspalert = new Intent(getActivity(), JsonResponseAlertActivity.class);
+                    startActivity(jsnrspalert);
                 }
             } catch (JSONException e) {
                 Log.e("Issue", "generaloffersfrag-onswipe:--> " + e.toString());
             } catch (Exception e) {
-                AnalyticsApplication.c().d(e);
+                AnalyticsApplication.getInstance().trackException(e);
                 Log.e("Issue", "generaloffersfrag-onswipe:--> " + e.toString());
             }
             // The adapter is rebuilt on every completed load, including after an empty or failed
             // parse. In that case the list shows whatever offers holds.
-            offersAdapter = new DealListAdapter(k(), offers);
+            offersAdapter = new DealListAdapter(getActivity(), offers);
             offersList.setAdapter(offersAdapter);
 
         }
@@ -259,17 +259,17 @@ public class GeneralOffersFragment extends Fragment implements SwipeRefreshLayou
             String service = "general";
             offers = new ArrayList<>();
             String url = baseUrl + "getPromoOffers";
-            ApiClient api = new ApiClient(k());
-            String result = api.fetchOrderTab(url, service, deviceKey, userid, token);
+            ApiClient api = new ApiClient(getActivity());
+            String result = api.fetchTab(url, service, deviceKey, userid, token);
             return result;
         }
 
         protected void showOffers(String r) {
             super.onPostExecute(r);
-            // progressBar is hidden before the R() check, so it never stays visible after the task
+            // progressBar is hidden before the isAdded() check, so it never stays visible after the task
             // finishes.
             progressBar.setVisibility(View.GONE);
-            if (!R())
+            if (!isAdded())
                 return;
             try {
                 if (r != null && !r.isEmpty()) {
@@ -278,7 +278,7 @@ public class GeneralOffersFragment extends Fragment implements SwipeRefreshLayou
                     JSONArray offerarr = rslt.getJSONArray("offers");
                     if (offerarr.length() == 0) {
                         emptyText.setVisibility(View.VISIBLE);
-                        emptyText.setText(F().getString(R.string.nofavservice));
+                        emptyText.setText(getResources().getString(R.string.nofavservice));
                         customerCareLayout.setVisibility(View.VISIBLE);
                         emptyLayout.setVisibility(View.VISIBLE);
                         offersList.setVisibility(View.GONE);
@@ -328,16 +328,16 @@ public class GeneralOffersFragment extends Fragment implements SwipeRefreshLayou
                         }
                     }
                 } else {
-                    Intent jsnrspalert = new Intent(k(), JsonResponseAlertActivity.class);
-                    v1(jsnrspalert);
+                    Intent jsnrspalert = new Intent(getActivity(), JsonResponseAlertActivity.class);
+                    startActivity(jsnrspalert);
                 }
             } catch (JSONException e) {
                 Log.e("Issue", "OffersTask-General:--> " + e.toString());
             } catch (Exception e) {
-                AnalyticsApplication.c().d(e);
+                AnalyticsApplication.getInstance().trackException(e);
                 Log.e("Issue", "OffersTask-General:--> " + e.toString());
             }
-            offersAdapter = new DealListAdapter(k(), offers);
+            offersAdapter = new DealListAdapter(getActivity(), offers);
             offersList.setAdapter(offersAdapter);
 
         }

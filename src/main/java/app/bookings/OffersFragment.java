@@ -17,7 +17,7 @@ import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.adapters.DealListAdapter;
-import app.ui.FontApplier;
+import fonts.FontApplier;
 import api.ApiClient;
 import api.DeviceUtils;
 import api.SessionManager;
@@ -58,8 +58,8 @@ public class OffersFragment extends Fragment implements
     View rootView ;
 
     @Override
-    public void a0(Bundle savedInstanceState) {
-        super.a0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
     @Override
     public void onRefresh() {
@@ -73,14 +73,14 @@ public class OffersFragment extends Fragment implements
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.offers_content_layout, container, false);
-        typeface = Typeface.createFromAsset(k().getAssets(), "fonts/Roboto_Regular.ttf");
-        FontApplier applier = new FontApplier(k().getAssets(), "fonts/Roboto_Regular.ttf");
-        applier.apply((ViewGroup)k().findViewById(android.R.id.content));
-        baseUrl = F().getString(R.string.base_url);
-        titleText = F().getString(R.string.title_offers);
+        typeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Roboto_Regular.ttf");
+        FontApplier applier = new FontApplier(getActivity().getAssets(), "fonts/Roboto_Regular.ttf");
+        applier.applyFont((ViewGroup)getActivity().findViewById(android.R.id.content));
+        baseUrl = getResources().getString(R.string.base_url);
+        titleText = getResources().getString(R.string.title_offers);
         offersList    = (ListView) rootView.findViewById(R.id.offerlist);
         progressBar = (ProgressBar) rootView.findViewById(R.id.progressingbar);
-        session       = new SessionManager(k());
+        session       = new SessionManager(getActivity());
         HashMap<String, String> map = session.getUserDetails();
         // userid and token are sent exactly as the session map holds them, which is null when a
         // key is absent.
@@ -92,15 +92,15 @@ public class OffersFragment extends Fragment implements
         customerCareLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent myIntent = new Intent(s(), CustomerCare.class);
+                Intent myIntent = new Intent(getContext(), CustomerCare.class);
                 OffersFragment.this.startActivity(myIntent);
                 // overridePendingTransition applies to the activity just started, so it has to
                 // follow startActivity.
-                k().overridePendingTransition(R.anim.animation_enter,R.anim.animation_leave);
+                getActivity().overridePendingTransition(R.anim.animation_enter,R.anim.animation_leave);
             }
         });
         DeviceUtils deviceUtils = new DeviceUtils();
-        productCode = deviceUtils.getProductCode(k());
+        productCode = deviceUtils.getDeviceId(getActivity());
         // The first load drives progressBar. Later swipes use RefreshOffersTask, which drives the
         // swipe indicator instead.
         new PromoOffersTask().execute();
@@ -118,19 +118,19 @@ public class OffersFragment extends Fragment implements
             offers = new ArrayList<>();
             // The endpoint name is appended directly to baseUrl, with no separator added.
             String requestUrl = baseUrl+"getPromoOffers";
-            ApiClient apiClient = new ApiClient(k());
-            return apiClient.fetchOrderTab(requestUrl,"product",productCode,userId,token);
+            ApiClient apiClient = new ApiClient(getActivity());
+            return apiClient.fetchTab(requestUrl,"product",productCode,userId,token);
         }
 
         @Override
         protected void onPostExecute(String response) {
             super.onPostExecute(response);
-            // The progress bar is hidden before the R() check, so it is also gone when this method
+            // The progress bar is hidden before the isAdded() check, so it is also gone when this method
             // returns early.
             progressBar.setVisibility(View.GONE);
             String responseJSON = response;
             // Returning here also skips setting the adapter below.
-            if (!R())
+            if (!isAdded())
             {
                 return;
             }
@@ -150,7 +150,7 @@ public class OffersFragment extends Fragment implements
                         emptyLayout.setVisibility(View.VISIBLE);
                         offersList.setVisibility(View.GONE);
                         emptyText.setVisibility(View.VISIBLE);
-                        emptyText.setText(F().getString(R.string.no_offers_view));
+                        emptyText.setText(getResources().getString(R.string.no_offers_view));
 
                     }
                     else
@@ -195,18 +195,18 @@ public class OffersFragment extends Fragment implements
                         }
                     }
                 } else {
-                    Intent intent = new Intent(k(),JsonResponseAlertActivity.class);
+                    Intent intent = new Intent(getActivity(),JsonResponseAlertActivity.class);
                     OffersFragment.this.startActivity(intent);
                 }
             } catch (IllegalStateException e) {
                 Log.e("Issue","prooffersfrag:--> "+e.toString());
             } catch (Exception e) {
-                AnalyticsApplication.c().d(e);
+                AnalyticsApplication.getInstance().trackException(e);
                 Log.e("Issue","prooffersfrag:--> "+e.toString());
             }
             // This runs after success, after an empty response and after a caught exception alike.
             // A failure partway through parsing still shows the entries added so far.
-            offersAdapter = new DealListAdapter(k(), offers);
+            offersAdapter = new DealListAdapter(getActivity(), offers);
             offersList.setAdapter(offersAdapter);
         }
 
@@ -223,18 +223,18 @@ public class OffersFragment extends Fragment implements
         protected String doInBackground(String... params) {
             offers = new ArrayList<>();
             String requestUrl = baseUrl+"getPromoOffers";
-            ApiClient apiClient = new ApiClient(k());
-            return apiClient.fetchOrderTab(requestUrl,"product",productCode,userId,token);
+            ApiClient apiClient = new ApiClient(getActivity());
+            return apiClient.fetchTab(requestUrl,"product",productCode,userId,token);
         }
 
         @Override
         protected void onPostExecute(String response) {
             super.onPostExecute(response);
-            // The swipe indicator is stopped before the R() check, so it does not keep spinning
+            // The swipe indicator is stopped before the isAdded() check, so it does not keep spinning
             // when this method returns early.
             swipeRefresh.setRefreshing(false);
             String responseJSON = response;
-            if (!R())
+            if (!isAdded())
             {
                 return;
             }
@@ -247,7 +247,7 @@ public class OffersFragment extends Fragment implements
                     JSONArray jsonArray = jb.getJSONArray("offers");
                     if(jsonArray.length() == 0){
                         emptyText.setVisibility(View.VISIBLE);
-                        emptyText.setText(F().getString(R.string.no_offers_view));
+                        emptyText.setText(getResources().getString(R.string.no_offers_view));
                         customerCareLayout.setVisibility(View.VISIBLE);
                         emptyLayout.setVisibility(View.VISIBLE);
                         offersList.setVisibility(View.GONE);
@@ -292,17 +292,17 @@ public class OffersFragment extends Fragment implements
                         }
                     }
                 } else {
-                    Intent intent = new Intent(k(),JsonResponseAlertActivity.class);
+                    Intent intent = new Intent(getActivity(),JsonResponseAlertActivity.class);
                     OffersFragment.this.startActivity(intent);
                 }
             }
             catch (Exception e) {
-                AnalyticsApplication.c().d(e);
+                AnalyticsApplication.getInstance().trackException(e);
                 Log.e("Issue","productofferfrag onswipe "+e.toString());
             }
             // As in PromoOffersTask, the adapter is replaced even after a caught exception,
             // showing whatever was parsed before it.
-            offersAdapter = new DealListAdapter(k(), offers);
+            offersAdapter = new DealListAdapter(getActivity(), offers);
             offersList.setAdapter(offersAdapter);
         }
 

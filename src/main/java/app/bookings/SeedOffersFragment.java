@@ -20,7 +20,7 @@ import api.ApiClient;
 import api.DeviceUtils;
 import api.SessionManager;
 import app.adapters.DealListAdapter;
-import utils.FontApplier;
+import fonts.FontApplier;
 
 import com.tortenia.user.CustomerCare;
 import com.tortenia.user.JsonResponseAlertActivity;
@@ -70,24 +70,24 @@ public class SeedOffersFragment extends Fragment  implements SwipeRefreshLayout.
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(2131492985, container, false);
-        typeface = Typeface.createFromAsset(k().getAssets(),"fonts/Roboto_Regular.ttf");
+        typeface = Typeface.createFromAsset(getActivity().getAssets(),"fonts/Roboto_Regular.ttf");
         // rootView is inflated without attaching, so it is not yet inside android.R.id.content.
         // The fonts apply only to views the activity already shows.
-        new FontApplier(k().getAssets(), "fonts/Roboto_Regular.ttf").replaceFonts((ViewGroup) k().findViewById(android.R.id.content));
-        baseUrl = F().getString(2131755075);
-        title = F().getString(2131755358);
+        new FontApplier(getActivity().getAssets(), "fonts/Roboto_Regular.ttf").applyFont((ViewGroup) getActivity().findViewById(android.R.id.content));
+        baseUrl = getResources().getString(2131755075);
+        title = getResources().getString(2131755358);
         offersList= rootView.findViewById(R.id.offers_List_View);
         emptyLayout = rootView.findViewById(R.id.emptyOfferLayout);
         errorLayout = rootView.findViewById(R.id.errorLayout);
         progressBar = rootView.findViewById(R.id.progressBar2);
-        session = new SessionManager(k());
+        session = new SessionManager(getActivity());
         HashMap<String,String> user=session.getUserDetails();
         userId =user.get("userid");
         authToken =user.get("token");
         emptyText = rootView.findViewById(R.id.empty_text);
 
         DeviceUtils deviceUtils = new DeviceUtils();
-        deviceId =deviceUtils.getDeviceId(k());
+        deviceId =deviceUtils.getDeviceId(getActivity());
 
         new SeedOffersFragment.OffersLoadTask().execute();
 
@@ -99,11 +99,11 @@ public class SeedOffersFragment extends Fragment  implements SwipeRefreshLayout.
         emptyLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent goToCustomerCare = new Intent(s(), CustomerCare.class);
-                v1(goToCustomerCare);
+                Intent goToCustomerCare = new Intent(getContext(), CustomerCare.class);
+                startActivity(goToCustomerCare);
                 // The transition is set right after the start call so that it applies to this
                 // launch.
-                k().overridePendingTransition(2130772008, 2130772009);
+                getActivity().overridePendingTransition(R.anim.seed_enter, R.anim.seed_exit);
             }
         });
         return rootView;
@@ -129,8 +129,8 @@ public class SeedOffersFragment extends Fragment  implements SwipeRefreshLayout.
             // earlier load. The adapter built in onPostExecute wraps this same field.
             offers = new ArrayList<>();
             String url = baseUrl+"getPromoOffers";
-            ApiClient apiClient = new ApiClient(k());
-            String response = apiClient.fetchOrderTab(url,"seed",deviceId,userId,authToken);
+            ApiClient apiClient = new ApiClient(getActivity());
+            String response = apiClient.fetchTab(url,"seed",deviceId,userId,authToken);
             return response;
         }
 
@@ -138,15 +138,15 @@ public class SeedOffersFragment extends Fragment  implements SwipeRefreshLayout.
         protected void onPostExecute(String response) {
             super.onPostExecute(response);
             progressBar.setVisibility(View.GONE);
-            // When R() is false, no view, adapter or empty-state change is made. The progress bar
+            // When isAdded() is false, no view, adapter or empty-state change is made. The progress bar
             // has already been hidden above.
-            if (R()) {
+            if (isAdded()) {
                 try {
                     // A null or empty body opens the JSON alert screen instead of parsing. offers
                     // stays empty, and the adapter set below then shows an empty list.
                     if (response == null || response.isEmpty()) {
-                        Intent goJsonResponse = new Intent(k(), JsonResponseAlertActivity.class);
-                        v1(goJsonResponse);
+                        Intent goJsonResponse = new Intent(getActivity(), JsonResponseAlertActivity.class);
+                        startActivity(goJsonResponse);
 
                     } else {
                         JSONObject obj = new JSONObject(response);
@@ -162,7 +162,7 @@ public class SeedOffersFragment extends Fragment  implements SwipeRefreshLayout.
                             errorLayout.setVisibility(View.VISIBLE);
                             offersList.setVisibility(View.GONE);
                             emptyText.setVisibility(View.VISIBLE);
-                            emptyText.setText(F().getString(2131755117));
+                            emptyText.setText(getResources().getString(2131755117));
                         } else {
 
                             emptyText.setVisibility(View.GONE);
@@ -235,7 +235,7 @@ public class SeedOffersFragment extends Fragment  implements SwipeRefreshLayout.
                 // This runs after success and after any caught exception, so the list always gets
                 // a new adapter over whatever offers holds at that point, even if that is empty or
                 // partial.
-                adapter = new DealListAdapter(k(), offers);
+                adapter = new DealListAdapter(getActivity(), offers);
                 offersList.setAdapter(adapter);
             }
         }
@@ -258,8 +258,8 @@ public class SeedOffersFragment extends Fragment  implements SwipeRefreshLayout.
         protected String doInBackground(String... arg0) {
             offers = new ArrayList<>();
             String url = baseUrl + "getPromoOffers";
-            ApiClient apiClient = new ApiClient(k());
-            String response = apiClient.fetchOrderTab(url,"seed",deviceId,userId,authToken);
+            ApiClient apiClient = new ApiClient(getActivity());
+            String response = apiClient.fetchTab(url,"seed",deviceId,userId,authToken);
             return response;
         }
 
@@ -269,13 +269,13 @@ public class SeedOffersFragment extends Fragment  implements SwipeRefreshLayout.
             // The indicator is cleared before the result is checked, so it stops on success, on an
             // empty body and on a parse failure.
             swipeRefresh.setRefreshing(false);
-            if (R()) {
+            if (isAdded()) {
                 try {
 
 
                     if (response == null || response.isEmpty()) {
-                        Intent goJsonResponse = new Intent(k(), JsonResponseAlertActivity.class);
-                        v1(goJsonResponse);
+                        Intent goJsonResponse = new Intent(getActivity(), JsonResponseAlertActivity.class);
+                        startActivity(goJsonResponse);
 
                     } else {
                         JSONObject obj = new JSONObject(response);
@@ -284,7 +284,7 @@ public class SeedOffersFragment extends Fragment  implements SwipeRefreshLayout.
 
                         if (dealsArray.length() == 0) {
                             emptyText.setVisibility(View.VISIBLE);
-                            emptyText.setText(F().getString(2131755117));
+                            emptyText.setText(getResources().getString(2131755117));
                             emptyLayout.setVisibility(View.VISIBLE);
                             errorLayout.setVisibility(View.VISIBLE);
                             offersList.setVisibility(View.GONE);
@@ -344,7 +344,7 @@ public class SeedOffersFragment extends Fragment  implements SwipeRefreshLayout.
                     Log.e("Issue", ":-->seedofferfrag-SwipeTask " + e.toString());
                 }
 
-                adapter = new DealListAdapter(k(), offers);
+                adapter = new DealListAdapter(getActivity(), offers);
                 offersList.setAdapter(adapter);
             }
         }

@@ -1,9 +1,9 @@
 package com.tortenia.user;
 
-import compat.MenuItemHelper;
+import androidx.core.view.MenuItemCompat;
 
-import analytics.AnalyticsEventBuilder;
-import analytics.AnalyticsTracker;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import api.ApiClient;
 import api.SessionManager;
@@ -12,8 +12,8 @@ import app.bookings.FlashAdHandler;
 
 import fonts.FontApplier;
 
-import base.ActionBarHelper;
-import base.BaseActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.tortenia.user.supportedservices.AnalyticsApplication;
 import com.squareup.picasso.Picasso;
@@ -58,7 +58,7 @@ import org.json.JSONObject;
  * Contact-seller form. It prefills name and mobile from the session, validates all fields in a
  * fixed order, and posts the lead. It also may show a flash ad once on entry.
  */
-public class ContactSellerFormActivity extends BaseActivity {
+public class ContactSellerFormActivity extends AppCompatActivity {
     EditText nameEditText, companyEditText, mobileEditText, emailEditText, messageEditText;
     TextView tabOneLabel, tabTwoLabel, tabThreeLabel, callBackButton, tabError, optionError, messageError, footerLabel, headerLabel, titleLabel, subtitleLabel;
     TextView optionOneLabel, optionTwoLabel, optionThreeLabel;
@@ -70,7 +70,7 @@ public class ContactSellerFormActivity extends BaseActivity {
     ProgressBar progressBar;
     int isPaused = 0;
 
-    private AnalyticsTracker tracker;
+    private Tracker tracker;
     AnalyticsApplication application;
 
     /**
@@ -109,7 +109,7 @@ public class ContactSellerFormActivity extends BaseActivity {
             ApiClient client = new ApiClient(getApplicationContext());
             // The server gets the full screen name. For this screen that is
             // "com.tortenia.user.ContactSellerFormActivity".
-            return client.getFlashAd(url, userId, token, flag, "com.tortenia.user." + params[0]);
+            return client.logActivity(url, userId, token, flag, "com.tortenia.user." + params[0]);
         }
 
         @Override
@@ -200,8 +200,8 @@ public class ContactSellerFormActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 FlashAdHandler flashAdHandler = new FlashAdHandler();
-                int status = flashAdHandler.handleAdClick(ContactSellerFormActivity.this, adId, link, type, image_id, title, ownerId, dealId, productId, dealOfferType, tid, discountValue, discountOperator, discountType, dealType, dealIds);
-                // The dialog closes only when handleAdClick returns 1 and the ad is not the
+                int status = flashAdHandler.handleFlashAd(ContactSellerFormActivity.this, adId, link, type, image_id, title, ownerId, dealId, productId, dealOfferType, tid, discountValue, discountOperator, discountType, dealType, dealIds);
+                // The dialog closes only when handleFlashAd returns 1 and the ad is not the
                 // non-dismissible kind.
                 if (status == 1 && !appUpdateFlag.equalsIgnoreCase("1")) {
                     dialog.cancel();
@@ -264,7 +264,7 @@ public class ContactSellerFormActivity extends BaseActivity {
 
         typeface = Typeface.createFromAsset(getAssets(), "fonts/Roboto_Regular.ttf");
 
-        ActionBarHelper actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         TextView toolBarTitle = new TextView(this);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         toolBarTitle.setLayoutParams(params);
@@ -287,7 +287,7 @@ public class ContactSellerFormActivity extends BaseActivity {
         FontApplier fontApplier = new FontApplier(getAssets(), "fonts/Roboto_Regular.ttf");
         // get root view from current activity
         ViewGroup root = (ViewGroup) findViewById(android.R.id.content);
-        fontApplier.applyTo(root);
+        fontApplier.applyFont(root);
         actionBar.setHomeAsUpIndicator(getResources().getDrawable(R.drawable.btn_back));
 
         //To Get Edit Text
@@ -461,7 +461,7 @@ public class ContactSellerFormActivity extends BaseActivity {
             public void onClick(View view) {
 
                 // The event is sent on every tap, whether or not validation passes.
-                tracker.send(new AnalyticsEventBuilder().setCategory("Register as partner").setAction("On click on request call back!").build());
+                tracker.send(new HitBuilders.EventBuilder().setCategory("Register as partner").setAction("On click on request call back!").build());
 
                 //to get InputMethodManager service
                 inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
@@ -581,9 +581,9 @@ public class ContactSellerFormActivity extends BaseActivity {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.main, menu);
         MenuItem store = menu.findItem(R.id.menu_thememode);
-        MenuItemHelper.setActionView(store, R.layout.theme_switch);
+        MenuItemCompat.setActionView(store, R.layout.theme_switch);
 
-        LinearLayout modeLayout = (LinearLayout) MenuItemHelper.getActionView(store);
+        LinearLayout modeLayout = (LinearLayout) MenuItemCompat.getActionView(store);
         modeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -622,7 +622,7 @@ public class ContactSellerFormActivity extends BaseActivity {
             ApiClient client = new ApiClient(getApplicationContext());
             // params come in the order built in the call-back handler: name, mobile, email,
             // company, message, selectedTab, selectedOption.
-            return client.trackSellerLead(url, userId, token, params[0], params[1], params[2], params[3], params[4], params[5], params[6]);
+            return client.sendEnquiry(url, userId, token, params[0], params[1], params[2], params[3], params[4], params[5], params[6]);
         }
 
         @Override
@@ -714,7 +714,7 @@ public class ContactSellerFormActivity extends BaseActivity {
         protected String doInBackground(String... params) {
             final String url = baseUrl + "close_FAd";
             ApiClient client = new ApiClient(getApplicationContext());
-            return client.closeFlashAd(url, userId, token, params[0], "1");
+            return client.fetchAd(url, userId, token, params[0], "1");
         }
 
         @Override

@@ -32,14 +32,14 @@ import app.bookings.FlashAdHandler;
 
 import fonts.FontApplier;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.tortenia.user.supportedservices.AnalyticsApplication;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.squareup.picasso.Picasso;
 
-import menu.MenuItemHelper;
+import androidx.core.view.MenuItemCompat;
 
 import java.util.HashMap;
 
@@ -51,7 +51,7 @@ import org.json.JSONObject;
  * Coupon details screen. It shows the coupon, copies its code, saves a contact lead, opens the
  * linked category, brand or product, and can show a flash ad.
  */
-public class CouponDetailsPage extends BaseActivity {
+public class CouponDetailsPage extends AppCompatActivity {
     Typeface robotoTypeface;
     String baseUrl, imageBaseUrl, productId, couponTitle, couponCode, appliedOnName, dateTimeMessage, dateMessage, timeMessage, quantityMessage, countMessage, valueMessage, appliedOn, description, imageName, discountValue;
     TextView titleView, codeView, appliedOnView, valueView, quantityView, dateView, descriptionView;
@@ -75,7 +75,7 @@ public class CouponDetailsPage extends BaseActivity {
         robotoTypeface = Typeface.createFromAsset(getAssets(), "fonts/Roboto_Regular.ttf");
         FontApplier fontApplier = new FontApplier(getAssets(), "fonts/Roboto_Regular.ttf");
         ViewGroup contentView = (ViewGroup) findViewById(android.R.id.content);
-        fontApplier.applyTo(contentView);
+        fontApplier.applyFont(contentView);
         final Toolbar toolbar = (Toolbar) findViewById(R.id.coupondetails_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -250,7 +250,7 @@ public class CouponDetailsPage extends BaseActivity {
 
             String requestUrl = baseUrl + "getCouponDetails";
             ApiClient s = new ApiClient(getApplicationContext());
-            String r = s.updateResolution(requestUrl, productId, userId, params[0]);
+            String r = s.fetchCidForResolution(requestUrl, productId, userId, params[0]);
             return r;
         }
 
@@ -365,7 +365,7 @@ public class CouponDetailsPage extends BaseActivity {
 
             String requestUrl = baseUrl + "saveCouponLead";
             ApiClient s = new ApiClient(getApplicationContext());
-            String r = s.fetchCartItems(requestUrl, userId, token, productId);
+            String r = s.fetchByCid(requestUrl, userId, token, productId);
             return r;
         }
 
@@ -392,9 +392,9 @@ public class CouponDetailsPage extends BaseActivity {
 
         MenuItem item = menu.findItem(R.id.action_cart);
 
-        MenuItemHelper.setActionView(item, R.layout.cart_layout);
+        MenuItemCompat.setActionView(item, R.layout.cart_layout);
 
-        LinearLayout cartLayout = (LinearLayout) MenuItemHelper.getActionView(item);
+        LinearLayout cartLayout = (LinearLayout) MenuItemCompat.getActionView(item);
 
         cartLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -620,7 +620,7 @@ public class CouponDetailsPage extends BaseActivity {
 
             String requestUrl = baseUrl + "close_FAd";
             ApiClient s = new ApiClient(getApplicationContext());
-            return s.trackAdClick(requestUrl, userId, token,
+            return s.fetchAd(requestUrl, userId, token,
                     params[0], "1");
 
         }

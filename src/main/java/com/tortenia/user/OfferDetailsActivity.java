@@ -1,8 +1,7 @@
 package com.tortenia.user;
 
-import compat.MenuItemHelper;
+import androidx.core.view.MenuItemCompat;
 
-import android.app.ActionBar;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
@@ -28,9 +27,9 @@ import android.widget.Toast;
 
 import fonts.FontApplier;
 
-import base.ActionBarHelper;
+import androidx.appcompat.app.ActionBar;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.tortenia.user.supportedservices.AnalyticsApplication;
 import com.squareup.picasso.Picasso;
@@ -51,7 +50,7 @@ import org.json.JSONObject;
  * Screen that shows one promotional offer, identified by the "pid" extra, and may also show a
  * flash ad dialog on top of it.
  */
-public class OfferDetailsActivity extends BaseActivity
+public class OfferDetailsActivity extends AppCompatActivity
 {
     String apiBaseUrl;
     String token;
@@ -201,7 +200,7 @@ public class OfferDetailsActivity extends BaseActivity
         {
             String endPoint=apiBaseUrl+"get_promo_ofr";
             ApiClient client=new ApiClient(getApplicationContext());
-            return client.resolveOffer(endPoint,userId,token,pid,deviceId);
+            return client.fetchOffer(endPoint,userId,token,pid,deviceId);
 
         }
 
@@ -406,7 +405,7 @@ public class OfferDetailsActivity extends BaseActivity
                 // Only non-JSON failures are reported to analytics. JSON failures are just
                 // printed.
                 Log.e("Json Response Error", th.toString());
-                AnalyticsApplication.getInstance().reportException(th);
+                AnalyticsApplication.getInstance().trackException(th);
 
             }
         }
@@ -422,7 +421,7 @@ public class OfferDetailsActivity extends BaseActivity
 
         apiBaseUrl=getResources().getString(R.string.api_base_url);//Load api base url
 
-        ActionBarHelper abar=this.getActionBarHelper();
+        ActionBar abar=this.getSupportActionBar();
 
         toolbarTitleView = new TextView(this);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
@@ -441,7 +440,7 @@ public class OfferDetailsActivity extends BaseActivity
         // until the next calls change it.
         abar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         abar.setDisplayHomeAsUpEnabled(true);
-        this.getActionBarHelper().setDisplayShowTitleEnabled(true);
+        this.getSupportActionBar().setDisplayShowTitleEnabled(true);
         abar.setCustomView(toolbarTitleView);
         abar.setElevation(getResources().getDimension(R.dimen.toolbar_elevation));
         abar.setHomeAsUpIndicator(getResources().getDrawable(R.drawable.ic_back_icon));
@@ -462,12 +461,12 @@ public class OfferDetailsActivity extends BaseActivity
         titleView=(TextView)findViewById(R.id.offer_title);
         discountView=(TextView)findViewById(R.id.discount);
         analyticsApp=(AnalyticsApplication)getApplication();
-        analyticsApp.init();
+        analyticsApp.initTracker();
 
         session=new SessionManager(getApplicationContext());//initialize session object
 
         //Obtain session details
-        HashMap<String,String>loginDetails=session.getSessionDetails();
+        HashMap<String,String>loginDetails=session.getUserDetails();
         // With no stored session these may be null, and they are sent to the API as they are.
         userId=loginDetails.get("userid");
         token=loginDetails.get("token");
@@ -499,8 +498,8 @@ public class OfferDetailsActivity extends BaseActivity
         // set action layout
         MenuItem menuItem = menu.findItem(R.id.menu_status);
         // The status item gets its own layout so a click on it can be handled below.
-        MenuItemHelper.setActionLayout(menuItem, R.layout.menu_status_layout);
-        LinearLayout statusLayout = (LinearLayout) MenuItemHelper.getActionView(menuItem);
+        MenuItemCompat.setActionView(menuItem, R.layout.menu_status_layout);
+        LinearLayout statusLayout = (LinearLayout) MenuItemCompat.getActionView(menuItem);
 
         // handle click event
         statusLayout.setOnClickListener(new View.OnClickListener() {
@@ -550,7 +549,7 @@ public class OfferDetailsActivity extends BaseActivity
             ApiClient client = new ApiClient(getApplicationContext());
 
             // Sends the id of the closed ad. No value from the reply is used.
-            return client.trackAdClick(end_pointw, userId, token, ad_idw, "1");
+            return client.fetchAd(end_pointw, userId, token, ad_idw, "1");
 
         }
 

@@ -1,9 +1,9 @@
 package com.tortenia.user;
 
-import menu.MenuItemHelper;
+import androidx.core.view.MenuItemCompat;
 
-import analytics.AnalyticsEventBuilder;
-import analytics.AnalyticsTracker;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import app.bookings.FlashAdHandler;
 import app.bookings.GeneralOffersFragment;
@@ -33,13 +33,13 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import fonts.FontApplier;
 
-import compat.BaseActivity;
-import compat.ActionBarHelper;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.ActionBar;
 
 import com.tortenia.user.supportedservices.AnalyticsApplication;
 import com.google.android.material.tabs.TabLayout;
@@ -60,7 +60,7 @@ import api.NetworkUtils;
  * Offers screen with three tabbed offer lists, a cart badge in the action bar, and one flash ad
  * that is fetched on creation and shown in a dialog.
  */
-public class OffersTabActivity extends BaseActivity {
+public class OffersTabActivity extends AppCompatActivity {
     String userId, token, apiUrl;
     // set to 1 once the activity has been paused, so the flash ad is no longer shown
     int paused = 0;
@@ -75,14 +75,14 @@ public class OffersTabActivity extends BaseActivity {
     Typeface typeface;
     ImageView cartIcon;
     RelativeLayout cartLayout;
-    private AnalyticsTracker tracker;
+    private Tracker tracker;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_offerstab);
         typeface = Typeface.createFromAsset(getAssets(),  "fonts/Roboto_Regular.ttf");
-        final ActionBarHelper actionBar = getSupportActionBar();
+        final ActionBar actionBar = getSupportActionBar();
         TextView textView = new TextView(this);
         textView.setLayoutParams(new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -104,7 +104,7 @@ public class OffersTabActivity extends BaseActivity {
         actionBar.setElevation(getResources().getDimension(R.dimen.actionbar_elevation));
         FontApplier fontApplier = new FontApplier(getAssets(), "fonts/Roboto_Regular.ttf");
         ViewGroup contentView = (ViewGroup) findViewById(android.R.id.content);
-        fontApplier.apply(contentView);
+        fontApplier.applyFont(contentView);
         actionBar.setHomeAsUpIndicator(getResources().getDrawable(R.drawable.whitecircle));
 
 
@@ -131,7 +131,7 @@ public class OffersTabActivity extends BaseActivity {
         //getting application instance for GA
         application = (AnalyticsApplication) getApplication();
         //getting the analytics tracker
-        tracker = application.getTracker();
+        tracker = application.getDefaultTracker();
 
         TabLayout tabLayout = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
@@ -169,12 +169,12 @@ public class OffersTabActivity extends BaseActivity {
         //set Top Menu items with Action Bar Counters
         MenuItem cart_menu = menu.findItem(R.id.cart);
         // Custom action views replace the plain menu icons so the cart can carry a count badge.
-        MenuItemHelper.setActionView(cart_menu, R.layout.action_bar_cart_layout);
-        cartLayout = (RelativeLayout) MenuItemHelper.getActionView(cart_menu);
+        MenuItemCompat.setActionView(cart_menu, R.layout.action_bar_cart_layout);
+        cartLayout = (RelativeLayout) MenuItemCompat.getActionView(cart_menu);
 
         MenuItem back_menu = menu.findItem(R.id.back);
-        MenuItemHelper.setActionView(back_menu, R.layout.custom_back_button);
-        LinearLayout back_linearLayout=(LinearLayout) MenuItemHelper.getActionView(back_menu);
+        MenuItemCompat.setActionView(back_menu, R.layout.custom_back_button);
+        LinearLayout back_linearLayout=(LinearLayout) MenuItemCompat.getActionView(back_menu);
         back_linearLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -183,7 +183,7 @@ public class OffersTabActivity extends BaseActivity {
             }
         });
 
-        View view = MenuItemHelper.getActionView(cart_menu);
+        View view = MenuItemCompat.getActionView(cart_menu);
         cartIcon = (ImageView) view.findViewById(R.id.cartImage);
         cartBadge = (TextView) view.findViewById(R.id.cartCount);
         // An empty count or "0" hides the badge. Any other string is shown unchanged.
@@ -200,11 +200,11 @@ public class OffersTabActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // Without a connection the cart is not opened and no event is sent.
-                if (!NetworkUtils.isConnected(OffersTabActivity.this)) {
+                if (!NetworkUtils.isNetworkAvailable(OffersTabActivity.this)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.check_internet), Toast.LENGTH_SHORT).show();
                     return;
                 }
-                getTracker(OffersTabActivity.this).send(new AnalyticsEventBuilder().setCategory("Cart").setAction("Cartlist").build());
+                getTracker(OffersTabActivity.this).send(new HitBuilders.EventBuilder().setCategory("Cart").setAction("Cartlist").build());
                 Intent intent = new Intent(OffersTabActivity.this, CartListActivity.class);
                 startActivity(intent);
                 overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
@@ -247,7 +247,7 @@ public class OffersTabActivity extends BaseActivity {
             String adId = (String)params[0];
             String URL = apiUrl+"close_FAd";
             ApiClient api = new ApiClient(getApplicationContext());
-            String result = api.trackAdClick(URL, userId, token, adId, "1");
+            String result = api.fetchAd(URL, userId, token, adId, "1");
             return result;
         }
         @Override
@@ -377,7 +377,7 @@ public class OffersTabActivity extends BaseActivity {
      * fragments and titles are parallel lists. addFragment grows both together, so getPageTitle(i)
      * always labels getItem(i).
      */
-    class TabPagerAdapter extends m_2 {
+    class TabPagerAdapter extends FragmentPagerAdapter {
         private final List fragments = new ArrayList();
         private final List titles = new ArrayList();
         public TabPagerAdapter(FragmentManager fm) {
@@ -432,8 +432,8 @@ public class OffersTabActivity extends BaseActivity {
         ad.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int status = new FlashAdHandler().handleAdClick(OffersTabActivity.this, aid, Link, type, dispid, title, ownerId, dealId, pid, offerType, tid, dis_val, dis_opr, dis_type, dType, deal_ids);
-                // handleAdClick returning 1 closes the ad, except when updateFlag is "1".
+                int status = new FlashAdHandler().handleFlashAd(OffersTabActivity.this, aid, Link, type, dispid, title, ownerId, dealId, pid, offerType, tid, dis_val, dis_opr, dis_type, dType, deal_ids);
+                // handleFlashAd returning 1 closes the ad, except when updateFlag is "1".
                 if (status == 1) {
                     if (!updateFlag.equalsIgnoreCase("1"))
                         dialog.cancel();
@@ -481,7 +481,7 @@ public class OffersTabActivity extends BaseActivity {
     /**
      * Static accessor used by the cart click listener to reach this instance's tracker.
      */
-    static AnalyticsTracker getTracker(OffersTabActivity activity) {
+    static Tracker getTracker(OffersTabActivity activity) {
         return activity.tracker;
     }
 

@@ -1,10 +1,10 @@
 package com.tortenia.user;
 
-import viewhelper.MenuItemHelper;
+import androidx.core.view.MenuItemCompat;
 
-import analytics.AnalyticsTracker;
+import com.google.android.gms.analytics.Tracker;
 
-import analytics.AnalyticsEventBuilder;
+import com.google.android.gms.analytics.HitBuilders;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -43,11 +43,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import common.Deal;
 
-import common.FontApplier;
+import fonts.FontApplier;
 
-import appbase.ActionBarHelper;
+import androidx.appcompat.app.ActionBar;
 
-import appbase.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.tortenia.user.supportedservices.AnalyticsApplication;
 import com.squareup.picasso.Picasso;
@@ -70,9 +70,9 @@ import org.json.JSONObject;
  * Lists promoted deals in a two-column grid with a countdown for each deal, and may open a flash
  * ad dialog once its own request returns.
  */
-public class PromotionalOffersList extends BaseActivity
+public class PromotionalOffersList extends AppCompatActivity
 {
-    private AnalyticsTracker tracker;
+    private Tracker tracker;
     /**
      * Stays 0 until the first onPause sets it to 1. showFlashAdDialog shows its dialog only while
      * it is 0.
@@ -113,7 +113,7 @@ public class PromotionalOffersList extends BaseActivity
 
         robotoTypeface = Typeface.createFromAsset(this.getAssets(), "fonts/Roboto_Regular.ttf");
 
-        ActionBarHelper ab = getSupportActionBar();
+        ActionBar ab = getSupportActionBar();
 
 
         TextView actionBarGroupTitle = new TextView(PromotionalOffersList.this);
@@ -159,7 +159,7 @@ public class PromotionalOffersList extends BaseActivity
         analyticsApp = (AnalyticsApplication) getApplication();
 
 
-        tracker = analyticsApp.getTracker();
+        tracker = analyticsApp.getDefaultTracker();
 
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
         noDealsLayout = (LinearLayout) findViewById(R.id.no_deals_layout);
@@ -170,13 +170,13 @@ public class PromotionalOffersList extends BaseActivity
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
         analyticsApp = (AnalyticsApplication) getApplication();
-        tracker = analyticsApp.getTracker();
+        tracker = analyticsApp.getDefaultTracker();
 
         customerCareView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 //Analytics
-                AnalyticsEventBuilder eventBuilder = new AnalyticsEventBuilder();
+                HitBuilders.EventBuilder eventBuilder = new HitBuilders.EventBuilder();
                 eventBuilder.setCategory("Customer Care Page");
                 eventBuilder.setAction("Customere Care");
                 tracker.send(eventBuilder.build());
@@ -217,9 +217,9 @@ public class PromotionalOffersList extends BaseActivity
         // Set the layout for menu item.
 
 
-        MenuItemHelper.setActionView(menuItem, R.layout.cart_layout);
+        MenuItemCompat.setActionView(menuItem, R.layout.cart_layout);
         // The root of cart_layout must be a LinearLayout, or this cast fails.
-        LinearLayout count = (LinearLayout) MenuItemHelper.getActionView(menuItem);
+        LinearLayout count = (LinearLayout) MenuItemCompat.getActionView(menuItem);
 
 
         count.setOnClickListener(new View.OnClickListener() {
@@ -266,7 +266,7 @@ public class PromotionalOffersList extends BaseActivity
             String url = baseUrl + "viewPromotedDeals";
             ApiClient request = new ApiClient(getApplicationContext());
             // Nothing here sets the location, so the coordinates go out as "0.0" and "0.0".
-            String response = request.getNearbyStores(url, userId, token, latitude + "", longitude + "");
+            String response = request.fetchNearby(url, userId, token, latitude + "", longitude + "");
             return response;
         }
         protected void showDeals(String response)
@@ -389,7 +389,7 @@ public class PromotionalOffersList extends BaseActivity
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state)
             {
-                int position = parent.f0(view); // item position
+                int position = parent.getChildAdapterPosition(view); // item position
                 int column = position % spanCount; // item column
 
                 if (includeEdge)
@@ -653,7 +653,7 @@ public class PromotionalOffersList extends BaseActivity
                 public void onClick(View v) {
 
                     //Analytics
-                    AnalyticsEventBuilder eventBuilder = new AnalyticsEventBuilder();
+                    HitBuilders.EventBuilder eventBuilder = new HitBuilders.EventBuilder();
                     eventBuilder.setCategory("Promotional Deals");
                     eventBuilder.setAction("Click on :"+deal.getTitle() +"---->"+deal.getDiscount());
                     tracker.send(eventBuilder.build());
@@ -684,7 +684,7 @@ public class PromotionalOffersList extends BaseActivity
                 public void onClick(View v) {
 
                     //Analytics
-                    AnalyticsEventBuilder eventBuilder = new AnalyticsEventBuilder();
+                    HitBuilders.EventBuilder eventBuilder = new HitBuilders.EventBuilder();
                     eventBuilder.setCategory("Promotional Deals");
                     eventBuilder.setAction("Click on :"+deal.getTitle() +"---->"+deal.getDiscount());
                     tracker.send(eventBuilder.build());
@@ -842,7 +842,7 @@ public class PromotionalOffersList extends BaseActivity
             ApiClient request = new ApiClient(getApplicationContext());
             String adId = strings[0];
             // The trailing "1" is sent unchanged with every close.
-            String response = request.trackAdClick(getStoreUrl,userId, token, adId, "1");
+            String response = request.fetchAd(getStoreUrl,userId, token, adId, "1");
             return response;
         }
         protected void onCloseFlashAdResult(String result)
@@ -965,7 +965,7 @@ public class PromotionalOffersList extends BaseActivity
         activity.showFlashAdDialog(animationID, imageUrl,adId,link,type, id, title, ownerId, dealId, pid, dealOfferType, tid, disVal, disOpr, disType, dType, dealIds, appUpdateFlag);
 
     }
-    static AnalyticsTracker getTracker(PromotionalOffersList activity)
+    static Tracker getTracker(PromotionalOffersList activity)
     {
         return activity.tracker;
     }
