@@ -1,13 +1,13 @@
 package com.tortenia.user;
 
-import menu.MenuItemHelper;
+import androidx.core.view.MenuItemCompat;
 
-import analytics.AnalyticsEventBuilder;
-import analytics.AnalyticsTracker;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
-import googleapi.GoogleApiClient;
-import googleapi.LocationResult;
-import googleapi.LocationResultCallback;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.ResultCallback;
 
 import api.ApiClient;
 import api.NetworkUtils;
@@ -54,8 +54,8 @@ import androidx.appcompat.widget.PopupMenu;
 
 import fonts.FontApplier;
 
-import appcompat.ActionBarHelper;
-import appcompat.BaseActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.tortenia.user.supportedservices.AnalyticsApplication;
 import com.google.android.gms.common.api.Status;
@@ -68,19 +68,19 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import location.LocationServices;
-import location.LocationSettingsRequest;
-import location.LocationSettingsResult;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResult;
 
-import permission.PermissionRequester;
+import androidx.core.app.ActivityCompat;
 
-import helper.ActivityHelper;
+import androidx.core.content.ContextCompat;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ProductBrandListActivity extends BaseActivity
+public class ProductBrandListActivity extends AppCompatActivity
 {
 
     LinearLayout nearbyLayout;
@@ -126,7 +126,7 @@ public class ProductBrandListActivity extends BaseActivity
     /**
      * One list holds the type of every filter row: category rows first, then brand rows, then
      * deal-type rows, appended in that order by FilterFetchTask. The popup click handlers read it
-     * with the row index of their own list.
+     * with the row index of their own list, offset by the rows of the lists before it.
      */
     ArrayList typeValues;
     ArrayList dealTypeNames;
@@ -176,7 +176,7 @@ public class ProductBrandListActivity extends BaseActivity
      */
     static String cartCount="";
     static private GoogleApiClient googleApiClient;
-    private AnalyticsTracker tracker;
+    private Tracker tracker;
     int pausedFlag=0;
     /**
      * True while the list is being fetched with device coordinates.
@@ -189,7 +189,7 @@ public class ProductBrandListActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_product_brand_list);
         font= Typeface.createFromAsset(getAssets(), "fonts/Roboto_Regular.ttf");
-        ActionBarHelper ab = getSupportActionBar();
+        ActionBar ab = getSupportActionBar();
         TextView textView = new TextView(this);
         textView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT));
@@ -208,7 +208,7 @@ public class ProductBrandListActivity extends BaseActivity
         ab.setBackgroundDrawable(getResources().getDrawable(R.drawable.actionbar));
         ViewGroup vg = (ViewGroup) findViewById(android.R.id.content);
         FontApplier fontApplier = new FontApplier(getAssets(), "fonts/Roboto_Regular.ttf");
-        fontApplier.applyTo(vg);
+        fontApplier.applyFont(vg);
         // The static client is built before any nearby tap, because turnGPSOn and
         // requestLocationSettings both use it.
         initGoogleApi();
@@ -226,7 +226,7 @@ public class ProductBrandListActivity extends BaseActivity
         progressBar=(ProgressBar)findViewById(R.id.progressBar);
 
         session=new SessionManager(getApplicationContext());
-        HashMap<String, String> user = session.getSessionDetails();
+        HashMap<String, String> user = session.getUserDetails();
         userId=user.get("userid");
         token=user.get("token");
         cartCount = user.get("cart");
@@ -274,7 +274,7 @@ public class ProductBrandListActivity extends BaseActivity
         dealTypeIds=new ArrayList();
 
         application = (AnalyticsApplication) getApplication();
-        tracker = application.getTracker();
+        tracker = application.getDefaultTracker();
         Intent intent =getIntent();
         tradeId=intent.getStringExtra("tid");
         type=intent.getStringExtra("type");
@@ -337,9 +337,9 @@ public class ProductBrandListActivity extends BaseActivity
             @Override
             public void onClick(View v)
             {
-                tracker.sendEvent(new AnalyticsEventBuilder()
-                        .category("Product Brand List Page")
-                        .action("Contact Customer Care")
+                tracker.send(new HitBuilders.EventBuilder()
+                        .setCategory("Product Brand List Page")
+                        .setAction("Contact Customer Care")
                         .build());
                 new ProductBrandListActivity.TrackLeadTask().execute();
                 Intent intent=new Intent(ProductBrandListActivity.this,
@@ -354,12 +354,12 @@ public class ProductBrandListActivity extends BaseActivity
             @Override
             public void onClick(View v)
             {
-                tracker.sendEvent(new AnalyticsEventBuilder()
-                        .category("Product brand list")
-                        .action("Click on brand filter")
+                tracker.send(new HitBuilders.EventBuilder()
+                        .setCategory("Product brand list")
+                        .setAction("Click on brand filter")
                         .build());
                 // This condition is true when the device is offline.
-                if(!NetworkUtils.isConnected(ProductBrandListActivity.this)==true)
+                if(!NetworkUtils.isNetworkAvailable(ProductBrandListActivity.this)==true)
                 {
                     Toast.makeText(getApplicationContext(),R.string.nointernet,Toast.LENGTH_SHORT).show();
                 }
@@ -375,7 +375,7 @@ public class ProductBrandListActivity extends BaseActivity
                         brandText.setTypeface(font);
                         brandText.setText(getString(R.string.title_popupbrand)+ " : "+brandCount);
                         ListView brandList = (ListView) popupView.findViewById(R.id.list_PopupItems);
-                        // Row i of this popup also indexes brandIds and typeValues.
+                        // Row i of this popup also indexes brandIds, and typeValues after the category rows.
                         FilterAdapter filterAdapter=new FilterAdapter(brandNames);
                         // A fixed 600 px list height is used for the brand popup only. The other
                         // popups wrap their content.
@@ -389,16 +389,16 @@ public class ProductBrandListActivity extends BaseActivity
                             {
                                 // Both values are kept so a later sort choice can reuse them.
                                 brandId=(String)brandIds.get(i);
-                                selectedTypeId=(String)typeValues.get(i);
+                                selectedTypeId=(String)typeValues.get(categoryNames.size()+i);
                                 if(!selectedSortId.equals(""))
                                 {
                                     // The row's type is sent in place of the launch type. Both
                                     // branches send the sort id as it stands, empty or not.
-                                    new ProductBrandListActivity.ProductFetchTask().execute(tradeId,(String)typeValues.get(i),dealType,categoryId,selectedSortId,brandId,latitude,longitude);
+                                    new ProductBrandListActivity.ProductFetchTask().execute(tradeId,(String)typeValues.get(categoryNames.size()+i),dealType,categoryId,selectedSortId,brandId,latitude,longitude);
                                 }
                                 else
                                 {
-                                    new ProductBrandListActivity.ProductFetchTask().execute(tradeId,(String)typeValues.get(i),dealType,categoryId,selectedSortId,brandId,latitude,longitude);
+                                    new ProductBrandListActivity.ProductFetchTask().execute(tradeId,(String)typeValues.get(categoryNames.size()+i),dealType,categoryId,selectedSortId,brandId,latitude,longitude);
                                 }
                                 brandPopup.dismiss();
                             }
@@ -448,11 +448,11 @@ public class ProductBrandListActivity extends BaseActivity
             @Override
             public void onClick(View v)
             {
-                tracker.sendEvent(new AnalyticsEventBuilder()
-                        .category("Product brand list")
-                        .action("Click on category filter")
+                tracker.send(new HitBuilders.EventBuilder()
+                        .setCategory("Product brand list")
+                        .setAction("Click on category filter")
                         .build());
-                if(!NetworkUtils.isConnected(ProductBrandListActivity.this)==true)
+                if(!NetworkUtils.isNetworkAvailable(ProductBrandListActivity.this)==true)
                 {
                     Toast.makeText(getApplicationContext(),R.string.nointernet,Toast.LENGTH_SHORT).show();
                 }
@@ -523,7 +523,7 @@ public class ProductBrandListActivity extends BaseActivity
             @Override
             public void onClick(View v)
             {
-                if(!NetworkUtils.isConnected(ProductBrandListActivity.this)==true)
+                if(!NetworkUtils.isNetworkAvailable(ProductBrandListActivity.this)==true)
                 {
                     Toast.makeText(getApplicationContext(),R.string.nointernet,Toast.LENGTH_SHORT).show();
                 }
@@ -547,7 +547,7 @@ public class ProductBrandListActivity extends BaseActivity
                             // Only the deal type changes. type, categoryId and brandId stay as
                             // they were.
                             selectedDealType=(String)dealTypeIds.get(i);
-                            selectedTypeId=(String)typeValues.get(i);
+                            selectedTypeId=(String)typeValues.get(categoryNames.size()+brandNames.size()+i);
                             if(!selectedSortId.equals(""))
                             {
                                 new ProductBrandListActivity.ProductFetchTask().execute(tradeId,type,selectedDealType,categoryId,selectedSortId,brandId,latitude,longitude);
@@ -592,11 +592,11 @@ public class ProductBrandListActivity extends BaseActivity
         {
             @Override
             public void onClick(View v) {
-                tracker.sendEvent(new AnalyticsEventBuilder()
-                        .category("Product brand list")
-                        .action("Click on sortby filter")
+                tracker.send(new HitBuilders.EventBuilder()
+                        .setCategory("Product brand list")
+                        .setAction("Click on sortby filter")
                         .build());
-                if (!NetworkUtils.isConnected(ProductBrandListActivity.this) == true) {
+                if (!NetworkUtils.isNetworkAvailable(ProductBrandListActivity.this) == true) {
                     Toast.makeText(getApplicationContext(), R.string.nointernet, Toast.LENGTH_SHORT).show();
                 } else {
                     new PopupMenu(ProductBrandListActivity.this, v, Gravity.CENTER);
@@ -660,9 +660,9 @@ public class ProductBrandListActivity extends BaseActivity
         nearbyLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                tracker.sendEvent(new AnalyticsEventBuilder()
-                        .category("Product brand list")
-                        .action("Click on nearby")
+                tracker.send(new HitBuilders.EventBuilder()
+                        .setCategory("Product brand list")
+                        .setAction("Click on nearby")
                         .build());
                 // Each tap toggles between sending device coordinates and sending none.
                 turnGPSOn();
@@ -689,7 +689,7 @@ public class ProductBrandListActivity extends BaseActivity
         {
             String service_url=baseUrl+"filterBrandCat";
             ApiClient serviceHandler = new ApiClient(getApplicationContext());
-            String jsonstr = serviceHandler.fetchBrandCategoryFilters(service_url,userId,params[0],params[1],params[2]);
+            String jsonstr = serviceHandler.fetchByTypeAndTid(service_url,userId,params[0],params[1],params[2]);
             return jsonstr;
         }
         protected void onPostExecute(String result)
@@ -812,7 +812,7 @@ public class ProductBrandListActivity extends BaseActivity
             }
             catch (JSONException e)
             {
-                AnalyticsApplication.getInstance().logError(e);
+                AnalyticsApplication.getInstance().trackException(e);
                 e.printStackTrace();
                 Log.e("Issue","Filters resp onPostExecute: "+e.toString());
             }
@@ -845,7 +845,7 @@ public class ProductBrandListActivity extends BaseActivity
             products=new ArrayList();
             String service_url=baseUrl+"getProductbycat_brand";
             ApiClient serviceHandler = new ApiClient(getApplicationContext());
-            String jsonstr = serviceHandler.fetchDealsFiltered(service_url, userId, dealOfferType, page, params[0],params[1],params[2],params[3],params[4],params[5],params[6],params[7]);
+            String jsonstr = serviceHandler.fetchDeals(service_url, userId, dealOfferType, page, params[0],params[1],params[2],params[3],params[4],params[5],params[6],params[7]);
             return jsonstr;
         }
         protected void onPostExecute(String result)
@@ -972,7 +972,7 @@ public class ProductBrandListActivity extends BaseActivity
         {
             String service_url = baseUrl + "getProductbycat_brand";
             ApiClient serviceHandler = new ApiClient(getApplicationContext());
-            String jsonstr = serviceHandler.fetchDealsFiltered(service_url, userId, dealOfferType, page, params[0],params[1],params[2],params[3],params[4],params[5],params[6],params[7]);
+            String jsonstr = serviceHandler.fetchDeals(service_url, userId, dealOfferType, page, params[0],params[1],params[2],params[3],params[4],params[5],params[6],params[7]);
             return jsonstr;
         }
 
@@ -1133,7 +1133,7 @@ public class ProductBrandListActivity extends BaseActivity
 
             String service_url=baseUrl+"addToQCart";
             ApiClient serviceHandler = new ApiClient(getApplicationContext());
-            String jsonstr = serviceHandler.addDealToCart(service_url, userId, token, dealId,quantityFlag);
+            String jsonstr = serviceHandler.updateCartQuantity(service_url, userId, token, dealId,quantityFlag);
             return jsonstr;
         }
 
@@ -1320,9 +1320,9 @@ public class ProductBrandListActivity extends BaseActivity
                 @Override
                 public void onClick(View view)
                 {
-                    tracker.sendEvent(new AnalyticsEventBuilder()
-                            .category("Product brand list")
-                            .action("Click on quickbuy")
+                    tracker.send(new HitBuilders.EventBuilder()
+                            .setCategory("Product brand list")
+                            .setAction("Click on quickbuy")
                             .build());
                     new ProductBrandListActivity.AddToQuickCartTask().execute((String) products.get(position).get("deal_id"),(String)products.get(position).get("min_qty"),(String)products.get(position).get("title"));
                 }
@@ -1405,9 +1405,9 @@ public class ProductBrandListActivity extends BaseActivity
                 @Override
                 public void onClick(View v)
                 {
-                    tracker.sendEvent(new AnalyticsEventBuilder()
-                            .category("Product Brand List Page")
-                            .action("Share Product")
+                    tracker.send(new HitBuilders.EventBuilder()
+                            .setCategory("Product Brand List Page")
+                            .setAction("Share Product")
                             .build());
                     new ProductBrandListActivity.ShareLinkTask().execute((String)products.get(position).get("deal_id"));
                 }
@@ -1444,16 +1444,16 @@ public class ProductBrandListActivity extends BaseActivity
                 public void onClick(View v)
                 {
                     // The double negation is true when the device is online.
-                    if(!NetworkUtils.isConnected(ProductBrandListActivity.this)==false)
+                    if(!NetworkUtils.isNetworkAvailable(ProductBrandListActivity.this)==false)
                     {
                         // A single deal opens its details by pid and deal_id. Several deals open
                         // ProductListActivity with the product and store ids instead.
                         if(products.get(position).get("dealcount").equals("1"))
                         {
-                            tracker.sendEvent(new AnalyticsEventBuilder()
-                                    .category("Product Brand List to Product Details")
-                                    .action(products.get(position).get("brand_name") + "--> " + products.get(position).get("title"))
-                                    .label("Product Details")
+                            tracker.send(new HitBuilders.EventBuilder()
+                                    .setCategory("Product Brand List to Product Details")
+                                    .setAction(products.get(position).get("brand_name") + "--> " + products.get(position).get("title"))
+                                    .setLabel("Product Details")
                                     .build());
 
                             Intent intent = new Intent(context, ProductDetailsActivity.class);
@@ -1464,9 +1464,9 @@ public class ProductBrandListActivity extends BaseActivity
                         }
                         else
                         {
-                            tracker.sendEvent(new AnalyticsEventBuilder()
-                                    .category("Product deals list")
-                                    .action(products.get(position).get("title"))
+                            tracker.send(new HitBuilders.EventBuilder()
+                                    .setCategory("Product deals list")
+                                    .setAction(products.get(position).get("title"))
                                     .build());
                             Intent intent = new Intent(context, ProductListActivity.class);
                             intent.putExtra("pid", (String) products.get(position).get("id"));
@@ -1502,7 +1502,7 @@ public class ProductBrandListActivity extends BaseActivity
             String jsonstr = null;
             String service_url = baseUrl + "trackUserLead";
             ApiClient serviceHandler = new ApiClient(getApplicationContext());
-            jsonstr = serviceHandler.submitLead(service_url, userId, token, tradeId);
+            jsonstr = serviceHandler.fetchLeads(service_url, userId, token, tradeId);
             return jsonstr;
         }
 
@@ -1522,11 +1522,11 @@ public class ProductBrandListActivity extends BaseActivity
     {
         getMenuInflater().inflate(R.menu.menu_cart_listing, menu);
         MenuItem itemCart=(MenuItem)menu.findItem(R.id.cart);
-        MenuItemHelper.setActionView(itemCart, R.layout.actionbar_cart);
-        cartLayout=(RelativeLayout)MenuItemHelper.getActionView(itemCart);
+        MenuItemCompat.setActionView(itemCart, R.layout.actionbar_cart);
+        cartLayout=(RelativeLayout)MenuItemCompat.getActionView(itemCart);
         final MenuItem itemScan=(MenuItem)menu.findItem(R.id.scan);
-        MenuItemHelper.setActionView(itemScan, R.layout.actionbar_scan);
-        final LinearLayout scanLayout=(LinearLayout)MenuItemHelper.getActionView(itemScan);
+        MenuItemCompat.setActionView(itemScan, R.layout.actionbar_scan);
+        final LinearLayout scanLayout=(LinearLayout)MenuItemCompat.getActionView(itemScan);
         // The scan item returns to the home page, clearing the activities above it, and closes
         // this screen.
         scanLayout.setOnClickListener(new View.OnClickListener()
@@ -1541,7 +1541,7 @@ public class ProductBrandListActivity extends BaseActivity
                 overridePendingTransition(R.anim.slide_from_left,R.anim.slide_to_right);
             }
         });
-        final View actionView = MenuItemHelper.getActionView(itemCart);
+        final View actionView = MenuItemCompat.getActionView(itemCart);
         cartBadgeIcon = (ImageView) actionView.findViewById(R.id.imageIcon);
         cartCountText = (TextView) actionView.findViewById(R.id.textNumber);
         // The cart icon is always shown. The count is shown only when it is neither "0" nor "".
@@ -1558,12 +1558,12 @@ public class ProductBrandListActivity extends BaseActivity
             @Override
             public void onClick(View v)
             {
-                if (!NetworkUtils.isConnected(ProductBrandListActivity.this) == true) {
+                if (!NetworkUtils.isNetworkAvailable(ProductBrandListActivity.this) == true) {
                     Toast.makeText(getApplicationContext(), getString(R.string.nointernet), Toast.LENGTH_SHORT).show();
                 } else {
-                    tracker.sendEvent(new AnalyticsEventBuilder()
-                            .category("Cart Page")
-                            .action("Cart List")
+                    tracker.send(new HitBuilders.EventBuilder()
+                            .setCategory("Cart Page")
+                            .setAction("Cart List")
                             .build());
                     Intent intent = new Intent(ProductBrandListActivity.this, CartListActivity.class);
                     ProductBrandListActivity.this.startActivity(intent);
@@ -1670,7 +1670,7 @@ public class ProductBrandListActivity extends BaseActivity
             }
             catch (Exception e) {
                 Log.e("Json Response Error", e.toString());
-                AnalyticsApplication.getInstance().logError(e);
+                AnalyticsApplication.getInstance().trackException(e);
             }
         }
     }
@@ -1754,7 +1754,7 @@ public class ProductBrandListActivity extends BaseActivity
             str_ad_id = params[0];
             service_url = baseUrl + "close_FAd";
             ApiClient serviceHandler = new ApiClient(getApplicationContext());
-            jsonstr = serviceHandler.trackAdClick(service_url, userId, token, str_ad_id, "1");
+            jsonstr = serviceHandler.fetchAd(service_url, userId, token, str_ad_id, "1");
             return jsonstr;
         }
 
@@ -1777,7 +1777,7 @@ public class ProductBrandListActivity extends BaseActivity
         // The session is read again because the user, token or cart may have changed while another
         // screen was in front.
         session = new SessionManager(getApplicationContext());
-        HashMap<String, String> user = session.getSessionDetails();
+        HashMap<String, String> user = session.getUserDetails();
         userId = user.get("userid");
         token = user.get("token");
         cartCount = user.get("cart");
@@ -1792,7 +1792,7 @@ public class ProductBrandListActivity extends BaseActivity
      * The static client is replaced on every onCreate.
      */
     private void initGoogleApi() {
-        googleApiClient = new GoogleApiClient.GoogleApiClientBuilder(this)
+        googleApiClient = new GoogleApiClient.Builder(this)
                 .addApi(LocationServices.API).build();
         googleApiClient.connect();
     }
@@ -1804,19 +1804,19 @@ public class ProductBrandListActivity extends BaseActivity
      */
     private void requestLocationSettings() {
 
-        LocationRequest locationRequest = LocationRequest.i();
-        locationRequest.m(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        locationRequest.l(30 * 1000);
-        locationRequest.k(5 * 1000);
+        LocationRequest locationRequest = LocationRequest.create();
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(30 * 1000);
+        locationRequest.setFastestInterval(5 * 1000);
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder()
                 .addLocationRequest(locationRequest);
         builder.setAlwaysShow(true);
         LocationServices.SettingsApi
                 .checkLocationSettings(googleApiClient, builder.build())
-                .setResultCallback(new LocationResultCallback() {
+                .setResultCallback(new ResultCallback() {
 
             @Override
-            public void onResult(LocationResult result) {
+            public void onResult(Result result) {
                 handleSettingsResult((LocationSettingsResult) result);
             }
 
@@ -1826,11 +1826,11 @@ public class ProductBrandListActivity extends BaseActivity
                 final Status status = result.getStatus();
                 result.getLocationSettingsStates();
                 // 6: the user can fix the settings through a resolution dialog
-                if (status.j() != 6) {
+                if (status.getStatusCode() != 6) {
                     return;
                 }
                 try {
-                    status.n(ProductBrandListActivity.this, 1);
+                    status.startResolutionForResult(ProductBrandListActivity.this, 1);
                 } catch (IntentSender.SendIntentException e) {
                     e.printStackTrace();
                 }
@@ -1851,9 +1851,9 @@ public class ProductBrandListActivity extends BaseActivity
         else {
             // Permissions are requested only when both fine and coarse location are denied. If
             // either one is granted, the code goes on to read the last location.
-            if (ActivityHelper.checkSelfPermission(ProductBrandListActivity.this,
+            if (ContextCompat.checkSelfPermission(ProductBrandListActivity.this,
                     android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                    && ActivityHelper.checkSelfPermission(ProductBrandListActivity.this,
+                    && ContextCompat.checkSelfPermission(ProductBrandListActivity.this,
                     android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 checkLocationPermissions();
             }
@@ -1915,9 +1915,9 @@ public class ProductBrandListActivity extends BaseActivity
      * missing ones with code 1 and returns false before the user answers.
      */
     public boolean checkLocationPermissions() {
-        final int locationpermission = ActivityHelper.checkSelfPermission(this,
+        final int locationpermission = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_FINE_LOCATION);
-        final int locationpermissioncoarse = ActivityHelper.checkSelfPermission(this,
+        final int locationpermissioncoarse = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         List<String> listPermissionsNeeded = new ArrayList<>();
         if (locationpermission != PackageManager.PERMISSION_GRANTED) {
@@ -1929,7 +1929,7 @@ public class ProductBrandListActivity extends BaseActivity
         }
         if (!listPermissionsNeeded.isEmpty()) {
 
-            PermissionRequester.requestPermissions(ProductBrandListActivity.this, listPermissionsNeeded
+            ActivityCompat.requestPermissions(ProductBrandListActivity.this, listPermissionsNeeded
                     .toArray(new String[listPermissionsNeeded.size()]), 1);
             return false;
         }
@@ -1955,7 +1955,7 @@ public class ProductBrandListActivity extends BaseActivity
             String jsonstr = null;
             String service_url = baseUrl + "createTinyurl";
             ApiClient serviceHandler = new ApiClient(getApplicationContext());
-            jsonstr = serviceHandler.getDeliveryCharges(service_url, userId, token, params[0],"1");
+            jsonstr = serviceHandler.fetchDealOfType(service_url, userId, token, params[0],"1");
             return jsonstr;
         }
 
@@ -1985,7 +1985,7 @@ public class ProductBrandListActivity extends BaseActivity
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             } catch (Exception e) {
-                AnalyticsApplication.getInstance().logError(e);
+                AnalyticsApplication.getInstance().trackException(e);
             }
         }
     }

@@ -6,12 +6,12 @@ import api.SessionManager;
 
 import fonts.FontApplier;
 
-import base.ActionBarHelper;
+import androidx.appcompat.app.ActionBar;
 
-import menu.MenuItemHelper;
+import androidx.core.view.MenuItemCompat;
 
-import analytics.AnalyticsEventBuilder;
-import analytics.AnalyticsTracker;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import app.bookings.FlashAdHandler;
 
@@ -42,7 +42,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.tortenia.user.supportedservices.AnalyticsApplication;
 import com.squareup.picasso.Picasso;
@@ -54,7 +54,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ProductDealListActivity extends BaseActivity {
+public class ProductDealListActivity extends AppCompatActivity {
     String apiBaseUrl;
     String imageBaseUrl;
     String productName;
@@ -99,7 +99,7 @@ public class ProductDealListActivity extends BaseActivity {
     String lastPageOffset = "0";
     boolean isRefreshing = false;
     boolean isLoadingMore = false;
-    private AnalyticsTracker analyticsTracker;
+    private Tracker analyticsTracker;
     private int pageNumber = 1;
     ArrayList dealList;
     SessionManager session;
@@ -128,7 +128,7 @@ public class ProductDealListActivity extends BaseActivity {
         // Loaded once here and reused for the action bar title and for every list row.
         typeface = Typeface.createFromAsset(getAssets(), "fonts/" + "Roboto_Regular.ttf");
 
-        ActionBarHelper b = this.getActionBarHelper();
+        ActionBar b = this.getSupportActionBar();
 
         actionBarTitle = new TextView(this);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
@@ -144,7 +144,7 @@ public class ProductDealListActivity extends BaseActivity {
         actionBarTitle.setAllCaps(true);
         b.setDisplayOptions(16);
         b.setDisplayShowCustomEnabled(true);
-        this.getActionBarHelper().setDisplayHomeAsUpEnabled(true);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         b.setCustomView(actionBarTitle);
         b.setElevation(getResources().getDimension(R.dimen.margin_small));
         b.setHomeAsUpIndicator(this.getResources().getDrawable(R.drawable.custom_back_pressed));
@@ -159,7 +159,7 @@ public class ProductDealListActivity extends BaseActivity {
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
         app = (AnalyticsApplication) getApplication();
-        analyticsTracker = app.getTracker();
+        analyticsTracker = app.getDefaultTracker();
 
         apiBaseUrl = getResources().getString(R.string.api_base_url);
         imageBaseUrl = getResources().getString(R.string.image_base_url);
@@ -253,13 +253,13 @@ public class ProductDealListActivity extends BaseActivity {
         getMenuInflater().inflate(R.menu.menu_main, menu);
 
         MenuItem aItem = menu.findItem(R.id.action_cart);
-        MenuItemHelper.setActionView(aItem, R.layout.shopping_cart_layout);
-        View root = MenuItemHelper.getActionView(aItem);
+        MenuItemCompat.setActionView(aItem, R.layout.shopping_cart_layout);
+        View root = MenuItemCompat.getActionView(aItem);
         cartMenuLayout = (RelativeLayout) root;
 
         MenuItem bItem = menu.findItem(R.id.home_page);
-        MenuItemHelper.setActionView(bItem, R.layout.menu_home_icon);
-        LinearLayout homeRoot = (LinearLayout) MenuItemHelper.getActionView(bItem);
+        MenuItemCompat.setActionView(bItem, R.layout.menu_home_icon);
+        LinearLayout homeRoot = (LinearLayout) MenuItemCompat.getActionView(bItem);
         // Tapping a menu item's action view does not reach onOptionsItemSelected, so the home
         // navigation is repeated on the view's own listener.
         homeRoot.setOnClickListener(new View.OnClickListener() {
@@ -274,7 +274,7 @@ public class ProductDealListActivity extends BaseActivity {
             }
         });
 
-        View actionView = MenuItemHelper.getActionView(aItem);
+        View actionView = MenuItemCompat.getActionView(aItem);
         cartIcon = actionView.findViewById(R.id.cart_button);
         cartCountText = actionView.findViewById(R.id.cart_badge);
 
@@ -298,7 +298,7 @@ public class ProductDealListActivity extends BaseActivity {
 
                     Toast.makeText(getApplicationContext(), getString(R.string.internet_info), Toast.LENGTH_SHORT).show();
                 } else {
-                    analyticsTracker.send(new AnalyticsEventBuilder().setCategory("Cart Page")
+                    analyticsTracker.send(new HitBuilders.EventBuilder().setCategory("Cart Page")
                             .setAction("Cart List").build());
                     Intent intent = new Intent(ProductDealListActivity.this, CartListActivity.class);
                     startActivity(intent);
@@ -354,7 +354,7 @@ public class ProductDealListActivity extends BaseActivity {
             ApiClient dealsInteraction = new ApiClient(
                     getApplicationContext());
 
-            data = dealsInteraction.searchDeals(urlDealsLoad, userId, token, discountValue, discountOperator, discountType, dealOfferType, pageNumber);
+            data = dealsInteraction.fetchDiscountDeals(urlDealsLoad, userId, token, discountValue, discountOperator, discountType, dealOfferType, pageNumber);
 
             return data;
         }
@@ -511,7 +511,7 @@ public class ProductDealListActivity extends BaseActivity {
             ApiClient dealsInteraction = new ApiClient(
                     getApplicationContext());
 
-            data = dealsInteraction.searchDeals(urlDealsLoad, userId, token, discountValue, discountOperator, discountType, dealOfferType, pageNumber);
+            data = dealsInteraction.fetchDiscountDeals(urlDealsLoad, userId, token, discountValue, discountOperator, discountType, dealOfferType, pageNumber);
 
             return data;
         }
@@ -730,7 +730,7 @@ public class ProductDealListActivity extends BaseActivity {
             quickBuyButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    analyticsTracker.send(new AnalyticsEventBuilder().setCategory("Product deal list")
+                    analyticsTracker.send(new HitBuilders.EventBuilder().setCategory("Product deal list")
                             .setAction("Click on quickbuy").build());
                     // The row's deal id and min_qty are read when the button is tapped, using this
                     // row's position.
@@ -773,7 +773,7 @@ public class ProductDealListActivity extends BaseActivity {
             shareImageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    analyticsTracker.send(new AnalyticsEventBuilder().setCategory("Share App")
+                    analyticsTracker.send(new HitBuilders.EventBuilder().setCategory("Share App")
                             .setAction("Share").build());
                     String dealId = (String) ((HashMap) items.get(position)).get("id");
 
@@ -788,7 +788,7 @@ public class ProductDealListActivity extends BaseActivity {
                 dealImageView.setImageDrawable(getResources().getDrawable(R.drawable.placeholder_image_rectangle));
 
             } else {
-                Picasso.get().load(imageBaseUrl + (String) ((HashMap) items.get(position)).get("image")).i(400, 400).into(dealImageView);
+                Picasso.get().load(imageBaseUrl + (String) ((HashMap) items.get(position)).get("image")).resize(400, 400).into(dealImageView);
             }
 
             final String avg_rating = (String) ((HashMap) items.get(position)).get("rate");
@@ -829,7 +829,7 @@ public class ProductDealListActivity extends BaseActivity {
                     if (!NetworkUtils.isNetworkAvailable(ProductDealListActivity.this)) {
                         Toast.makeText(context, R.string.internet_info, Toast.LENGTH_SHORT).show();
                     } else {
-                        analyticsTracker.send(new AnalyticsEventBuilder().setCategory("Banners to Product details")
+                        analyticsTracker.send(new HitBuilders.EventBuilder().setCategory("Banners to Product details")
                                 .setAction((String) ((HashMap) items.get(position)).get("brand_name") + "--> " + (String) ((HashMap) items.get(position)).get("product_name"))
                                 .setLabel("Product Details").build());
                         Intent intent_next = new Intent(context, ProductDetailsActivity.class);
@@ -866,7 +866,7 @@ public class ProductDealListActivity extends BaseActivity {
 
             // Sends the deal id with the flag "1" to createTinyurl. The reply is read for "msg"
             // and "tinyurl".
-            data = dealInteraction.getDealDeliveryCharges(urlCartLoad, userId, token, params[0], didPurchase);
+            data = dealInteraction.fetchDealOfType(urlCartLoad, userId, token, params[0], didPurchase);
 
             return data;
         }
@@ -929,7 +929,7 @@ public class ProductDealListActivity extends BaseActivity {
             String urlQuickBuyAdd = apiBaseUrl + "addToQCart";
             ApiClient quickInteraction = new ApiClient(
                     getApplicationContext());
-            data = quickInteraction.addDealToCart(urlQuickBuyAdd, userId, token, dealId, quantity);
+            data = quickInteraction.updateCartQuantity(urlQuickBuyAdd, userId, token, dealId, quantity);
             return data;
 
         }
@@ -1152,7 +1152,7 @@ public class ProductDealListActivity extends BaseActivity {
             String didPurchase = "1";
             ApiClient interact = new ApiClient(
                     getApplicationContext());
-            data = interact.confirmUserResolution(url, userId, token, params[0], didPurchase);
+            data = interact.fetchAd(url, userId, token, params[0], didPurchase);
             return data;
         }
 

@@ -1,18 +1,18 @@
 package com.tortenia.user;
 
-import H.MenuItemHelper;
+import androidx.core.view.MenuItemCompat;
 
-import H0.AnalyticsEventBuilder;
+import com.google.android.gms.analytics.HitBuilders;
 
-import H0.AnalyticsTracker;
+import com.google.android.gms.analytics.Tracker;
 
-import R0.GoogleApiClient;
+import com.google.android.gms.common.api.GoogleApiClient;
 
-import R0.Result;
+import com.google.android.gms.common.api.Result;
 
-import R0.ResultCallback;
+import com.google.android.gms.common.api.ResultCallback;
 
-import X.FlashAdHandler;
+import app.bookings.FlashAdHandler;
 
 import api.ApiClient;
 
@@ -52,11 +52,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b0.FontApplier;
+import fonts.FontApplier;
 
-import c.ActionBarHelper;
+import androidx.appcompat.app.ActionBar;
 
-import c.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.tortenia.user.supportedservices.AnalyticsApplication;
 import com.google.android.gms.location.LocationRequest;
@@ -68,21 +68,21 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import o1.LocationServices;
+import com.google.android.gms.location.LocationServices;
 
-import o1.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsRequest;
 
-import o1.LocationSettingsResult;
+import com.google.android.gms.location.LocationSettingsResult;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import w.PermissionRequester;
+import androidx.core.app.ActivityCompat;
 
-import x.ActivityHelper;
+import androidx.core.content.ContextCompat;
 
-public class ProductListActivity extends BaseActivity
+public class ProductListActivity extends AppCompatActivity
 {
     SessionManager session;
     /**
@@ -112,7 +112,7 @@ public class ProductListActivity extends BaseActivity
     String sortMode = "0", sortByRating = "0", sortByDistance = "0", sortByNew = "0", sortByPrice = "0", sortByDiscount = "0", sortByPopularity = "0", sortByName = "0", latitude = "0", longitude = "0";
     FloatingActionButton fab;
     AnalyticsApplication app;
-    private AnalyticsTracker tracker;
+    private Tracker tracker;
     /**
      * 1-based page of the current search; reset by ProductSearchTask and advanced by LoadMoreTask.
      */
@@ -134,7 +134,7 @@ public class ProductListActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_product_list);
         typeface = Typeface.createFromAsset(getAssets(), "fonts/Roboto_Regular.ttf");
-        ActionBarHelper actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         titleTextView = new TextView(this);
         RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         titleTextView.setLayoutParams(layoutParams1);
@@ -157,7 +157,7 @@ public class ProductListActivity extends BaseActivity
         FontApplier fontApplier = new FontApplier(getAssets(), "fonts/Roboto_Regular.ttf");
         // Runs after setContentView so it reaches the inflated layout. List rows created later set
         // the typeface themselves in getView.
-        fontApplier.replaceFonts((ViewGroup)this.findViewById(android.R.id.content));
+        fontApplier.applyFont((ViewGroup)this.findViewById(android.R.id.content));
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         titleView = findViewById(R.id.title_textview);
@@ -280,7 +280,7 @@ public class ProductListActivity extends BaseActivity
             @Override
             public void onClick(View v)
             {
-                tracker.send(new AnalyticsEventBuilder().setCategory("Product list").setAction("Click on sortby filter").build());
+                tracker.send(new HitBuilders.EventBuilder().setCategory("Product list").setAction("Click on sortby filter").build());
 
                 // Sort cycle: "0" or "1" goes to "2" (price low to high), and "2" goes to "1"
                 // (high to low). "3" and "4" also go to "2"; anything else resets to "0" with both
@@ -372,7 +372,7 @@ public class ProductListActivity extends BaseActivity
         nearbyLayout.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-               tracker.send(new AnalyticsEventBuilder().setCategory("Product list").setAction("Click on nearby").build());
+               tracker.send(new HitBuilders.EventBuilder().setCategory("Product list").setAction("Click on nearby").build());
                 refreshNearby();
             }
         });
@@ -396,7 +396,7 @@ public class ProductListActivity extends BaseActivity
             ApiClient apiClient = new ApiClient(getApplicationContext());
             // The screen name sent is the package plus the simple class name, e.g.
             // "com.tortenia.user.ProductListActivity".
-            String json = apiClient.getFlashAd(apiName, userId, token, flashType,"com.tortenia.user."+strings[0]);
+            String json = apiClient.logActivity(apiName, userId, token, flashType,"com.tortenia.user."+strings[0]);
             return json;
         }
 
@@ -484,7 +484,7 @@ public class ProductListActivity extends BaseActivity
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(
                 android.graphics.Color.TRANSPARENT));
         if (!img.equals(""))
-            Picasso.g().k(getResources().getString(R.string.image_base_url) + img).f(bannerView);
+            Picasso.get().load(getResources().getString(R.string.image_base_url) + img).into(bannerView);
         // With an update flag of "1" the dialog cannot be closed by back, by an outside touch or
         // by the close button. The banner click is then the only action.
         if (appUpdateFlag.equalsIgnoreCase("1")) {
@@ -495,12 +495,12 @@ public class ProductListActivity extends BaseActivity
             @Override
             public void onClick(View view) {
                 FlashAdHandler handler = new FlashAdHandler();
-                int acted = handler.handleAdClick(ProductListActivity.this , ad_id,
+                int acted = handler.handleFlashAd(ProductListActivity.this , ad_id,
                         link,  type, id,
                         title,  ownerId,  deal_id,  pid,
                         deal_offer_type, tid,  disVal,
                         disOpr,  disType, dtype, dealIds);
-                // A return of 1 from handleAdClick closes the dialog, except in the forced-update
+                // A return of 1 from handleFlashAd closes the dialog, except in the forced-update
                 // case, where it stays open.
                 if (acted == 1) {
                     if (!appUpdateFlag.equalsIgnoreCase("1")) {
@@ -549,8 +549,8 @@ public class ProductListActivity extends BaseActivity
 
     private void buildGoogleApiClient() {
         googleApiClient = new GoogleApiClient.Builder(this)
-                .addApi(LocationServices.API).d();
-        googleApiClient.d();
+                .addApi(LocationServices.API).build();
+        googleApiClient.connect();
     }
 
     /**
@@ -558,25 +558,25 @@ public class ProductListActivity extends BaseActivity
      * outcome comes back in onActivityResult under REQUEST_LOCATION.
      */
     private void requestLocationSettings(){
-        LocationRequest mLocationRequest = LocationRequest.i();
+        LocationRequest mLocationRequest = LocationRequest.create();
 
-        mLocationRequest.m(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        mLocationRequest.l(30 * 1000);
-        mLocationRequest.k(5 * 1000);
+        mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        mLocationRequest.setInterval(30 * 1000);
+        mLocationRequest.setFastestInterval(5 * 1000);
 
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(mLocationRequest);
-        builder.c(true);
-        LocationServices.SettingsApi.checkLocationSettings(googleApiClient, builder.b()).setResultCallback(new ResultCallback() {
+        builder.setAlwaysShow(true);
+        LocationServices.SettingsApi.checkLocationSettings(googleApiClient, builder.build()).setResultCallback(new ResultCallback() {
             @Override
             public void onResult(Result r) {
                 final LocationSettingsResult result = (LocationSettingsResult) r;
 
                 progressBar.setVisibility(View.GONE);
 
-                final com.google.android.gms.common.api.Status status = result.d();
-                result.i();
+                final com.google.android.gms.common.api.Status status = result.getStatus();
+                result.getLocationSettingsStates();
                 // Only a resolvable settings problem (status code 6) is handled
-                if (status.j() != 6)
+                if (status.getStatusCode() != 6)
                 {
                     return;
                 }
@@ -611,13 +611,13 @@ public class ProductListActivity extends BaseActivity
         MenuItem item = menu.findItem(R.id.cart);
         // The cart and home items use custom action views, so their clicks reach these listeners
         // rather than onOptionsItemSelected. That is why the home behaviour is repeated here.
-        MenuItemHelper.setActionView(item, R.layout.layout_cart_badge);
-        cartContainer = (RelativeLayout) MenuItemHelper.getActionView(item);
+        MenuItemCompat.setActionView(item, R.layout.layout_cart_badge);
+        cartContainer = (RelativeLayout) MenuItemCompat.getActionView(item);
 
         // Home
         MenuItem hometem = menu.findItem(R.id.home);
-        MenuItemHelper.setActionView(hometem, R.layout.layout_home_action);
-        LinearLayout homebutton = (LinearLayout) MenuItemHelper.getActionView(hometem);
+        MenuItemCompat.setActionView(hometem, R.layout.layout_home_action);
+        LinearLayout homebutton = (LinearLayout) MenuItemCompat.getActionView(hometem);
         homebutton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -631,7 +631,7 @@ public class ProductListActivity extends BaseActivity
             }
         });
 
-        View incl = MenuItemHelper.getActionView(item);
+        View incl = MenuItemCompat.getActionView(item);
 
         cartIcon = (ImageView) incl.findViewById(R.id.cart_icon);
         cartBadge = (TextView) incl.findViewById(R.id.cart_badge);
@@ -652,10 +652,10 @@ public class ProductListActivity extends BaseActivity
             @Override
             public void onClick(View v)
             {
-                if(!NetworkUtils.isConnected(ProductListActivity.this)){
+                if(!NetworkUtils.isNetworkAvailable(ProductListActivity.this)){
                     Toast.makeText(getApplicationContext(), getString(R.string.error_connect_net), Toast.LENGTH_SHORT).show();
                 }else {
-                    tracker.send(new AnalyticsEventBuilder().setCategory("Cart Page").setAction("Cart List").build());
+                    tracker.send(new HitBuilders.EventBuilder().setCategory("Cart Page").setAction("Cart List").build());
                     Intent intent = new Intent(ProductListActivity.this, CartListActivity.class);
                     startActivity(intent);
                     overridePendingTransition(R.anim.right_to_left_enter, R.anim.right_to_left_exit);
@@ -743,7 +743,7 @@ public class ProductListActivity extends BaseActivity
                             products = new ArrayList();
                             String apiName = baseUrl + "getNewsearch";
                             ApiClient apiClient = new ApiClient(getApplicationContext());
-                            String json = apiClient.getNewSearch(apiName, userId, token, storeName, storeId, pageNumber, strings[0], strings[1], strings[2], strings[3],deal_ids,adID,flashadFlag);
+                            String json = apiClient.fetchStoreProducts(apiName, userId, token, storeName, storeId, pageNumber, strings[0], strings[1], strings[2], strings[3],deal_ids,adID,flashadFlag);
                             return json;
                         }
 
@@ -910,7 +910,7 @@ public class ProductListActivity extends BaseActivity
                         {
                             String apiName = baseUrl + "getNewsearch";
                             ApiClient apiClient = new ApiClient(getApplicationContext());
-                            String json = apiClient.getNewSearch(apiName, userId, token, storeName, storeId, pageNumber, strings[0], strings[1], strings[2], strings[3],deal_ids,adID,flashadFlag);
+                            String json = apiClient.fetchStoreProducts(apiName, userId, token, storeName, storeId, pageNumber, strings[0], strings[1], strings[2], strings[3],deal_ids,adID,flashadFlag);
                             return json;
                         }
 
@@ -1109,7 +1109,7 @@ public class ProductListActivity extends BaseActivity
                                 adBadge.setVisibility(View.VISIBLE);
                                 // The badge image is the ad_grnt_icon from the most recent
                                 // response, shared by all rows.
-                                Picasso.g().k(imageBaseUrl + adGuaranteeIcon).f(adBadge);
+                                Picasso.get().load(imageBaseUrl + adGuaranteeIcon).into(adBadge);
                             }else{
                                 adBadge.setVisibility(View.INVISIBLE);
                             }
@@ -1119,7 +1119,7 @@ public class ProductListActivity extends BaseActivity
                             {
                                 if(!((String)((HashMap)items.get(position)).get("promo_ribbion")).equals("")){
                                     promoRibbon.setVisibility(View.VISIBLE);
-                                    Picasso.g().k(imageBaseUrl +((String)((HashMap)items.get(position)).get("promo_ribbion"))).f(promoRibbon);
+                                    Picasso.get().load(imageBaseUrl +((String)((HashMap)items.get(position)).get("promo_ribbion"))).into(promoRibbon);
                                 }else{
                                     promoRibbon.setVisibility(View.GONE);
                                 }
@@ -1143,7 +1143,7 @@ public class ProductListActivity extends BaseActivity
                                 @Override
                                 public void onClick(View v)
                                 {
-                                    tracker.send(new AnalyticsEventBuilder().setCategory("Product list").setAction("Click on Quickbuy").build());
+                                    tracker.send(new HitBuilders.EventBuilder().setCategory("Product list").setAction("Click on Quickbuy").build());
                                     // Quick buy passes the deal id and min_qty of this row.
                                     new QuickBuyTask().execute((String) ((HashMap)items.get(position)).get("id"),
                                             ((String)((HashMap)items.get(position)).get("min_qty")));
@@ -1209,7 +1209,7 @@ public class ProductListActivity extends BaseActivity
                             {
                                 @Override
                                 public void onClick(View v) {
-                                    tracker.send(new AnalyticsEventBuilder().setCategory("Product deal list ").setAction("Share").build());
+                                    tracker.send(new HitBuilders.EventBuilder().setCategory("Product deal list ").setAction("Share").build());
                                     new ShareTask().execute((String) ((HashMap) items.get(position)).get("id"));
                                 }
                             });
@@ -1218,7 +1218,7 @@ public class ProductListActivity extends BaseActivity
                             if(image.equals("")){
                                 prodImage.setImageDrawable(getResources().getDrawable(R.drawable.loading));
                             }else {
-                                Picasso.g().k(imageBaseUrl + (String) ((HashMap) items.get(position)).get("image")).i(400,400).f(prodImage);
+                                Picasso.get().load(imageBaseUrl + (String) ((HashMap) items.get(position)).get("image")).resize(400,400).into(prodImage);
                             }
 
                             // A rating of "0" hides the number and shows the unfilled star.
@@ -1239,10 +1239,10 @@ public class ProductListActivity extends BaseActivity
                                 {
                                     // Opening the details needs a connection; the pid, the deal id
                                     // and the distance are passed on.
-                                    if(!NetworkUtils.isConnected(ProductListActivity.this)){
+                                    if(!NetworkUtils.isNetworkAvailable(ProductListActivity.this)){
                                         Toast.makeText(cntx, R.string.error_connect_net, Toast.LENGTH_SHORT).show();
                                     }else{
-                                        tracker.send(new AnalyticsEventBuilder().setCategory("Banners to Product details").setAction((String)((HashMap)items.get(position)).get("brand_name") + "--> " +(String) ((HashMap)items.get(position)).get("product_name")).setLabel("Product Details").build());
+                                        tracker.send(new HitBuilders.EventBuilder().setCategory("Banners to Product details").setAction((String)((HashMap)items.get(position)).get("brand_name") + "--> " +(String) ((HashMap)items.get(position)).get("product_name")).setLabel("Product Details").build());
                                         Intent intent = new Intent(cntx, ProductDetailsActivity.class);
                                         intent.putExtra("pid", (String)((HashMap)items.get(position)).get("pid"));
                                         intent.putExtra("deal_id", (String)((HashMap)items.get(position)).get("id"));
@@ -1273,7 +1273,7 @@ public class ProductListActivity extends BaseActivity
                         {
                             String apiName = baseUrl + "createTinyurl";
                             ApiClient apiClient = new ApiClient(getApplicationContext());
-                            String json = apiClient.createTinyUrl(apiName, userId, token, strings[0], "1");
+                            String json = apiClient.fetchDealOfType(apiName, userId, token, strings[0], "1");
                             return json;
                         }
 
@@ -1329,7 +1329,7 @@ public class ProductListActivity extends BaseActivity
                         {
                             String apiName = baseUrl + "close_FAd";
                             ApiClient apiClient = new ApiClient(getApplicationContext());
-                            String json = apiClient.closeFlashAd(apiName, userId, token, strings[0], "1");
+                            String json = apiClient.fetchAd(apiName, userId, token, strings[0], "1");
                             return json;
                         }
                         @Override
@@ -1363,7 +1363,7 @@ public class ProductListActivity extends BaseActivity
             products = new ArrayList();
             String apiName = baseUrl + "addToQCart";
             ApiClient apiClient = new ApiClient(getApplicationContext());
-            String json = apiClient.addToQuickCart(apiName, userId, token, id, quantity);
+            String json = apiClient.updateCartQuantity(apiName, userId, token, id, quantity);
             return json;
         }
 
@@ -1445,10 +1445,10 @@ public class ProductListActivity extends BaseActivity
         {
             progressBar.setVisibility(View.VISIBLE);
             requestLocationSettings();
-        }else if (ActivityHelper.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityHelper.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        }else if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
            checkLocationPermissions();
         }else {
-            Location mLastLocation = LocationServices.FusedLocationApi.a(googleApiClient);
+            Location mLastLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
 
             if (mLastLocation != null) {
                 // gpsEnabled is the nearby toggle. The first tap sends the last known coordinates;
@@ -1488,8 +1488,8 @@ public class ProductListActivity extends BaseActivity
      * both are already granted.
      */
     public boolean checkLocationPermissions() {
-        int permissionLocationAccessFine = ActivityHelper.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
-        int permissionLocationAccessCoarse = ActivityHelper.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
+        int permissionLocationAccessFine = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
+        int permissionLocationAccessCoarse = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
 
         List<String> listPermissionsNeeded = new ArrayList<>();
 
@@ -1501,7 +1501,7 @@ public class ProductListActivity extends BaseActivity
 
 
         if (!listPermissionsNeeded.isEmpty()) {
-            PermissionRequester.requestPermissions(this, listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]), 1);
+            ActivityCompat.requestPermissions(this, listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]), 1);
             return false;
         }
         return true;
