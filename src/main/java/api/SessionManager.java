@@ -44,6 +44,15 @@ public class SessionManager {
         return user;
     }
 
+    /** Logs the user out: clears the user keys and the login flag; the intro flag and helplines stay. */
+    public void logoutUser() {
+        SharedPreferences.Editor editor = pref.edit().remove(IS_LOGIN);
+        for (String key : new String[] {KEY_ID, KEY_TOKEN, KEY_NAME, KEY_EMAIL, KEY_MOBILE, KEY_CART, KEY_IMAGE}) {
+            editor.remove(key);
+        }
+        editor.apply();
+    }
+
     public boolean isLoggedIn() {
         return pref.getBoolean(IS_LOGIN, false);
     }

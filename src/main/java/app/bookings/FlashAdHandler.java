@@ -8,8 +8,8 @@ import android.util.Log;
 
 import api.ApiClient;
 import api.SessionManager;
-import H0.d_2;
-import H0.i_2;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import com.tortenia.user.BrandCategoryActivity;
 import com.tortenia.user.BrandDetailsActivity;
@@ -20,6 +20,7 @@ import com.tortenia.user.ProductDealListActivity;
 import com.tortenia.user.ProductDetailsActivity;
 import com.tortenia.user.ProductListActivity;
 import com.tortenia.user.QuickBuyCartActivity;
+import com.tortenia.user.R;
 import com.tortenia.user.SeedDealListActivity;
 import com.tortenia.user.SeedDetailsActivity;
 import com.tortenia.user.SmartCartActivity;
@@ -38,7 +39,7 @@ public class FlashAdHandler {
 
   SessionManager session;
   String baseUrl,userId,authToken,mobile;
-  private i_2 tracker;
+  private Tracker tracker;
 
 
   /**
@@ -53,7 +54,7 @@ public class FlashAdHandler {
     activity = mActivity;
     try {
       application = (AnalyticsApplication) activity.getApplication();
-      tracker = application.getTracker();
+      tracker = application.getDefaultTracker();
     }catch (ClassCastException cce){
       Log.e("Issue", "onCreate tracker code:  Line no: "+cce.getStackTrace()[0].getLineNumber()+" ---->" + cce.toString());
     } catch (Exception e ){
@@ -74,7 +75,7 @@ public class FlashAdHandler {
     // Any non-empty externalLink takes priority over every promoType and is opened with
     // ACTION_VIEW. startActivity throws if no installed app handles the URI.
     if(!externalLink.equalsIgnoreCase("")){
-      tracker.B(new d_2().d("Flash Ads").c("Flash Ads---> External link--> "+externalLink).a());
+      tracker.send(new HitBuilders.EventBuilder().setCategory("Flash Ads").setAction("Flash Ads---> External link--> "+externalLink).build());
       // The ad id is the task's single argument and is read as arg0[0].
       new FlashAdHandler.FlashAdLoadTask().execute(id);
       Intent browse = new Intent(Intent.ACTION_VIEW, Uri.parse(externalLink));
@@ -85,7 +86,7 @@ public class FlashAdHandler {
     // This can end in a return of 0.
     if (promoType.equalsIgnoreCase("SeedDeals") && !productId.equals("")) {
 
-      tracker.B(new d_2().d("Flash Ads").c("Flash Ads -> "+ name+",  Ad Id "+id).a());
+      tracker.send(new HitBuilders.EventBuilder().setCategory("Flash Ads").setAction("Flash Ads -> "+ name+",  Ad Id "+id).build());
 
       new FlashAdHandler.FlashAdLoadTask().execute(id);
 
@@ -95,19 +96,19 @@ public class FlashAdHandler {
       intent.putExtra("ownerid", ownerId);
 
       activity.startActivity(intent);
-      activity.overridePendingTransition(2130772007, 2130772010);
+      activity.overridePendingTransition(R.anim.flash_ad_enter, R.anim.flash_ad_exit);
       return 1;
     } else if (promoType.equalsIgnoreCase("FeedDeals") && !dealId.equals("") && !typeId.equals("")) {
-      tracker.B(new d_2().d("Flash Ads").c("Flash Ads -> " + name + ",  Ad Id " + id).a());
+      tracker.send(new HitBuilders.EventBuilder().setCategory("Flash Ads").setAction("Flash Ads -> " + name + ",  Ad Id " + id).build());
       new FlashAdHandler.FlashAdLoadTask().execute(id);
       Intent intent = new Intent(activity, ProductDetailsActivity.class);
       intent.putExtra("deal_id", dealId);
       intent.putExtra("pid",typeId );
       activity.startActivity(intent);
-      activity.overridePendingTransition(2130772007, 2130772010);
+      activity.overridePendingTransition(R.anim.flash_ad_enter, R.anim.flash_ad_exit);
       return 1;
     }  else if(promoType.equalsIgnoreCase("All Product Deals")){
-      tracker.B(new d_2().d("Flash Ads").c("" + name + ", Ad id " + id).a());
+      tracker.send(new HitBuilders.EventBuilder().setCategory("Flash Ads").setAction("" + name + ", Ad id " + id).build());
 
       new FlashAdHandler.FlashAdLoadTask().execute(id);
 
@@ -120,11 +121,11 @@ public class FlashAdHandler {
         intent.putExtra("deal_offer_type",dealOfferType);
         intent.putExtra("from", "1");
         activity.startActivity(intent);
-        activity.overridePendingTransition(2130772007, 2130772010);
+        activity.overridePendingTransition(R.anim.flash_ad_enter, R.anim.flash_ad_exit);
         return 1;
     }  else if (promoType.equalsIgnoreCase("brand") || promoType.equalsIgnoreCase("partner")) {
 
-      tracker.B(new d_2().d("Flash Ads").c("Flash Ads" + name + " Ad Id " + id).a());
+      tracker.send(new HitBuilders.EventBuilder().setCategory("Flash Ads").setAction("Flash Ads" + name + " Ad Id " + id).build());
 
       new FlashAdHandler.FlashAdLoadTask().execute(id);
 
@@ -136,24 +137,24 @@ public class FlashAdHandler {
       intent.putExtra("ad_id", id);
       intent.putExtra("from", "1");
       activity.startActivity(intent);
-      activity.overridePendingTransition(2130772007, 2130772010);
+      activity.overridePendingTransition(R.anim.flash_ad_enter, R.anim.flash_ad_exit);
       return 1;
 
     } else if (promoType.equalsIgnoreCase("brand_details")) {
 
-      tracker.B(new d_2().d("Flash Ads").c("Flash Ads" + name + " Ad Id " + id).a());
+      tracker.send(new HitBuilders.EventBuilder().setCategory("Flash Ads").setAction("Flash Ads" + name + " Ad Id " + id).build());
 
       new FlashAdHandler.FlashAdLoadTask().execute(id);
 
       Intent intent = new Intent(activity, BrandDetailsActivity.class);
       intent.putExtra("pid", productId);
       activity.startActivity(intent);
-      activity.overridePendingTransition(2130772007, 2130772010);
+      activity.overridePendingTransition(R.anim.flash_ad_enter, R.anim.flash_ad_exit);
       return 1;
     } else if (promoType.equalsIgnoreCase("ad_guarantee")|| promoType.equalsIgnoreCase("caa_approved")
             || promoType.equalsIgnoreCase("ad_assist")) {
 
-      tracker.B(new d_2().d("Flash Ads").c("Flash Ads" + name + " Ad Id " + id).a());
+      tracker.send(new HitBuilders.EventBuilder().setCategory("Flash Ads").setAction("Flash Ads" + name + " Ad Id " + id).build());
 
       new FlashAdHandler.FlashAdLoadTask().execute(id);
 
@@ -165,40 +166,40 @@ public class FlashAdHandler {
       intent.putExtra("ad_id", id);
       intent.putExtra("from", "1");
       activity.startActivity(intent);
-      activity.overridePendingTransition(2130772007, 2130772010);
+      activity.overridePendingTransition(R.anim.flash_ad_enter, R.anim.flash_ad_exit);
       return 1;
     }else if(promoType.equalsIgnoreCase("quick_buy")) {
 
-      tracker.B(new d_2().d("Flash Ads").c("Flash Ads" + name + " Ad Id " + id).a());
+      tracker.send(new HitBuilders.EventBuilder().setCategory("Flash Ads").setAction("Flash Ads" + name + " Ad Id " + id).build());
 
       new FlashAdHandler.FlashAdLoadTask().execute(id);
 
       Intent intent = new Intent(activity, QuickBuyCartActivity.class);
       activity.startActivity(intent);
-      activity.overridePendingTransition(2130772007, 2130772010);
+      activity.overridePendingTransition(R.anim.flash_ad_enter, R.anim.flash_ad_exit);
       return 1;
     }else if(promoType.equalsIgnoreCase("smart_cart")) {
 
-      tracker.B(new d_2().d("Flash Ads").c("Flash Ads" + name + " Ad Id " + id).a());
+      tracker.send(new HitBuilders.EventBuilder().setCategory("Flash Ads").setAction("Flash Ads" + name + " Ad Id " + id).build());
 
       new FlashAdHandler.FlashAdLoadTask().execute(id);
 
       Intent intent = new Intent(activity, SmartCartActivity.class);
       activity.startActivity(intent);
-      activity.overridePendingTransition(2130772007, 2130772010);
+      activity.overridePendingTransition(R.anim.flash_ad_enter, R.anim.flash_ad_exit);
       return 1;
     }else if(promoType.equalsIgnoreCase("wishlist")) {
 
-      tracker.B(new d_2().d("Flash Ads").c("Flash Ads" + name + " Ad Id " + id).a());
+      tracker.send(new HitBuilders.EventBuilder().setCategory("Flash Ads").setAction("Flash Ads" + name + " Ad Id " + id).build());
 
       new FlashAdHandler.FlashAdLoadTask().execute(id);
 
       Intent intent = new Intent(activity, WishListActivity.class);
       activity.startActivity(intent);
-      activity.overridePendingTransition(2130772007, 2130772010);
+      activity.overridePendingTransition(R.anim.flash_ad_enter, R.anim.flash_ad_exit);
       return 1;
     }else if (promoType.equalsIgnoreCase("Product") && !typeId.equals("")) {
-      tracker.B(new d_2().d("Flash Ads").c("Flash Ads -> "+ name+",  Ad Id "+id).a());
+      tracker.send(new HitBuilders.EventBuilder().setCategory("Flash Ads").setAction("Flash Ads -> "+ name+",  Ad Id "+id).build());
 
       new FlashAdHandler.FlashAdLoadTask().execute(id);
 
@@ -207,12 +208,12 @@ public class FlashAdHandler {
       intent.putExtra("title",name);
       intent.putExtra("ad_id", id);
       activity.startActivity(intent);
-      activity.overridePendingTransition(2130772007, 2130772010);
+      activity.overridePendingTransition(R.anim.flash_ad_enter, R.anim.flash_ad_exit);
       return 1;
     }else if (promoType.equalsIgnoreCase("multy_feed_deals") && !dealIds.equals("")) {
 
       // The ad load is not reported for multiple deals
-      tracker.B(new d_2().d("Flash Ads").c("Flash Ads -> "+ name+",  Ad Id "+id).a());
+      tracker.send(new HitBuilders.EventBuilder().setCategory("Flash Ads").setAction("Flash Ads -> "+ name+",  Ad Id "+id).build());
 
       Intent intent = new Intent(activity, ProductListActivity.class);
       // Only dealIds is checked in this branch, so typeId may be empty here.
@@ -222,11 +223,11 @@ public class FlashAdHandler {
       intent.putExtra("ad_id", id);
       intent.putExtra("flash_ad_flag", "1");
       activity.startActivity(intent);
-      activity.overridePendingTransition(2130772007, 2130772010);
+      activity.overridePendingTransition(R.anim.flash_ad_enter, R.anim.flash_ad_exit);
       return 1;
     }else if (promoType.equalsIgnoreCase("multy_seed_deals") && !dealIds.equals("")) {
 
-      tracker.B(new d_2().d("Flash Ads").c("Flash Ads -> "+ name+",  Ad Id "+id).a());
+      tracker.send(new HitBuilders.EventBuilder().setCategory("Flash Ads").setAction("Flash Ads -> "+ name+",  Ad Id "+id).build());
 
       Intent intent = new Intent(activity, SeedDealListActivity.class);
       intent.putExtra("pid", productId);
@@ -234,11 +235,11 @@ public class FlashAdHandler {
       intent.putExtra("deal_ids", dealIds);
       intent.putExtra("ad_id", id);
       activity.startActivity(intent);
-      activity.overridePendingTransition(2130772007, 2130772010);
+      activity.overridePendingTransition(R.anim.flash_ad_enter, R.anim.flash_ad_exit);
       return 1;
     } else if (promoType.equalsIgnoreCase("PromoOffer") && !productId.equals("")) {
 
-      tracker.B(new d_2().d("Flash Ads").c("Flash Ads -> "+ name+",  Ad Id "+id).a());
+      tracker.send(new HitBuilders.EventBuilder().setCategory("Flash Ads").setAction("Flash Ads -> "+ name+",  Ad Id "+id).build());
 
       // A productId of "0" opens the offers tab. Any other value opens that offer's details. Both
       // paths start the load task, and for details it starts after navigation.
@@ -247,18 +248,18 @@ public class FlashAdHandler {
 
         Intent tabIntent = new Intent(activity, OffersTabActivity.class);
         activity.startActivity(tabIntent);
-        activity.overridePendingTransition(2130772007, 2130772010);
+        activity.overridePendingTransition(R.anim.flash_ad_enter, R.anim.flash_ad_exit);
       }else{
         Intent intent = new Intent(activity, OfferDetailsActivity.class);
       intent.putExtra("pid", productId);
       intent.putExtra("title",name);
       activity.startActivity(intent);
-      activity.overridePendingTransition(2130772007, 2130772010);
+      activity.overridePendingTransition(R.anim.flash_ad_enter, R.anim.flash_ad_exit);
       new FlashAdHandler.FlashAdLoadTask().execute(id);}
       return 1;
     }else if(promoType.equalsIgnoreCase("All Seed Deals")){
 
-      tracker.B(new d_2().d("Flash Ads").c("Flash Ads -> "+ name+",  Ad Id "+id).a());
+      tracker.send(new HitBuilders.EventBuilder().setCategory("Flash Ads").setAction("Flash Ads -> "+ name+",  Ad Id "+id).build());
 
       new FlashAdHandler.FlashAdLoadTask().execute(id);
 
@@ -266,10 +267,10 @@ public class FlashAdHandler {
       intent.putExtra("pid", productId);
       intent.putExtra("title",name);
       activity.startActivity(intent);
-      activity.overridePendingTransition(2130772007, 2130772010);
+      activity.overridePendingTransition(R.anim.flash_ad_enter, R.anim.flash_ad_exit);
       return 1;
     } else if (promoType.equalsIgnoreCase("Pcategory") && !productId.equals("")) {
-      tracker.B(new d_2().d("Flash Ads").c("Flash Ads -> "+ name+",  Ad Id "+id).a());
+      tracker.send(new HitBuilders.EventBuilder().setCategory("Flash Ads").setAction("Flash Ads -> "+ name+",  Ad Id "+id).build());
 
       new FlashAdHandler.FlashAdLoadTask().execute(id);
 
@@ -277,11 +278,11 @@ public class FlashAdHandler {
       intent.putExtra("pid", productId);
       intent.putExtra("title",name);
       activity.startActivity(intent);
-      activity.overridePendingTransition(2130772007, 2130772010);
+      activity.overridePendingTransition(R.anim.flash_ad_enter, R.anim.flash_ad_exit);
       return 1;
     } else if (promoType.equalsIgnoreCase("p_sub_category") && !t_id.equals("")) {
 
-      tracker.B(new d_2().d("Flash Ads").c("Flash Ads" + name + " Ad Id " + id).a());
+      tracker.send(new HitBuilders.EventBuilder().setCategory("Flash Ads").setAction("Flash Ads" + name + " Ad Id " + id).build());
 
       new FlashAdHandler.FlashAdLoadTask().execute(id);
 
@@ -295,12 +296,12 @@ public class FlashAdHandler {
       intent.putExtra("ad_id", id);
       intent.putExtra("from", "1");
       activity.startActivity(intent);
-      activity.overridePendingTransition(2130772007, 2130772010);
+      activity.overridePendingTransition(R.anim.flash_ad_enter, R.anim.flash_ad_exit);
       return 1;
 
     }else if (promoType.equalsIgnoreCase("Deal Offer Types") && !dealOfferType.equals("") ) {
 
-      tracker.B(new d_2().d("Flash Ads").c("Flash Ads" + name + " Ad Id " + id).a());
+      tracker.send(new HitBuilders.EventBuilder().setCategory("Flash Ads").setAction("Flash Ads" + name + " Ad Id " + id).build());
 
       new FlashAdHandler.FlashAdLoadTask().execute(id);
 
@@ -316,7 +317,7 @@ public class FlashAdHandler {
       intent.putExtra("from", "1");
       activity.startActivity(intent);
 
-      activity.overridePendingTransition(2130772007, 2130772010);
+      activity.overridePendingTransition(R.anim.flash_ad_enter, R.anim.flash_ad_exit);
       return 1;
     } else {
       return 0;
@@ -342,7 +343,7 @@ public class FlashAdHandler {
       // The type value is always "1" for this call.
       String type="1";
       ApiClient apiClient = new ApiClient(activity);
-      String response = apiClient.getAdDetails(url, userId, authToken, arg0[0],type);
+      String response = apiClient.fetchAdDetails(url, userId, authToken, arg0[0],type);
       return response;
     }
 

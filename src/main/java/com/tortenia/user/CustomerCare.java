@@ -2,7 +2,6 @@ package com.tortenia.user;
 
 import api.SessionManager;
 
-import android.app.ActionBar;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -33,13 +32,13 @@ import api.ApiClient;
 
 import app.bookings.FlashAdHandler;
 
-import base.ActionBarHelper;
-import base.BaseActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
-import menu.MenuItemHelper;
+import androidx.core.view.MenuItemCompat;
 
-import analytics.AnalyticsEventBuilder;
-import analytics.AnalyticsTracker;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import fonts.FontApplier;
 
@@ -57,7 +56,7 @@ import org.json.JSONObject;
  * Support screen. It shows contact details fetched from the server and an optional WhatsApp row,
  * and it requests a flash-ad dialog when it opens.
  */
-public class CustomerCare extends BaseActivity{
+public class CustomerCare extends AppCompatActivity{
 
     Typeface typeface;
     String userName,mobile,userId,authToken,serverUrl,userEmail="",profileName="";
@@ -77,7 +76,7 @@ public class CustomerCare extends BaseActivity{
      * checkWhatsapp forces it to "0" when no WhatsApp package is found.
      */
     String  zendeskFlag = "2";
-    private AnalyticsTracker tracker;
+    private Tracker tracker;
     AnalyticsApplication application;
 
     @Override
@@ -94,9 +93,9 @@ public class CustomerCare extends BaseActivity{
         // The popup item gets a custom action view, so its clicks reach the view's own listener
         // and not onOptionsItemSelected.
         MenuItem menuItem = menu.findItem(R.id.menu_popup);
-        MenuItemHelper.setActionView(menuItem, R.layout.popup_toolbar_menu);
+        MenuItemCompat.setActionView(menuItem, R.layout.popup_toolbar_menu);
 
-        LinearLayout popView = (LinearLayout) MenuItemHelper.getActionView(menuItem);
+        LinearLayout popView = (LinearLayout) MenuItemCompat.getActionView(menuItem);
 
         popView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -197,7 +196,7 @@ public class CustomerCare extends BaseActivity{
 
         typeface = Typeface.createFromAsset(getAssets(),"fonts/Roboto_Regular.ttf");
 
-        ActionBarHelper ab = getActionBarHelper();
+        ActionBar ab = getSupportActionBar();
         TextView tv = new TextView(this);
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
                 ActionBar.LayoutParams.MATCH_PARENT,
@@ -213,12 +212,12 @@ public class CustomerCare extends BaseActivity{
         tv.setAllCaps(true);
         ab.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         ab.setDisplayShowCustomEnabled(true);
-        getActionBarHelper().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         ab.setCustomView(tv);
         ab.setElevation(getResources().getDimension(R.dimen.dimen_four));
         ab.setHomeAsUpIndicator(getResources().getDrawable(R.drawable.back_arrow_icon));
         // Runs after setContentView so that every view under the content root gets Roboto.
-        new FontApplier(getAssets(), "fonts/Roboto_Regular.ttf").replaceFonts((ViewGroup) findViewById(android.R.id.content));
+        new FontApplier(getAssets(), "fonts/Roboto_Regular.ttf").applyFont((ViewGroup) findViewById(android.R.id.content));
 
         application = (AnalyticsApplication) getApplication();
         tracker = application.getDefaultTracker();
@@ -266,7 +265,7 @@ public class CustomerCare extends BaseActivity{
         emailText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                tracker.send(new AnalyticsEventBuilder().setCategory("Customer care").setAction("Click on Email").build());
+                tracker.send(new HitBuilders.EventBuilder().setCategory("Customer care").setAction("Click on Email").build());
 
                 Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
                 // supportEmail, primaryPhone and secondaryPhone stay null until SupportDetailsTask
@@ -280,7 +279,7 @@ public class CustomerCare extends BaseActivity{
         phone1Text.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                tracker.send(new AnalyticsEventBuilder().setCategory("Customer care").setAction("Click on Phone1").build());
+                tracker.send(new HitBuilders.EventBuilder().setCategory("Customer care").setAction("Click on Phone1").build());
 
                 Intent phoneIntent = new Intent(Intent.ACTION_DIAL);
                 // Uri.encode escapes characters such as '+' and '#' so they survive inside the
@@ -294,7 +293,7 @@ public class CustomerCare extends BaseActivity{
         phone2Text.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                tracker.send(new AnalyticsEventBuilder().setCategory("Customer care").setAction("Click on phone2").build());
+                tracker.send(new HitBuilders.EventBuilder().setCategory("Customer care").setAction("Click on phone2").build());
                 Intent phone2Intent = new Intent(Intent.ACTION_DIAL);
                 phone2Intent.setData(Uri.parse("tel:" + Uri.encode(secondaryPhone)));
 
@@ -373,7 +372,7 @@ public class CustomerCare extends BaseActivity{
 
             String supportDetailsUrl = serverUrl+"getCustomerSupportDetails";
             ApiClient api = new ApiClient(getApplicationContext());
-            String response = api.getUserDetails(supportDetailsUrl,userId,authToken);
+            String response = api.fetchUserDetails(supportDetailsUrl,userId,authToken);
             return response;
         }
 
@@ -523,7 +522,7 @@ public class CustomerCare extends BaseActivity{
             String id = params[0].toString();
             String closeUrl = serverUrl + "close_FAd";
             ApiClient api = new ApiClient(getApplicationContext());
-            result = api.trackAdClick(closeUrl, userId, authToken, id, "1");
+            result = api.fetchAd(closeUrl, userId, authToken, id, "1");
             return result;
         }
 

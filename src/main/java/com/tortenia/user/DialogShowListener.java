@@ -20,10 +20,10 @@ class DialogShowListener implements DialogInterface.OnShowListener {
     @Override
     public void onShow(DialogInterface dialog) {
 
-        Button b = task.homePage.actionBarDrawerToggle.e(DialogInterface.BUTTON_POSITIVE);
+        Button b = task.homePage.actionBarDrawerToggle.getButton(DialogInterface.BUTTON_POSITIVE);
         b.setOnClickListener(new ConfirmButtonListener(this));
 
-        Button n = task.homePage.actionBarDrawerToggle.e(DialogInterface.BUTTON_NEGATIVE);
+        Button n = task.homePage.actionBarDrawerToggle.getButton(DialogInterface.BUTTON_NEGATIVE);
         n.setOnClickListener(new CancelButtonListener(this));
          // Both buttons get the home page typeface and theme_green color after their listeners are
          // attached.

@@ -2,7 +2,6 @@ package com.tortenia.user;
 
 import api.SessionManager;
 
-import android.app.ActionBar;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -36,9 +35,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import api.ApiClient;
 import app.bookings.FlashAdHandler;
 import fonts.FontApplier;
-import base.ActionBarHelper;
-import base.BaseActivity;
-import menu.MenuItemHelper;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.MenuItemCompat;
 
 import com.tortenia.user.supportedservices.AnalyticsApplication;
 import com.squareup.picasso.Picasso;
@@ -55,7 +54,7 @@ import org.json.JSONObject;
  * them from the action bar icon, and opens a notification's target on tap. Leaving goes through
  * MarkCountReadTask, which returns the server's unread count to the caller.
  */
-public class NotificationActivity extends BaseActivity {
+public class NotificationActivity extends AppCompatActivity {
     ArrayList<HashMap<String, String>> notifications, recentNotifications;
     RecyclerView notifList;
     String baseUrl, token, userId, notifCount;
@@ -84,7 +83,7 @@ public class NotificationActivity extends BaseActivity {
         setContentView(R.layout.activity_notification);
 
         robotoTypeface = Typeface.createFromAsset(getAssets(), "fonts/Roboto_Regular.ttf");
-        ActionBarHelper actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         TextView notifTitleTextView = new TextView(this);
         RelativeLayout.LayoutParams actionBarTitleViewParamas = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -117,7 +116,7 @@ public class NotificationActivity extends BaseActivity {
         emptyView = (TextView) findViewById(R.id.grid_view_emptyview);
 
         analyticsApp = (AnalyticsApplication) getApplication();
-        analyticsApp.getTracker();
+        analyticsApp.getDefaultTracker();
 
 
 
@@ -136,7 +135,7 @@ public class NotificationActivity extends BaseActivity {
         notifList.setHasFixedSize(true);
 
         LinearLayoutManager llm = new LinearLayoutManager(this);
-        llm.A2(LinearLayoutManager.VERTICAL);
+        llm.setOrientation(LinearLayoutManager.VERTICAL);
         notifList.setLayoutManager(llm);
 
         // The progress bar is shown in onPreExecute and hidden in onPostExecute, whatever the
@@ -154,16 +153,16 @@ public class NotificationActivity extends BaseActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_notification, menu);
         MenuItem notifItem = menu.findItem(R.id.action_notifications);
-        MenuItemHelper.setActionView(notifItem, R.layout.badge_layout);
+        MenuItemCompat.setActionView(notifItem, R.layout.badge_layout);
 
         // The menu's action view replaces the layout found in onCreate, so the clear-all listener
         // below goes on the view actually shown in the action bar.
-        notifMenuLayout = (RelativeLayout) MenuItemHelper.getActionView(notifItem);
+        notifMenuLayout = (RelativeLayout) MenuItemCompat.getActionView(notifItem);
 
         MenuItem clearItem = menu.findItem(R.id.action_clear_count);
-        MenuItemHelper.setActionView(clearItem, R.layout.clear_count_layout);
+        MenuItemCompat.setActionView(clearItem, R.layout.clear_count_layout);
 
-        LinearLayout countLayout = (LinearLayout) MenuItemHelper.getActionView(clearItem);
+        LinearLayout countLayout = (LinearLayout) MenuItemCompat.getActionView(clearItem);
 
         countLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -175,7 +174,7 @@ public class NotificationActivity extends BaseActivity {
 
         // The badge lives inside the notifications item's action view, so it must be looked up
         // again every time the menu is inflated.
-        badgeView = (ImageView) MenuItemHelper.getActionView(notifItem).findViewById(R.id.ntf_menu_badge);
+        badgeView = (ImageView) MenuItemCompat.getActionView(notifItem).findViewById(R.id.ntf_menu_badge);
 
         // updateBadge invalidates the menu, so this runs again after each load and reflects the
         // latest static value.
@@ -331,7 +330,7 @@ public class NotificationActivity extends BaseActivity {
             String showNotifTaskURL = baseUrl + "getpnotifications";
 
             ApiClient api = new ApiClient(getApplicationContext());
-            String result = api.getUserSettings(showNotifTaskURL, userId, token);
+            String result = api.fetchUserSettings(showNotifTaskURL, userId, token);
             return result;
         }
 
@@ -428,7 +427,7 @@ public class NotificationActivity extends BaseActivity {
 
                             try {
                                 DeleteNotifTask deleteNotifTask = new DeleteNotifTask();
-                                int position = viewHolder.j();
+                                int position = viewHolder.getAdapterPosition();
                                 deleteNotifTask.execute((String) notifications.get(position).get("id"));
                             }catch (Exception ex){
                                 Log.e("Issue", "onPostExecute:@notifications swipe" +ex.toString());
@@ -565,7 +564,7 @@ public class NotificationActivity extends BaseActivity {
 
 
             ApiClient api = new ApiClient(getApplicationContext());
-            String result = api.unregisterPushToken(url, userId, token, arg0[0]);
+            String result = api.updatePushId(url, userId, token, arg0[0]);
 
             return result;
         }
@@ -606,7 +605,7 @@ public class NotificationActivity extends BaseActivity {
 
 
             ApiClient api = new ApiClient(getApplicationContext());
-            String result = api.getUserSettings(deleteCountURL, userId, token);
+            String result = api.fetchUserSettings(deleteCountURL, userId, token);
             return result;
         }
 
@@ -659,7 +658,7 @@ public class NotificationActivity extends BaseActivity {
             String showNotifTaskURL = baseUrl + "getpnotifications";
 
             ApiClient api = new ApiClient(getApplicationContext());
-            String result = api.getUserSettings(showNotifTaskURL, userId, token);
+            String result = api.fetchUserSettings(showNotifTaskURL, userId, token);
             return result;
         }
 
@@ -935,7 +934,7 @@ public class NotificationActivity extends BaseActivity {
             String trackAdTaskURL = baseUrl + "close_FAd";
 
             ApiClient api = new ApiClient(getApplicationContext());
-            String result = api.trackAdClick(trackAdTaskURL, userId, token, params[0], "1");
+            String result = api.fetchAd(trackAdTaskURL, userId, token, params[0], "1");
             return result;
         }
 
@@ -965,7 +964,7 @@ public class NotificationActivity extends BaseActivity {
             String url = baseUrl + "deleteNotif";
 
             ApiClient api = new ApiClient(getApplicationContext());
-            String result = api.registerPushToken(url, userId, arg0[0]);
+            String result = api.registerPushId(url, userId, arg0[0]);
 
             return result;
         }
@@ -1011,7 +1010,7 @@ public class NotificationActivity extends BaseActivity {
 
 
             ApiClient api = new ApiClient(getApplicationContext());
-            String result = api.getHomeData(url, userId, token);
+            String result = api.fetchUserData(url, userId, token);
 
             return result;
         }
@@ -1037,11 +1036,11 @@ public class NotificationActivity extends BaseActivity {
     private void confirmClearAll(){
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(NotificationActivity.this);
         // Setting Dialog Title
-        alertDialog.n(getString(R.string.alert_title));
+        alertDialog.setTitle(getString(R.string.alert_title));
         // Setting Dialog Message
-        alertDialog.g(getString(R.string.delete_all_notif_msg));
+        alertDialog.setMessage(getString(R.string.delete_all_notif_msg));
         // On pressing yes button
-        alertDialog.l(getString(R.string.yes_msg), new DialogInterface.OnClickListener() {
+        alertDialog.setPositiveButton(getString(R.string.yes_msg), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
 
                 DeleteAllTask delTask = new DeleteAllTask();
@@ -1051,13 +1050,13 @@ public class NotificationActivity extends BaseActivity {
         });
 
         //On pressing cancel button
-        alertDialog.i(getString(R.string.cancel_msg), new DialogInterface.OnClickListener() {
+        alertDialog.setNegativeButton(getString(R.string.cancel_msg), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
 
         // Showing Alert Message
-        alertDialog.p();
+        alertDialog.show();
     }
  }

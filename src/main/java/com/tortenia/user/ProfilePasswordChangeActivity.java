@@ -1,8 +1,8 @@
 package com.tortenia.user;
 
-import H0.AnalyticsTracker;
+import com.google.android.gms.analytics.Tracker;
 
-import H0.AnalyticsEventBuilder;
+import com.google.android.gms.analytics.HitBuilders;
 
 import api.ApiClient;
 
@@ -23,9 +23,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b0.FontApplier;
+import fonts.FontApplier;
 
-import c.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.tortenia.user.supportedservices.AnalyticsApplication;
 
@@ -36,7 +36,7 @@ import org.json.JSONObject;
 
 // Profile Password Change
 
-public class ProfilePasswordChangeActivity extends BaseActivity {
+public class ProfilePasswordChangeActivity extends AppCompatActivity {
 
     /**
      * Password change form for the mobile number passed in the "mobile" extra.
@@ -61,7 +61,7 @@ public class ProfilePasswordChangeActivity extends BaseActivity {
     String mobile;
     String password;
 
-    private AnalyticsTracker tracker;
+    private Tracker tracker;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -162,7 +162,7 @@ public class ProfilePasswordChangeActivity extends BaseActivity {
 
                     //send new password to server
 
-                    tracker.send(new AnalyticsEventBuilder()
+                    tracker.send(new HitBuilders.EventBuilder()
                             .setCategory("Reset Password Screen")
                             .setAction("Submit Button")
                             .build());

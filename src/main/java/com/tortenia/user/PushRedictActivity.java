@@ -7,11 +7,11 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ProgressBar;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.tortenia.user.beforelogin.SocialLoginActivity;
 
-public class PushRedictActivity extends BaseActivity {
+public class PushRedictActivity extends AppCompatActivity {
     SessionManager session;
     ProgressBar progressBar;
     String activity, productId, dealId, url, sourceScreen,pushId,notificationType,pushTitle;

@@ -1,7 +1,7 @@
 package com.tortenia.user;
 
-import analytics.AnalyticsEventBuilder;
-import analytics.AnalyticsTracker;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import api.ApiClient;
 import api.DeviceUtils;
@@ -39,12 +39,12 @@ import android.widget.Toast;
 
 import fonts.FontApplier;
 
-import base.ActionBarHelper;
-import base.BaseActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.bookings.FlashAdHandler;
 
-import menus.MenuItemHelper;
+import androidx.core.view.MenuItemCompat;
 
 import com.tortenia.user.beforelogin.SocialLoginActivity;
 import com.tortenia.user.supportedservices.AnalyticsApplication;
@@ -58,7 +58,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class RefferEarnActivity extends BaseActivity {
+public class RefferEarnActivity extends AppCompatActivity {
 
     int screenWidth;
     LinearLayout firstAppLayout;
@@ -83,7 +83,7 @@ public class RefferEarnActivity extends BaseActivity {
     String sourceScreen = "";
     ShareAppsAdapter shareAppsAdapter;
     SessionManager session;
-    private AnalyticsTracker tracker;
+    private Tracker tracker;
     String deviceId;
     int paused = 0;
 
@@ -109,7 +109,7 @@ public class RefferEarnActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_refer_earn);
         typeface = Typeface.createFromAsset(getAssets(),"fonts/Roboto_Regular.ttf");
-        final ActionBarHelper actionBar = getActionBarHelper();
+        final ActionBar actionBar = getSupportActionBar();
 
         TextView textView = new TextView(this);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -125,14 +125,14 @@ public class RefferEarnActivity extends BaseActivity {
 
         // 16: show the custom title view
         actionBar.setDisplayOptions(16);
-        actionBar.setHomeEnabled(true);
-        getActionBarHelper().setTitleEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
         actionBar.setCustomView(textView);
         actionBar.setElevation(getResources().getDimension(R.dimen.actionbarElevation));
 
         // Runs after setContentView so that the font reaches every view in the inflated layout.
-        new FontApplier(getAssets(), "fonts/Roboto_Regular.ttf").apply((ViewGroup) findViewById(android.R.id.content));
-        actionBar.setHomeIcon(getResources().getDrawable(R.drawable.back_arrow));
+        new FontApplier(getAssets(), "fonts/Roboto_Regular.ttf").applyFont((ViewGroup) findViewById(android.R.id.content));
+        actionBar.setHomeAsUpIndicator(getResources().getDrawable(R.drawable.back_arrow));
 
 
         new DeviceUtils();
@@ -144,7 +144,7 @@ public class RefferEarnActivity extends BaseActivity {
 
         session = new SessionManager(getApplicationContext());
         // The token and userid from the stored session go with every request this screen makes.
-        HashMap user = session.getSessionDetails();
+        HashMap user = session.getUserDetails();
         token = (String) user.get("token");
         userId= (String) user.get("userid");
         referralCodeView = (TextView) findViewById(R.id.referralCodeView);
@@ -162,7 +162,7 @@ public class RefferEarnActivity extends BaseActivity {
 
         app = (AnalyticsApplication) getApplication();
 
-        tracker=  app.getTracker();
+        tracker=  app.getDefaultTracker();
         // Replaces the "" default. Back and up navigation compare this value with "home".
         sourceScreen = getIntent().getStringExtra("pid");
         referralCodeView.setTypeface(Typeface.DEFAULT_BOLD);
@@ -177,8 +177,8 @@ public class RefferEarnActivity extends BaseActivity {
             public void onClick(View view) {
                 // The event is logged before each share. The share text is fetched again on every
                 // tap.
-                tracker.send(new AnalyticsEventBuilder()
-                        .setScreen("Refer and Earn Screen")
+                tracker.send(new HitBuilders.EventBuilder()
+                        .setCategory("Refer and Earn Screen")
                         .setAction("Invite people")
                         .build());
                 ShareLinkTask shareLinkTask = new ShareLinkTask();
@@ -220,8 +220,8 @@ public class RefferEarnActivity extends BaseActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_home, menu);
         MenuItem item = menu.findItem(R.id.action_cart);
-        MenuItemHelper.setActionLayout(item,R.layout.cart_action_item);
-        LinearLayout cartLayout = (LinearLayout) MenuItemHelper.getActionView(item);
+        MenuItemCompat.setActionView(item,R.layout.cart_action_item);
+        LinearLayout cartLayout = (LinearLayout) MenuItemCompat.getActionView(item);
         // The cart action leaves this screen for HomePageAfterLogin, cleared to the top.
         cartLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -505,7 +505,7 @@ public void shareToApps(String shareText){
             ApiClient apiClient = new ApiClient(getApplicationContext());
             String subUrl = "shareAppurl";
             String Url = baseUrl+subUrl;
-            finalResult = apiClient.getWalletBalance(Url,userId,token);
+            finalResult = apiClient.fetchAccountSummary(Url,userId,token);
             return finalResult;
         }
 
@@ -564,7 +564,7 @@ public void shareToApps(String shareText){
             ApiClient apiClient = new ApiClient(getApplicationContext());
             String subUrl = "referAndEarn";
             String Url = baseUrl + subUrl;
-           finalResult = apiClient.getOrderResolution(Url, userId, token, deviceId);
+           finalResult = apiClient.fetchForResolution(Url, userId, token, deviceId);
             return finalResult;
         }
 
@@ -709,7 +709,7 @@ private class FlashAdTask extends AsyncTask<String,Void,String> {
             e.printStackTrace();
         } catch (Exception e) {
             Log.e("Json Response Error", e.toString());
-            AnalyticsApplication.getInstance().logException(e);
+            AnalyticsApplication.getInstance().trackException(e);
         }
     }
 }
@@ -807,7 +807,7 @@ private class FlashAdTask extends AsyncTask<String,Void,String> {
             String Url = baseUrl + subUrl;
             String adId = params[0];
             String adType = "1";
-            finalResult = apiClient.trackAdClick(Url, userId, token, adId, adType);
+            finalResult = apiClient.fetchAd(Url, userId, token, adId, adType);
             return finalResult;
         }
 
@@ -867,7 +867,7 @@ private class FlashAdTask extends AsyncTask<String,Void,String> {
             ApiClient apiClient = new ApiClient(getApplicationContext());
             String subUrl = "shareAppurl";
             String Url = baseUrl+subUrl;
-            finalResult = apiClient.getWalletBalance(Url,userId,token);
+            finalResult = apiClient.fetchAccountSummary(Url,userId,token);
             return finalResult;
         }
 
