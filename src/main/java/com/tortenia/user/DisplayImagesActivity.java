@@ -16,7 +16,7 @@ import api.ApiClient;
 
 import app.adapters.BannerPagerAdapter;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.tortenia.user.supportedservices.AnalyticsApplication;
 
@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * Full-screen pager of deal or product images. It opens at the index passed in the "position"
  * extra.
  */
-public class DisplayImagesActivity extends BaseActivity {
+public class DisplayImagesActivity extends AppCompatActivity {
 
     /**
      * Depth effect: a page shrinks toward MIN_SCALE and fades toward MIN_ALPHA as it moves off
@@ -148,7 +148,7 @@ public class DisplayImagesActivity extends BaseActivity {
             images = new ArrayList();
             String url = serverUrl + "getdealsdetails";
             ApiClient api = new ApiClient(getApplicationContext());
-            String result = api.fetchFavourites(url,params[0].toString(),userId,authToken);
+            String result = api.fetchByIdForUser(url,params[0].toString(),userId,authToken);
             return result;
         }
 
@@ -207,7 +207,7 @@ public class DisplayImagesActivity extends BaseActivity {
             images = new ArrayList();
             String url = serverUrl + "getProductDetails";
             ApiClient api = new ApiClient(getApplicationContext());
-            String result = api.getDealStatus(url, userId, params[0].toString(), params[1].toString());
+            String result = api.fetchDealForUser(url, userId, params[0].toString(), params[1].toString());
             return result;
         }
 

@@ -1,19 +1,19 @@
 package com.tortenia.user;
 
 import app.adapters.DealPagerAdapter;
-import analytics.AnalyticsEventBuilder;
-import analytics.AnalyticsTracker;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import api.ApiClient;
 import api.NetworkUtils;
 import api.SessionManager;
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import app.bookings.FlashAdHandler;
-import menu.MenuItemHelper;
-import popup.PopupTip;
-import tooltip.TooltipHelper;
+import androidx.core.view.MenuItemCompat;
+import com.ryanharter.android.tooltips.ToolTip;
+import io.github.douglasjunior.androidSimpleTooltip.SimpleTooltip;
 import ui.AnimationHelper;
-import ui.FontApplier;
-import ui.PriceFormatter;
+import fonts.FontApplier;
+import util.PriceFormatter;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -86,7 +86,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SeedDetailsActivity extends BaseActivity {
+public class SeedDetailsActivity extends AppCompatActivity {
     String cartCount, userMobile, cartQty, hatchDescription, imageUrl, userEmail, cartDay, minAllowedQty, cartMonth;
     String bestPriceMinQty, cartYear, wbUrl, cartPlSize, bestPriceText, dealId, cartSalinity, disclaimerFlag, optionsId;
     String disclaimerText, remDays, aquaCashTitle, description, sellerUserName, promoDiscountTitle, address, promoDiscountDisc;
@@ -165,7 +165,7 @@ public class SeedDetailsActivity extends BaseActivity {
     TextView label1, label2, label3, label4, label5, label6, label7, label8, label9, label10;
     TextView label11, label12, label13, label14, label15, label16;
     DealPagerAdapter imagePagerAdapter;
-    private AnalyticsTracker eventTracker;
+    private Tracker eventTracker;
     private ToolTipLayout tooltipLayout;
     ImageView wishlistIcon, whatsappIcon, viewsIcon, recommendsIcon;
     Typeface typeface;
@@ -406,7 +406,7 @@ public class SeedDetailsActivity extends BaseActivity {
     public void onBackPressed() {
         super.onBackPressed();
         finish();
-        overridePendingTransition(2130772008, 2130772009);
+        overridePendingTransition(R.anim.seed_enter, R.anim.seed_exit);
     }
 
     @Override
@@ -414,9 +414,9 @@ public class SeedDetailsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(2131493074);
         typeface = Typeface.createFromAsset(getAssets(), "fonts/Roboto_Regular.ttf");
-        new FontApplier(getAssets(), "fonts/Roboto_Regular.ttf").apply((ViewGroup) findViewById(android.R.id.content));
+        new FontApplier(getAssets(), "fonts/Roboto_Regular.ttf").applyFont((ViewGroup) findViewById(android.R.id.content));
         app = (AnalyticsApplication) getApplication();
-        eventTracker = app.getTracker();
+        eventTracker = app.getDefaultTracker();
         setSupportActionBar((Toolbar) findViewById(2131297424));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setElevation(getResources().getDimension(2131165263));
@@ -591,7 +591,7 @@ public class SeedDetailsActivity extends BaseActivity {
 
         // The session supplies the token, user id and cart count sent with the requests below.
         session = new SessionManager(getApplicationContext());
-        HashMap user = session.getSessionDetails();
+        HashMap user = session.getUserDetails();
         token = (String) user.get("token");
         userId = (String) user.get("userid");
         username = (String) user.get("username");
@@ -628,9 +628,9 @@ public class SeedDetailsActivity extends BaseActivity {
 
             @Override
             public void onClick(View v) {
-                eventTracker.track(new AnalyticsEventBuilder()
-                        .category("Seed details")
-                        .action("Click on check pincode")
+                eventTracker.send(new HitBuilders.EventBuilder()
+                        .setCategory("Seed details")
+                        .setAction("Click on check pincode")
                         .build());
                 // ignore repeated taps within three seconds
                 if (SystemClock.elapsedRealtime() - lastClickTime < 3000L) {
@@ -718,9 +718,9 @@ public class SeedDetailsActivity extends BaseActivity {
 
             @Override
             public void onClick(View v) {
-                eventTracker.track(new AnalyticsEventBuilder()
-                        .category("Seed details")
-                        .action("Click on add to wishlist")
+                eventTracker.send(new HitBuilders.EventBuilder()
+                        .setCategory("Seed details")
+                        .setAction("Click on add to wishlist")
                         .build());
                 if (SystemClock.elapsedRealtime() - lastClickTime < 3000L) {
                     return;
@@ -740,9 +740,9 @@ public class SeedDetailsActivity extends BaseActivity {
 
             @Override
             public void onClick(View v) {
-                eventTracker.track(new AnalyticsEventBuilder()
-                        .category("Seed details")
-                        .action("Click on get best price")
+                eventTracker.send(new HitBuilders.EventBuilder()
+                        .setCategory("Seed details")
+                        .setAction("Click on get best price")
                         .build());
                 if (SystemClock.elapsedRealtime() - lastClickTime < 3000L) {
                     return;
@@ -765,14 +765,14 @@ public class SeedDetailsActivity extends BaseActivity {
                 contentView.setLayoutParams(new ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT));
-                PopupTip popupTip = new PopupTip.Builder(SeedDetailsActivity.this)
+                ToolTip popupTip = new ToolTip.Builder(SeedDetailsActivity.this)
                         .anchor(v)
                         .backgroundColor(getResources().getColor(2131099692))
                         .gravity(Gravity.BOTTOM)
                         .offset(30)
                         .contentView(contentView)
                         .build();
-                tooltipLayout.e(popupTip);
+                tooltipLayout.addTooltip(popupTip);
             }
         });
 
@@ -944,9 +944,9 @@ public class SeedDetailsActivity extends BaseActivity {
         bestPriceLayoutRelative.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                eventTracker.track(new AnalyticsEventBuilder()
-                        .category("Seed  Details")
-                        .action("Click on add to cart")
+                eventTracker.send(new HitBuilders.EventBuilder()
+                        .setCategory("Seed  Details")
+                        .setAction("Click on add to cart")
                         .build());
                 if (SystemClock.elapsedRealtime() - lastClickTime < 3000L) {
                     return;
@@ -985,28 +985,28 @@ public class SeedDetailsActivity extends BaseActivity {
         cartLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!NetworkUtils.isConnected(SeedDetailsActivity.this)) {
+                if (!NetworkUtils.isNetworkAvailable(SeedDetailsActivity.this)) {
                     Toast.makeText(getApplicationContext(), getResources().getString(2131755491),
                             Toast.LENGTH_SHORT).show();
                     return;
                 }
-                eventTracker.track(new AnalyticsEventBuilder()
-                        .category("Cart")
-                        .action("Cartlist")
+                eventTracker.send(new HitBuilders.EventBuilder()
+                        .setCategory("Cart")
+                        .setAction("Cartlist")
                         .build());
                 Intent cartIntent = new Intent(SeedDetailsActivity.this, CartListActivity.class);
                 cartIntent.putExtra("position", cartPosition);
                 startActivity(cartIntent);
-                overridePendingTransition(2130772007, 2130772010);
+                overridePendingTransition(R.anim.flash_ad_enter, R.anim.flash_ad_exit);
             }
         });
 
         chatLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                eventTracker.track(new AnalyticsEventBuilder()
-                        .category("Seed details")
-                        .action("Click on Chat now")
+                eventTracker.send(new HitBuilders.EventBuilder()
+                        .setCategory("Seed details")
+                        .setAction("Click on Chat now")
                         .build());
                 // "1" opens wbUrl in a browser and "0" opens CustomerCare. Any other value, such
                 // as the initial "2" before the details load, does nothing.
@@ -1019,7 +1019,7 @@ public class SeedDetailsActivity extends BaseActivity {
                 if (zendeskFlag.equals("0")) {
                     Intent careIntent = new Intent(SeedDetailsActivity.this, CustomerCare.class);
                     startActivity(careIntent);
-                    overridePendingTransition(2130772007, 2130772010);
+                    overridePendingTransition(R.anim.flash_ad_enter, R.anim.flash_ad_exit);
                 }
             }
         });
@@ -1045,8 +1045,8 @@ public class SeedDetailsActivity extends BaseActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(2131558402, menu);
         MenuItem item = menu.findItem(2131296611);
-        MenuItemHelper.setActionLayout(item, 2131492967);
-        LinearLayout homeLay = (LinearLayout) MenuItemHelper.getActionView(item);
+        MenuItemCompat.setActionView(item, 2131492967);
+        LinearLayout homeLay = (LinearLayout) MenuItemCompat.getActionView(item);
         // Clears the back stack above HomePageAfterLogin and closes this screen.
         homeLay.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1055,7 +1055,7 @@ public class SeedDetailsActivity extends BaseActivity {
                 a.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(a);
                 finish();
-                overridePendingTransition(2130772008, 2130772009);
+                overridePendingTransition(R.anim.seed_enter, R.anim.seed_exit);
             }
         });
         return true;
@@ -1068,7 +1068,7 @@ public class SeedDetailsActivity extends BaseActivity {
             return super.onOptionsItemSelected(item);
         }
         finish();
-        overridePendingTransition(2130772008, 2130772009);
+        overridePendingTransition(R.anim.seed_enter, R.anim.seed_exit);
         return true;
     }
 
@@ -1089,7 +1089,7 @@ public class SeedDetailsActivity extends BaseActivity {
         // Re-reads the session so a cart count saved by the cart tasks or another screen is picked
         // up. The "cart" entry must not be null here.
         session = new SessionManager(getApplicationContext());
-        HashMap user = session.getSessionDetails();
+        HashMap user = session.getUserDetails();
         userId = (String) user.get("userid");
         token = (String) user.get("token");
         cartCount = (String) user.get("cart");
@@ -1114,7 +1114,7 @@ public class SeedDetailsActivity extends BaseActivity {
         protected String doInBackground(String... args) {
             String url = baseUrl + "getdealsdetails";
             ApiClient serviceHandler = new ApiClient(getApplicationContext());
-            dealsResponse = serviceHandler.fetchFavourites(url, args[0], userId, token);
+            dealsResponse = serviceHandler.fetchByIdForUser(url, args[0], userId, token);
             return dealsResponse;
         }
 
@@ -1364,7 +1364,7 @@ public class SeedDetailsActivity extends BaseActivity {
                     try {
                         // A zero result may come as plain "0" or with the rupee sign, with or
                         // without a no-break space. Each of these forms hides both price lines.
-                        String discountedPrice = priceCalculator.calculateDiscount(price, discountPrice);
+                        String discountedPrice = priceCalculator.getDiscount(price, discountPrice);
                         if (discountedPrice.equals("") || discountedPrice.equals(null) || discountedPrice.isEmpty()
                                 || discountedPrice.equals("0") || discountedPrice.equals(0)
                                 || discountedPrice.equals("\u20b90.00") || discountedPrice.equals("\u20b9\u00a00.00")) {
@@ -1695,7 +1695,7 @@ public class SeedDetailsActivity extends BaseActivity {
                         itemMap.put("imageid", jsonObject3.getString("id"));
                         itemMap.put("image", imageBaseUrl + jsonObject3.getString("img"));
                         itemMap.put("dealid", dealIdParam);
-                        itemMap.put("pid", "alex");
+                        itemMap.put("pid", "robin");
                         imageList.add(itemMap);
                     }
                 }
@@ -1814,7 +1814,7 @@ public class SeedDetailsActivity extends BaseActivity {
         protected String doInBackground(String... params) {
             String url = baseUrl + "DealPlSalinity";
             ApiClient serviceHandler = new ApiClient(SeedDetailsActivity.this);
-            return serviceHandler.getDealDetails(url, userId, token, params[0]);
+            return serviceHandler.fetchDeal(url, userId, token, params[0]);
         }
 
         @Override
@@ -1835,7 +1835,7 @@ public class SeedDetailsActivity extends BaseActivity {
                             Intent i = new Intent(SeedDetailsActivity.this, SocialLoginActivity.class);
                             startActivity(i);
                             finish();
-                            overridePendingTransition(2130772007, 2130772010);
+                            overridePendingTransition(R.anim.flash_ad_enter, R.anim.flash_ad_exit);
                         }
                         JSONArray plSizeArray = jsonObject.getJSONArray("plsizes");
                         for (int j = 0; j < plSizeArray.length(); j++) {
@@ -2077,7 +2077,7 @@ public class SeedDetailsActivity extends BaseActivity {
         protected String doInBackground(String... params) {
             String url = baseUrl + "check_wlst";
             ApiClient serviceHandler = new ApiClient(getApplicationContext());
-            return serviceHandler.getTransactionDetail(url, userId, token, params[0], params[1]);
+            return serviceHandler.sendDealType(url, userId, token, params[0], params[1]);
         }
 
         @Override
@@ -2155,9 +2155,9 @@ public class SeedDetailsActivity extends BaseActivity {
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    eventTracker.track(new AnalyticsEventBuilder()
-                            .category("Seed details")
-                            .action("Click on select date")
+                    eventTracker.send(new HitBuilders.EventBuilder()
+                            .setCategory("Seed details")
+                            .setAction("Click on select date")
                             .build());
                     // selectDate notifies the whole adapter, so every visible row rebinds. The
                     // newly selected row then updates pickupDateText and cartPosition through
@@ -2239,7 +2239,7 @@ public class SeedDetailsActivity extends BaseActivity {
             ApiClient serviceHandler = new ApiClient(getApplicationContext());
             // Uses dealId from the details response, not dealIdParam, so it needs ProductsTask to
             // have finished.
-            return serviceHandler.addToWishlist(url, userId, token, "0", dealId);
+            return serviceHandler.fetchItemOfType(url, userId, token, "0", dealId);
         }
 
         @Override
@@ -2282,7 +2282,7 @@ public class SeedDetailsActivity extends BaseActivity {
         protected String doInBackground(String... params) {
             String url = baseUrl + "checkFreeshipment";
             ApiClient serviseHandler = new ApiClient(getApplicationContext());
-            return serviseHandler.getDeliveryOptions(url, userId, token, dealIdParam, params[0], "0");
+            return serviseHandler.checkDeliveryZip(url, userId, token, dealIdParam, params[0], "0");
         }
 
         @Override
@@ -2327,7 +2327,7 @@ public class SeedDetailsActivity extends BaseActivity {
         @Override
         protected String doInBackground(String... params) {
             String url = baseUrl + "getState";
-            return new ApiClient(getApplicationContext()).getCitiesByState(url, params[0]);
+            return new ApiClient(getApplicationContext()).fetchCities(url, params[0]);
         }
 
         @Override
@@ -2383,7 +2383,7 @@ public class SeedDetailsActivity extends BaseActivity {
         protected String doInBackground(String... params) {
             String url = baseUrl + "close_FAd";
             ApiClient serviceHandler = new ApiClient(getApplicationContext());
-            return serviceHandler.trackAdClick(url, userId, token, params[0], "1");
+            return serviceHandler.fetchAd(url, userId, token, params[0], "1");
         }
 
         @Override
@@ -2444,7 +2444,7 @@ public class SeedDetailsActivity extends BaseActivity {
         protected String doInBackground(String... params) {
             String url = baseUrl + "saveBestpriceLead";
             ApiClient serviseHandler = new ApiClient(getApplicationContext());
-            return serviseHandler.submitDeliveryRequest(url, userId, token, dealIdParam, "0", params[0], params[1],
+            return serviseHandler.requestQuantity(url, userId, token, dealIdParam, "0", params[0], params[1],
                     params[2], params[3], params[4]);
         }
 
@@ -2482,7 +2482,7 @@ public class SeedDetailsActivity extends BaseActivity {
         protected String doInBackground(String... params) {
             String url = baseUrl + "checkBestPriceLead";
             ApiClient serviceHandler = new ApiClient(getApplicationContext());
-            return serviceHandler.getDealsByDeal(url, userId, token, dealIdParam, "0");
+            return serviceHandler.fetchDealDetails(url, userId, token, dealIdParam, "0");
         }
 
         @Override
@@ -2753,7 +2753,7 @@ public class SeedDetailsActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     findViewById(2131296588);
-                    new TooltipHelper.Builder(SeedDetailsActivity.this)
+                    new SimpleTooltip.Builder(SeedDetailsActivity.this)
                             .anchor(v)
                             .gravity(Gravity.TOP)
                             .backgroundColor(getResources().getColor(2131099692))
@@ -2781,7 +2781,7 @@ public class SeedDetailsActivity extends BaseActivity {
         protected String doInBackground(String... params) {
             String url = baseUrl + "createTinyurl";
             ApiClient serviceHandler = new ApiClient(getApplicationContext());
-            return serviceHandler.getBookingReceipt(url, userId, token, params[0], "0");
+            return serviceHandler.fetchDealOfType(url, userId, token, params[0], "0");
         }
 
         @Override
@@ -2823,7 +2823,7 @@ public class SeedDetailsActivity extends BaseActivity {
         protected String doInBackground(String... params) {
             String url = baseUrl + "addToCart";
             ApiClient serviceHandler = new ApiClient(getApplicationContext());
-            return serviceHandler.addToCart(url, userId, token, dealIdParam, params[0], params[1], params[2],
+            return serviceHandler.addDealToCart(url, userId, token, dealIdParam, params[0], params[1], params[2],
                     params[3], params[4]);
         }
 
@@ -2844,7 +2844,7 @@ public class SeedDetailsActivity extends BaseActivity {
                         a.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(a);
                         finish();
-                        overridePendingTransition(2130772008, 2130772009);
+                        overridePendingTransition(R.anim.seed_enter, R.anim.seed_exit);
                     } else {
                         Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
                     }
@@ -2872,7 +2872,7 @@ public class SeedDetailsActivity extends BaseActivity {
         protected String doInBackground(String... params) {
             String url = baseUrl + "replaceCart";
             ApiClient serviceHandler = new ApiClient(getApplicationContext());
-            return serviceHandler.submitBookingOption(url, userId, token, dealIdParam, params[0], params[1],
+            return serviceHandler.bookDeal(url, userId, token, dealIdParam, params[0], params[1],
                     params[2], params[3], params[4]);
         }
 
@@ -2893,7 +2893,7 @@ public class SeedDetailsActivity extends BaseActivity {
                         new ProductsTask().execute(dealIdParam);
                         // The new count goes into the session, where onResume on this and other
                         // screens reads it.
-                        session.saveSession(userId, token, username, userEmail, userMobile, count, userImage);
+                        session.createLoginSession(userId, token, username, userEmail, userMobile, count, userImage);
                     } else if (cartFlag.equals("1")) {
                         Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
                     } else {
@@ -2923,7 +2923,7 @@ public class SeedDetailsActivity extends BaseActivity {
         protected String doInBackground(String... params) {
             String url = baseUrl + "addToCart";
             ApiClient serviceHandler = new ApiClient(getApplicationContext());
-            return serviceHandler.submitBookingOption(url, userId, token, dealIdParam, params[0], params[1],
+            return serviceHandler.bookDeal(url, userId, token, dealIdParam, params[0], params[1],
                     params[2], params[3], params[4]);
         }
 
@@ -2940,14 +2940,14 @@ public class SeedDetailsActivity extends BaseActivity {
                     if (status.equals("success")) {
                         String count = jsonObject.getString("count");
                         new ProductsTask().execute(dealIdParam);
-                        session.saveSession(userId, token, username, userEmail, userMobile, count, userImage);
+                        session.createLoginSession(userId, token, username, userEmail, userMobile, count, userImage);
                     } else if (status.equalsIgnoreCase("invalid")) {
                         Toast.makeText(SeedDetailsActivity.this, msg, Toast.LENGTH_LONG).show();
                         Intent a = new Intent(getApplicationContext(), HomePageAfterLogin.class);
                         a.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(a);
                         finish();
-                        overridePendingTransition(2130772008, 2130772009);
+                        overridePendingTransition(R.anim.seed_enter, R.anim.seed_exit);
                     } else if (cartFlag.equals("1")) {
                         Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
                     } else {

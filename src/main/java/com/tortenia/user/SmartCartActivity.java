@@ -5,7 +5,6 @@ import api.NetworkUtils;
 import api.SessionManager;
 
 import android.annotation.SuppressLint;
-import android.app.ActionBar;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -37,13 +36,13 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import menuitem.MenuItemHelper;
-import analytics.AnalyticsEventBuilder;
-import analytics.AnalyticsTracker;
-import util.FontApplier;
+import androidx.core.view.MenuItemCompat;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+import fonts.FontApplier;
 import util.PriceFormatter;
-import base.ActionBarHelper;
-import base.BaseActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import app.bookings.FlashAdHandler;
 
 import com.tortenia.user.supportedservices.AnalyticsApplication;
@@ -60,12 +59,12 @@ import org.json.JSONObject;
  * Lists smart-cart filters and the products for the selected filter, adds items to the cart or
  * replaces it, and shows one flash ad per open.
  */
-public class SmartCartActivity extends BaseActivity {
+public class SmartCartActivity extends AppCompatActivity {
 
     RelativeLayout cartLayout;
     ImageView cartIcon;
     TextView cartBadge;
-    private AnalyticsTracker tracker;
+    private Tracker tracker;
     AnalyticsApplication analyticsApplication;
     ProgressBar progressBar;
     RelativeLayout filtersLayout;
@@ -114,7 +113,7 @@ public class SmartCartActivity extends BaseActivity {
         setContentView(R.layout.smartcart);
         // Loaded once and reused by both adapters for every row.
         typeface = Typeface.createFromAsset(getAssets(), "fonts/Roboto_Regular.ttf");
-        ActionBarHelper mActionBar = getSupportActionBar();
+        ActionBar mActionBar = getSupportActionBar();
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         TextView mTitleTextView = new TextView(this);
         mTitleTextView.setLayoutParams(lp);
@@ -143,7 +142,7 @@ public class SmartCartActivity extends BaseActivity {
         emptyLayout = (LinearLayout) findViewById(R.id.emptyLayout);
         homeLink = (TextView) findViewById(R.id.homeLink);
         analyticsApplication = (AnalyticsApplication) getApplication();
-        tracker = analyticsApplication.getTracker();
+        tracker = analyticsApplication.getDefaultTracker();
         session = new SessionManager(getApplicationContext());
         HashMap<String, String> userData = session.getUserDetails();
         userId = userData.get("userid");
@@ -182,15 +181,15 @@ public class SmartCartActivity extends BaseActivity {
 
         final MenuItem menuItem = menu.findItem(R.id.menu_item_count);
 
-        MenuItemHelper.setActionView(menuItem, R.layout.cartbadge_icon);
-        View actionView = MenuItemHelper
+        MenuItemCompat.setActionView(menuItem, R.layout.cartbadge_icon);
+        View actionView = MenuItemCompat
                 .getActionView(menuItem);
         cartLayout = (RelativeLayout) actionView;
 
         final MenuItem menuItem1 = menu.findItem(R.id.menu_item_back);
 
-        MenuItemHelper.setActionView(menuItem1, R.layout.back_icon);
-        View actionView1 = MenuItemHelper
+        MenuItemCompat.setActionView(menuItem1, R.layout.back_icon);
+        View actionView1 = MenuItemCompat
                 .getActionView(menuItem1);
 
         LinearLayout cartback = (LinearLayout) actionView1;
@@ -229,7 +228,7 @@ public class SmartCartActivity extends BaseActivity {
                 if (NetworkUtils.isNetworkAvailable(SmartCartActivity.this)) {
                     //GA
                     tracker.send(
-                            new AnalyticsEventBuilder()
+                            new HitBuilders.EventBuilder()
                                     .setCategory("SmartCart")
                                     .setAction("Smart Cartlist")
                             .build());
@@ -311,7 +310,7 @@ public class SmartCartActivity extends BaseActivity {
                         // session.
                         String cartCount = jsonResponse.getString("count");
                         //Update cart count in session
-                        session.createSession(userId, token, username, email, mobile, cartCount, userImage);
+                        session.createLoginSession(userId, token, username, email, mobile, cartCount, userImage);
 
                         // On success the cart list opens straight away with the updated session
                         // count.
@@ -380,7 +379,7 @@ public class SmartCartActivity extends BaseActivity {
                         String cartCount = jsonResponse.getString("count");
 
                         //Update cart count in session
-                        session.createSession(userId, token, username, email, mobile, cartCount, userImage);
+                        session.createLoginSession(userId, token, username, email, mobile, cartCount, userImage);
 
                         Intent i = new Intent(SmartCartActivity.this, CartListActivity.class);
                         startActivity(i);
@@ -411,7 +410,7 @@ public class SmartCartActivity extends BaseActivity {
 
         // The session is reread on every resume so the badge and user fields reflect changes made
         // in other screens. username, email, mobile and userImage are only set here, and
-        // createSession needs them.
+        // createLoginSession needs them.
         session = new SessionManager(getApplicationContext());
         HashMap<String, String> userData = session.getUserDetails();
         userId = userData.get("userid");
@@ -450,7 +449,7 @@ public class SmartCartActivity extends BaseActivity {
             filters = new ArrayList();
             String url_select = baseUrl + "smart_list_filters";
             ApiClient service = new ApiClient(getApplicationContext());
-            String response = service.getUserDashboard(url_select, userId, token);
+            String response = service.fetchUserSummary(url_select, userId, token);
             return response;
         }
 
@@ -524,7 +523,7 @@ public class SmartCartActivity extends BaseActivity {
             products = new ArrayList();
             String url_select = baseUrl + "smart_list";
             ApiClient service = new ApiClient(getApplicationContext());
-            String response = service.getDealTypeList(url_select, userId, token, args[0]);
+            String response = service.fetchByDealType(url_select, userId, token, args[0]);
             return response;
         }
 
@@ -813,7 +812,7 @@ public class SmartCartActivity extends BaseActivity {
                 public void onClick(View v) {
                     //GA
                     tracker.send(
-                            new AnalyticsEventBuilder()
+                            new HitBuilders.EventBuilder()
                                     .setCategory("SmartCart")
                                     .setAction("Click on addtocart:" + (String) ((HashMap) productList2.get(position)).get("product_name"))
                             .build());
@@ -967,7 +966,7 @@ public class SmartCartActivity extends BaseActivity {
             String url_select = baseUrl + "close_FAd";
             ApiClient service = new ApiClient(getApplicationContext());
             // The server response is not used.
-            String response = service.trackAdClick(url_select, userId, token, params[0], "1");
+            String response = service.fetchAd(url_select, userId, token, params[0], "1");
             return response;
         }
 
@@ -983,7 +982,7 @@ public class SmartCartActivity extends BaseActivity {
     private void showReplaceCartDialog(final String productName, final String dealId,
                                        final String quantity, final String brandName) {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(SmartCartActivity.this);
-        dialogBuilder.n(getString(R.string.replace_cart));
+        dialogBuilder.setTitle(getString(R.string.replace_cart));
         // Language comes from the "languages" preferences under "lang_type", defaulting to an
         // empty string, which takes the non-English branch.
         SharedPreferences language = getSharedPreferences("languages", Context.MODE_PRIVATE);
@@ -991,24 +990,24 @@ public class SmartCartActivity extends BaseActivity {
         // Only English appends the product name to the question; other languages show the prompt
         // alone.
         if (languageType.equals("en")) {
-            dialogBuilder.g(getString(R.string.changeproductfrom) + productName + "?");
+            dialogBuilder.setMessage(getString(R.string.changeproductfrom) + productName + "?");
         } else {
-            dialogBuilder.g(getString(R.string.changeproductfrom) + "?");
+            dialogBuilder.setMessage(getString(R.string.changeproductfrom) + "?");
         }
-        dialogBuilder.k(R.string.yes, new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // The order quantity, deal id, flag is what ReplaceCartTask reads by index.
                 new ReplaceCartTask().execute(quantity, dealId, brandName);
             }
         });
 
-        dialogBuilder.h(R.string.no, new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
             }
         });
 
-        AlertDialog alertDialog = dialogBuilder.a();
+        AlertDialog alertDialog = dialogBuilder.create();
         alertDialog.show();
     }
 

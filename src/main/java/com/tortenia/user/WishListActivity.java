@@ -31,18 +31,18 @@ import api.SessionManager;
 
 import app.bookings.FlashAdHandler;
 
-import utils.FontApplier;
-import utils.PriceFormatter;
+import fonts.FontApplier;
+import util.PriceFormatter;
 
-import compat.ActionBarHelper;
-import compat.BaseActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.tortenia.user.supportedservices.AnalyticsApplication;
 import com.squareup.picasso.Picasso;
 
-import menu.MenuItemHelper;
-import analytics.AnalyticsEventBuilder;
-import analytics.AnalyticsTracker;
+import androidx.core.view.MenuItemCompat;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -56,7 +56,7 @@ import org.json.JSONObject;
  * single remove, clear all and a flash ad. Every server call runs in its own AsyncTask, and each
  * result is handled on the UI thread in onPostExecute.
  */
-public class WishListActivity extends BaseActivity {
+public class WishListActivity extends AppCompatActivity {
 
     String apiBaseUrl, cartCount, email, mobile, productImageUrl, position = "", seedImageUrl, token, userId, userImage, userName;
     ImageView cartIconBadge;
@@ -81,7 +81,7 @@ public class WishListActivity extends BaseActivity {
     int isPaused = 0;
 
 
-    private AnalyticsTracker analyticsTracker;
+    private Tracker analyticsTracker;
     AnalyticsApplication app;
 
     @Override
@@ -96,7 +96,7 @@ public class WishListActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wish_list);
         this.typeface = Typeface.createFromAsset(getAssets(), "fonts/Roboto_Regular.ttf");
-        ActionBarHelper supportActionBar = getActionBarHelper();
+        ActionBar supportActionBar = getSupportActionBar();
         this.titleView = new TextView(this);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -2);
         this.titleView.setLayoutParams(layoutParams);
@@ -110,13 +110,13 @@ public class WishListActivity extends BaseActivity {
         // title.
         supportActionBar.setDisplayOptions(16);
         supportActionBar.setDisplayHomeAsUpEnabled(true);
-        getActionBarHelper().setDisplayShowCustomEnabled(true);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
         supportActionBar.setCustomView(this.titleView);
         supportActionBar.setElevation(getResources().getDimension(R.dimen.elevation_value));
 
         ViewGroup viewGroup = findViewById(android.R.id.content);
         FontApplier applier = new FontApplier(getAssets(), "fonts/Roboto_Regular.ttf");
-        applier.apply(viewGroup);
+        applier.applyFont(viewGroup);
 
         // The up arrow is drawn as a cross. Pressing it goes through onOptionsItemSelected below.
         supportActionBar.setHomeAsUpIndicator(getResources().getDrawable(R.drawable.custom_cross_new));
@@ -125,7 +125,7 @@ public class WishListActivity extends BaseActivity {
         analyticsTracker = app.getDefaultTracker();
 
         // Session values are read once here. Later cart updates write the new count back through
-        // saveUserDetails, but they do not refresh these fields.
+        // createLoginSession, but they do not refresh these fields.
         this.sessionManager = new SessionManager(getApplicationContext());
         HashMap userDetails = this.sessionManager.getUserDetails();
         this.token = (String) userDetails.get("token");
@@ -180,8 +180,8 @@ public class WishListActivity extends BaseActivity {
         // in onOptionsItemSelected.
         MenuItem findItem = menu.findItem(R.id.action_clear_trash);
 
-        MenuItemHelper.setActionView(findItem, R.layout.trash_icon_layout);
-        View actionView = MenuItemHelper.getActionView(findItem);
+        MenuItemCompat.setActionView(findItem, R.layout.trash_icon_layout);
+        View actionView = MenuItemCompat.getActionView(findItem);
         this.cartIconLayout = (RelativeLayout) actionView;
         // cartIconBadge is assigned only here. LoadWishlistTask toggles its visibility, so it
         // relies on the menu having been created first.
@@ -197,8 +197,8 @@ public class WishListActivity extends BaseActivity {
             builder.create().show();
         });
         MenuItem findItem2 = menu.findItem(R.id.action_home);
-        MenuItemHelper.setActionView(findItem2, R.layout.home_icon_layout);
-        ((LinearLayout) MenuItemHelper.getActionView(findItem2)).setOnClickListener(view -> {
+        MenuItemCompat.setActionView(findItem2, R.layout.home_icon_layout);
+        ((LinearLayout) MenuItemCompat.getActionView(findItem2)).setOnClickListener(view -> {
             Intent intent = new Intent(getApplicationContext(), HomePageAfterLogin.class);
             intent.addFlags(67108864);
             startActivity(intent);
@@ -259,7 +259,7 @@ public class WishListActivity extends BaseActivity {
             String str = WishListActivity.this.apiBaseUrl + "Wishlist";
 
             ApiClient jsonResponse = new ApiClient(WishListActivity.this.getApplicationContext());
-            return jsonResponse.getWishlist(str, WishListActivity.this.userId, WishListActivity.this.token);
+            return jsonResponse.fetchUserItems(str, WishListActivity.this.userId, WishListActivity.this.token);
         }
 
         protected void onPostExecute(String str) {
@@ -525,7 +525,7 @@ public class WishListActivity extends BaseActivity {
 
                 public void onClick(View view) {
 
-                    WishListActivity.getTracker(WishListActivity.this).send(new AnalyticsEventBuilder()
+                    WishListActivity.getTracker(WishListActivity.this).send(new HitBuilders.EventBuilder()
 
                             .setCategory("Wishlist")
                             .setAction("Click on addtocart:" + (String) ((HashMap) WishListAdapter.this.items.get(i)).get("pro_name"))
@@ -560,7 +560,7 @@ public class WishListActivity extends BaseActivity {
                     WishListActivity wishListActivity = WishListActivity.this;
                     WishListActivity.getTracker(wishListActivity).send(
 
-                            new AnalyticsEventBuilder().setCategory("Wishlist").
+                            new HitBuilders.EventBuilder().setCategory("Wishlist").
                                     setAction("Click on single item delete:" + (String) ((HashMap) WishListAdapter.this.items.get(i)).get("pro_name"))
                                     .build());
                     // Removal is keyed by the wishlist row "id". On success DeleteItemTask
@@ -604,7 +604,7 @@ public class WishListActivity extends BaseActivity {
             ApiClient jsonResponse = new ApiClient(WishListActivity.this.getApplicationContext());
             // The server arguments are in the same order as the array built in bindItem, minus
             // slot 6. The trailing "1" is sent on every call.
-            return jsonResponse.postCart(str, WishListActivity.this.userId, WishListActivity.this.token, strArr[0], strArr[1], strArr[2], strArr[3], strArr[4], strArr[5], strArr[7], "1");
+            return jsonResponse.bookDealFromWishList(str, WishListActivity.this.userId, WishListActivity.this.token, strArr[0], strArr[1], strArr[2], strArr[3], strArr[4], strArr[5], strArr[7], "1");
         }
 
         protected void onPostExecute(String str) {
@@ -624,7 +624,7 @@ public class WishListActivity extends BaseActivity {
 
                         String count = jsonObject.getString("count");
                         new LoadWishlistTask().execute();
-                        WishListActivity.this.sessionManager.saveUserDetails(WishListActivity.this.userId, WishListActivity.this.token, WishListActivity.this.userName, WishListActivity.this.email, WishListActivity.this.mobile, count, WishListActivity.this.userImage);
+                        WishListActivity.this.sessionManager.createLoginSession(WishListActivity.this.userId, WishListActivity.this.token, WishListActivity.this.userName, WishListActivity.this.email, WishListActivity.this.mobile, count, WishListActivity.this.userImage);
 
                     } else if (status.equalsIgnoreCase("invalid")) {
 
@@ -669,7 +669,7 @@ public class WishListActivity extends BaseActivity {
             ApiClient jsonResponse = new ApiClient(WishListActivity.this.getApplicationContext());
             // Arguments arrive as (minQty, dealId, flag, itemId). Swapping 0 and 1 here puts them
             // in the same server slots that AddToCartTask uses, with zeros for the size fields.
-            return jsonResponse.postCart(str, WishListActivity.this.userId, WishListActivity.this.token, strArr[1], strArr[0], "0", "0", "0", strArr[2], strArr[3], "1");
+            return jsonResponse.bookDealFromWishList(str, WishListActivity.this.userId, WishListActivity.this.token, strArr[1], strArr[0], "0", "0", "0", strArr[2], strArr[3], "1");
         }
 
         protected void onPostExecute(String str) {
@@ -686,7 +686,7 @@ public class WishListActivity extends BaseActivity {
 
                         String count = jsonObject.getString("count");
                         new LoadWishlistTask().execute();
-                        WishListActivity.this.sessionManager.saveUserDetails(WishListActivity.this.userId, WishListActivity.this.token, WishListActivity.this.userName, WishListActivity.this.email, WishListActivity.this.mobile, count, WishListActivity.this.userImage);
+                        WishListActivity.this.sessionManager.createLoginSession(WishListActivity.this.userId, WishListActivity.this.token, WishListActivity.this.userName, WishListActivity.this.email, WishListActivity.this.mobile, count, WishListActivity.this.userImage);
 
                     } else if (cartFlag.equals("1")) {
                         Toast.makeText(WishListActivity.this.getApplicationContext(), message, Toast.LENGTH_SHORT).show();
@@ -714,7 +714,7 @@ public class WishListActivity extends BaseActivity {
         protected String doInBackground(Void... voidArr) {
             String str = WishListActivity.this.apiBaseUrl + "clearWishlist";
             ApiClient jsonResponse = new ApiClient(WishListActivity.this.getApplicationContext());
-            return jsonResponse.clearWishlist(str, WishListActivity.this.userId, WishListActivity.this.token);
+            return jsonResponse.fetchUserEntries(str, WishListActivity.this.userId, WishListActivity.this.token);
         }
 
         protected void onPostExecute(String str) {
@@ -755,7 +755,7 @@ public class WishListActivity extends BaseActivity {
             String str = WishListActivity.this.apiBaseUrl + "rmvFrmWshlst";
 
             ApiClient jsonResponse = new ApiClient(WishListActivity.this.getApplicationContext());
-            return jsonResponse.removeFromWishlist(str, WishListActivity.this.userId, WishListActivity.this.token, strArr[0]);
+            return jsonResponse.fetchEntryForUser(str, WishListActivity.this.userId, WishListActivity.this.token, strArr[0]);
         }
 
         protected void onPostExecute(String str) {
@@ -822,7 +822,7 @@ public class WishListActivity extends BaseActivity {
     }
 
 
-    static AnalyticsTracker getTracker(WishListActivity wishListActivity) {
+    static Tracker getTracker(WishListActivity wishListActivity) {
         return wishListActivity.analyticsTracker;
     }
 
@@ -843,7 +843,7 @@ public class WishListActivity extends BaseActivity {
             ApiClient jsonResponse = new ApiClient(WishListActivity.this.getApplicationContext());
             // showFlag is always "1". The screen is named as the package plus the simple class
             // name passed from onCreate.
-            return jsonResponse.getFlashAd(str, WishListActivity.this.userId, WishListActivity.this.token, this.showFlag, "com.tortenia.user." + strArr[0]);
+            return jsonResponse.logActivity(str, WishListActivity.this.userId, WishListActivity.this.token, this.showFlag, "com.tortenia.user." + strArr[0]);
         }
 
         protected void onPostExecute(String str) {
@@ -989,7 +989,7 @@ public class WishListActivity extends BaseActivity {
         protected String doInBackground(String... strArr) {
             String str = WishListActivity.this.apiBaseUrl + "close_FAd";
             ApiClient jsonResponse = new ApiClient(WishListActivity.this.getApplicationContext());
-            return jsonResponse.closeFlashAd(str, WishListActivity.this.userId, WishListActivity.this.token, strArr[0], "1");
+            return jsonResponse.fetchAd(str, WishListActivity.this.userId, WishListActivity.this.token, strArr[0], "1");
         }
 
         protected void onPostExecute(String str) {
