@@ -1,8 +1,8 @@
 package com.tortenia.user;
 
-import analytics.AnalyticsTracker;
+import com.google.android.gms.analytics.Tracker;
 
-import analytics.AnalyticsEventBuilder;
+import com.google.android.gms.analytics.HitBuilders;
 
 import api.SessionManager;
 
@@ -31,7 +31,7 @@ import fonts.FontApplier;
 import com.tortenia.user.beforelogin.SigninSignupHome;
 import com.tortenia.user.supportedservices.AnalyticsApplication;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -44,7 +44,7 @@ import org.json.JSONObject;
  * labels, sets the app locale and immediately runs the continue step. That step stores the choice
  * in the "languages" preferences, reports it to the server and opens the home or sign-in screen.
  */
-public class ChooseLanguageActivity extends BaseActivity implements View.OnClickListener {
+public class ChooseLanguageActivity extends AppCompatActivity implements View.OnClickListener {
     LinearLayout optionEnglish, optionTelugu, optionMyanmar, optionKannada, optionMarathi, optionOdia, optionGujarati, optionBengali, optionHindi, optionTamil;
     ImageView flagIcon1, flagIcon2, flagIcon3, flagIcon4, flagIcon5, flagIcon6, flagIcon7, flagIcon8, flagIcon9, flagIcon10, backButton;
     TextView titleText, subtitleText, labelEnglish, labelTelugu, labelHindi, labelKannada, labelTamil, labelMyanmar, labelBengali, labelGujarati, labelMarathi, labelOdia;
@@ -57,7 +57,7 @@ public class ChooseLanguageActivity extends BaseActivity implements View.OnClick
      */
     Boolean languageChosen = false;
     Button continueButton;
-    private AnalyticsTracker tracker;
+    private Tracker tracker;
     AnalyticsApplication analyticsApp;
     SharedPreferences prefs;
     SharedPreferences.Editor prefsEditor;
@@ -403,7 +403,7 @@ public class ChooseLanguageActivity extends BaseActivity implements View.OnClick
         // Applies the same Roboto asset to every view under the content root, so it must run after
         // setContentView.
         applier.applyFont((ViewGroup) findViewById(android.R.id.content));
-        HashMap<String, String> user = session.getSessionDetails();
+        HashMap<String, String> user = session.getUserDetails();
         token = user.get("token");
         userId = user.get("userid");
         new DeviceUtils();
@@ -412,11 +412,11 @@ public class ChooseLanguageActivity extends BaseActivity implements View.OnClick
         // request.
         platformId = String.valueOf(55);
         appVersion = "4.3.8";
-        // If the application object is not an AnalyticsApplication or getTracker throws, only a
+        // If the application object is not an AnalyticsApplication or getDefaultTracker throws, only a
         // log line is written and tracker stays null.
         try {
             analyticsApp = (AnalyticsApplication) getApplication();
-            tracker = analyticsApp.getTracker();
+            tracker = analyticsApp.getDefaultTracker();
         } catch (ClassCastException cce) {
             String temp = cce.toString();
             Log.e("Issue", "onCreate tracker code: " + temp);
@@ -790,8 +790,8 @@ public class ChooseLanguageActivity extends BaseActivity implements View.OnClick
                 if (session.isLoggedIn()) {
                     // The analytics event is sent only on the logged-in path, before any
                     // preference is read.
-                    tracker.send(new AnalyticsEventBuilder()
-                            .setScreenName("Choose Language")
+                    tracker.send(new HitBuilders.EventBuilder()
+                            .setCategory("Choose Language")
                             .setAction("Choose Language")
                             .build());
                     SharedPreferences loadPreferred = getSharedPreferences("languages", Context.MODE_PRIVATE);
@@ -814,7 +814,7 @@ public class ChooseLanguageActivity extends BaseActivity implements View.OnClick
                             // views.
                             new SaveLanguageTask().execute(selectedLangCode);
                             startActivity(loginIntent);
-                            overridePendingTransition(2131951619, 2130771999);
+                            overridePendingTransition(R.anim.lang_enter, R.anim.lang_exit);
                             finish();
                         } else {
                             // Nothing was picked on this visit. The stored flag and code are
@@ -826,7 +826,7 @@ public class ChooseLanguageActivity extends BaseActivity implements View.OnClick
                             prefsEditor.commit();
                             new SaveLanguageTask().execute(selectedLangCode);
                             startActivity(loginIntent);
-                            overridePendingTransition(2131951619, 2130771999);
+                            overridePendingTransition(R.anim.lang_enter, R.anim.lang_exit);
                             finish();
                         }
                     }
@@ -839,7 +839,7 @@ public class ChooseLanguageActivity extends BaseActivity implements View.OnClick
                             prefsEditor.commit();
                             new SaveLanguageTask().execute(selectedLangCode);
                             startActivity(loginIntent);
-                            overridePendingTransition(2131951619, 2130771999);
+                            overridePendingTransition(R.anim.lang_enter, R.anim.lang_exit);
                             finish();
                         }
                         else // nothing picked yet: fall back to English
@@ -856,7 +856,7 @@ public class ChooseLanguageActivity extends BaseActivity implements View.OnClick
                             prefsEditor.commit();
                             new SaveLanguageTask().execute(selectedLangCode);
                             startActivity(loginIntent);
-                            overridePendingTransition(2131951619, 2130771999);
+                            overridePendingTransition(R.anim.lang_enter, R.anim.lang_exit);
                             finish();
                         }
                     }
@@ -877,7 +877,7 @@ public class ChooseLanguageActivity extends BaseActivity implements View.OnClick
                             startActivity(loginIntent);
                             // Unlike the logged-in path, this path does not call finish(). This
                             // screen stays on the back stack under SigninSignupHome.
-                            overridePendingTransition(2131951619, 2130771999);
+                            overridePendingTransition(R.anim.lang_enter, R.anim.lang_exit);
                         } else {
                             prefsEditor.putBoolean("lang_flag", langSaved);
                             prefsEditor.putString("lang_txt", titleText.getText().toString());
@@ -885,7 +885,7 @@ public class ChooseLanguageActivity extends BaseActivity implements View.OnClick
                             prefsEditor.commit();
                             new SaveLanguageTask().execute(selectedLangCode);
                             startActivity(loginIntent);
-                            overridePendingTransition(2131951619, 2130771999);
+                            overridePendingTransition(R.anim.lang_enter, R.anim.lang_exit);
                         }
                     }
                     else {
@@ -899,7 +899,7 @@ public class ChooseLanguageActivity extends BaseActivity implements View.OnClick
                             startActivity(loginIntent);
                             // This path also does not call finish(), so going back from the
                             // sign-in screen returns here.
-                            overridePendingTransition(2131951619, 2130771999);
+                            overridePendingTransition(R.anim.lang_enter, R.anim.lang_exit);
                         }
                         else // nothing picked yet: fall back to English
                         {
@@ -914,7 +914,7 @@ public class ChooseLanguageActivity extends BaseActivity implements View.OnClick
                             startActivity(loginIntent);
                             // This path also does not call finish(); going back returns to this
                             // screen with the English fallback stored.
-                            overridePendingTransition(2131951619, 2130771999);
+                            overridePendingTransition(R.anim.lang_enter, R.anim.lang_exit);
                         }
                     }
                 }

@@ -17,7 +17,7 @@ import api.NetworkUtils;
 
 import fonts.FontApplier;
 
-import c.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.tortenia.user.beforelogin.SocialLoginActivity;
 import com.tortenia.user.supportedservices.AnalyticsApplication;
@@ -28,7 +28,7 @@ import java.util.HashMap;
  * Shown after an empty server response. It is left only once a network is available: to
  * HomePageAfterLogin if logged in, otherwise to SocialLoginActivity.
  */
-public class JsonResponseAlertActivity extends c_2 {
+public class JsonResponseAlertActivity extends AppCompatActivity {
     TextView titleView, messageView, phone1View,phone2View;
     LinearLayout retryLayout;
     SessionManager session;
@@ -91,7 +91,7 @@ public class JsonResponseAlertActivity extends c_2 {
         typeface = Typeface.createFromAsset(getAssets(), "fonts/Roboto_Regular.ttf");
 
         ViewGroup view = (ViewGroup) findViewById(android.R.id.content);
-        new FontApplier(this.getAssets(), "fonts/Roboto_Regular.ttf").applyToViewTree(view);
+        new FontApplier(this.getAssets(), "fonts/Roboto_Regular.ttf").applyFont(view);
         //phone numbers
         phone1View = (TextView) findViewById(R.id.helpline1);
         phone2View = (TextView) findViewById(R.id.helpline2);

@@ -1,6 +1,5 @@
 package com.tortenia.user;
 
-import android.app.ActionBar;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Typeface;
@@ -24,10 +23,10 @@ import api.SessionManager;
 
 import app.bookings.FlashAdHandler;
 
-import util.FontApplier;
+import fonts.FontApplier;
 
-import base.ActionBarHelper;
-import base.BaseActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.tortenia.user.supportedservices.AnalyticsApplication;
 import com.squareup.picasso.Picasso;
@@ -42,7 +41,7 @@ import org.json.JSONObject;
  * Shows the terms page, or a page given by the "url" extra, in a WebView, along with this screen's
  * flash ad.
  */
-public class TermsOfServices extends BaseActivity {
+public class TermsOfServices extends AppCompatActivity {
     WebView webView;
     Typeface font;
     SessionManager session;
@@ -69,7 +68,7 @@ public class TermsOfServices extends BaseActivity {
         setContentView(R.layout.activity_terms_of_services);
 
         font = Typeface.createFromAsset(getAssets(), "fonts/Roboto_Regular.ttf");
-        ActionBarHelper actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         TextView actionBarTitle = new TextView(TermsOfServices.this);
         RelativeLayout.LayoutParams lparams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -87,7 +86,7 @@ public class TermsOfServices extends BaseActivity {
         actionBar.setElevation(getResources().getDimension(R.dimen.elevation_actionbar));
         actionBar.setHomeAsUpIndicator(getResources().getDrawable(R.drawable.ic_arrow_back_black_24dp));
         FontApplier fontChanger = new FontApplier(this.getAssets(), "fonts/Roboto_Regular.ttf");
-        fontChanger.replaceFonts((ViewGroup) findViewById(android.R.id.content));
+        fontChanger.applyFont((ViewGroup) findViewById(android.R.id.content));
 
         baseUrl = getResources().getString(R.string.baseurlNew);
         session = new SessionManager(getApplicationContext());
@@ -95,7 +94,7 @@ public class TermsOfServices extends BaseActivity {
         userId = user.get("userid");
         token = user.get("token");
         app = (AnalyticsApplication) getApplication();
-        app.startTracking();
+        app.initTracker();
         webView = (WebView) findViewById(R.id.termsWv);
         // Every link is loaded inside this WebView instead of an outside browser. Returning true
         // tells the WebView the load was already handled here.
@@ -318,7 +317,7 @@ public class TermsOfServices extends BaseActivity {
             String adId = args[0];
             //http call to rest api
             String flag = "1";
-            String response = apiClient.trackAdClick(clickURL, userId, token, adId, flag);
+            String response = apiClient.fetchAd(clickURL, userId, token, adId, flag);
             if (response != null) {
                 return response;
             } else

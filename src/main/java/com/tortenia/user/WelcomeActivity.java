@@ -17,13 +17,13 @@ import android.widget.TextView;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import util.SessionManager;
+import api.SessionManager;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.tortenia.user.beforelogin.Splash;
 
-public class WelcomeActivity extends BaseActivity {
+public class WelcomeActivity extends AppCompatActivity {
     private ViewPager viewPager;
     private LinearLayout dotsContainer;
     private int[] pageLayouts;
@@ -164,7 +164,7 @@ public class WelcomeActivity extends BaseActivity {
         SlidePagerAdapter adapter = new SlidePagerAdapter();
         viewPager.setPageTransformer(true, new WelcomeActivity.ScaleFadePageTransformer());
         viewPager.setAdapter(adapter);
-        viewPager.c(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
 
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override

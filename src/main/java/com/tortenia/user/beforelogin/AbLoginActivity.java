@@ -26,12 +26,12 @@ import api.ApiClient;
 import api.NetworkUtils;
 import api.SessionManager;
 
-import util.FontApplier;
+import fonts.FontApplier;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-import analytics.AnalyticsEventBuilder;
-import analytics.AnalyticsTracker;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import com.tortenia.user.HomePageAfterLogin;
 import com.tortenia.user.JsonResponseAlertActivity;
@@ -44,9 +44,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnCompleteListener;
 
-public class AbLoginActivity extends BaseActivity {
+public class AbLoginActivity extends AppCompatActivity {
 
     SessionManager userPrefs;
     EditText mobileEditText, passwordEditText;
@@ -57,7 +57,7 @@ public class AbLoginActivity extends BaseActivity {
     ProgressBar progressBar;
     LinearLayout rootLayout;
     int versionCode;
-    private AnalyticsTracker tracker;
+    private Tracker tracker;
     AnalyticsApplication analyticsApplication;
 
     ImageView showPasswordIcon, hidePasswordIcon;
@@ -87,7 +87,7 @@ public class AbLoginActivity extends BaseActivity {
 
         // Apply the font to the whole content view
         FontApplier fontApplier = new FontApplier(getAssets(), "fonts/Roboto_Regular.ttf");
-        fontApplier.apply((ViewGroup) findViewById(android.R.id.content));
+        fontApplier.applyFont((ViewGroup) findViewById(android.R.id.content));
         appTitle = getResources().getString(R.string.app_name);
         baseUrl = getResources().getString(R.string.base_url);
         mobileEditText = findViewById(R.id.mobile);
@@ -99,7 +99,7 @@ public class AbLoginActivity extends BaseActivity {
         rootLayout = findViewById(R.id.root_layout);
         userPrefs = new SessionManager (getApplicationContext());
         analyticsApplication = (AnalyticsApplication)getApplication();
-        tracker = analyticsApplication.getTracker ();
+        tracker = analyticsApplication.getDefaultTracker ();
         SharedPreferences sharedPreferences = getSharedPreferences("languages", 0);
         languageType = sharedPreferences.getString("lang_type", "");
 
@@ -149,7 +149,7 @@ public class AbLoginActivity extends BaseActivity {
                         }
 
                         // Get new FCM registration token
-                        String token = task.getResult();
+                        deviceToken = task.getResult();
 
                     }
                 });
@@ -161,7 +161,7 @@ public class AbLoginActivity extends BaseActivity {
                 int mobileLen = mobileEditText.getText().length();
 
                 if ((mobileLen != 0) && (mobileEditText.getText().toString().length() == 10)) {
-                    if (NetworkUtils.isConnected(AbLoginActivity.this)) {
+                    if (NetworkUtils.isNetworkAvailable(AbLoginActivity.this)) {
                         new SignUpCheckTask().execute();
                     } else{
                         Toast.makeText(getApplicationContext(), R.string.error_network, Toast.LENGTH_SHORT).show();
@@ -182,7 +182,7 @@ public class AbLoginActivity extends BaseActivity {
         loginButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
 
-                tracker.sendEvent(new AnalyticsEventBuilder()
+                tracker.send(new HitBuilders.EventBuilder()
                         .setCategory("Partner Login")
                         .setAction("Sign In")
                         .build());
@@ -211,7 +211,7 @@ public class AbLoginActivity extends BaseActivity {
                     passwordEditText.requestFocus();
                     inputMethodManager.toggleSoftInput(InputMethodManager.HIDE_NOT_ALWAYS, 0);
                 } else {
-                    if (NetworkUtils.isConnected(AbLoginActivity.this)) {
+                    if (NetworkUtils.isNetworkAvailable(AbLoginActivity.this)) {
                         new LoginTask().execute();
                     } else{
                         Toast.makeText(getApplicationContext(), R.string.error_network, Toast.LENGTH_SHORT).show();
@@ -253,7 +253,7 @@ public class AbLoginActivity extends BaseActivity {
         protected String sendLoginRequest(Void... params) {
             String loginUrl = baseUrl + "signupAB";
             ApiClient loginApiClient = new ApiClient(getApplicationContext());
-            return loginApiClient.loginWithDevice (loginUrl, mobile, userPassword, deviceToken, appVersion, "Android", languageType);
+            return loginApiClient.loginWithPassword (loginUrl, mobile, userPassword, deviceToken, appVersion, "Android", languageType);
         }
 
         // can use UI thread here
@@ -299,7 +299,7 @@ public class AbLoginActivity extends BaseActivity {
                             userToken = userObject.getString("token");
                         }
 
-                        userPrefs.saveSession(userId, userToken, userName, userEmail, mobile, "0", "");
+                        userPrefs.createLoginSession(userId, userToken, userName, userEmail, mobile, "0", "");
                         if(!userId.equals("")){
                             Intent mainIntent = new Intent(AbLoginActivity.this, HomePageAfterLogin.class);
                             mainIntent.setFlags (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -334,7 +334,7 @@ public class AbLoginActivity extends BaseActivity {
         protected String sendSignUpRequest(Void... params) {
             String loginUrl = baseUrl + "signupAB";
             ApiClient signUpApiClient = new ApiClient(getApplicationContext());
-            return signUpApiClient.loginWithDevice (loginUrl, mobile, password, deviceToken, appVersion, "Android", languageType);
+            return signUpApiClient.loginWithPassword (loginUrl, mobile, password, deviceToken, appVersion, "Android", languageType);
         }
 
         // can use UI thread here
@@ -357,8 +357,8 @@ public class AbLoginActivity extends BaseActivity {
                     if (loginStatus.equals("1")) {
                         if(page.equals("login")) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(AbLoginActivity.this);
-                            builder.g(getString(R.string.signup_flag_message))
-                                    .l(getString(R.string.signup_flag_yes_btn),new DialogInterface.OnClickListener() {
+                            builder.setMessage(getString(R.string.signup_flag_message))
+                                    .setPositiveButton(getString(R.string.signup_flag_yes_btn),new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick ( final DialogInterface dialog, final int id) {
                                             Intent signupIntent = new Intent(AbLoginActivity.this, SocialLoginActivity.class);
@@ -367,24 +367,24 @@ public class AbLoginActivity extends BaseActivity {
                                             overridePendingTransition (R.anim.slide_in_2, R.anim.slide_out_2);
                                         }
                                     });
-                            builder.p();
+                            builder.show();
                         } else if (page.equals("otp")) {
                             AbLoginActivity.this.password = loginObject.getString("pwd");
 
                             AlertDialog.Builder builder = new AlertDialog.Builder(AbLoginActivity.this);
-                            builder.g(getString(R.string.signup_flag_message))
-                                    .l(getString(R.string.signup_flag_yes_btn),new DialogInterface.OnClickListener() {
+                            builder.setMessage(getString(R.string.signup_flag_message))
+                                    .setPositiveButton(getString(R.string.signup_flag_yes_btn),new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick (final DialogInterface dialog, final int id) {
                                             new SendOtpTask().execute();
                                         }
                                     });
-                            builder.p();
+                            builder.show();
                         }
                     }
                 } catch (JSONException e) {
                     Log.e("Issue", "Ablogin LoginTaskAd onPostExecute: "+e.toString());
-                    AnalyticsApplication.getInstance().logException(e);
+                    AnalyticsApplication.getInstance().trackException(e);
                     e.printStackTrace();
                 } catch (NullPointerException e){
                     Log.e("Issue", "Ablogin LoginTaskAd onPostExecute: "+e.toString());
@@ -407,7 +407,7 @@ public class AbLoginActivity extends BaseActivity {
         protected String sendOtp(Void... params) {
             String otpURL = baseUrl + "sendOTPAquaBrahma";
             ApiClient otpApiClient = new ApiClient(getApplicationContext());
-            return otpApiClient.resendRegistrationOtp(otpURL, mobile);
+            return otpApiClient.registerMobile(otpURL, mobile);
         }
 
 
@@ -442,7 +442,7 @@ public class AbLoginActivity extends BaseActivity {
                     }
                 }
             } catch (JSONException je) {
-                AnalyticsApplication.getInstance().logException(je);
+                AnalyticsApplication.getInstance().trackException(je);
                 je.printStackTrace();
             } catch (Exception e){
                 e.printStackTrace();

@@ -1,8 +1,8 @@
 package com.tortenia.user.beforelogin;
 
-import H0.d_2;
+import com.google.android.gms.analytics.HitBuilders;
 
-import H0.i_2;
+import com.google.android.gms.analytics.Tracker;
 
 import api.SessionManager;
 
@@ -21,9 +21,9 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import util.FontApplier;
+import fonts.FontApplier;
 
-import c.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.tortenia.user.R;
 import com.tortenia.user.supportedservices.AnalyticsApplication;
@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * Screen where a logged-in user enters a new mobile number. On a "success" status, that number is
  * passed to OTPVerificationFromProfile as the "mobile" extra.
  */
-public class ChangeMobileFromProfile extends c_2 {
+public class ChangeMobileFromProfile extends AppCompatActivity {
   AnalyticsApplication application;
   LinearLayout verifyButton;
   LinearLayout contentLayout;
@@ -48,7 +48,7 @@ public class ChangeMobileFromProfile extends c_2 {
   String mobileNumber;
   EditText mobileInput;
   String userId, token;
-  private i_2 tracker;
+  private Tracker tracker;
 
   @Override
   public void onBackPressed() {
@@ -91,11 +91,11 @@ public class ChangeMobileFromProfile extends c_2 {
     verifyButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        tracker.B(
-            new d_2()
-                .d("Change Mobile number")
-                .c("Verify button")
-                .a());
+        tracker.send(
+            new HitBuilders.EventBuilder()
+                .setCategory("Change Mobile number")
+                .setAction("Verify button")
+                .build());
         // Empty input shows an error and keeps focus, and no request is started.
         if (mobileInput.getText().length() == 0) {
           mobileInput.setError(getString(2131755283));
@@ -120,7 +120,7 @@ public class ChangeMobileFromProfile extends c_2 {
   public boolean onOptionsItemSelected(MenuItem item) {
     if (item.getItemId() == android.R.id.home) {
       this.finish();
-      overridePendingTransition(2131951619, 2130771999);
+      overridePendingTransition(R.anim.lang_enter, R.anim.lang_exit);
       return true;
     }
     return super.onOptionsItemSelected(item);
@@ -142,7 +142,7 @@ public class ChangeMobileFromProfile extends c_2 {
       String url = baseUrl + "changeMobile";
       ApiClient userFunction = new ApiClient(getApplicationContext());
       String mobileno = params[0];
-      String changeMobileResponse = userFunction.linkMobileAccount(url, mobileno, userId, token);
+      String changeMobileResponse = userFunction.updateMobile(url, mobileno, userId, token);
       return changeMobileResponse;
     }
 
@@ -167,7 +167,7 @@ public class ChangeMobileFromProfile extends c_2 {
             // Finishing here drops this screen from the back stack, so going back from the OTP
             // screen does not return to it.
             finish();
-            overridePendingTransition(2131951619, 2130771999);
+            overridePendingTransition(R.anim.lang_enter, R.anim.lang_exit);
           } else {
             verifyButton.setEnabled(true);
             // Any status other than "success" marks the input with an error.

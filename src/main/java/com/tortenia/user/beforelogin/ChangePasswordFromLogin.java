@@ -1,8 +1,8 @@
 package com.tortenia.user.beforelogin;
 
-import H0.d_2;
+import com.google.android.gms.analytics.HitBuilders;
 
-import H0.i_2;
+import com.google.android.gms.analytics.Tracker;
 
 import api.SessionManager;
 
@@ -23,9 +23,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import util.FontApplier;
+import fonts.FontApplier;
 
-import c.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.tortenia.user.HomePageAfterLogin;
 import com.tortenia.user.R;
@@ -39,7 +39,7 @@ import org.json.JSONObject;
  * Reset-password screen, opened with the phone number in the "mobile" extra. On success it saves a
  * login session and opens HomePageAfterLogin.
  */
-public class ChangePasswordFromLogin extends c_2 {
+public class ChangePasswordFromLogin extends AppCompatActivity {
   EditText passwordInput;
   LinearLayout submitButton, contentLayout;
   TextView mobileText;
@@ -58,7 +58,7 @@ public class ChangePasswordFromLogin extends c_2 {
   ProgressBar progressBar;
   String newPassword;
   ImageView showPasswordButton, hidePasswordButton;
-  private i_2 tracker;
+  private Tracker tracker;
 
   @Override
   public void onBackPressed() {
@@ -117,11 +117,11 @@ public class ChangePasswordFromLogin extends c_2 {
     submitButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        tracker.B(
-            new d_2()
-                .d("Reset Password Screen")
-                .c("Submit button")
-                .a());
+        tracker.send(
+            new HitBuilders.EventBuilder()
+                .setCategory("Reset Password Screen")
+                .setAction("Submit button")
+                .build());
         newPassword = passwordInput.getText().toString();
         // Empty and short passwords are rejected before any request. The minimum is 4 characters:
         // "abc" is refused and "abcd" is sent.
@@ -144,7 +144,7 @@ public class ChangePasswordFromLogin extends c_2 {
   public boolean onOptionsItemSelected(MenuItem item) {
     if (item.getItemId() == android.R.id.home) {
       this.finish();
-      overridePendingTransition(2131951619, 2130771999);
+      overridePendingTransition(R.anim.lang_enter, R.anim.lang_exit);
       return true;
     }
     return super.onOptionsItemSelected(item);
@@ -163,7 +163,7 @@ public class ChangePasswordFromLogin extends c_2 {
       ApiClient userFunction = new ApiClient(getApplicationContext());
       // The new password goes to the resetpass endpoint through loginUser, paired with the mobile
       // from the intent.
-      String resetResponse = userFunction.loginUser(url, mobile, newPassword);
+      String resetResponse = userFunction.login(url, mobile, newPassword);
       return resetResponse;
     }
 
@@ -209,7 +209,7 @@ public class ChangePasswordFromLogin extends c_2 {
           Intent i = new Intent(ChangePasswordFromLogin.this, HomePageAfterLogin.class);
           startActivity(i);
           finish();
-          overridePendingTransition(2131951619, 2130771999);
+          overridePendingTransition(R.anim.lang_enter, R.anim.lang_exit);
         }
       } catch (NullPointerException e) {
         e.printStackTrace();

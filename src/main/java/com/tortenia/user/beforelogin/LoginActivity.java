@@ -23,14 +23,14 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import api.ApiClient;
 import api.NetworkUtils;
 
 import fonts.FontApplier;
-import analytics.AnalyticsEventBuilder;
-import analytics.AnalyticsTracker;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import com.tortenia.user.HomePageAfterLogin;
 import com.tortenia.user.R;
@@ -41,7 +41,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class LoginActivity extends BaseActivity {
+public class LoginActivity extends AppCompatActivity {
 
     String baseUrl;
 
@@ -63,7 +63,7 @@ public class LoginActivity extends BaseActivity {
     ProgressBar progressBar;
     int appCode;
     String appVersion;
-    private AnalyticsTracker tracker;
+    private Tracker tracker;
     String pushToken;
 
     /**
@@ -74,7 +74,7 @@ public class LoginActivity extends BaseActivity {
         userAvatar = "";
     }
 
-    static AnalyticsTracker getTracker(LoginActivity loginActivity) {
+    static Tracker getTracker(LoginActivity loginActivity) {
         return loginActivity.tracker;
     }
 
@@ -97,7 +97,7 @@ public class LoginActivity extends BaseActivity {
         typeface = Typeface.createFromAsset(getAssets(), "fonts/Roboto_Regular.ttf");
         FontApplier fontApplier = new FontApplier(getAssets(), "fonts/Roboto_Regular.ttf");
         ViewGroup contentView = (ViewGroup) findViewById(android.R.id.content);
-        fontApplier.applyTo(contentView); // Apply the font to the content view
+        fontApplier.applyFont(contentView); // Apply the font to the content view
 
 
         screenTitle = getResources().getString(R.string.sign_in);
@@ -111,7 +111,7 @@ public class LoginActivity extends BaseActivity {
         appVersion = "4.3.8";
 
         application = (AnalyticsApplication) getApplication();
-        tracker = application.getTracker();
+        tracker = application.getDefaultTracker();
 
         contentLayout = (LinearLayout) findViewById(R.id.content);
         sessionManager = new SessionManager(getApplicationContext());
@@ -162,7 +162,7 @@ public class LoginActivity extends BaseActivity {
 
             @Override
             public void onClick(View view) {
-                LoginActivity.getTracker(LoginActivity.this).send(new AnalyticsEventBuilder().setCategory("Login Screen")
+                LoginActivity.getTracker(LoginActivity.this).send(new HitBuilders.EventBuilder().setCategory("Login Screen")
                         .setAction("forgot button").build());
                 // This sends the intent's mobile, not the field text, though the two match because
                 // the field cannot be edited.
@@ -176,21 +176,21 @@ public class LoginActivity extends BaseActivity {
                 onBackPressed();
             }
         });
-        FirebaseMessaging.d().e().c(task -> {
-            if (!task.p()) {
-                Log.w("FCM", "Fetching FCM registration token failed", task.k());
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> {
+            if (!task.isSuccessful()) {
+                Log.w("FCM", "Fetching FCM registration token failed", task.getException());
                 return;
             }
 
             // Get new FCM registration token
-            String token = (String) task.l();
+            pushToken = (String) task.getResult();
 
         });
         signInButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
-                LoginActivity.getTracker(LoginActivity.this).send(new AnalyticsEventBuilder().setCategory("Login Screen")
+                LoginActivity.getTracker(LoginActivity.this).send(new HitBuilders.EventBuilder().setCategory("Login Screen")
                         .setAction("Signin button").build());
                 inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 // getCurrentFocus() can return null when no view has focus, so the keyboard is
@@ -251,7 +251,7 @@ public class LoginActivity extends BaseActivity {
             String url = LoginActivity.this.baseUrl + "forgotOtp";
 
             ApiClient apiClient = new ApiClient(getApplicationContext());
-            return apiClient.requestForgotOtp(url, strings[0]);
+            return apiClient.requestOtp(url, strings[0]);
         }
 
         protected void handleForgotOtpResponse(String str) {
@@ -318,7 +318,7 @@ public class LoginActivity extends BaseActivity {
         protected String fetchCartCount(String... strings) {
             String url = LoginActivity.this.baseUrl + "cart_count";
             ApiClient apiClient = new ApiClient(getApplicationContext());
-            return apiClient.getCartCount(url, strings[0], strings[1]);
+            return apiClient.fetchUserSettings(url, strings[0], strings[1]);
         }
 
         protected void handleCartCountResponse(String str) {
@@ -381,7 +381,7 @@ public class LoginActivity extends BaseActivity {
             ApiClient apiClient = new ApiClient(getApplicationContext());
             // mobile may be null if the launching intent had no "mobile" extra. languageType is ""
             // when no language was stored.
-            return apiClient.login(url, mobile, enteredPassword, pushToken, appVersion, "Android", languageType);
+            return apiClient.loginWithPassword(url, mobile, enteredPassword, pushToken, appVersion, "Android", languageType);
         }
 
         protected void handleLoginResponse(String str) {

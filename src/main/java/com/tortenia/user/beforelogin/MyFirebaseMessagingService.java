@@ -27,7 +27,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import w.j_2;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Turns incoming FCM data messages into notifications that open PushRedictActivity with the
@@ -35,14 +35,14 @@ import w.j_2;
  */
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
     String imageUrl, baseUrl;
-    j_2.b_2 bigPictureStyle;
+    NotificationCompat.BigPictureStyle bigPictureStyle;
     /**
      * Alternates off and on durations in milliseconds: no delay, then a 500 ms vibration.
      */
     long[] vibrationPattern = {0, 500};
 
     @Override
-    public void r(String s) {
+    public void onNewToken(String s) {
 
     }
 
@@ -150,34 +150,34 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
 
-        j_2.e_2 notificationBuilder =
-                new j_2.e_2(this, "4655")
-                        .f(true)
-                        .m(title)
+        NotificationCompat.Builder notificationBuilder =
+                new NotificationCompat.Builder(this, "4655")
+                        .setAutoCancel(true)
+                        .setContentTitle(title)
                         // small notification icon
-                        .w(2131230992)
-                        .u(Color.WHITE)
-                        .l(body)
-                        .q(BitmapFactory.decodeResource(this.getResources(), R.drawable.app_icon))
-                        .x(soundUri)
-                        .i(getResources().getColor(R.color.red))
-                        .A(vibrationPattern)
-                        .h(channelId)
-                        .g(Notification.PRIORITY_HIGH)
-                        .n(Notification.DEFAULT_LIGHTS)
-                        .y(new j_2.c_2().h(title))
-                        .y(new j_2.c_2().h(body))
-                        .C(System.currentTimeMillis())
-                        .h("User")
-                        .j("")
-                        .k(resultPendingIntent);
+                        .setSmallIcon(2131230992)
+                        .setPriority(Color.WHITE)
+                        .setContentText(body)
+                        .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.app_icon))
+                        .setSound(soundUri)
+                        .setColor(getResources().getColor(R.color.red))
+                        .setVibrate(vibrationPattern)
+                        .setChannelId(channelId)
+                        .setBadgeIconType(Notification.PRIORITY_HIGH)
+                        .setDefaults(Notification.DEFAULT_LIGHTS)
+                        .setStyle(new NotificationCompat.BigTextStyle().bigText(title))
+                        .setStyle(new NotificationCompat.BigTextStyle().bigText(body))
+                        .setWhen(System.currentTimeMillis())
+                        .setChannelId("User")
+                        .setContentInfo("")
+                        .setContentIntent(resultPendingIntent);
 
         // A later push with the same notId replaces this notification instead of adding a second
         // one.
         notificationManager
                 .notify(
                         Integer.parseInt(notificationId),
-                        notificationBuilder.b()
+                        notificationBuilder.build()
                 );
 
 
@@ -242,33 +242,33 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             e.printStackTrace();
             bitmap = null;
         }
-        bigPictureStyle = new j_2.b_2().i(bitmap);
+        bigPictureStyle = new NotificationCompat.BigPictureStyle().bigPicture(bitmap);
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-        j_2.e_2 notificationBuilder =
-                new j_2.e_2(this, "4655")
-                        .f(true)
-                        .m(title)
+        NotificationCompat.Builder notificationBuilder =
+                new NotificationCompat.Builder(this, "4655")
+                        .setAutoCancel(true)
+                        .setContentTitle(title)
                         // small notification icon
-                        .w(2131230992)
-                        .q(BitmapFactory.decodeResource(this.getResources(), R.drawable.app_icon))
-                        .l(body)
-                        .x(soundUri)
-                        .i(getResources().getColor(R.color.red))
-                        .A(vibrationPattern)
-                        .u(Color.WHITE)
-                        .k(resultPendingIntent)
-                        .h("User")
-                        .g(Notification.PRIORITY_HIGH)
-                        .n(Notification.DEFAULT_LIGHTS)
-                        .y(new j_2.c_2().h(title))
-                        .y(new j_2.c_2().h(body))
-                        .C(System.currentTimeMillis())
-                        .j("");
+                        .setSmallIcon(2131230992)
+                        .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.app_icon))
+                        .setContentText(body)
+                        .setSound(soundUri)
+                        .setColor(getResources().getColor(R.color.red))
+                        .setVibrate(vibrationPattern)
+                        .setPriority(Color.WHITE)
+                        .setContentIntent(resultPendingIntent)
+                        .setChannelId("User")
+                        .setBadgeIconType(Notification.PRIORITY_HIGH)
+                        .setDefaults(Notification.DEFAULT_LIGHTS)
+                        .setStyle(new NotificationCompat.BigTextStyle().bigText(title))
+                        .setStyle(new NotificationCompat.BigTextStyle().bigText(body))
+                        .setWhen(System.currentTimeMillis())
+                        .setContentInfo("");
 
-        notificationBuilder.y(bigPictureStyle);
+        notificationBuilder.setStyle(bigPictureStyle);
 
-        notificationManager.notify(Integer.parseInt(notificationId), notificationBuilder.b());
+        notificationManager.notify(Integer.parseInt(notificationId), notificationBuilder.build());
 
 
     }

@@ -1,6 +1,6 @@
 package com.tortenia.user.beforelogin;
 
-import transition.SharedElement;
+import androidx.core.util.Pair;
 
 import android.Manifest;
 import android.content.Intent;
@@ -21,26 +21,26 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import activityutil.PermissionRequester;
-import activityutil.TransitionOptions;
+import androidx.core.app.ActivityCompat;
+import androidx.core.app.ActivityOptionsCompat;
 
 import fonts.FontApplier;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-import helpers.ActivityHelper;
+import androidx.core.content.ContextCompat;
 
 import com.tortenia.user.R;
 import com.tortenia.user.TermsOfServices;
 import com.tortenia.user.supportedservices.AnalyticsApplication;
-import com.squareup.picasso.q_2;
+import com.squareup.picasso.Picasso;
 
 /**
  * Entry screen offering login and signup. Each option opens its activity with a shared-element
  * scene transition, so the tapped screen's title, message and button views animate into the next
  * screen.
  */
-public class SigninSignupHome extends BaseActivity {
+public class SigninSignupHome extends AppCompatActivity {
 
     LinearLayout loginLayout,signupLayout;
     ImageView logoImage;
@@ -66,15 +66,15 @@ public class SigninSignupHome extends BaseActivity {
         // setContentView has inflated the layout.
         typeface = Typeface.createFromAsset(getAssets(), "fonts/" +  "Roboto_Regular.ttf");
         FontApplier fa = new FontApplier(getAssets(), "fonts/" + "Roboto_Regular.ttf");
-        fa.apply((ViewGroup)findViewById(android.R.id.content));
+        fa.applyFont((ViewGroup)findViewById(android.R.id.content));
 
         // POST_NOTIFICATIONS is a runtime permission only from API 33 (TIRAMISU); older versions
         // never prompt. -1 matches PackageManager.PERMISSION_DENIED.
         if (Build.VERSION.SDK_INT >=  Build.VERSION_CODES.TIRAMISU) {
             try {
-                int hasManageOverlayPermission = ActivityHelper.checkPermission(SigninSignupHome.this, Manifest.permission.POST_NOTIFICATIONS);
+                int hasManageOverlayPermission = ContextCompat.checkSelfPermission(SigninSignupHome.this, Manifest.permission.POST_NOTIFICATIONS);
                 if (hasManageOverlayPermission == -1) {
-                    PermissionRequester.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -85,7 +85,7 @@ public class SigninSignupHome extends BaseActivity {
             // The cast throws if the application object is not an AnalyticsApplication; the catch
             // keeps the screen usable and logs the line number from the top stack frame.
             analyticsApp = (AnalyticsApplication) this.getApplication();
-            analyticsApp.getTracker();
+            analyticsApp.getDefaultTracker();
         }catch (Exception e){
             Log.e("Issue", "onCreate tracker code: " + " Line no: " +
                     e.getStackTrace()[0].getLineNumber()+" ---->" + e.toString());
@@ -169,8 +169,8 @@ public class SigninSignupHome extends BaseActivity {
         logoImage = (ImageView)findViewById(R.id.logo_image);
         termsText = (TextView)findViewById(R.id.terms_text_tv);
 
-        q_2.g().i(R.drawable.default_image).h(2131231007).d().a()
-                .f(logoImage);
+        Picasso.get().load(R.drawable.default_image).placeholder(2131231007).fit().centerCrop()
+                .into(logoImage);
 
         final View title_line = findViewById(R.id.login_line);
         final View title_message = findViewById(R.id.signin_message);
@@ -194,19 +194,19 @@ public class SigninSignupHome extends BaseActivity {
                 // Each transition name is the text of a string resource. The receiving activity
                 // must give its matching views the same names, or that element simply fades with
                 // the window.
-                SharedElement sp1 = SharedElement.of(title_line, STR_loginLabel);
-                SharedElement sp2 = SharedElement.of(title_message, STR_loginMsgLabel);
-                SharedElement sp3 = SharedElement.of(hint_message, STR_loginHint);
-                SharedElement sp4 = SharedElement.of(login_button, STR_loginBtnLabel);
+                Pair<View, String> sp1 = Pair.create(title_line, STR_loginLabel);
+                Pair<View, String> sp2 = Pair.create(title_message, STR_loginMsgLabel);
+                Pair<View, String> sp3 = Pair.create(hint_message, STR_loginHint);
+                Pair<View, String> sp4 = Pair.create(login_button, STR_loginBtnLabel);
 
-                TransitionOptions transitionOptions;
+                ActivityOptionsCompat transitionOptions;
                 if (statusBar != null) {
-                    transitionOptions = TransitionOptions.makeSceneTransition(SigninSignupHome.this, sp1, sp2, sp3,
-                            sp4, SharedElement.of(statusBar, Window.STATUS_BAR_BACKGROUND_TRANSITION_NAME));
+                    transitionOptions = ActivityOptionsCompat.makeSceneTransitionAnimation(SigninSignupHome.this, sp1, sp2, sp3,
+                            sp4, Pair.create(statusBar, Window.STATUS_BAR_BACKGROUND_TRANSITION_NAME));
                 } else {
-                    transitionOptions = TransitionOptions.makeSceneTransition(SigninSignupHome.this, sp1, sp2, sp3, sp4);
+                    transitionOptions = ActivityOptionsCompat.makeSceneTransitionAnimation(SigninSignupHome.this, sp1, sp2, sp3, sp4);
                 }
-                ActivityHelper.startActivityWithOptions(SigninSignupHome.this, intent, transitionOptions.toBundle());
+                ContextCompat.startActivity(SigninSignupHome.this, intent, transitionOptions.toBundle());
             }
         });
 
@@ -227,17 +227,17 @@ public class SigninSignupHome extends BaseActivity {
                 String STR_signupHint_2 = getString(R.string.signup_hint_2);
                 String STR_signupButton = getString(R.string.signin);
 
-                SharedElement sp1 = SharedElement.of(title_line_1, STR_signupTitle);
-                SharedElement sp2 = SharedElement.of(title_message_1, STR_signupMessage);
-                SharedElement sp3 = SharedElement.of(hint_message_1, STR_signupHint_1);
-                SharedElement sp4 = SharedElement.of(hint_message_1, STR_signupHint_2);
-                SharedElement sp5 = SharedElement.of(signup_button, STR_signupButton);
+                Pair<View, String> sp1 = Pair.create(title_line_1, STR_signupTitle);
+                Pair<View, String> sp2 = Pair.create(title_message_1, STR_signupMessage);
+                Pair<View, String> sp3 = Pair.create(hint_message_1, STR_signupHint_1);
+                Pair<View, String> sp4 = Pair.create(hint_message_1, STR_signupHint_2);
+                Pair<View, String> sp5 = Pair.create(signup_button, STR_signupButton);
 
-                TransitionOptions transitionOptions;
+                ActivityOptionsCompat transitionOptions;
 
                 // No status bar element is shared on this path, whether or not that view exists.
-                transitionOptions = TransitionOptions.makeSceneTransition(SigninSignupHome.this, sp1, sp2, sp3, sp4, sp5);
-                ActivityHelper.startActivityWithOptions(SigninSignupHome.this, intent, transitionOptions.toBundle());
+                transitionOptions = ActivityOptionsCompat.makeSceneTransitionAnimation(SigninSignupHome.this, sp1, sp2, sp3, sp4, sp5);
+                ContextCompat.startActivity(SigninSignupHome.this, intent, transitionOptions.toBundle());
             }
         });
     }

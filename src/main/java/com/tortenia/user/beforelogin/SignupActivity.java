@@ -27,10 +27,10 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import analytics.AnalyticsEventBuilder;
-import analytics.AnalyticsTracker;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import fonts.FontApplier;
 
@@ -41,7 +41,7 @@ import com.tortenia.user.supportedservices.AnalyticsApplication;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import tasks.TaskCompleteListener;
+import com.google.android.gms.tasks.OnCompleteListener;
 
 import java.util.regex.Pattern;
 
@@ -52,7 +52,7 @@ import org.json.JSONObject;
  * Signup form for the mobile number passed in the "mobile" extra. It validates the fields,
  * registers through RegisterTask and, on success, opens OTP verification.
  */
-public class SignupActivity extends BaseActivity implements View.OnClickListener {
+public class SignupActivity extends AppCompatActivity implements View.OnClickListener {
 
     /**
      * The whole name must be letters or spaces, at least one character: "Ann Lee" matches,
@@ -72,7 +72,7 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
     ImageView backButton,showPasswordIcon,hidePasswordIcon;
     CheckBox termsCheckBox;
     AnalyticsApplication analyticsApp;
-    private AnalyticsTracker tracker;
+    private Tracker tracker;
     Typeface typeface;
     InputMethodManager inputMethodManager;
     String fcmToken;
@@ -119,7 +119,7 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
 
         typeface = Typeface.createFromAsset(getAssets(), "fonts/" +  "Roboto_Regular.ttf");
         FontApplier fa = new FontApplier(getAssets(), "fonts/" + "Roboto_Regular.ttf");
-        fa.apply((ViewGroup)findViewById(android.R.id.content));
+        fa.applyFont((ViewGroup)findViewById(android.R.id.content));
 
         progressBar = (ProgressBar) findViewById(R.id.progress_bar);
         progressBar.setVisibility(View.GONE);
@@ -175,13 +175,13 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
         });
 
         analyticsApp = (AnalyticsApplication) this.getApplication();
-        tracker = analyticsApp.getTracker();
+        tracker = analyticsApp.getDefaultTracker();
 
         termsLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
-                com.tortenia.user.beforelogin.SignupActivity.this.tracker.send(new AnalyticsEventBuilder().setCategory("SignUp Screen")
+                com.tortenia.user.beforelogin.SignupActivity.this.tracker.send(new HitBuilders.EventBuilder().setCategory("SignUp Screen")
                         .setAction("Terms of Services link").build());
 
                 Intent intent = new Intent(SignupActivity.this, TermsOfServices.class);
@@ -203,20 +203,20 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
 
         // Only a warning; the form stays usable, and the create button checks connectivity again
         // before sending.
-        if(!NetworkUtils.isConnected(SignupActivity.this))
+        if(!NetworkUtils.isNetworkAvailable(SignupActivity.this))
             Toast.makeText(getApplicationContext(),R.string.no_internet,Toast.LENGTH_SHORT).show();
 
-        FirebaseMessaging.d().e()
-                .c(new TaskCompleteListener() {
+        FirebaseMessaging.getInstance().getToken()
+                .addOnCompleteListener(new OnCompleteListener() {
                     @Override
                     public void onComplete(Task task) {
-                        if (!task.p()) {
+                        if (!task.isSuccessful()) {
                             // A failed token fetch is only logged and does not block signup.
-                            Log.w("FCM", "Fetching FCM registration token failed", task.k());
+                            Log.w("FCM", "Fetching FCM registration token failed", task.getException());
                             return;
                         }
                         // Get new FCM registration token
-                        String token = (String) task.l();
+                        fcmToken = (String) task.getResult();
                     }
                 });
 
@@ -236,7 +236,7 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
             @Override
             public void onClick(View view) {
 
-                com.tortenia.user.beforelogin.SignupActivity.this.tracker.send(new AnalyticsEventBuilder().setCategory("SignUp Screen")
+                com.tortenia.user.beforelogin.SignupActivity.this.tracker.send(new HitBuilders.EventBuilder().setCategory("SignUp Screen")
                         .setAction("Create button").build());
 
                 try{
@@ -313,7 +313,7 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
                             return;
                         }
                         else{
-                            if(!NetworkUtils.isConnected(SignupActivity.this))
+                            if(!NetworkUtils.isNetworkAvailable(SignupActivity.this))
                                 Toast.makeText(getApplicationContext(),R.string.no_internet,Toast.LENGTH_SHORT).show();
                             else
                                 new com.tortenia.user.beforelogin.SignupActivity.RegisterTask().execute();
@@ -324,7 +324,7 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
                         return;
                     }
                     else{
-                        if(!NetworkUtils.isConnected(SignupActivity.this))
+                        if(!NetworkUtils.isNetworkAvailable(SignupActivity.this))
                             Toast.makeText(getApplicationContext(),R.string.no_internet,Toast.LENGTH_SHORT).show();
                         else
                             new com.tortenia.user.beforelogin.SignupActivity.RegisterTask().execute();
@@ -368,7 +368,7 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
             // The endpoint is the api_name resource with "signup" appended.
             String url = apiBaseUrl + "signup";
             return (new ApiClient(getApplicationContext()))
-                    .registerAccount(url, name, mobile, email, password, referralCode, deviceModel, fcmToken,
+                    .signup(url, name, mobile, email, password, referralCode, deviceModel, fcmToken,
                             appVersion, languageType);
         }
 
@@ -455,7 +455,7 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
 
         protected String checkPromoCode(Void... s) {
             String url = apiBaseUrl + "checkRegRefAcPromo";
-            return (new ApiClient(getApplicationContext())).getCategoryList(url);
+            return (new ApiClient(getApplicationContext())).fetchAll(url);
         }
 
         @Override

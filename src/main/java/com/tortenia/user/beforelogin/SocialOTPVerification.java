@@ -1,9 +1,9 @@
 package com.tortenia.user.beforelogin;
 
-import analytics.AnalyticsEventBuilder;
-import analytics.AnalyticsTracker;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
-import sms.SmsRetrieverFactory;
+import com.google.android.gms.auth.api.phone.SmsRetriever;
 
 import api.ApiClient;
 import api.NetworkUtils;
@@ -31,7 +31,7 @@ import android.widget.Toast;
 
 import fonts.FontApplier;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.tortenia.user.HomePageAfterLogin;
 import com.tortenia.user.R;
@@ -45,11 +45,11 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import tasklisteners.CompletionListener;
-import tasklisteners.FailureListener;
-import tasklisteners.SuccessListener;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
-public class SocialOTPVerification extends BaseActivity {
+public class SocialOTPVerification extends AppCompatActivity {
 
     static LinearLayout resetPasswordButton;
     TextView resendButton, timerLabel;
@@ -76,7 +76,7 @@ public class SocialOTPVerification extends BaseActivity {
     String appVersion;
     int versionCode;
     AnalyticsApplication application;
-    private AnalyticsTracker tracker;
+    private Tracker tracker;
 
     // Once a resend has been done, the next resend asks for an OTP call instead
     private boolean resendCalled = false;
@@ -190,7 +190,7 @@ public class SocialOTPVerification extends BaseActivity {
                 timerLabel.setVisibility(View.VISIBLE);
                 timerLabel.setText(R.string.receive_otp_after);
                 resendButton.setVisibility(View.GONE);
-                tracker.send(new AnalyticsEventBuilder().setCategory("OTP Page").setAction("Resend OTP").build());
+                tracker.send(new HitBuilders.EventBuilder().setCategory("OTP Page").setAction("Resend OTP").build());
                 // The flag is set only after the branch is chosen, so the first resend asks for an
                 // SMS and every later one asks for a call.
                 if (resendCalled) {
@@ -451,7 +451,7 @@ public class SocialOTPVerification extends BaseActivity {
 
             @Override
             public void onClick(View view) {
-                tracker.send(new AnalyticsEventBuilder().setCategory("OTP Page").setAction("Reset Password").build());
+                tracker.send(new HitBuilders.EventBuilder().setCategory("OTP Page").setAction("Reset Password").build());
                 // The analytics event is sent even when offline. The input is checked only once a
                 // network is present.
                 if (!NetworkUtils.isNetworkAvailable(SocialOTPVerification.this)) {
@@ -490,17 +490,17 @@ public class SocialOTPVerification extends BaseActivity {
                 }
             }
         });
-        FirebaseMessaging.d().e()
-                .c(new CompletionListener<String>() {
+        FirebaseMessaging.getInstance().getToken()
+                .addOnCompleteListener(new OnCompleteListener<String>() {
                     @Override
                     public void onComplete(Task<String> task) {
-                        if (!task.p()) {
-                            Log.w("FCM", "Fetching FCM registration token failed", task.k());
+                        if (!task.isSuccessful()) {
+                            Log.w("FCM", "Fetching FCM registration token failed", task.getException());
                             return;
                         }
 
                         // Get new FCM registration token
-                        String token = task.l();
+                        fcmToken = task.getResult();
 
                     } });
     }
@@ -520,7 +520,7 @@ public class SocialOTPVerification extends BaseActivity {
             ApiClient apiClient = new ApiClient(getApplicationContext());
             // The app version, the fixed platform "ANDROID" and the stored language go with every
             // verification.
-            return apiClient.verifySocialOtp(url, (String) objects[0], mobile, fcmToken, appVersion, "ANDROID", languageType);
+            return apiClient.loginWithOtp(url, (String) objects[0], mobile, fcmToken, appVersion, "ANDROID", languageType);
         }
 
         @Override
@@ -553,7 +553,7 @@ public class SocialOTPVerification extends BaseActivity {
                         }
                         // The session is saved before the id is checked. An empty id still saves a
                         // session but keeps the user on this page.
-                        sessionManager.saveSession(userId, authToken, userName, email, mobile, "0", profilePic);
+                        sessionManager.createLoginSession(userId, authToken, userName, email, mobile, "0", profilePic);
 
                         if (!userId.equals("")) {
                             Intent intent = new Intent(SocialOTPVerification.this, HomePageAfterLogin.class);
@@ -594,7 +594,7 @@ public class SocialOTPVerification extends BaseActivity {
         protected Object doInBackground(Object[] objects) {
             String url = baseUrl + "social_rsend_otp";
             ApiClient apiClient = new ApiClient(getApplicationContext());
-            return apiClient.resendSocialOtp(url, mobile);
+            return apiClient.sendMobile(url, mobile);
         }
 
         @Override
@@ -617,7 +617,7 @@ public class SocialOTPVerification extends BaseActivity {
         protected Object doInBackground(Object[] objects) {
             String url = baseUrl + "getOtpCall";
             ApiClient apiClient = new ApiClient(getApplicationContext());
-            return apiClient.requestOtpCall(url, (String) objects[0]);
+            return apiClient.submitMobile(url, (String) objects[0]);
         }
 
         @Override
@@ -642,14 +642,14 @@ public class SocialOTPVerification extends BaseActivity {
     }
 
     private void startSmsRetriever() {
-        Task<Void> task = SmsRetrieverFactory.getClient(getApplicationContext()).startRetriever();
-        task.g(new SuccessListener<Void>() {
+        Task<Void> task = SmsRetriever.getClient(getApplicationContext()).startSmsRetriever();
+        task.addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
                 Log.d("OTP SMS", "Successfully started retriever");
             }
         });
-        task.e(new FailureListener() {
+        task.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
                 Log.e("OTP SMS", "Failed to start retriever");
