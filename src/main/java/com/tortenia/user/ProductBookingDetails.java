@@ -1,20 +1,20 @@
 package com.tortenia.user;
 
-import menu.MenuItemHelper;
+import androidx.core.view.MenuItemCompat;
 
-import analytics.AnalyticsEventBuilder;
+import com.google.android.gms.analytics.HitBuilders;
 
-import analytics.AnalyticsTracker;
+import com.google.android.gms.analytics.Tracker;
 
-import dialogs.ConfirmDialog;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import api.SessionManager;
 
 import fonts.FontApplier;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-import base.ActionBarHelper;
+import androidx.appcompat.app.ActionBar;
 
 import app.bookings.FlashAdHandler;
 
@@ -70,7 +70,7 @@ import org.json.JSONObject;
  * delivered, pay the remaining, a chosen or the shipping amount, and rate. All data comes from
  * BookingDetailsTask, which runs again after each action.
  */
-public class ProductBookingDetails extends BaseActivity {
+public class ProductBookingDetails extends AppCompatActivity {
     TextView statusTextView, titleView, viewRatingButton, giveRatingButton, cancelButton, nameView, addressView, callShippingButton, cityView, zipView, otherAmountButton, payAmountButton,
             bookingIdView, bookDateView, totalDiscountView, totalDiscountAmountView, totalAmountView, paymentStatusView, sellerDiscountView, promoDiscountView, aquaCashView, cartCountView2, cartCountView,
             cancelByView, cancelTimeView, cancelReasonView, driverVehicleView, vehicleView, deliverButton, driverMobileView, driverNameView, payRemainingButton, paymentDetailsLabel, couponView, confirmButton,
@@ -121,7 +121,7 @@ public class ProductBookingDetails extends BaseActivity {
     ImageView payRemainingIcon, otherAmountIcon, productImage;
     TextView titleText;
     Typeface typeface;
-    private AnalyticsTracker tracker;
+    private Tracker tracker;
     AnalyticsApplication app;
     /**
      * This is the shared time of the last accepted payment tap, used for the 3000 ms guard.
@@ -135,7 +135,7 @@ public class ProductBookingDetails extends BaseActivity {
         typeface = Typeface.createFromAsset(this.getAssets(), "fonts/Roboto_Regular.ttf");
 
         //FOR ACTION BAR
-        ActionBarHelper actionBar = getActionBarHelper();
+        ActionBar actionBar = getSupportActionBar();
         titleText = new TextView(this);
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -151,7 +151,7 @@ public class ProductBookingDetails extends BaseActivity {
         titleText.setText(R.string.header_my_product_booking_details);
         actionBar.setDisplayOptions(16);
         actionBar.setDisplayShowCustomEnabled(true);
-        getActionBarHelper().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         actionBar.setCustomView(titleText);
         actionBar.setElevation(getResources().getDimension(R.dimen.home_page_image_height));
         actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.toolbar_bg));
@@ -351,9 +351,9 @@ public class ProductBookingDetails extends BaseActivity {
         getMenuInflater().inflate(R.menu.menu_activity_home_page_after_login, menu);
 
         MenuItem menuItem = menu.findItem(R.id.cart_icon);
-        MenuItemHelper.setActionView(menuItem, R.layout.badge_layout);
+        MenuItemCompat.setActionView(menuItem, R.layout.badge_layout);
         // The badge layout's root must be a LinearLayout for this cast.
-        LinearLayout actionView = (LinearLayout) MenuItemHelper.getActionView(menuItem);
+        LinearLayout actionView = (LinearLayout) MenuItemCompat.getActionView(menuItem);
         actionView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -468,7 +468,7 @@ public class ProductBookingDetails extends BaseActivity {
         protected String fetchBookingDetails(String... params) {
             String url = baseUrl + "pro_booking_details";
             ApiClient myApiClient = new ApiClient(getApplicationContext());
-            return myApiClient.cancelBid(url, userId, token, params[0]);
+            return myApiClient.fetchBidDetails(url, userId, token, params[0]);
         }
 
         /**
@@ -770,7 +770,7 @@ public class ProductBookingDetails extends BaseActivity {
                     if (progressImageUrl.equals("") || progressImageUrl.equals(null)) {
                         productImage.setVisibility(View.GONE);
                     } else {
-                        Picasso.g().k(imageBaseUrl + progressImageUrl).f(productImage);
+                        Picasso.get().load(imageBaseUrl + progressImageUrl).into(productImage);
                         productImage.setVisibility(View.VISIBLE);
                     }
 
@@ -1010,7 +1010,7 @@ public class ProductBookingDetails extends BaseActivity {
                     }
                     lastClickTime = SystemClock.elapsedRealtime();
 
-                    tracker.send(new AnalyticsEventBuilder().setCategory("Product Booking Details --> CCAvenue").setAction("Pay Remaining Amount (Online)").build());
+                    tracker.send(new HitBuilders.EventBuilder().setCategory("Product Booking Details --> CCAvenue").setAction("Pay Remaining Amount (Online)").build());
                     // This hides the other-amount input while this payment starts.
                     payLayout.setVisibility(View.INVISIBLE);
                     // The second argument marks the payment kind: "1" here and for an amount equal
@@ -1034,7 +1034,7 @@ public class ProductBookingDetails extends BaseActivity {
             giveRatingButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    tracker.send(new AnalyticsEventBuilder().setCategory("Product booking details Screen").setAction(" Give Rating button").build());
+                    tracker.send(new HitBuilders.EventBuilder().setCategory("Product booking details Screen").setAction(" Give Rating button").build());
                     Intent intent = new Intent(ProductBookingDetails.this, ProductRatingActivity.class);
                     intent.putExtra("pid", productIdValue);
                     intent.putExtra("bid", detailId);
@@ -1048,7 +1048,7 @@ public class ProductBookingDetails extends BaseActivity {
             viewRatingButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    tracker.send(new AnalyticsEventBuilder().setCategory("Product booking details Screen").setAction(" View Rating button").build());
+                    tracker.send(new HitBuilders.EventBuilder().setCategory("Product booking details Screen").setAction(" View Rating button").build());
                     Intent intent = new Intent(ProductBookingDetails.this, ShowProductRatingActivity.class);
                     intent.putExtra("bid", detailId);
                     startActivity(intent);
@@ -1081,14 +1081,14 @@ public class ProductBookingDetails extends BaseActivity {
                         } else if (amount >= minAmount && amount < maxAmount) {
                             new RemainingPaymentTask().execute(new String[]{amountInput.getText().toString(), "2", "1"});
                         } else if (amount == maxAmount) {
-                            new ConfirmDialog(ProductBookingDetails.this, 3)
+                            new SweetAlertDialog(ProductBookingDetails.this, 3)
                                     .setTitleText("Are you sure?")
                                     .setContentText("You are paying full amount !")
                                     .setConfirmText("Yes, I will pay")
-                                    .setConfirmClickListener(new ConfirmDialog.ConfirmListener() {
+                                    .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                         @Override
-                                        public void onConfirm(ConfirmDialog dialog) {
-                                            dialog.close();
+                                        public void onClick(SweetAlertDialog dialog) {
+                                            dialog.dismissWithAnimation();
                                             new RemainingPaymentTask().execute(new String[]{amountInput.getText().toString(), "1", "1"});
                                         }
                                     })
@@ -1126,7 +1126,7 @@ public class ProductBookingDetails extends BaseActivity {
             String url = baseUrl + "deliver_booking";
             ApiClient myApiClient = new ApiClient(getApplicationContext());
             // The arguments are "1" followed by the product id from the launching intent.
-            return myApiClient.getBookingDetail(url, userId, token, "1", params[0]);
+            return myApiClient.fetchBookingByType(url, userId, token, "1", params[0]);
         }
 
         protected void handleDeliverBooking(String results) {
@@ -1185,7 +1185,7 @@ public class ProductBookingDetails extends BaseActivity {
             ApiClient myApiClient = new ApiClient(getApplicationContext());
             // params[0] is the reason argument given to showCancelReasonDialog, which is "0" from
             // the cancel button. reasonRemarks was set in onPreExecute.
-            return myApiClient.submitRefundRequest(url, userId, token, detailId, params[0], "0", reasonRemarks);
+            return myApiClient.requestRefund(url, userId, token, detailId, params[0], "0", reasonRemarks);
         }
 
         protected void handleCancelBooking(String results) {
@@ -1277,7 +1277,7 @@ public class ProductBookingDetails extends BaseActivity {
             mrpView.setText(getResources().getString(R.string.mrp) + " \u20B9 " + currentItem.get("item_mrp"));
             // An empty image name leaves the layout's default image in place.
             if (!currentItem.get("item_image").equals("")) {
-                Picasso.g().k(imageBaseUrl + currentItem.get("item_image")).f(product_item_image);
+                Picasso.get().load(imageBaseUrl + currentItem.get("item_image")).into(product_item_image);
             }
             return gridView;
         }
@@ -1415,7 +1415,7 @@ public class ProductBookingDetails extends BaseActivity {
             ApiClient myApiClient = new ApiClient(ProductBookingDetails.this);
             // This call sends bookingId (the booking_id field), whereas the cancel, confirm and
             // shipping calls send detailId.
-            return myApiClient.submitPayment(url, userId, token, bookingId, params[0], params[1], params[2]);
+            return myApiClient.recordPayment(url, userId, token, bookingId, params[0], params[1], params[2]);
         }
 
         protected void handleRemainingPayment(String results) {
@@ -1509,7 +1509,7 @@ public class ProductBookingDetails extends BaseActivity {
         adialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 
         if (!pimg.equals("")) {
-            Picasso.g().k(getResources().getString(R.string.flash_ad_image_domain) + pimg).f(adImage);
+            Picasso.get().load(getResources().getString(R.string.flash_ad_image_domain) + pimg).into(adImage);
         }
         // update_flag "1" makes the ad mandatory. Back and outside taps do not close it, the close
         // button is disabled, and a handled tap on the image does not cancel it either.
@@ -1686,7 +1686,7 @@ public class ProductBookingDetails extends BaseActivity {
         protected String fetchCloseAd(String... params) {
             String url = baseUrl + "close_FAd";
             ApiClient myApiClient = new ApiClient(getApplicationContext());
-            return myApiClient.trackAdClick(url, userId, token, params[0], "1");
+            return myApiClient.fetchAd(url, userId, token, params[0], "1");
         }
 
         protected void handleCloseAd(String results) {
@@ -1788,10 +1788,10 @@ public class ProductBookingDetails extends BaseActivity {
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         // set title
-        alertDialogBuilder.n(getString(R.string.title_reject_the_order));
-        alertDialogBuilder.g(msg);
+        alertDialogBuilder.setTitle(getString(R.string.title_reject_the_order));
+        alertDialogBuilder.setMessage(msg);
         // set dialog message
-        alertDialogBuilder.l(getString(R.string.button_confirm_the_order), new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setPositiveButton(getString(R.string.button_confirm_the_order), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 // This confirms with option "1"; no reason is collected on this path.
@@ -1799,7 +1799,7 @@ public class ProductBookingDetails extends BaseActivity {
             }
         });
 
-        alertDialogBuilder.i(getString(R.string.button_cancel_order), new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setNegativeButton(getString(R.string.button_cancel_order), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 // The dialog is built before the reasons are fetched because the reasons task
@@ -1810,7 +1810,7 @@ public class ProductBookingDetails extends BaseActivity {
         });
 
         // create alert dialog
-        AlertDialog alertDialog = alertDialogBuilder.a();
+        AlertDialog alertDialog = alertDialogBuilder.create();
 
         // show it
         alertDialog.show();
@@ -1829,7 +1829,7 @@ public class ProductBookingDetails extends BaseActivity {
         // reasons task and the remarks read both target the dialog built last.
         dialogView = inflater.inflate(layout, null);
         otherReasonInput = (EditText) dialogView.findViewById(R.id.other_reason_input);
-        builder.o(dialogView);
+        builder.setView(dialogView);
 
         TextView dialogHeader = (TextView) dialogView.findViewById(R.id.dialog_message);
         TextView dialogMessage = (TextView) dialogView.findViewById(R.id.dialog_message_text);
@@ -1838,7 +1838,7 @@ public class ProductBookingDetails extends BaseActivity {
         dialogMessage.setTypeface(typeface);
         otherReasonInput.setTypeface(typeface);
 
-        builder.l(getString(R.string.confirm), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 // Reopen the dialog until a reason is picked
@@ -1855,24 +1855,24 @@ public class ProductBookingDetails extends BaseActivity {
             }
         });
 
-        builder.i(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
             }
         });
 
-        AlertDialog alertDialog = builder.a();
+        AlertDialog alertDialog = builder.create();
         // Back and outside taps do not close the dialog; only its two buttons do.
         alertDialog.setCancelable(false);
         alertDialog.show();
-        alertDialog.e(DialogInterface.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.colorAccent));
-        alertDialog.e(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.colorAccent));
+        alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.colorAccent));
+        alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.colorAccent));
 
         // SET TYPEFACE TO NEGATIVE BUTTON
-        alertDialog.e(DialogInterface.BUTTON_NEGATIVE).setTypeface(typeface);
+        alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTypeface(typeface);
         // SET TYPEFACE TO POSITIVE BUTTON
-        alertDialog.e(DialogInterface.BUTTON_POSITIVE).setTypeface(typeface);
+        alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTypeface(typeface);
 
         alertDialog.getWindow().getAttributes().windowAnimations = R.style.SlideUpDialogAnimationTheme;
     }
@@ -1888,7 +1888,7 @@ public class ProductBookingDetails extends BaseActivity {
         int layout = R.layout.dialog_reasons;
         dialogView = inflater.inflate(layout, null);
         otherReasonInput = (EditText) dialogView.findViewById(R.id.other_reason_input);
-        builder.o(dialogView);
+        builder.setView(dialogView);
 
         TextView dialogHeader = (TextView) dialogView.findViewById(R.id.dialog_message);
         TextView dialogMessage = (TextView) dialogView.findViewById(R.id.dialog_message_text);
@@ -1897,7 +1897,7 @@ public class ProductBookingDetails extends BaseActivity {
         dialogMessage.setTypeface(typeface);
         otherReasonInput.setTypeface(typeface);
 
-        builder.l(getString(R.string.confirm), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 // Reopen the dialog until a reason is picked
@@ -1912,23 +1912,23 @@ public class ProductBookingDetails extends BaseActivity {
             }
         });
 
-        builder.i(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
             }
         });
 
-        AlertDialog alertDialog = builder.a();
+        AlertDialog alertDialog = builder.create();
         alertDialog.setCancelable(false);
         alertDialog.show();
-        alertDialog.e(DialogInterface.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.colorAccent));
-        alertDialog.e(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.colorAccent));
+        alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.colorAccent));
+        alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.colorAccent));
 
         // SET TYPEFACE TO NEGATIVE BUTTON
-        alertDialog.e(DialogInterface.BUTTON_NEGATIVE).setTypeface(typeface);
+        alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTypeface(typeface);
         // SET TYPEFACE TO POSITIVE BUTTON
-        alertDialog.e(DialogInterface.BUTTON_POSITIVE).setTypeface(typeface);
+        alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTypeface(typeface);
 
         alertDialog.getWindow().getAttributes().windowAnimations = R.style.SlideUpDialogAnimationTheme;
     }
@@ -1959,7 +1959,7 @@ public class ProductBookingDetails extends BaseActivity {
             String url = baseUrl + "cancel_reasons";
 
             ApiClient myApiClient = new ApiClient(getApplicationContext());
-            return myApiClient.getUserOffers(url, userId, token);
+            return myApiClient.fetchUserList(url, userId, token);
         }
 
         protected void handleCancelReasons(String results) {
@@ -2065,7 +2065,7 @@ public class ProductBookingDetails extends BaseActivity {
             itemList = new ArrayList();
             String url = baseUrl + "getRejectReasons";
             ApiClient myApiClient = new ApiClient(getApplicationContext());
-            return myApiClient.getOrderHistory(url, userId, token);
+            return myApiClient.fetchUserRecords(url, userId, token);
         }
 
         protected void handleRejectReasons(String result) {
@@ -2159,7 +2159,7 @@ public class ProductBookingDetails extends BaseActivity {
             String url = baseUrl + "ship_payment_temp_process";
             ApiClient myApiClient = new ApiClient(ProductBookingDetails.this);
             // The shipping payment is keyed by detailId. The only caller passes "1" as params[0].
-            return myApiClient.processShippingPayment(url, userId, token, detailId, params[0]);
+            return myApiClient.fetchBidOfType(url, userId, token, detailId, params[0]);
         }
 
         protected void handleShippingPayment(String results) {

@@ -1,12 +1,12 @@
 package com.tortenia.user;
 
-import menu.MenuItemHelper;
+import androidx.core.view.MenuItemCompat;
 
-import analytics.AnalyticsEventBuilder;
+import com.google.android.gms.analytics.HitBuilders;
 
-import analytics.AnalyticsTracker;
+import com.google.android.gms.analytics.Tracker;
 
-import dialogs.ConfirmDialog;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import api.ApiClient;
 
@@ -14,7 +14,6 @@ import api.SessionManager;
 
 import app.bookings.FlashAdHandler;
 
-import android.app.ActionBar;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -51,9 +50,9 @@ import androidx.core.widget.NestedScrollView;
 
 import fonts.FontApplier;
 
-import base.ActionBarHelper;
+import androidx.appcompat.app.ActionBar;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.tortenia.user.supportedservices.AnalyticsApplication;
 import com.razorpay.Checkout;
@@ -71,7 +70,7 @@ import org.json.JSONObject;
  * details. It also offers cancel, confirm or reject, deliver, rating, and remaining or shipment
  * payments. Each of these actions reloads the details on completion where shown.
  */
-public class SeedBookingDetails extends BaseActivity {
+public class SeedBookingDetails extends AppCompatActivity {
 
 	final Context activityContext = this;
 
@@ -97,7 +96,7 @@ public class SeedBookingDetails extends BaseActivity {
 	ImageView promoImageView;
 	ListView itemsListView, paymentDetailsListView, paymentLogListView;
 
-	private AnalyticsTracker tracker;
+	private Tracker tracker;
 	AnalyticsApplication analyticsApplication;
 	NestedScrollView contentScrollView;
 
@@ -177,7 +176,7 @@ public class SeedBookingDetails extends BaseActivity {
 		setContentView(R.layout.seed_booking_details);
 
 		appFont = Typeface.createFromAsset(getAssets(), "fonts/Roboto_Regular.ttf");
-		ActionBarHelper actionBar = getActionBarHelper();
+		ActionBar actionBar = getSupportActionBar();
 
 		titleView = new TextView(this);
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
@@ -196,7 +195,7 @@ public class SeedBookingDetails extends BaseActivity {
 		titleView.setAllCaps(true);
 		actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 		actionBar.setDisplayShowCustomEnabled(true);
-		getActionBarHelper().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		actionBar.setCustomView(titleView);
 		actionBar.setElevation(getResources().getDimension(R.dimen.app_elevation));
 		actionBar.setBackgroundDrawable(
@@ -205,11 +204,11 @@ public class SeedBookingDetails extends BaseActivity {
 		// This only reaches views present in the content layout at this point. List rows and
 		// dialogs set appFont themselves for that reason.
 		new FontApplier(getAssets(), "fonts/Roboto_Regular.ttf")
-				.applyTypefaceToChildren((ViewGroup) findViewById(android.R.id.content));
+				.applyFont((ViewGroup) findViewById(android.R.id.content));
 
 		baseUrl = getResources().getString(R.string.url);
 		sessionManager = new SessionManager(getApplicationContext());
-		HashMap<String, String> user = sessionManager.getSessionDetails();
+		HashMap<String, String> user = sessionManager.getUserDetails();
 
 		token = user.get("token");
 		sessionUserId = user.get("userid");
@@ -219,7 +218,7 @@ public class SeedBookingDetails extends BaseActivity {
 		progressBar = (ProgressBar) findViewById(R.id.progressBar);
 
 		analyticsApplication = (AnalyticsApplication) getApplication();
-		tracker = analyticsApplication.getTracker();
+		tracker = analyticsApplication.getDefaultTracker();
 
 		driverLayout = (LinearLayout) findViewById(R.id.driver_details);
 		addressLayout = (LinearLayout) findViewById(R.id.shipping_address_layout);
@@ -393,8 +392,8 @@ public class SeedBookingDetails extends BaseActivity {
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.product_order_details, menu);
 		MenuItem menuItem_basket = menu.findItem(R.id.action_basket);
-		MenuItemHelper.setActionLayout(menuItem_basket, R.layout.shared_cart_count);
-		LinearLayout cartCountLayout = (LinearLayout) MenuItemHelper.getActionView(menuItem_basket);
+		MenuItemCompat.setActionView(menuItem_basket, R.layout.shared_cart_count);
+		LinearLayout cartCountLayout = (LinearLayout) MenuItemCompat.getActionView(menuItem_basket);
 
 		cartCountLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -463,7 +462,7 @@ public class SeedBookingDetails extends BaseActivity {
 
 			String url = baseUrl + "Booking_details";
 			ApiClient httpClient = new ApiClient(getApplicationContext());
-			return httpClient.fetchBidHistory(url, sessionUserId, token,
+			return httpClient.fetchBid(url, sessionUserId, token,
 					params[0]);
 		}
 
@@ -957,7 +956,7 @@ public class SeedBookingDetails extends BaseActivity {
 			} catch (NullPointerException ne) {
 				ne.printStackTrace();
 			} catch (Exception e) {
-				AnalyticsApplication.getInstance().logException(e);
+				AnalyticsApplication.getInstance().trackException(e);
 				Log.e("Issue", "onPostExecute:@seedbooking details" + e.toString());
 
 			}
@@ -984,7 +983,7 @@ public class SeedBookingDetails extends BaseActivity {
 					}
 					lastClickTime = SystemClock.elapsedRealtime();
 
-					tracker.send(new AnalyticsEventBuilder().setCategory("Product Booking Details --> CCAvenue")
+					tracker.send(new HitBuilders.EventBuilder().setCategory("Product Booking Details --> CCAvenue")
 							.setAction("Pay Remaining Amount (Online)").build());
 
 					otherAmountLayout.setVisibility(View.INVISIBLE);
@@ -1011,7 +1010,7 @@ public class SeedBookingDetails extends BaseActivity {
 			giveRatingButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					tracker.send(new AnalyticsEventBuilder().setCategory("Product Booking Details Page")
+					tracker.send(new HitBuilders.EventBuilder().setCategory("Product Booking Details Page")
 							.setAction(" Give Rating button")
 							.build());
 					Intent i = new Intent(SeedBookingDetails.this,
@@ -1030,7 +1029,7 @@ public class SeedBookingDetails extends BaseActivity {
 				@Override
 				public void onClick(View v) {
 					tracker
-                            .send(new AnalyticsEventBuilder()
+                            .send(new HitBuilders.EventBuilder()
                                     .setCategory("Product booking details Screen")
                                     .setAction(" View Rating button")
                                     .build());
@@ -1073,13 +1072,13 @@ public class SeedBookingDetails extends BaseActivity {
 							new RemainingAmountPaymentTask().execute(otherAmountEditText.getText().toString(),
 									"2", "0");
 						} else if (enteredAmount == maxAmountValue) {
-							final ConfirmDialog cdd = new ConfirmDialog(SeedBookingDetails.this, 3);
-							cdd.setTitle("Are you sure?")
-									.setMessage("You are paying full amount !")
+							final SweetAlertDialog cdd = new SweetAlertDialog(SeedBookingDetails.this, 3);
+							cdd.setTitleText("Are you sure?")
+									.setContentText("You are paying full amount !")
 									.setConfirmText("Yes, I will pay")
-									.setOnConfirmListener(new ConfirmDialog.OnConfirmListener() {
+									.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 										@Override
-										public void onConfirm(ConfirmDialog dialog) {
+										public void onClick(SweetAlertDialog dialog) {
 											dialog.dismiss();
 											// The field is read again when the user confirms, so
 											// any edit made while the dialog was open is what gets
@@ -1123,7 +1122,7 @@ public class SeedBookingDetails extends BaseActivity {
 			String url = baseUrl + "booking_cancel";
 			ApiClient httpClient = new ApiClient(
 					getApplicationContext());
-			return httpClient.submitBookingFeedback(url, sessionUserId,
+			return httpClient.cancelBooking(url, sessionUserId,
 					token, bookingId, params[0], cancelReasonText);
 		}
 
@@ -1154,7 +1153,7 @@ public class SeedBookingDetails extends BaseActivity {
 							.show();
 				}
 			} catch (Exception e) {
-				AnalyticsApplication.getInstance().logException(e);
+				AnalyticsApplication.getInstance().trackException(e);
 			}
 
 		}
@@ -1207,7 +1206,7 @@ public class SeedBookingDetails extends BaseActivity {
 
 			String url = baseUrl + "deliver_booking";
 			ApiClient httpClient = new ApiClient(getApplicationContext());
-			return httpClient.getBookingDetail(url, sessionUserId, token, "0", params[0]);
+			return httpClient.fetchBookingByType(url, sessionUserId, token, "0", params[0]);
 		}
 
 		@Override
@@ -1246,7 +1245,7 @@ public class SeedBookingDetails extends BaseActivity {
 
 			String url = baseUrl + "rem_amt_temp_process";
 			ApiClient httpClient = new ApiClient(SeedBookingDetails.this);
-			return httpClient.submitPayment(url, sessionUserId,
+			return httpClient.recordPayment(url, sessionUserId,
 					token, bookingRef, params[0], params[1], params[2]);
 		}
 
@@ -1337,7 +1336,7 @@ public class SeedBookingDetails extends BaseActivity {
 			String url = baseUrl + "ship_payment_temp_process";
 			ApiClient httpClient = new ApiClient(SeedBookingDetails.this);
 			// params[0] is always "0" from the shipment charge click.
-			return httpClient.fetchBidDetails(url, sessionUserId,
+			return httpClient.fetchBidOfType(url, sessionUserId,
 					token, bookingId, params[0]);
 		}
 
@@ -1454,7 +1453,7 @@ public class SeedBookingDetails extends BaseActivity {
 		LayoutInflater inflater = getLayoutInflater();
 		dialogView = inflater.inflate(R.layout.cancel_dialog, null);
 		cancelReasonEditText = (EditText) dialogView.findViewById(R.id.cancel_reason_et);
-		dialogBuilder.o(dialogView);
+		dialogBuilder.setView(dialogView);
 
 		// The parameter is copied into a final local so the button listener can use it. Callers
 		// here always pass "0".
@@ -1466,7 +1465,7 @@ public class SeedBookingDetails extends BaseActivity {
 		hintText.setTypeface(appFont);
 		cancelReasonEditText.setTypeface(appFont);
 
-		dialogBuilder.l(getString(R.string.button_done),
+		dialogBuilder.setPositiveButton(getString(R.string.button_done),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						// No reason checked (-1) means nothing is submitted. The dialog is rebuilt
@@ -1480,24 +1479,24 @@ public class SeedBookingDetails extends BaseActivity {
 					}
 				});
 
-		dialogBuilder.i(getString(R.string.exit_no),
+		dialogBuilder.setNegativeButton(getString(R.string.exit_no),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						dialog.cancel();
 					}
 				});
 
-		AlertDialog alertDialog = dialogBuilder.a();
+		AlertDialog alertDialog = dialogBuilder.create();
 		// Not cancellable by back or outside touch, so only the two buttons close it.
 		alertDialog.setCancelable(false);
 		alertDialog.show();
-		alertDialog.e(
+		alertDialog.getButton(
 				DialogInterface.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.positive_btn_color));
-		alertDialog.e(
+		alertDialog.getButton(
 				DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.positive_btn_color));
-		alertDialog.e(
+		alertDialog.getButton(
 				DialogInterface.BUTTON_NEGATIVE).setTypeface(appFont);
-		alertDialog.e(
+		alertDialog.getButton(
 				DialogInterface.BUTTON_POSITIVE).setTypeface(appFont);
 
 		alertDialog.getWindow().getAttributes().windowAnimations = R.style.my_dialogAnimation;
@@ -1512,7 +1511,7 @@ public class SeedBookingDetails extends BaseActivity {
 		LayoutInflater inflater = getLayoutInflater();
 		dialogView = inflater.inflate(R.layout.cancel_dialog, null);
 		cancelReasonEditText = (EditText) dialogView.findViewById(R.id.cancel_reason_et);
-		dialogBuilder.o(dialogView);
+		dialogBuilder.setView(dialogView);
 
 		TextView titleText = (TextView) dialogView.findViewById(R.id.cancel_reason_title);
 		TextView hintText = (TextView) dialogView.findViewById(R.id.cancel_reason_hint);
@@ -1520,7 +1519,7 @@ public class SeedBookingDetails extends BaseActivity {
 		hintText.setTypeface(appFont);
 		cancelReasonEditText.setTypeface(appFont);
 
-		dialogBuilder.l(getString(R.string.button_done),
+		dialogBuilder.setPositiveButton(getString(R.string.button_done),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						if (reasonRadioGroup.getCheckedRadioButtonId() == -1) {
@@ -1532,23 +1531,23 @@ public class SeedBookingDetails extends BaseActivity {
 					}
 				});
 
-		dialogBuilder.i(getString(R.string.exit_no),
+		dialogBuilder.setNegativeButton(getString(R.string.exit_no),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						dialog.cancel();
 					}
 				});
 
-		AlertDialog alertDialog = dialogBuilder.a();
+		AlertDialog alertDialog = dialogBuilder.create();
 		alertDialog.setCancelable(false);
 		alertDialog.show();
-		alertDialog.e(
+		alertDialog.getButton(
 				DialogInterface.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.positive_btn_color));
-		alertDialog.e(
+		alertDialog.getButton(
 				DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.positive_btn_color));
-		alertDialog.e(
+		alertDialog.getButton(
 				DialogInterface.BUTTON_NEGATIVE).setTypeface(appFont);
-		alertDialog.e(
+		alertDialog.getButton(
 				DialogInterface.BUTTON_POSITIVE).setTypeface(appFont);
 
 		alertDialog.getWindow().getAttributes().windowAnimations = R.style.my_dialogAnimation;
@@ -1600,15 +1599,15 @@ public class SeedBookingDetails extends BaseActivity {
 	 */
 	private void showConfirmDialog(String message) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.n(getString(R.string.confirm_title));
-		builder.g(message);
-		builder.l(getString(R.string.text_yes), new DialogInterface.OnClickListener() {
+		builder.setTitle(getString(R.string.confirm_title));
+		builder.setMessage(message);
+		builder.setPositiveButton(getString(R.string.text_yes), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				new ConfirmOrderTask().execute("1");
 			}
 		});
 
-		builder.i(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				// Cancelling the confirm prompt opens the reject dialog before RejectReasonsTask
 				// runs, so the reasons are added to that dialog's radio group.
@@ -1617,7 +1616,7 @@ public class SeedBookingDetails extends BaseActivity {
 			}
 		});
 
-		final AlertDialog dialog = builder.a();
+		final AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -1827,7 +1826,7 @@ public class SeedBookingDetails extends BaseActivity {
 
 			String url = baseUrl + "cancel_reasons";
 			ApiClient httpClient = new ApiClient(getApplicationContext());
-			return httpClient.getUserOffers(url, sessionUserId, token);
+			return httpClient.fetchUserList(url, sessionUserId, token);
 		}
 
 		@Override
@@ -1893,7 +1892,7 @@ public class SeedBookingDetails extends BaseActivity {
 					startActivity(i);
 				}
 			} catch (JSONException je) {
-				AnalyticsApplication.getInstance().logException(je);
+				AnalyticsApplication.getInstance().trackException(je);
 				je.printStackTrace();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1983,7 +1982,7 @@ public class SeedBookingDetails extends BaseActivity {
 				je.printStackTrace();
 			} catch (Exception e) {
 				Log.e("Json Response Error", e.toString());
-				AnalyticsApplication.getInstance().logException(e);
+				AnalyticsApplication.getInstance().trackException(e);
 			}
 		}
 	}
@@ -2026,12 +2025,12 @@ public class SeedBookingDetails extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				FlashAdHandler flashAdHandler = new FlashAdHandler();
-				int isFlashAdClicked = flashAdHandler.handleAdClick(SeedBookingDetails.this, adId,
+				int isFlashAdClicked = flashAdHandler.handleFlashAd(SeedBookingDetails.this, adId,
 						link, adType, flashAdId, title, ownerId, dealId, productId,
                         adDealOfferType, transId, discount_value, discount_operator,
 						discount_type, deal_type, dealIds);
 
-				// handleAdClick returning 1 closes the dialog, except for an app-update ad, which
+				// handleFlashAd returning 1 closes the dialog, except for an app-update ad, which
 				// stays open.
 				if (isFlashAdClicked == 1) {
 					if (!appUpdateFlag.equalsIgnoreCase("1")) {
@@ -2085,7 +2084,7 @@ public class SeedBookingDetails extends BaseActivity {
 
 			String url = baseUrl + "close_FAd";
 			ApiClient httpClient = new ApiClient(getApplicationContext());
-			return httpClient.trackAdClick(url, sessionUserId, token, params[0], "1");
+			return httpClient.fetchAd(url, sessionUserId, token, params[0], "1");
 		}
 
 		@Override
@@ -2113,7 +2112,7 @@ public class SeedBookingDetails extends BaseActivity {
 
 			String url = baseUrl + "getRejectReasons";
 			ApiClient httpClient = new ApiClient(getApplicationContext());
-			return httpClient.getOrderHistory(url, sessionUserId, token);
+			return httpClient.fetchUserRecords(url, sessionUserId, token);
 		}
 
 		@Override
@@ -2173,7 +2172,7 @@ public class SeedBookingDetails extends BaseActivity {
 					startActivity(i);
 				}
 			} catch (JSONException je) {
-				AnalyticsApplication.getInstance().logException(je);
+				AnalyticsApplication.getInstance().trackException(je);
 				je.printStackTrace();
 			} catch (Exception e) {
 				e.printStackTrace();
