@@ -39,8 +39,8 @@ import api.ApiClient;
 import api.NetworkUtils;
 import api.SessionManager;
 import fonts.FontApplier;
-import analytics.AnalyticsEventBuilder;
-import analytics.AnalyticsTracker;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import com.tortenia.user.CartListActivity;
 import com.tortenia.user.HomePageAfterLogin;
@@ -83,7 +83,7 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
     SessionManager session;
     Typeface typeface;
     TextView summaryText, headerText;
-    private AnalyticsTracker tracker;
+    private Tracker tracker;
     AnalyticsApplication app;
     private long lastClickTime = 0;
     LinearLayout emptyLayout, statusFilter, typeFilter;
@@ -99,8 +99,8 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
     private SwipeRefreshLayout refreshLayout;
 
     @Override
-    public void a0(Bundle savedInstanceState) {
-        super.a0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     /**
@@ -141,13 +141,13 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
         rootView = inflater.inflate(R.layout.fragment_bookings, container, false);
 
         // The same font file backs the typeface field, which every adapter row applies by hand.
-        typeface = Typeface.createFromAsset(k().getAssets(), "fonts/Roboto_Regular.ttf");
-        FontApplier applier = new FontApplier(k().getAssets(), "fonts/Roboto_Regular.ttf");
-        ViewGroup contentView = k().findViewById(android.R.id.content);
+        typeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Roboto_Regular.ttf");
+        FontApplier applier = new FontApplier(getActivity().getAssets(), "fonts/Roboto_Regular.ttf");
+        ViewGroup contentView = getActivity().findViewById(android.R.id.content);
         // The applier walks the android.R.id.content tree. rootView was inflated with attachToRoot
         // false and is not yet inside that tree, so the fragment's own text views are given the
         // typeface one by one below.
-        applier.apply(contentView);
+        applier.applyFont(contentView);
 
         baseUrl = getResources().getString(R.string.base_url);
         emailLabel = getResources().getString(R.string.preference_email);
@@ -155,11 +155,11 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
 
         bookings = new ArrayList();
 
-        app = (AnalyticsApplication) k().getApplication();
-        tracker = app.getTracker();
+        app = (AnalyticsApplication) getActivity().getApplication();
+        tracker = app.getDefaultTracker();
 
 
-        session = new SessionManager(k());
+        session = new SessionManager(getActivity());
         // userId and token go into every request this fragment makes. cartCount and userEmail are
         // read only here, so later session changes are not seen until the view is recreated.
         HashMap<String, String> user = session.getUserDetails();
@@ -218,34 +218,34 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
         typeValues.add("1");
 
         // Each popup window is created once and reused. A click only swaps in freshly inflated
-        // content, and l0 may dismiss them.
-        statusPopup = new PopupWindow(k());
-        typePopup = new PopupWindow(k());
+        // content, and onDestroy may dismiss them.
+        statusPopup = new PopupWindow(getActivity());
+        typePopup = new PopupWindow(getActivity());
 
         // Checkout.preload runs once per view creation, before any payment can be started from a
         // card.
-        Checkout.preload(s());
+        Checkout.preload(getContext());
 
         emptyLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                tracker.track(new AnalyticsEventBuilder().setScreen("Seed bookings list Screen").setLabel(" Explore bookings button").build());
-                Intent intent = new Intent(k(), HomePageAfterLogin.class);
+                tracker.send(new HitBuilders.EventBuilder().setCategory("Seed bookings list Screen").setLabel(" Explore bookings button").build());
+                Intent intent = new Intent(getActivity(), HomePageAfterLogin.class);
                 startActivity(intent);
-                k().overridePendingTransition(R.anim.animation1, R.anim.animation2);
+                getActivity().overridePendingTransition(R.anim.animation1, R.anim.animation2);
             }
         });
         statusFilter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View parentView) {
-                if (!NetworkUtils.isNetworkAvailable(k())) {
-                    Toast.makeText(k(), R.string.msg_internet_connection_error,
+                if (!NetworkUtils.isNetworkAvailable(getActivity())) {
+                    Toast.makeText(getActivity(), R.string.msg_internet_connection_error,
                             Toast.LENGTH_SHORT).show();
                 } else {
                     try {
-                        new PopupMenu(k(), parentView, Gravity.CENTER);
+                        new PopupMenu(getActivity(), parentView, Gravity.CENTER);
                         LayoutInflater layoutInflater
-                                = (LayoutInflater) s()
+                                = (LayoutInflater) getContext()
                                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                         View popupView = layoutInflater.inflate(R.layout.listpopup_window, null);
                         TextView labelText = (TextView) popupView.findViewById(R.id.labelText);
@@ -293,14 +293,14 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
         typeFilter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View parentView) {
-                if (!NetworkUtils.isNetworkAvailable(k())) {
-                    Toast.makeText(k(), R.string.msg_internet_connection_error,
+                if (!NetworkUtils.isNetworkAvailable(getActivity())) {
+                    Toast.makeText(getActivity(), R.string.msg_internet_connection_error,
                             Toast.LENGTH_SHORT).show();
                 } else {
                     try {
-                        new PopupMenu(k(), parentView, Gravity.CENTER);
+                        new PopupMenu(getActivity(), parentView, Gravity.CENTER);
                         LayoutInflater layoutInflater
-                                = (LayoutInflater) s()
+                                = (LayoutInflater) getContext()
                                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                         View popupView = layoutInflater.inflate(R.layout.listpopup_window, null);
                         TextView labelText = (TextView) popupView.findViewById(R.id.labelText);
@@ -371,8 +371,8 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
         @Override
         protected String doInBackground(String... params) {
             String url = baseUrl + "getBookings";
-            ApiClient apiClient = new ApiClient(k());
-            return apiClient.getOrdersByStatus(url, userId, token, params[0], params[1]);
+            ApiClient apiClient = new ApiClient(getActivity());
+            return apiClient.fetchByStatus(url, userId, token, params[0], params[1]);
         }
 
         @Override
@@ -433,18 +433,18 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
                         }
                     }
                 } else {
-                    Intent intent = new Intent(k(), JsonResponseAlertActivity.class);
+                    Intent intent = new Intent(getActivity(), JsonResponseAlertActivity.class);
                     startActivity(intent);
                 }
             } catch (Exception e) {
-                AnalyticsApplication.getInstance().logException(e);
+                AnalyticsApplication.getInstance().trackException(e);
                 Log.e("Issue","MyBookingfragonPostExecute: "+e.toString());
 
             }
 
             // The adapter is rebuilt after the try, so this runs after success, after a parse
             // failure and after the alert path alike.
-            bookingAdapter = new BookingCardAdapter(k(), bookings);
+            bookingAdapter = new BookingCardAdapter(getActivity(), bookings);
             bookingsList.setAdapter(bookingAdapter);
 
             // statusLabels is filled with four entries in onCreateView and never emptied here, so
@@ -477,8 +477,8 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
         @Override
         protected String doInBackground(String... params) {
             String url = baseUrl + "getBookings";
-            ApiClient apiClient = new ApiClient(k());
-            return apiClient.getOrdersByStatus(url, userId, token, params[0], params[1]);
+            ApiClient apiClient = new ApiClient(getActivity());
+            return apiClient.fetchByStatus(url, userId, token, params[0], params[1]);
         }
 
         @Override
@@ -530,15 +530,15 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
                         }
                     }
                 } else {
-                    Intent intent = new Intent(k(), JsonResponseAlertActivity.class);
+                    Intent intent = new Intent(getActivity(), JsonResponseAlertActivity.class);
                     startActivity(intent);
                 }
             } catch (Exception e) {
-                AnalyticsApplication.getInstance().logException(e);
+                AnalyticsApplication.getInstance().trackException(e);
 
             }
 
-            bookingAdapter = new BookingCardAdapter(k(), bookings);
+            bookingAdapter = new BookingCardAdapter(getActivity(), bookings);
             bookingsList.setAdapter(bookingAdapter);
 
             if (statusLabels.size() == 0) {
@@ -552,12 +552,12 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
     }
 
     @Override
-    public void l0() {
-        super.l0();
+    public void onDestroy() {
+        super.onDestroy();
 
-        // Popups are dismissed only when k() reports isFinishing; otherwise they are left as they
+        // Popups are dismissed only when getActivity() reports isFinishing; otherwise they are left as they
         // are.
-        if(k().isFinishing()){
+        if(getActivity().isFinishing()){
             if(statusPopup.isShowing()) statusPopup.dismiss();
             if(typePopup.isShowing()) typePopup.dismiss();
         }
@@ -594,7 +594,7 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
         @Override
         public View getView(final int position, View view, ViewGroup viewGroup) {
 
-            LayoutInflater inflater = (LayoutInflater) s()
+            LayoutInflater inflater = (LayoutInflater) getContext()
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View listView = inflater.inflate(R.layout.simple_text_row, viewGroup, false);
 
@@ -769,11 +769,11 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
                     // starts at once.
                     if (!cartCount.equals("0")) {
                         AlertDialog.Builder builder;
-                        builder = new AlertDialog.Builder(k());
-                        builder.n(getString(R.string.popup_alert));
+                        builder = new AlertDialog.Builder(getActivity());
+                        builder.setTitle(getString(R.string.popup_alert));
 
-                        builder.g(getString(R.string.popup_review) + bookings.get(position).get("seller") + "?");
-                        builder.k(R.string.popup_ok,
+                        builder.setMessage(getString(R.string.popup_review) + bookings.get(position).get("seller") + "?");
+                        builder.setPositiveButton(R.string.popup_ok,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(
                                             DialogInterface dialog,
@@ -783,7 +783,7 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
 
                                     }
                                 })
-                                .h(R.string.popup_cancel,
+                                .setNegativeButton(R.string.popup_cancel,
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(
                                                     DialogInterface dialog,
@@ -792,7 +792,7 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
                                             }
                                         });
 
-                        AlertDialog alert = builder.a();
+                        AlertDialog alert = builder.create();
                         alert.show();
                     } else {
                         RecapCartTask recapcart = new RecapCartTask();
@@ -978,7 +978,7 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
             rateButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if(!NetworkUtils.isNetworkAvailable(k()))
+                    if(!NetworkUtils.isNetworkAvailable(getActivity()))
                     {
                         Toast.makeText(context, R.string.msg_internet_connection_error, Toast.LENGTH_SHORT).show();
                     }
@@ -993,7 +993,7 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
                             intent.putExtra("manufacturer", (String) bookings.get(position).get("seller"));
                             intent.putExtra("book_date", (String) bookings.get(position).get("book_date"));
                             context.startActivity(intent);
-                            k().overridePendingTransition(R.anim.animation1, R.anim.animation2);
+                            getActivity().overridePendingTransition(R.anim.animation1, R.anim.animation2);
 
                         }
                         else{
@@ -1005,7 +1005,7 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
                             intent.putExtra("owner", (String) bookings.get(position).get("seller"));
                             intent.putExtra("date", (String) bookings.get(position).get("book_date"));
                             context.startActivity(intent);
-                            k().overridePendingTransition(R.anim.animation1, R.anim.animation2);
+                            getActivity().overridePendingTransition(R.anim.animation1, R.anim.animation2);
                         }
                     }
 
@@ -1017,7 +1017,7 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
             ratingfooterLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (!NetworkUtils.isNetworkAvailable(k())) {
+                    if (!NetworkUtils.isNetworkAvailable(getActivity())) {
                         Toast.makeText(context, R.string.msg_internet_connection_error, Toast.LENGTH_SHORT).show();
                     } else {
                         if (((String) bookings.get(position).get("booking_type")).equals("1")) {
@@ -1035,7 +1035,7 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
             detailsButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (!NetworkUtils.isNetworkAvailable(k())) {
+                    if (!NetworkUtils.isNetworkAvailable(getActivity())) {
                         Toast.makeText(context, R.string.msg_internet_connection_error, Toast.LENGTH_SHORT).show();
                     } else {
 
@@ -1047,7 +1047,7 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
                             Intent intent = new Intent(context, ProductBookingDetails.class);
                             intent.putExtra("pid", (String) bookings.get(position).get("bid"));
                             startActivity(intent);
-                            k().overridePendingTransition(R.anim.animation1, R.anim.animation2);
+                            getActivity().overridePendingTransition(R.anim.animation1, R.anim.animation2);
                         }
                         else
                         {
@@ -1056,7 +1056,7 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
                             Intent intent = new Intent(context, SeedBookingDetails.class);
                             intent.putExtra("pid", (String) bookings.get(position).get("booking_id"));
                             startActivity(intent);
-                            k().overridePendingTransition(R.anim.animation1, R.anim.animation2);
+                            getActivity().overridePendingTransition(R.anim.animation1, R.anim.animation2);
 
                         }
                     }
@@ -1133,7 +1133,7 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if(!NetworkUtils.isNetworkAvailable(k()))
+                    if(!NetworkUtils.isNetworkAvailable(getActivity()))
                     {
                         Toast.makeText(context, R.string.msg_internet_connection_error, Toast.LENGTH_SHORT).show();
                     } else{
@@ -1144,14 +1144,14 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
                             Intent intent = new Intent(context, ProductBookingDetails.class);
                             intent.putExtra("pid", bid);
                             startActivity(intent);
-                            k().overridePendingTransition(R.anim.animation1, R.anim.animation2);
+                            getActivity().overridePendingTransition(R.anim.animation1, R.anim.animation2);
                         }
                         else
                         {
                             Intent intent = new Intent(context, SeedBookingDetails.class);
                             intent.putExtra("pid", bookingId);
                             startActivity(intent);
-                            k().overridePendingTransition(R.anim.animation1, R.anim.animation2);
+                            getActivity().overridePendingTransition(R.anim.animation1, R.anim.animation2);
 
                         }
                     }
@@ -1170,21 +1170,21 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
     public void showCancelDialog(final String flag,final String bid,final String type) {
         AlertDialog.Builder builder;
 
-        builder = new AlertDialog.Builder(k());
+        builder = new AlertDialog.Builder(getActivity());
 
-        LayoutInflater inflater = k().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         // Because dialogView is replaced here, a pending CancelReasonsTask fills whichever dialog
         // is newest when it finishes.
         dialogView = inflater.inflate(R.layout.reason_dialog, null);
         reasonInput = (EditText) dialogView.findViewById(R.id.reasonInput);
-        builder.o(dialogView);
+        builder.setView(dialogView);
         TextView title = (TextView) dialogView.findViewById(R.id.title);
         TextView message = (TextView) dialogView.findViewById(R.id.dialog_text);
         title.setTypeface(typeface);
         message.setTypeface(typeface);
         reasonInput.setTypeface(typeface);
 
-        builder.l(getString(R.string.popup_ok) , new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.popup_ok) , new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // With no reason picked, OK cancels nothing. It opens a fresh dialog and fetches
                 // the reasons again, because the new dialog's radio group starts empty and only
@@ -1217,13 +1217,13 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
                 }
             }
         })
-                .i(getString(R.string.popup_cancel),
+                .setNegativeButton(getString(R.string.popup_cancel),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
                             }
                         });
-        AlertDialog alert = builder.a();
+        AlertDialog alert = builder.create();
         // The dialog is not cancelable. Back presses and outside taps leave it open, so it closes
         // only through its two buttons.
         alert.setCancelable(false);
@@ -1263,8 +1263,8 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
             billingPincode = params[10];
 
             String url = baseUrl + "rem_amt_temp_process";
-            ApiClient apiClient = new ApiClient(k());
-            return apiClient.submitPayment(url, userId, token,
+            ApiClient apiClient = new ApiClient(getActivity());
+            return apiClient.recordPayment(url, userId, token,
                     params[0], //order id
                     params[1], // amount
                     params[2],
@@ -1300,7 +1300,7 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
                         // extras, and both receive merchant_param3 "rem_amt". Any other mode shows
                         // the JSON error toast.
                         if (!gateway.isEmpty() && gateway.equals("1")) {
-                            Intent intent = new Intent(k(), ShippingRemainingPaymentGateway.class);
+                            Intent intent = new Intent(getActivity(), ShippingRemainingPaymentGateway.class);
                             intent.putExtra("prebookamount", prebookAmount);
                             intent.putExtra("order_id", orderId);
                             intent.putExtra("merchant_param1", prePaymentId);
@@ -1314,9 +1314,9 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
                             intent.putExtra("billing_tel", billingTel);
                             intent.putExtra("billing_email", userEmail);
                             startActivity(intent);
-                            k().overridePendingTransition(R.anim.animation1, R.anim.animation2);
+                            getActivity().overridePendingTransition(R.anim.animation1, R.anim.animation2);
                         } else if (!gateway.isEmpty() && gateway.equals("2")) {
-                            Intent intent = new Intent(k(), RazorPayGateway.class);
+                            Intent intent = new Intent(getActivity(), RazorPayGateway.class);
                             intent.putExtra("prebookamount", prebookAmount);
                             intent.putExtra("order_id", orderId);
                             intent.putExtra("merchant_param1", prePaymentId);
@@ -1332,15 +1332,15 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
                             startActivity(intent);
                             // The second gateway opens with no transition animation, unlike the
                             // first.
-                            k().overridePendingTransition(0, 0);
+                            getActivity().overridePendingTransition(0, 0);
                         } else{
-                            Toast.makeText(k(), getResources().getString(R.string.msg_json_response_error), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), getResources().getString(R.string.msg_json_response_error), Toast.LENGTH_SHORT).show();
                         }
 
                     }
 
                 } else {
-                    Toast.makeText(k(), R.string.msg_json_response_error, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.msg_json_response_error, Toast.LENGTH_SHORT).show();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1364,8 +1364,8 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
         @Override
         protected String doInBackground(Void... params) {
             String url = baseUrl + "cancel_reasons";
-            ApiClient apiClient = new ApiClient(k());
-            String jsonStringResponse = apiClient.getCancelReasons(url, userId, token);
+            ApiClient apiClient = new ApiClient(getActivity());
+            String jsonStringResponse = apiClient.fetchUserList(url, userId, token);
             reasonLabels = new ArrayList();
             reasonIds = new ArrayList();
             return jsonStringResponse;
@@ -1388,7 +1388,7 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
 
                         reasonLabels.add(reasonText);
                         reasonIds.add(reasonId);
-                        reasonButton = (RadioButton) k().getLayoutInflater().inflate(R.layout.r_reason,null);
+                        reasonButton = (RadioButton) getActivity().getLayoutInflater().inflate(R.layout.r_reason,null);
                         reasonButton.setText(reasonText);
                         reasonButton.setTypeface(typeface);
                         // The radio button id is the server's reason id parsed as an int, so
@@ -1437,11 +1437,11 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
                     });
 
                 } else {
-                    Intent intent = new Intent(k(), JsonResponseAlertActivity.class);
+                    Intent intent = new Intent(getActivity(), JsonResponseAlertActivity.class);
                     startActivity(intent);
                 }
             } catch (JSONException e) {
-                AnalyticsApplication.getInstance().logException(e);
+                AnalyticsApplication.getInstance().trackException(e);
                 e.printStackTrace();
                 Log.e("Issue","SwipeMyBookingfragonPostExecute: "+e.toString());
 
@@ -1456,7 +1456,7 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
     /**
      * Cancels a product booking through product_booking_cancel, with params[0] as bid and
      * params[1] as flag. On success the list reloads without filters. On "error", the server
-     * message is toasted and k().finish() is called.
+     * message is toasted and getActivity().finish() is called.
      */
     class ProductCancelTask extends AsyncTask<String, Void, String> {
 
@@ -1480,8 +1480,8 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
         protected String doInBackground(String... params) {
 
             String url = baseUrl + "product_booking_cancel";
-            ApiClient apiClient = new ApiClient(k());
-            return apiClient.submitRefundRequest(url, userId, token, params[0],
+            ApiClient apiClient = new ApiClient(getActivity());
+            return apiClient.requestRefund(url, userId, token, params[0],
                     params[1],
                     "0",
                     cancelReason);
@@ -1504,15 +1504,15 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
                         load.execute("", "");
                     } else if (status.equalsIgnoreCase("error")) {
                         message = json.getString("message");
-                        Toast.makeText(k(), message, Toast.LENGTH_SHORT).show();
-                        k().finish();
+                        Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
+                        getActivity().finish();
                     }
 
                 } else {
-                    Toast.makeText(k(), R.string.msg_json_response_error, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.msg_json_response_error, Toast.LENGTH_SHORT).show();
                 }
             } catch (Exception e) {
-                AnalyticsApplication.getInstance().logException(e);
+                AnalyticsApplication.getInstance().trackException(e);
             }
 
         }
@@ -1540,8 +1540,8 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
         protected String doInBackground(String... params) {
 
             String url = baseUrl + "booking_cancel";
-            ApiClient apiClient = new ApiClient(k());
-            return apiClient.submitBookingFeedback(url, userId, token, params[0],
+            ApiClient apiClient = new ApiClient(getActivity());
+            return apiClient.cancelBooking(url, userId, token, params[0],
                     params[1],
                     cancelReason);
         }
@@ -1561,14 +1561,14 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
                         load.execute("", "");
                     } else if (status.equalsIgnoreCase("error")) {
                         message = json.getString("message");
-                        Toast.makeText(k(), message, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
                     }
 
                 } else {
-                    Toast.makeText(k(), R.string.msg_json_response_error, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.msg_json_response_error, Toast.LENGTH_SHORT).show();
                 }
             } catch (Exception e) {
-                AnalyticsApplication.getInstance().logException(e);
+                AnalyticsApplication.getInstance().trackException(e);
             }
 
         }
@@ -1576,7 +1576,7 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
 
     /**
      * Sends the booking id to recap_cart. Only an exact, case-sensitive "success" opens
-     * CartListActivity with the returned count and finishes k(). Other statuses are ignored, and a
+     * CartListActivity with the returned count and finishes getActivity(). Other statuses are ignored, and a
      * parse failure is only printed.
      */
     class RecapCartTask extends AsyncTask<String, Void, String> {
@@ -1589,8 +1589,8 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
         @Override
         protected String doInBackground(String... params) {
             String url = baseUrl + "recap_cart";
-            ApiClient apiClient = new ApiClient(k());
-            return apiClient.getBookingReceipt(url, userId, token, params[0]);
+            ApiClient apiClient = new ApiClient(getActivity());
+            return apiClient.fetchBooking(url, userId, token, params[0]);
         }
 
         @Override
@@ -1602,16 +1602,16 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
                     JSONObject json = new JSONObject(result);
                     String status = json.getString("status");
                     if (status.equals("success")) {
-                        Intent intent = new Intent(k(), CartListActivity.class);
+                        Intent intent = new Intent(getActivity(), CartListActivity.class);
                         intent.putExtra("count", json.getString("count"));
                         startActivity(intent);
-                        k().finish();
+                        getActivity().finish();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             } else {
-                Toast.makeText(k(), R.string.msg_json_response_error, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.msg_json_response_error, Toast.LENGTH_SHORT).show();
             }
         }
     }

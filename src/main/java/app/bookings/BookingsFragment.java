@@ -39,8 +39,8 @@ import com.tortenia.user.supportedservices.AnalyticsApplication;
 import com.squareup.picasso.Picasso;
 
 import fonts.FontApplier;
-import analytics.AnalyticsEventBuilder;
-import analytics.AnalyticsTracker;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import api.ApiClient;
 import api.NetworkUtils;
 import api.SessionManager;
@@ -79,32 +79,32 @@ public class BookingsFragment extends Fragment implements
     LinearLayout noBookingsLayout, loadingView;
     TextView titleView, summaryView;
     AnalyticsApplication analyticsApp;
-    private AnalyticsTracker tracker;
+    private Tracker tracker;
     String cancelLabel;
 
     @Override
-    public void a0(Bundle savedInstanceState) {
-        super.a0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_bookings, container, false);
-        typeface = Typeface.createFromAsset(k().getAssets(), "fonts/Roboto_Regular.ttf");
-        FontApplier fontApplier = new FontApplier(k().getAssets(), "fonts/Roboto_Regular.ttf");
+        typeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Roboto_Regular.ttf");
+        FontApplier fontApplier = new FontApplier(getActivity().getAssets(), "fonts/Roboto_Regular.ttf");
         // This font pass walks the tree under android.R.id.content. rootView, inflated with
         // attachToRoot false, is not part of it yet, so its text views get the typeface one by one
         // below.
-        ViewGroup viewGroup = (ViewGroup) k().findViewById(android.R.id.content);
+        ViewGroup viewGroup = (ViewGroup) getActivity().findViewById(android.R.id.content);
         fontApplier.applyFont(viewGroup);
-        baseUrl = F().getString(R.string.base_url);
-        cancelLabel = F().getString(R.string.cancel);
-        errorMessage = F().getString(R.string.error);
+        baseUrl = getResources().getString(R.string.base_url);
+        cancelLabel = getResources().getString(R.string.cancel);
+        errorMessage = getResources().getString(R.string.error);
         bookings = new ArrayList();
-        analyticsApp = (AnalyticsApplication) k().getApplication();
-        tracker = analyticsApp.getTracker();
-        sessionManager = new SessionManager(k());
+        analyticsApp = (AnalyticsApplication) getActivity().getApplication();
+        tracker = analyticsApp.getDefaultTracker();
+        sessionManager = new SessionManager(getActivity());
         // Missing session keys leave userId, token or cartId null. They are passed on to the
         // request as they are.
         HashMap user = sessionManager.getUserDetails();
@@ -139,32 +139,32 @@ public class BookingsFragment extends Fragment implements
         // stringlist (labels) and idlist (sort values) must stay the same length and in the same
         // order, because the popup click maps positions from one to the other.
         stringlist = new ArrayList<String>();
-        stringlist.add(L(R.string.latest_first));
-        stringlist.add(L(R.string.oldest_first));
+        stringlist.add(getString(R.string.latest_first));
+        stringlist.add(getString(R.string.oldest_first));
         idlist = new ArrayList<String>();
         idlist.add("0");
         idlist.add("1");
-        sortPopup = new PopupWindow(k());
+        sortPopup = new PopupWindow(getActivity());
         // The first load sends an empty status and an empty sort.
         new FetchBookingsTask().execute("", "");
         emptyBookingsView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                tracker.send(new AnalyticsEventBuilder().setCategory("Seed bookings list Screen").setAction(" Explore bookings button").build());
-                Intent i = new Intent(k(), HomePageAfterLogin.class);
-                v1(i);
-                k().overridePendingTransition(R.anim.enter_from_right,
+                tracker.send(new HitBuilders.EventBuilder().setCategory("Seed bookings list Screen").setAction(" Explore bookings button").build());
+                Intent i = new Intent(getActivity(), HomePageAfterLogin.class);
+                startActivity(i);
+                getActivity().overridePendingTransition(R.anim.enter_from_right,
                         R.anim.exit_to_left);
             }
         });
         sortButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Sorting needs a connection. Offline, only a toast is shown and no popup opens.
-                if (!NetworkUtils.isConnected(k())) {
-                    Toast.makeText(k(), R.string.no_network, Toast.LENGTH_SHORT).show();
+                if (!NetworkUtils.isNetworkAvailable(getActivity())) {
+                    Toast.makeText(getActivity(), R.string.no_network, Toast.LENGTH_SHORT).show();
                 } else {
                     try {
-                        PopupMenu popup = new PopupMenu(k(), v, Gravity.CENTER);
-                        LayoutInflater inflater = (LayoutInflater) s().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                        PopupMenu popup = new PopupMenu(getActivity(), v, Gravity.CENTER);
+                        LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                         View popupView = inflater.inflate(R.layout.popup_list, null);
                         TextView lblSort = (TextView) popupView.findViewById(R.id.txt_label);
                         lblSort.setTypeface(typeface);
@@ -209,11 +209,11 @@ public class BookingsFragment extends Fragment implements
     }
 
     @Override
-    public void l0() {
-        super.l0();
+    public void onDestroy() {
+        super.onDestroy();
         // The sort popup is dismissed only when the host is finishing. Otherwise it is left as it
         // is.
-        if(k().isFinishing()){
+        if(getActivity().isFinishing()){
             if(sortPopup.isShowing()){
                 sortPopup.dismiss();
             }
@@ -234,10 +234,10 @@ public class BookingsFragment extends Fragment implements
 
         protected String doInBackground(String... params) {
             String url = baseUrl + "getBookings";
-            ApiClient client = new ApiClient(k());
+            ApiClient client = new ApiClient(getActivity());
             // params[1] is the sort value. Refresh always passes an empty string here.
             String sort = params[1];
-            String response = client.getOrdersByStatus(url, userId, token, params[0], sort);
+            String response = client.fetchByStatus(url, userId, token, params[0], sort);
             return response;
         }
 
@@ -315,8 +315,8 @@ public class BookingsFragment extends Fragment implements
                         }
                     }
                 } else {
-                    Intent i = new Intent(k(), JsonResponseAlertActivity.class);
-                    v1(i);
+                    Intent i = new Intent(getActivity(), JsonResponseAlertActivity.class);
+                    startActivity(i);
                 }
             } catch (Exception e) {
                 // Parse failures are only reported. Execution then continues to the adapter
@@ -325,7 +325,7 @@ public class BookingsFragment extends Fragment implements
             }
             // A new adapter is built over the same bookings list on every load, including after a
             // failed or null response.
-            bookingAdapter = new BookingAdapter(k(), bookings);
+            bookingAdapter = new BookingAdapter(getActivity(), bookings);
             bookingsList.setAdapter(bookingAdapter);
         }
     }
@@ -338,11 +338,11 @@ public class BookingsFragment extends Fragment implements
 
         protected String doInBackground(String... params) {
             String url = baseUrl + "getBookings";
-            ApiClient client = new ApiClient(k());
+            ApiClient client = new ApiClient(getActivity());
             // params[0] is the status and params[1] the sort. Both are passed as given, including
             // empty strings.
             String sort = params[1];
-            String response = client.getOrdersByStatus(url, userId, token, params[0], sort);
+            String response = client.fetchByStatus(url, userId, token, params[0], sort);
             return response;
         }
 
@@ -414,14 +414,14 @@ public class BookingsFragment extends Fragment implements
                         }
                     }
                 } else {
-                    Intent i = new Intent(k(), JsonResponseAlertActivity.class);
-                    v1(i);
+                    Intent i = new Intent(getActivity(), JsonResponseAlertActivity.class);
+                    startActivity(i);
                 }
             } catch (Exception e) {
                 AnalyticsApplication.getInstance().trackException(e);
                 Log.e("Issue", "CancelledBookingfragonPostExecute: " + e.toString());
             }
-            bookingAdapter = new BookingAdapter(k(), bookings);
+            bookingAdapter = new BookingAdapter(getActivity(), bookings);
             bookingsList.setAdapter(bookingAdapter);
         }
     }
@@ -453,7 +453,7 @@ public class BookingsFragment extends Fragment implements
         }
 
         public View getView(int position, View convertView, ViewGroup parent) {
-            LayoutInflater inflater = (LayoutInflater) s().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.item_string_list, parent, false);
             TextView value = (TextView) view.findViewById(R.id.txt_value);
             value.setTypeface(typeface);
@@ -525,7 +525,7 @@ public class BookingsFragment extends Fragment implements
         public View getView(final int position, View convertView, ViewGroup parent) {
             inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.item_cancelled_booking, parent, false);
-            imageBaseUrl = F().getString(R.string.image_url);
+            imageBaseUrl = getResources().getString(R.string.image_url);
             TextView bookingNo = (TextView) view.findViewById(R.id.txt_booking_no);
             final TextView rateTextView = (TextView) view.findViewById(R.id.txt_booking_amount);
             TextView date = (TextView) view.findViewById(R.id.txt_booking_date);
@@ -589,9 +589,9 @@ public class BookingsFragment extends Fragment implements
                         String title = itemJSONObject.getString("title");
                         String brand = itemJSONObject.getString("brand");
                         String itemQty = itemJSONObject.getString("quantity");
-                        String label = F().getString(R.string.qty);
+                        String label = getResources().getString(R.string.qty);
                         String pond = itemJSONObject.getString("plsize");
-                        String units = F().getString(R.string.feet);
+                        String units = getResources().getString(R.string.feet);
                         String salinity = itemJSONObject.getString("salinity");
                         String mrp = itemJSONObject.getString("mrp");
                         String totalAmount = itemJSONObject.getString("total_amount");
@@ -612,9 +612,9 @@ public class BookingsFragment extends Fragment implements
                         String title = itemJSONObject1.getString("title");
                         String brand = itemJSONObject1.getString("brand");
                         String itemQty = itemJSONObject1.getString("quantity");
-                        String label = F().getString(R.string.qty);
+                        String label = getResources().getString(R.string.qty);
                         String pond = itemJSONObject1.getString("plsize");
-                        String units = F().getString(R.string.feet);
+                        String units = getResources().getString(R.string.feet);
                         String salinity = itemJSONObject1.getString("salinity");
                         String mrp = itemJSONObject1.getString("mrp");
                         String totalAmount = itemJSONObject1.getString("total_amount");
@@ -642,10 +642,10 @@ public class BookingsFragment extends Fragment implements
             setListViewHeightToContent(listview);
             // An empty progress_bar value loads no image and leaves the ImageView as inflated.
             if (!((String) ((HashMap) bookings.get(position)).get("progress_bar")).equals("")) {
-                Picasso.get().load(F().getString(R.string.base_progress_url) + (String) ((HashMap) bookings.get(position)).get("progress_bar")).into(imageView);
+                Picasso.get().load(getResources().getString(R.string.base_progress_url) + (String) ((HashMap) bookings.get(position)).get("progress_bar")).into(imageView);
             }
             date.setText((CharSequence) ((HashMap) bookings.get(position)).get("book_date"));
-            bookingNo.setText(F().getString(R.string.booking_no) + "  " + (String) ((HashMap) bookings.get(position)).get("booking_id"));
+            bookingNo.setText(getResources().getString(R.string.booking_no) + "  " + (String) ((HashMap) bookings.get(position)).get("booking_id"));
             bookingNo.setTypeface(typeface);
             // The rupee sign is prepended to order_amount as given, with no number formatting.
             amount.setText("₹" + ((String) ((HashMap) bookings.get(position)).get("order_amount")));
@@ -668,7 +668,7 @@ public class BookingsFragment extends Fragment implements
             layBooking.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (!NetworkUtils.isConnected(k())) {
+                    if (!NetworkUtils.isNetworkAvailable(getActivity())) {
                         Toast.makeText(context, R.string.no_network, Toast.LENGTH_SHORT).show();
                     } else {
                         // booking_type "1" opens ProductBookingDetails with bid; any other type
@@ -677,14 +677,14 @@ public class BookingsFragment extends Fragment implements
                         if (((String) ((HashMap) bookings.get(position)).get("booking_type")).equals("1")) {
                             Intent i = new Intent(context, ProductBookingDetails.class);
                             i.putExtra("pid", (String) ((HashMap) bookings.get(position)).get("bid"));
-                            v1(i);
-                            k().overridePendingTransition(R.anim.enter_from_right,
+                            startActivity(i);
+                            getActivity().overridePendingTransition(R.anim.enter_from_right,
                                     R.anim.exit_to_left);
                         } else {
                             Intent i = new Intent(context, SeedBookingDetails.class);
                             i.putExtra("pid", (String) ((HashMap) bookings.get(position)).get("booking_id"));
-                            v1(i);
-                            k().overridePendingTransition(R.anim.enter_from_right,
+                            startActivity(i);
+                            getActivity().overridePendingTransition(R.anim.enter_from_right,
                                     R.anim.exit_to_left);
                         }
                     }
@@ -744,14 +744,14 @@ public class BookingsFragment extends Fragment implements
             txtBrand.setText((CharSequence) ((HashMap) items.get(position)).get("item_brand"));
             // The brand text is set and then hidden, so it takes no space in the row.
             txtBrand.setVisibility(View.GONE);
-            txtQty.setText(F().getString(R.string.qtys) + " " + (String) ((HashMap) items.get(position)).get("item_quantity"));
+            txtQty.setText(getResources().getString(R.string.qtys) + " " + (String) ((HashMap) items.get(position)).get("item_quantity"));
             // An empty image name skips loading, so no request is made to the bare base URL.
             if (!((String) ((HashMap) items.get(position)).get("item_image")).equals("")) {
                 Picasso.get().load(imageBaseUrl + (String) ((HashMap) items.get(position)).get("item_image")).into(img);
             }
             view.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    if (!NetworkUtils.isConnected(k())) {
+                    if (!NetworkUtils.isNetworkAvailable(getActivity())) {
                         Toast.makeText(context, R.string.no_network, Toast.LENGTH_SHORT).show();
                     } else {
 
@@ -761,14 +761,14 @@ public class BookingsFragment extends Fragment implements
                             if (bookingType.equals("1")) {
                                 Intent i = new Intent(context, ProductBookingDetails.class);
                                 i.putExtra("pid", bid);
-                                v1(i);
-                                k().overridePendingTransition(R.anim.enter_from_right,
+                                startActivity(i);
+                                getActivity().overridePendingTransition(R.anim.enter_from_right,
                                         R.anim.exit_to_left);
                             } else {
                                 Intent i = new Intent(context, SeedBookingDetails.class);
                                 i.putExtra("pid", bookingId);
-                                v1(i);
-                                k().overridePendingTransition(R.anim.enter_from_right,
+                                startActivity(i);
+                                getActivity().overridePendingTransition(R.anim.enter_from_right,
                                         R.anim.exit_to_left);
                             }
                         }

@@ -1,18 +1,17 @@
 package com.tortenia.user;
 
-import H0.AnalyticsTracker;
+import com.google.android.gms.analytics.Tracker;
 
-import H0.AnalyticsEventBuilder;
+import com.google.android.gms.analytics.HitBuilders;
 
-import H.MenuItemHelper;
+import androidx.core.view.MenuItemCompat;
 
-import X.FlashAdHandler;
+import app.bookings.FlashAdHandler;
 
 import api.ApiClient;
 
 import api.SessionManager;
 
-import android.app.ActionBar;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -37,11 +36,11 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import b0.FontApplier;
+import fonts.FontApplier;
 
-import c.ActionBarHelper;
+import androidx.appcompat.app.ActionBar;
 
-import c.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.tortenia.user.supportedservices.AnalyticsApplication;
 import com.squareup.picasso.Picasso;
@@ -53,7 +52,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 // Product Rating Screen
-public class ProductRatingActivity extends BaseActivity {
+public class ProductRatingActivity extends AppCompatActivity {
 
     /**
      * Product rating screen. It starts the rating banner and flash ad requests on open, and posts
@@ -93,7 +92,7 @@ public class ProductRatingActivity extends BaseActivity {
      */
     boolean notifyEnabled;
 
-    private AnalyticsTracker tracker;
+    private Tracker tracker;
 
     String baseUrl;
     String imageBaseUrl;
@@ -123,7 +122,7 @@ public class ProductRatingActivity extends BaseActivity {
         TextView textView = null;
 
         //custom title in action bar
-        ActionBarHelper ab = getActionBarHelper();
+        ActionBar ab = getSupportActionBar();
         textView = new TextView(this);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams
                 (ActionBar.LayoutParams.FILL_PARENT,
@@ -139,7 +138,7 @@ public class ProductRatingActivity extends BaseActivity {
         //configure action bar
         ab.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         ab.setDisplayShowCustomEnabled(true);
-        getActionBarHelper().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         ab.setCustomView(textView);
         ab.setElevation(getResources().getDimension(R.dimen.action_bar_height));
@@ -248,7 +247,7 @@ public class ProductRatingActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
 
-                tracker.send(new AnalyticsEventBuilder()
+                tracker.send(new HitBuilders.EventBuilder()
                         .setCategory("Product Rating")
                         .setAction("Give Product Rainting")
                         .build());
@@ -274,7 +273,7 @@ public class ProductRatingActivity extends BaseActivity {
 
             String requestUrl = baseUrl + "get_rating_banner";
             ApiClient apiClient = new ApiClient(getApplicationContext());
-            String response = apiClient.getRatingBanner(requestUrl, userId, token);
+            String response = apiClient.fetchUserInfo(requestUrl, userId, token);
             return response;
         }
 
@@ -355,7 +354,7 @@ public class ProductRatingActivity extends BaseActivity {
 
             // The screen key is the package plus the simple class name, for example
             // "com.tortenia.user.ProductRatingActivity".
-            String flash_data = apiClient.getFlashAd(flash_data_uri, userId, token, adType, "com.tortenia.user."+params[0]);
+            String flash_data = apiClient.logActivity(flash_data_uri, userId, token, adType, "com.tortenia.user."+params[0]);
 
             return flash_data;
         }
@@ -485,7 +484,7 @@ public class ProductRatingActivity extends BaseActivity {
             public void onClick(View view) {
 
                 // Handling Ads click function
-                int result = new FlashAdHandler().handleAdClick(ProductRatingActivity.this, adId, link, type, Id, title,
+                int result = new FlashAdHandler().handleFlashAd(ProductRatingActivity.this, adId, link, type, Id, title,
                         ownerid, dealId, pid, dealOfferType, tid, dis_val, dis_opr, dis_type, dtype, dealids);
 
                 // Only result 1 may close the dialog. Any other result leaves it open.
@@ -559,9 +558,9 @@ public class ProductRatingActivity extends BaseActivity {
         MenuItem item  = menu.findItem(R.id.menu_bookinghistory_homebutton);
 
         //inflate the view
-        MenuItemHelper.setActionView(item,R.layout.home_button);
+        MenuItemCompat.setActionView(item,R.layout.home_button);
         // The cast requires home_button's root to be a LinearLayout, otherwise ClassCastException.
-        LinearLayout view= (LinearLayout) MenuItemHelper.getActionView(item);
+        LinearLayout view= (LinearLayout) MenuItemCompat.getActionView(item);
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -615,7 +614,7 @@ public class ProductRatingActivity extends BaseActivity {
 
             final String requestUrl = baseUrl + "close_FAd";
             final ApiClient apiClient = new ApiClient(getApplicationContext());
-            String response = apiClient.closeFlashAd(requestUrl, userId, token, params[0], "1");
+            String response = apiClient.fetchAd(requestUrl, userId, token, params[0], "1");
             return response;
         }
 
@@ -642,7 +641,7 @@ public class ProductRatingActivity extends BaseActivity {
 
             // The ratings are passed in the order service, price, delivery, quality, which differs
             // from the field order; check positions when editing.
-            String response = apiClient.submitProductRating(requestUrl, userId, token, bid, pid, serviceRating, priceRating,
+            String response = apiClient.rateProduct(requestUrl, userId, token, bid, pid, serviceRating, priceRating,
                     deliveryRating, qualityRating, notifyEnabled, rating, false);
 
             return response;

@@ -1,9 +1,9 @@
 package com.tortenia.user;
 
-import compat.MenuItemHelper;
+import androidx.core.view.MenuItemCompat;
 
-import analytics.AnalyticsEventBuilder;
-import analytics.AnalyticsTracker;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import api.ApiClient;
 import api.NetworkUtils;
@@ -38,15 +38,15 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import base.ActionBarHelper;
-import base.BaseActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.tortenia.user.supportedservices.AnalyticsApplication;
 import com.google.android.material.tabs.TabLayout;
-import com.squareup.picasso.q_2;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -60,11 +60,11 @@ import org.json.JSONObject;
  * Screen with two tabs, bookings and cancelled, whose labels carry counts from the server. It also
  * shows a cart badge in the action bar and may pop up a flash ad dialog once on load.
  */
-public class SeedProductBookingTabActivity extends BaseActivity {
+public class SeedProductBookingTabActivity extends AppCompatActivity {
 
     Typeface typeface;
     private ViewPager viewPager;
-    private AnalyticsTracker tracker;
+    private Tracker tracker;
     AnalyticsApplication app;
     String bookingsCount, cancelCount;
     RelativeLayout cartLayout;
@@ -98,7 +98,7 @@ public class SeedProductBookingTabActivity extends BaseActivity {
         setContentView(R.layout.activity_seed_product_booking_tab);
 
         typeface = Typeface.createFromAsset(getAssets(), "fonts/Roboto_Regular.ttf");
-        ActionBarHelper ab = getSupportActionBar();
+        ActionBar ab = getSupportActionBar();
         // create a TextView programmatically.
         TextView tv = new TextView(SeedProductBookingTabActivity.this);
         // create a LayoutParams for TextView
@@ -140,7 +140,7 @@ public class SeedProductBookingTabActivity extends BaseActivity {
         // already end with whatever separator the server expects.
         baseUrl = SeedProductBookingTabActivity.this.getResources().getString(R.string.base_url);
 
-        // The two empty strings are passed as the two status arguments of getOrdersByStatus. The
+        // The two empty strings are passed as the two status arguments of fetchByStatus. The
         // tabs and pager adapter are built only when this response arrives.
         new BookingsLoaderTask().execute("","");
         new FlashAdLoaderTask().execute(this.getClass().getSimpleName());
@@ -189,7 +189,7 @@ public class SeedProductBookingTabActivity extends BaseActivity {
             String url = baseUrl + "getBookings";
 
             ApiClient apiClient = new ApiClient(SeedProductBookingTabActivity.this.getApplicationContext());
-            return apiClient.getOrdersByStatus(url, userId, token, ((String[]) sUrl)[0], ((String[]) sUrl)[1]);
+            return apiClient.fetchByStatus(url, userId, token, (String) sUrl[0], (String) sUrl[1]);
         }
 
         @Override
@@ -220,7 +220,7 @@ public class SeedProductBookingTabActivity extends BaseActivity {
                     TabLayout tabLayout = findViewById(R.id.tab_layout);
                     tabLayout.setupWithViewPager(viewPager);
                     tabLayout.setSelectedTabIndicatorColor(getResources().getColor(R.color.green));
-                    tabLayout.F(getResources().getColor(R.color.grey),getResources().getColor(R.color.green));
+                    tabLayout.setTabTextColors(getResources().getColor(R.color.grey),getResources().getColor(R.color.green));
 
                     // Green marks the selected label and grey the other. The starting colours
                     // assume tab 0 is selected.
@@ -231,7 +231,7 @@ public class SeedProductBookingTabActivity extends BaseActivity {
 
                     // Index 0 must match the first fragment added in setupAdapter, which is
                     // BookingListFragment.
-                    tabLayout.t(0).l(bookingsTab);
+                    tabLayout.getTabAt(0).setCustomView(bookingsTab);
 
                     final TextView cancelTab = (TextView) LayoutInflater.from(getApplicationContext()).inflate(R.layout.view_booking_tab,null);
                     cancelTab.setText(getString(R.string.cancelled_tab) + " : " + cancelCount);
@@ -239,25 +239,25 @@ public class SeedProductBookingTabActivity extends BaseActivity {
                     cancelTab.setTextColor(getResources().getColor(R.color.grey));
 
                     // Index 1 matches the second fragment, BookingsFragment.
-                    tabLayout.t(1).l(cancelTab);
+                    tabLayout.getTabAt(1).setCustomView(cancelTab);
 
-                    tabLayout.setOnTabSelectedListener(new TabLayout.d_2() {
+                    tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                         @Override
-                        public void a(TabLayout.g_2 tabItem) {
+                        public void onTabReselected(TabLayout.Tab tabItem) {
 
                         }
 
                         @Override
-                        public void b(TabLayout.g_2 tabItem) {
+                        public void onTabUnselected(TabLayout.Tab tabItem) {
 
                         }
 
                         @Override
-                        public void c(TabLayout.g_2 tabItem) {
+                        public void onTabSelected(TabLayout.Tab tabItem) {
 
-                            // When f() is 0 the bookings label turns green and the cancelled label
+                            // When getPosition() is 0 the bookings label turns green and the cancelled label
                             // grey. Any other value reverses the colours.
-                            if (tabItem.f() == 0) {
+                            if (tabItem.getPosition() == 0) {
                                 bookingsTab.setTextColor(getResources().getColor(R.color.green));
                                 cancelTab.setTextColor(getResources().getColor(R.color.grey));
                             }
@@ -282,24 +282,24 @@ public class SeedProductBookingTabActivity extends BaseActivity {
     }
 
     /**
-     * Page count equals the number of fragments added, and s(k) returns them in insertion order.
+     * Page count equals the number of fragments added, and getItem(k) returns them in insertion order.
      */
-    class TabPagerAdapter extends m_2 {
+    class TabPagerAdapter extends FragmentPagerAdapter {
 
         private final List fragments = new ArrayList<>();
         private final List titles = new ArrayList<>();
 
-        public TabPagerAdapter(androidx.fragment.app.i_2 fm) {
+        public TabPagerAdapter(androidx.fragment.app.FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public Fragment s(int k) {
+        public Fragment getItem(int k) {
             return (Fragment) fragments.get(k);
         }
 
@@ -325,14 +325,14 @@ public class SeedProductBookingTabActivity extends BaseActivity {
         inflater.inflate(R.menu.cart_menu, menu);
 
         MenuItem item = menu.findItem(R.id.my_cart);
-        MenuItemHelper.setActionView(item, R.layout.cart_view);
+        MenuItemCompat.setActionView(item, R.layout.cart_view);
 
-        cartLayout = (RelativeLayout)MenuItemHelper.getActionView(item);
+        cartLayout = (RelativeLayout)MenuItemCompat.getActionView(item);
 
         MenuItem item1 = menu.findItem(R.id.menu_call_action);
-        MenuItemHelper.setActionView(item1, R.layout.view_contact_admin);
+        MenuItemCompat.setActionView(item1, R.layout.view_contact_admin);
 
-        LinearLayout contactAdmin = (LinearLayout)MenuItemHelper.getActionView(item1);
+        LinearLayout contactAdmin = (LinearLayout)MenuItemCompat.getActionView(item1);
         contactAdmin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -346,7 +346,7 @@ public class SeedProductBookingTabActivity extends BaseActivity {
             }
         });
 
-        View actionView = MenuItemHelper.getActionView(item);
+        View actionView = MenuItemCompat.getActionView(item);
         cartIcon = actionView.findViewById(R.id.rel_cart);
         cartBadge = actionView.findViewById(R.id.txtcartcount);
 
@@ -367,12 +367,12 @@ public class SeedProductBookingTabActivity extends BaseActivity {
 
                 // Offline, only a toast appears: no analytics event is sent and no navigation
                 // happens.
-                if(!NetworkUtils.isConnected(SeedProductBookingTabActivity.this)){
+                if(!NetworkUtils.isNetworkAvailable(SeedProductBookingTabActivity.this)){
                     Toast.makeText(getApplicationContext(),SeedProductBookingTabActivity.this.getString(R.string.no_internet),Toast.LENGTH_SHORT).show();
                     return;
                 }
 
-                tracker.send(new AnalyticsEventBuilder()
+                tracker.send(new HitBuilders.EventBuilder()
                         .setCategory("Cart")
                         .setAction("Cartlist")
                         .build());
@@ -435,7 +435,7 @@ public class SeedProductBookingTabActivity extends BaseActivity {
             ApiClient apiClient = new ApiClient(SeedProductBookingTabActivity.this.getApplicationContext());
             // The simple class name gets the package prefix, e.g.
             // "com.tortenia.user.SeedProductBookingTabActivity".
-            return apiClient.logActivity(url, userId, token, adFlag,"com.tortenia.user."+((String[]) sUrl)[0]);
+            return apiClient.logActivity(url, userId, token, adFlag,"com.tortenia.user."+(String) sUrl[0]);
 
         }
 
@@ -515,7 +515,7 @@ public class SeedProductBookingTabActivity extends BaseActivity {
 
         // An empty image name skips the image load and leaves the image view empty.
         if (!img.equals("")) {
-            q_2.g().k(this.getResources().getString(R.string.img_url) + img).f(adImage);
+            Picasso.get().load(this.getResources().getString(R.string.img_url) + img).into(adImage);
         }
 
         // a forced ad cannot be closed
@@ -584,7 +584,7 @@ public class SeedProductBookingTabActivity extends BaseActivity {
             String url = baseUrl + "close_FAd";
 
             ApiClient apiClient = new ApiClient(SeedProductBookingTabActivity.this.getApplicationContext());
-            return apiClient.trackAdClick(url, userId, token, ((String[]) sUrl)[0], "1");
+            return apiClient.fetchAd(url, userId, token, (String) sUrl[0], "1");
         }
 
         @Override

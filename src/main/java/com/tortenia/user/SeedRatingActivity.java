@@ -1,16 +1,15 @@
 package com.tortenia.user;
 
-import menu.MenuItemHelper;
+import androidx.core.view.MenuItemCompat;
 
-import analytics.AnalyticsEventBuilder;
-import analytics.AnalyticsTracker;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import app.bookings.FlashAdHandler;
 
 import api.ApiClient;
 import api.SessionManager;
 
-import android.app.ActionBar;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -38,8 +37,8 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import fonts.FontApplier;
 
-import base.ActionBarHelper;
-import base.BaseActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.tortenia.user.supportedservices.AnalyticsApplication;
 import com.squareup.picasso.Picasso;
@@ -50,7 +49,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SeedRatingActivity extends BaseActivity {
+public class SeedRatingActivity extends AppCompatActivity {
     RatingBar fourthRatingBar, firstRatingBar, secondRatingBar, thirdRatingBar;
     SessionManager session;
     ProgressDialog progressDialog;
@@ -65,7 +64,7 @@ public class SeedRatingActivity extends BaseActivity {
     String baseUrl, imageBaseUrl;
     boolean switchChecked;
     AnalyticsApplication application;
-    private AnalyticsTracker tracker;
+    private Tracker tracker;
 
     float firstRating, secondRating, thirdRating, fourthRating;
     String bookingId, ownerId, date, userId, bookId;
@@ -83,7 +82,7 @@ public class SeedRatingActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_seed_rating);
         typeface = Typeface.createFromAsset(getAssets(), "fonts/Roboto_Regular.ttf");
-        ActionBarHelper actionBarHelper = getSupportActionBar();
+        ActionBar actionBarHelper = getSupportActionBar();
         TextView  titleTV = new TextView(this);
         RelativeLayout.LayoutParams lparams1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         titleTV.setLayoutParams(lparams1);
@@ -94,7 +93,7 @@ public class SeedRatingActivity extends BaseActivity {
         titleTV.setTypeface(typeface);
         titleTV.setText(R.string.my_ratings);
         titleTV.setAllCaps(true);
-        actionBarHelper.setDisplayOptions(ActionBar.DISPLAY_CUSTOM);
+        actionBarHelper.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         actionBarHelper.setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
         actionBarHelper.setCustomView(titleTV);
@@ -102,7 +101,7 @@ public class SeedRatingActivity extends BaseActivity {
         actionBarHelper.setHomeAsUpIndicator(this.getResources().getDrawable(R.drawable.ic_arrow_back));
 
         FontApplier applier = new FontApplier(getAssets(), "fonts/Roboto_Regular.ttf");
-        applier.replaceFonts((ViewGroup) findViewById(android.R.id.content));
+        applier.applyFont((ViewGroup) findViewById(android.R.id.content));
         bookIdText = (TextView) findViewById(R.id.book_id);
         dateText = (TextView) findViewById(R.id.date);
         toggleSwitch = (SwitchCompat) findViewById(R.id.switchBtn);
@@ -194,7 +193,7 @@ public class SeedRatingActivity extends BaseActivity {
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                tracker.send(new AnalyticsEventBuilder()
+                tracker.send(new HitBuilders.EventBuilder()
                         .setCategory("Seed  Ratings Screen")
                         .setAction("Submit Rating Button")
                         .build());
@@ -207,9 +206,9 @@ public class SeedRatingActivity extends BaseActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_product_detail, menu);
         MenuItem item = menu.findItem(R.id.menu_item_cart);
-        MenuItemHelper.setActionView(item, R.layout.custom_menu_layout);
+        MenuItemCompat.setActionView(item, R.layout.custom_menu_layout);
         // The root of `custom_menu_layout` must be a `LinearLayout`, or this cast throws.
-        LinearLayout v = (LinearLayout) MenuItemHelper.getActionView(item);
+        LinearLayout v = (LinearLayout) MenuItemCompat.getActionView(item);
 
 
         v.setOnClickListener(new View.OnClickListener() {
@@ -255,7 +254,7 @@ public class SeedRatingActivity extends BaseActivity {
         protected String doInBackground(Void... arg0) {
             String url = baseUrl + "get_rating_banner";
             ApiClient api = new ApiClient(getApplicationContext());
-            String response = api.getAquaCashHistory(url, userId, token);
+            String response = api.fetchUserInfo(url, userId, token);
 
             return response;
         }
@@ -327,7 +326,7 @@ public class SeedRatingActivity extends BaseActivity {
             // The ratings are the last values sent by the bar listeners. A bar the user never
             // touches sends 0.0 (the field default), not whatever rating the bar was drawn with.
             // `switchChecked` starts from the switch's initial state.
-            response = api.submitSellerReview(url, userId, token, bookingId,
+            response = api.rateVendor(url, userId, token, bookingId,
                     videoId, firstRating, secondRating, thirdRating, fourthRating, switchChecked);
             return response;
         }
@@ -538,7 +537,7 @@ public class SeedRatingActivity extends BaseActivity {
             ApiClient api = new ApiClient(getApplicationContext());
             // Same ad type as `adType` in `FlashAdTask`.
             String adtype="1";
-            response = api.trackAdClick(url, userId, token,params[0],adtype);
+            response = api.fetchAd(url, userId, token,params[0],adtype);
 
             return response;
         }

@@ -1,6 +1,6 @@
 package com.tortenia.user;
 
-import H.j_2;
+import androidx.core.view.MenuItemCompat;
 
 import api.ApiClient;
 import api.SessionManager;
@@ -31,8 +31,8 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import fonts.FontApplier;
 
-import c.a_2;
-import c.c_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.tortenia.user.supportedservices.AnalyticsApplication;
 import com.squareup.picasso.Picasso;
@@ -43,7 +43,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ShowProductRatingActivity extends c_2 {
+public class ShowProductRatingActivity extends AppCompatActivity {
     TextView bookingIdView;
     TextView bookDateView;
     SwitchCompat recommendSwitch;
@@ -70,7 +70,7 @@ public class ShowProductRatingActivity extends c_2 {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_show_product_rating);
         typeface = Typeface.createFromAsset(getAssets(), "fonts/Roboto_Regular.ttf");
-        a_2 actionbar = this.E();
+        ActionBar actionbar = this.getSupportActionBar();
         TextView textv = new TextView(this);
         RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -81,14 +81,14 @@ public class ShowProductRatingActivity extends c_2 {
         textv.setTypeface(typeface);
         textv.setText(R.string.feedback);
         textv.setAllCaps(true);
-        actionbar.u(16);
-        actionbar.t(true);
-        E().v(true);
-        actionbar.r(textv);
-        actionbar.w(getResources().getDimension(R.dimen.action_bar_element));
-        actionbar.y(getResources().getDrawable(R.drawable.back_arrow));
+        actionbar.setDisplayOptions(16);
+        actionbar.setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
+        actionbar.setCustomView(textv);
+        actionbar.setElevation(getResources().getDimension(R.dimen.action_bar_element));
+        actionbar.setHomeAsUpIndicator(getResources().getDrawable(R.drawable.back_arrow));
         FontApplier fontApplier = new FontApplier(getAssets(), "fonts/Roboto_Regular.ttf");
-        fontApplier.replaceFonts((ViewGroup) this.findViewById(android.R.id.content));
+        fontApplier.applyFont((ViewGroup) this.findViewById(android.R.id.content));
         bookingIdView = (TextView) findViewById(R.id.ad_id);
         bookDateView = (TextView) findViewById(R.id.book_date);
         recommendSwitch = (SwitchCompat) findViewById(R.id.rcmnd);
@@ -101,7 +101,7 @@ public class ShowProductRatingActivity extends c_2 {
         recommendChecked = recommendSwitch.isChecked();
         baseUrl = getResources().getString(R.string.base_url);
         analyticsApplication = (AnalyticsApplication) getApplication();
-        analyticsApplication.getTracker();
+        analyticsApplication.getDefaultTracker();
         session = new SessionManager(getApplicationContext());
         HashMap<String, String> user = session.getUserDetails();
         userId = user.get("userid");
@@ -116,8 +116,8 @@ public class ShowProductRatingActivity extends c_2 {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.home_menu, menu);
         MenuItem menuItem = menu.findItem(R.id.menu_actionbar_id);
-        j_2.c(menuItem, R.layout.menu_icon_badge);
-        LinearLayout linearLayout = (LinearLayout) j_2.a(menuItem);
+        MenuItemCompat.setActionView(menuItem, R.layout.menu_icon_badge);
+        LinearLayout linearLayout = (LinearLayout) MenuItemCompat.getActionView(menuItem);
         linearLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -156,7 +156,7 @@ public class ShowProductRatingActivity extends c_2 {
         protected String fetchRating(String... productId1) {
             String fullUrl = baseUrl + "getpro_book_rating";
             ApiClient apiClient = new ApiClient(getApplicationContext());
-            String getProductBookingResponse = apiClient.getBidStatus(fullUrl, userId, token, productId1[0]);
+            String getProductBookingResponse = apiClient.fetchBidStatus(fullUrl, userId, token, productId1[0]);
             return getProductBookingResponse;
         }
 
@@ -363,7 +363,7 @@ public class ShowProductRatingActivity extends c_2 {
         protected String closeFlashAd(String... adId1) {
             String fullUrl = baseUrl + "close_FAd";
             ApiClient apiClient = new ApiClient(getApplicationContext());
-            String closeResult = apiClient.trackAdClick(fullUrl, userId, token, adId1[0], "1");
+            String closeResult = apiClient.fetchAd(fullUrl, userId, token, adId1[0], "1");
             return closeResult;
         }
 

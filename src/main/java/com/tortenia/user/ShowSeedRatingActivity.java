@@ -1,8 +1,7 @@
 package com.tortenia.user;
 
-import compat.MenuItemHelper;
+import androidx.core.view.MenuItemCompat;
 
-import android.app.ActionBar;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Typeface;
@@ -30,10 +29,10 @@ import api.SessionManager;
 
 import app.bookings.FlashAdHandler;
 
-import util.FontApplier;
+import fonts.FontApplier;
 
-import base.ActionBarHelper;
-import base.BaseActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.tortenia.user.supportedservices.AnalyticsApplication;
 import com.squareup.picasso.Picasso;
@@ -47,7 +46,7 @@ import org.json.JSONObject;
  * Screen that shows the saved rating of one booking with every input disabled. On creation it
  * starts two independent requests, one for the rating and one for this screen's flash ad.
  */
-public class ShowSeedRatingActivity extends BaseActivity {
+public class ShowSeedRatingActivity extends AppCompatActivity {
     RatingBar overRatingBar, servRatingBar, seedRatingBar, packRatingBar;
     SwitchCompat recommendSwitch;
     AnalyticsApplication app;
@@ -79,7 +78,7 @@ public class ShowSeedRatingActivity extends BaseActivity {
 
         setContentView(R.layout.activity_show_seed_rating);
         font = Typeface.createFromAsset(getAssets(), "fonts/Roboto_Regular.ttf");
-        ActionBarHelper actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         TextView actionBarTitle = new TextView(ShowSeedRatingActivity.this);
         RelativeLayout.LayoutParams lparams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         actionBarTitle.setLayoutParams(lparams);
@@ -97,7 +96,7 @@ public class ShowSeedRatingActivity extends BaseActivity {
         actionBar.setElevation(getResources().getDimension(R.dimen.elevation_actionbar));
         actionBar.setHomeAsUpIndicator(getResources().getDrawable(R.drawable.ic_arrow_back_black_24dp));
         FontApplier fontChanger = new FontApplier(this.getAssets(), "fonts/Roboto_Regular.ttf");
-        fontChanger.replaceFonts((ViewGroup) findViewById(android.R.id.content));
+        fontChanger.applyFont((ViewGroup) findViewById(android.R.id.content));
         bookingIdView = (TextView) findViewById(R.id.booking_id);
         bookDateView = (TextView) findViewById(R.id.booking_date);
         recommendSwitch = (SwitchCompat) findViewById(R.id.switch_recommend);
@@ -109,7 +108,7 @@ public class ShowSeedRatingActivity extends BaseActivity {
         recommendChecked = recommendSwitch.isChecked();
         baseUrl = getResources().getString(R.string.baseurlNew);
         app = (AnalyticsApplication) getApplication();
-        app.startTracking();
+        app.initTracker();
         session = new SessionManager(getApplicationContext());
         HashMap<String, String> user = session.getUserDetails();
         userid = user.get("userid");
@@ -140,7 +139,7 @@ public class ShowSeedRatingActivity extends BaseActivity {
             String bookId = args[0];
             // A null response becomes the "" literal. showRating compares against that same
             // interned literal by reference, so this case opens the JSON error screen.
-            String response = apiClient.fetchBidHistory(getRatingURL, fbid, token, bookId);
+            String response = apiClient.fetchBid(getRatingURL, fbid, token, bookId);
             if (response != null) {
                 return response;
             } else
@@ -235,11 +234,11 @@ public class ShowSeedRatingActivity extends BaseActivity {
         getMenuInflater().inflate(R.menu.refresh_nav, menu);
         MenuItem item = menu.findItem(R.id.action_refresh_nav);
 
-        MenuItemHelper.setActionView(item, R.layout.refresh_menu_img);
+        MenuItemCompat.setActionView(item, R.layout.refresh_menu_img);
 
         // The root of refresh_menu_img must be a LinearLayout, or this cast fails when the menu is
         // created.
-        LinearLayout refreshSection = (LinearLayout) MenuItemHelper.getActionView(item);
+        LinearLayout refreshSection = (LinearLayout) MenuItemCompat.getActionView(item);
         refreshSection.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -453,8 +452,8 @@ public class ShowSeedRatingActivity extends BaseActivity {
             String adId = args[0];
             //http call to rest api
             String flag = "1";
-            // The close event is sent through trackAdClick with flag "1".
-            String response = apiClient.trackAdClick(clickURL, fbid, token, adId, flag);
+            // The close event is sent through fetchAd with flag "1".
+            String response = apiClient.fetchAd(clickURL, fbid, token, adId, flag);
             if (response != null) {
                 return response;
             } else
