@@ -1196,7 +1196,7 @@ public class ConfirmationActivity extends AppCompatActivity {
 					if (status.equals("success")) {
 						String msg = jObj.getString("message");
 						//Closing dialog
-                        dialog.dismiss();
+                        if (dialog != null) dialog.dismiss();
 						Toast.makeText(ConfirmationActivity.this, msg+"", Toast.LENGTH_SHORT).show();
 					}
 				}
