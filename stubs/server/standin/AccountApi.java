@@ -219,7 +219,10 @@ final class AccountApi {
 		String mobile = r.s("mobile");
 		if (!otpOk(mobile, r.s("otp"))) return o("status", "fail", "message", "Invalid OTP", "result", new JSONArray());
 		Account a = st.byMobile(mobile);
-		if (a != null) activate(a);
+		if (a != null && !a.active) {
+			activate(a);
+			st.verified.remove(mobile); // a sign-up's OTP does not also allow a password reset
+		}
 		return o("status", "success", "message", "Verified", "result", result(a));
 	}
 
