@@ -34,6 +34,7 @@ import org.json.JSONObject;
 /**
  * The login screen: the user enters a mobile number and the server says whether an account has
  * it. A registered number goes on to LoginActivity for the password, a new one to SignupActivity.
+ * "Log in with OTP" sends a one-time password to the number and opens SocialOTPVerification instead.
  * An optional "mobile" extra prefills the field. Its title, slogan, hint and button carry the
  * transition names SigninSignupHome shares with it.
  */
@@ -43,6 +44,7 @@ public class SocialLoginActivity extends AppCompatActivity {
     EditText mobileInput;
     LinearLayout continueButton;
     TextView partnerLoginLink;
+    TextView otpLoginLink;
     ProgressBar progressBar;
     InputMethodManager inputMethodManager;
     String baseUrl;
@@ -75,6 +77,7 @@ public class SocialLoginActivity extends AppCompatActivity {
         mobileInput = (EditText) findViewById(R.id.mobile_input);
         continueButton = (LinearLayout) findViewById(R.id.continue_button);
         partnerLoginLink = (TextView) findViewById(R.id.partner_login);
+        otpLoginLink = (TextView) findViewById(R.id.otp_login);
         progressBar = (ProgressBar) findViewById(R.id.progress_bar);
 
         String mobile = getIntent().getStringExtra("mobile");
@@ -91,17 +94,19 @@ public class SocialLoginActivity extends AppCompatActivity {
                     IBinder binder = getCurrentFocus().getWindowToken();
                     inputMethodManager.hideSoftInputFromWindow(binder, 0);
                 }
-                String number = mobileInput.getText().toString().trim();
-                if (number.length() == 0) {
-                    mobileInput.setError(getString(R.string.error_field_required));
-                    mobileInput.requestFocus();
-                } else if (number.length() != 10) {
-                    mobileInput.setError(getString(R.string.error_invalid_mobile));
-                    mobileInput.requestFocus();
-                } else if (!NetworkUtils.isNetworkAvailable(SocialLoginActivity.this)) {
-                    Toast.makeText(getApplicationContext(), R.string.error_network, Toast.LENGTH_SHORT).show();
-                } else {
+                String number = checkedMobile();
+                if (number != null) {
                     new CheckMobileTask().execute(number);
+                }
+            }
+        });
+
+        otpLoginLink.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                String number = checkedMobile();
+                if (number != null) {
+                    new SendOtpTask().execute(number);
                 }
             }
         });
@@ -113,6 +118,59 @@ public class SocialLoginActivity extends AppCompatActivity {
                 overridePendingTransition(R.anim.slide_in_2, R.anim.slide_out_2);
             }
         });
+    }
+
+    /** The entered mobile when it is 10 digits long and a network is there; otherwise shows why and gives null. */
+    private String checkedMobile() {
+        String number = mobileInput.getText().toString().trim();
+        if (number.length() == 0) {
+            mobileInput.setError(getString(R.string.error_field_required));
+            mobileInput.requestFocus();
+        } else if (number.length() != 10) {
+            mobileInput.setError(getString(R.string.error_invalid_mobile));
+            mobileInput.requestFocus();
+        } else if (!NetworkUtils.isNetworkAvailable(SocialLoginActivity.this)) {
+            Toast.makeText(getApplicationContext(), R.string.error_network, Toast.LENGTH_SHORT).show();
+        } else {
+            return number;
+        }
+        return null;
+    }
+
+    /** Sends a one-time password to the number (social_rsend_otp), then opens SocialOTPVerification. */
+    class SendOtpTask extends AsyncTask<String, Void, String> {
+        String mobile;
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            progressBar.setVisibility(View.VISIBLE);
+        }
+
+        @Override
+        protected String doInBackground(String... params) {
+            mobile = params[0];
+            return new ApiClient(getApplicationContext()).sendMobile(baseUrl + "social_rsend_otp", mobile);
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
+            progressBar.setVisibility(View.GONE);
+            try {
+                if (result != null && new JSONObject(result).getString("status").equalsIgnoreCase("success")) {
+                    Intent intent = new Intent(SocialLoginActivity.this, SocialOTPVerification.class);
+                    intent.putExtra("mobile", mobile);
+                    intent.putExtra("profile_pic", "");
+                    startActivity(intent);
+                    overridePendingTransition(R.anim.trans_right_in, R.anim.trans_left_out);
+                    return;
+                }
+            } catch (JSONException e) {
+                AnalyticsApplication.getInstance().trackException(e);
+            }
+            Toast.makeText(getApplicationContext(), R.string.error_server, Toast.LENGTH_SHORT).show();
+        }
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.tortenia.user.beforelogin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -478,8 +479,16 @@ public class BeforeLoginJobsTest extends AppTest {
     @Test
     public void theSocialOtpIsResentByMessageVerifiedFromSixBoxesThenOfferedByCall() throws Exception {
         String mobile = newMobile();
-        SocialOTPVerification otp = open(new Intent(app, SocialOTPVerification.class)
-                .putExtra("mobile", mobile).putExtra("profile_pic", "pic.png"));
+        registerUser(mobile, "secret1");
+        SocialLoginActivity step = loginStep();
+        type(step, R.id.mobile_input, mobile);
+        click(step, R.id.otp_login);
+        Intent opened = next(step);
+        assertScreen(SocialOTPVerification.class, opened);
+        assertEquals(mobile, opened.getStringExtra("mobile"));
+        String sent = server.lastOtp(mobile);
+        assertNotNull(sent);
+        SocialOTPVerification otp = open(opened.putExtra("profile_pic", "pic.png"));
         assertTrue(screenText(otp).contains(mobile));
         TextView resend = otp.findViewById(R.id.resendButton);
         assertEquals(View.GONE, resend.getVisibility());
@@ -489,7 +498,7 @@ public class BeforeLoginJobsTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         assertEquals(View.VISIBLE, resend.getVisibility());
         resend.performClick();
-        waitUntil(() -> server.lastOtp(mobile) != null);
+        waitUntil(() -> !sent.equals(server.lastOtp(mobile)));
 
         int[] ids = {R.id.otpDigit1, R.id.otpDigit2, R.id.otpDigit3, R.id.otpDigit4, R.id.otpDigit5, R.id.otpDigit6};
         String code = server.lastOtp(mobile);
