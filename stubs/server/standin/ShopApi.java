@@ -118,7 +118,7 @@ final class ShopApi {
 		if (la == 0 && lo == 0 || lb == 0 && lob == 0) return "";
 		double p = Math.PI / 180, h = Math.pow(Math.sin((lb - la) * p / 2), 2)
 				+ Math.cos(la * p) * Math.cos(lb * p) * Math.pow(Math.sin((lob - lo) * p / 2), 2);
-		return String.format(Locale.US, "%.1f km", 12742 * Math.asin(Math.sqrt(h)));
+		return String.format(Locale.US, "%.1f", 12742 * Math.asin(Math.sqrt(h)));
 	}
 
 	private String distance(Req r, Deal d) {
