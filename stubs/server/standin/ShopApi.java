@@ -299,20 +299,21 @@ final class ShopApi {
 
 	// ---- product lists ----
 
-	/** The product deals a ProductBrandList shows: by type and tid (brand, partner, category, sub category,
-	 *  offer type), then the cat_id, bid and deal_offer_type filters. */
+	/** The product deals a ProductBrandList shows: by tid (a brand or a category; brand and category ids
+	 *  differ) or the offer type, then the cat_id, bid and deal_offer_type filters. Once a filter row is
+	 *  tapped the app sends that row's type in place of the list's own: bid is then the tapped brand, or
+	 *  the tapped category under a category type, and a tapped deal type comes as dtype. */
 	private List<Deal> listed(Req r, boolean filters) {
 		String type = r.s("type").toLowerCase(Locale.ROOT), tid = r.s("tid");
+		List<String> offerTypes = java.util.Arrays.asList(OFFER_TYPES);
 		List<Deal> out = new ArrayList<>();
 		for (Deal d : products()) {
-			boolean ok = type.equals("brand") || type.equals("partner") ? d.s("brand").equals(tid)
-					: type.contains("categor") ? inCat(d, tid)
-					: java.util.Arrays.asList(OFFER_TYPES).contains(type) ? d.s("offer_type").equals(type)
+			boolean ok = offerTypes.contains(type) ? d.s("offer_type").equals(type)
 					: tid.isEmpty() || tid.equals("0") || inCat(d, tid) || d.s("brand").equals(tid);
 			if (filters) {
-				String cat = r.s("cat_id"), bid = r.s("bid"), ot = r.s("deal_offer_type");
+				String cat = r.s("cat_id"), bid = r.s("bid"), ot = offerTypes.contains(r.s("dtype")) ? r.s("dtype") : r.s("deal_offer_type");
 				if (!cat.isEmpty() && !cat.equals("0")) ok &= inCat(d, cat);
-				if (!bid.isEmpty() && !bid.equals("0")) ok &= d.s("brand").equals(bid);
+				if (!bid.isEmpty() && !bid.equals("0")) ok &= type.contains("categor") ? inCat(d, bid) : d.s("brand").equals(bid);
 				if (!ot.isEmpty() && !ot.equals("0")) ok &= d.s("offer_type").equals(ot);
 			}
 			if (ok) out.add(d);
@@ -355,7 +356,7 @@ final class ShopApi {
 					"brand_name", d.brand, "seller_location", s.optString("location"), "distance", distance(r, d), "title", d.title,
 					"image", d.image, "deal_price", amt(d.price), "mrp", amt(d.mrp), "pricediff", amt(d.mrp - d.price), "dealcount", "1",
 					"over_rate", d.s("rate"), "deal_id", d.id, "count", "1", "quantity", d.s("unit"),
-					"manf_deal", "0", "min_qty", d.min, "promo_flag", promoFlag(d), "promo_ribbion", d.s("promo"),
+					"manf_deal", "", "min_qty", d.min, "promo_flag", promoFlag(d), "promo_ribbion", d.s("promo"),
 					"coupon_avail_flag", d.s("coupon")));
 		}
 		return put(reply, "result", arr(res));
@@ -397,7 +398,8 @@ final class ShopApi {
 			if (c != null) title = c.optString("name");
 			else if (!store.isEmpty() && st.stores.containsKey(store)) title = st.stores.get(store).optString("name");
 		}
-		sort(all, r.s("sort"));
+		// ProductList sends "2" for price low to high and "1" for high to low.
+		sort(all, r.s("sort").equals("2") ? "1" : r.s("sort").equals("1") ? "2" : r.s("sort"));
 		JSONObject reply = o();
 		List<Deal> pg = page(all, r, reply);
 		put(reply, "ad_grnt_icon", "icons/ad_guarantee.png");
@@ -414,7 +416,7 @@ final class ShopApi {
 					"unit_name", d.s("unit"), "over_rate", d.s("rate"), "shipment", d.s("shipment"),
 					"shipment_eligible", d.price * d.min >= st.setting("free_ship_above") ? "1" : "0", "shipment_kms", "100",
 					"credit_facility", d.s("credit"), "seller_rank", d.s("rank"), "deal_views", d.views,
-					"manf_deal", "0", "min_qty", d.min, "promo_flag", promoFlag(d), "promo_ribbion", d.s("promo"),
+					"manf_deal", "", "min_qty", d.min, "promo_flag", promoFlag(d), "promo_ribbion", d.s("promo"),
 					"coupon_avail_flag", d.s("coupon")));
 		}
 		return put(reply, "products", arr(ps));

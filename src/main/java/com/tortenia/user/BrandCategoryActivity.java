@@ -398,7 +398,6 @@ public class BrandCategoryActivity extends AppCompatActivity {
                                         values.put("sdealtype", subdealType);
                                         values.put("slogo", subcategoryLogo);
                                     }
-                                    categoryArrayList.add(values);
                                 }
                             }
                             categoryArrayList.add(values);

@@ -74,9 +74,10 @@ public class BrandDetailsActivity extends AppCompatActivity {
     /**
      * brandName starts as "" because the app bar offset listener calls toUpperCase on it, and that
      * listener can run before BrandDetailsTask has filled it in.
+     * shareMessage starts as "" too, so share does nothing until the details have arrived.
      */
     String baseUrl, userId, token, brandId, labelText, logoBaseUrl, brandBgBaseUrl, iconBaseUrl, productImageBaseUrl, logo, description, viewsCount, dealCount,
-            likesCount, brandName = "", brandType, dealType, shareMessage, brandLocation, followCount, likeStatus, brandBg, loadMore;
+            likesCount, brandName = "", brandType, dealType, shareMessage = "", brandLocation, followCount, likeStatus, brandBg, loadMore;
 
     LikeUsersAdapter likeUsersAdapter;
     RecyclerView likeUsersRecycler, productRecycler, categoryRecycler;
