@@ -502,7 +502,7 @@ final class OrderApi {
 		}
 		put(top, "items", arr(items));
 		String vehicle = shipped(b) ? "AP 05 TX " + b.bid : "0", driver = shipped(b) ? "Ravi" : "0", driverMobile = shipped(b) ? "9000000099" : "0";
-		String cartCount = String.valueOf(a.cart.rows.size());
+		String cartCount = String.valueOf(b.items.length()); // the booking's items ("Items in the booking")
 		if (product) {
 			JSONObject s = d == null ? new JSONObject() : d.store();
 			put(top, "cancel_fee", "0");
@@ -686,6 +686,8 @@ final class OrderApi {
 		Booking b = mine(r.user(), r.s("book_id"));
 		if (b == null || b.type.equals("1") != product) return o("status", "fail", "message", "Unknown booking");
 		if (!rateFlag(b).equals("1")) return o("status", "fail", "message", b.rating != null ? "You have already rated this booking" : "You can rate after delivery");
+		for (String k : new String[] {"ser_qlty", product ? "product_qlt" : "seed_qlt", "pack_qlty", "overall"})
+			if (num(r.s(k)) <= 0) return o("status", "fail", "message", "Rate every aspect before you submit");
 		b.rating = product ? o("product_rate", r.s("product_qlt"), "serv_rate", r.s("ser_qlty"), "pack_rate", r.s("pack_qlty"),
 				"over_rate", r.s("overall"), "seller_rate", r.s("seller_rate"), "sel_recomend", r.s("sel_recomend"))
 				: o("seed_rate", r.s("seed_qlt"), "serv_rate", r.s("ser_qlty"), "pack_rate", r.s("pack_qlty"), "over_rate", r.s("overall"));

@@ -698,11 +698,8 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
             try {
                 String mgj = (String) bookings.get(position).get("items");
                 JSONArray jsonItems = new JSONArray(mgj);
-                // bookingItems is one fragment-wide list shared by every card. It is cleared and
-                // refilled here for the card being bound, and the BookingItemAdapter built below
-                // keeps that same list object, so the nested list's height is fixed by
-                // setListViewHeight while the list still holds this card's items.
-                bookingItems.clear();
+                // Each card gets its own item list, which the BookingItemAdapter built below keeps.
+                bookingItems = new ArrayList();
                 // A card shows at most two items. With two or fewer, all are added and the footer
                 // is hidden. With more, only the first two are added and the footer is shown; for
                 // 5 items, items 0 and 1 are listed and the footer is visible.

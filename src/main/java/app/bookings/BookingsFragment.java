@@ -90,7 +90,7 @@ public class BookingsFragment extends Fragment implements
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(R.layout.fragment_bookings, container, false);
+        rootView = inflater.inflate(R.layout.fragment_cancelled_bookings, container, false);
         typeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Roboto_Regular.ttf");
         FontApplier fontApplier = new FontApplier(getActivity().getAssets(), "fonts/Roboto_Regular.ttf");
         // This font pass walks the tree under android.R.id.content. rootView, inflated with
@@ -573,13 +573,11 @@ public class BookingsFragment extends Fragment implements
             final ListView listview = (ListView) view.findViewById(R.id.listview);
             try {
                 // The items were stored as JSON text when the response was parsed, so they are
-                // parsed again for each row. Bad JSON is caught below and leaves the list as it
-                // was after clear().
+                // parsed again for each row. Bad JSON is caught below.
                 String itemString = (String) ((HashMap) bookings.get(position)).get("items");
                 JSONArray itemsArray = new JSONArray(itemString);
-                // items is the fragment's own list field. It is emptied and refilled for each row,
-                // and that same list object is handed to the ItemAdapter below.
-                items.clear();
+                // Each row gets its own items list, which is handed to the ItemAdapter below.
+                items = new ArrayList();
                 // Only the first two items of a booking are shown, and showMore is made visible.
                 // For example, 5 items give 2 rows plus showMore, while exactly 2 items give 2
                 // rows and no showMore.

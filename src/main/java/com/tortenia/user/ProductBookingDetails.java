@@ -488,6 +488,11 @@ public class ProductBookingDetails extends AppCompatActivity {
 
                     // RootJsonObject
                     JSONObject jsonObject = new JSONObject(results);
+                    // A reload replaces the rows of the last load.
+                    itemList.clear();
+                    couponList.clear();
+                    paymentDetailsData.clear();
+                    paymentLogData.clear();
 
                     // Details Object
                     JSONObject detailsObject = jsonObject.getJSONObject("details");

@@ -474,6 +474,11 @@ public class SeedBookingDetails extends AppCompatActivity {
 			try {
 				if (response != null && response != "") {
 					JSONObject jsonobj = new JSONObject(response);
+					// A reload replaces the rows of the last load.
+					itemsList.clear();
+					couponList.clear();
+					paymentDetailsList.clear();
+					paymentLogList.clear();
 
 					JSONObject result = jsonobj.getJSONObject("bookings");
 
