@@ -23,6 +23,9 @@ import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.After;
+import java.lang.reflect.Field;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,7 +38,7 @@ import org.robolectric.shadows.ShadowWebView;
 import api.ApiClient;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PaymentJobsTest.PostRecordingWebView.class)
+@Config(shadows = {ShadowCheckout.class, PaymentJobsTest.PostRecordingWebView.class})
 public class PaymentJobsTest extends ShopperTest {
 
     /** Robolectric's WebView loads no page: this one keeps the form a postUrl sends. */
@@ -95,31 +98,52 @@ public class PaymentJobsTest extends ShopperTest {
         };
     }
 
-    /** Razorpay's own order creation (api.razorpay.com) cannot be reached here: the screen stops there. */
-    private RazorPayGateway razorpayUpToItsServer(Intent intent) {
+    /**
+     * Razorpay's order server can't be had here: the payment library's HTTP client is pointed at the stand-in
+     * server, which stands in for its order API (v1/orders).
+     */
+    private void razorpayOrdersAtTheStandIn() throws Exception {
+        HttpUrl standIn = HttpUrl.get(base);
+        OkHttpClient client = new OkHttpClient.Builder().addInterceptor(chain -> chain.proceed(chain.request().newBuilder()
+                .url(chain.request().url().newBuilder().scheme(standIn.scheme()).host(standIn.host())
+                        .port(standIn.port()).build()).build())).build();
+        Field field = Class.forName("com.razorpay.ApiUtils").getDeclaredField("client");
+        field.setAccessible(true);
+        field.set(null, client);
+    }
+
+    /** The gateway with its keys from the server and Razorpay's order made: the checkout opens. */
+    private RazorPayGateway razorpayCheckout(Intent intent) throws Exception {
+        razorpayOrdersAtTheStandIn();
+        ShadowCheckout.openedBy = null;
         RazorPayGateway gateway = start(RazorPayGateway.class, intent);
-        waitUntil(() -> toast() != null && toast().startsWith("Error in payment"));
+        waitUntil(() -> ShadowCheckout.openedBy == gateway);
         return gateway;
     }
 
     @Test
-    public void razorpayTakesTheServersKeysAndStopsAtRazorpaysOwnOrderServer() throws Exception {
+    public void razorpayTakesTheServersKeysMakesAnOrderAndOpensTheCheckout() throws Exception {
         Intent intent = onlineOrder("2");
-        RazorPayGateway gateway = razorpayUpToItsServer(intent);
+        RazorPayGateway gateway = razorpayCheckout(intent);
         assertEquals("rzp_test_standin", RazorPayGateway.getKeyId(gateway));
         assertEquals("standin_secret", RazorPayGateway.getKeySecret(gateway));
         assertEquals("rzp_test_standin", RazorPayGateway.getMerchantId(gateway));
         assertEquals("344000", RazorPayGateway.getAmountInPaise(gateway));
         assertEquals("billing@standin.example", gateway.invoiceMail);
-        assertNull(RazorPayGateway.getRazorpayOrderId(gateway));
-        assertNull(shadowOf(gateway).getNextStartedActivity());
+        assertTrue(RazorPayGateway.getRazorpayOrderId(gateway).startsWith("order_"));
+        JSONObject checkout = ShadowCheckout.options;
+        assertEquals("rzp_test_standin", checkout.getString("key"));
+        assertEquals(RazorPayGateway.getRazorpayOrderId(gateway), checkout.getString("order_id"));
+        assertEquals("344000", checkout.getString("amount"));
+        assertEquals(intent.getStringExtra("billing_email"), checkout.getJSONObject("prefill").getString("email"));
+        assertEquals(intent.getStringExtra("merchant_param1"), checkout.getJSONObject("notes").getString("merchant_param1"));
         assertFalse(gateway.isFinishing());
     }
 
     @Test
     public void aRazorpayPaymentTheServerReportsMadeOpensTheConfirmation() throws Exception {
         Intent intent = onlineOrder("2");
-        RazorPayGateway gateway = razorpayUpToItsServer(intent);
+        RazorPayGateway gateway = razorpayCheckout(intent);
         assertTrue(server.markPaid(intent.getStringExtra("order_id")));
         gateway.onPaymentSuccess("pay_1", razorpayData("pay_1", "order_1", "sig_1"));
         waitUntil(() -> shadowOf(gateway).peekNextStartedActivity() != null);
@@ -135,7 +159,7 @@ public class PaymentJobsTest extends ShopperTest {
     @Test
     public void aRazorpayRemainingPaymentOpensTheBookingsDetails() throws Exception {
         Intent intent = remainingPayment("2", RazorPayGateway.class);
-        RazorPayGateway gateway = razorpayUpToItsServer(intent);
+        RazorPayGateway gateway = razorpayCheckout(intent);
         assertTrue(server.markPaid(intent.getStringExtra("merchant_param1")));
         gateway.onPaymentSuccess("pay_2", razorpayData("pay_2", "order_2", "sig_2"));
         waitUntil(gateway::isFinishing);
@@ -149,12 +173,12 @@ public class PaymentJobsTest extends ShopperTest {
     @Test
     public void aCancelledRazorpayPaymentIsShownFailedAndPaytmEndsUnpaid() throws Exception {
         Intent intent = onlineOrder("2");
-        RazorPayGateway cancelled = razorpayUpToItsServer(intent);
+        RazorPayGateway cancelled = razorpayCheckout(intent);
         cancelled.onPaymentError(Checkout.PAYMENT_CANCELED, "Payment cancelled by user", razorpayData(null, null, null));
         waitUntil(cancelled::isFinishing);
         assertEquals(app.getString(R.string.payment_failed), toast());
 
-        RazorPayGateway paytm = razorpayUpToItsServer(intent);
+        RazorPayGateway paytm = razorpayCheckout(intent);
         paytm.onExternalWalletSelected("paytm", razorpayData(null, null, null));
         waitUntil(paytm::isFinishing);
         assertEquals(app.getString(R.string.no_internet_connection), toast());
