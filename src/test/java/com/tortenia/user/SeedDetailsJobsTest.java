@@ -42,7 +42,9 @@ public class SeedDetailsJobsTest extends ShopJobs {
     private SeedDetailsActivity seed() {
         Intent intent = new Intent(app, SeedDetailsActivity.class).putExtra("pid", "901").putExtra("ownerid", "41");
         SeedDetailsActivity deal = open(SeedDetailsActivity.class, intent);
-        waitUntil(() -> !text(deal, R.id.wishlistButtonText).isEmpty());
+        waitUntil(() -> !text(deal, R.id.wishlistButtonText).isEmpty()
+                && ((ViewPager) deal.findViewById(R.id.vpPager)).getAdapter() != null
+                && ((RecyclerView) deal.findViewById(R.id.dateRecycler)).getAdapter() != null);
         layout(deal);
         return deal;
     }
@@ -102,10 +104,11 @@ public class SeedDetailsJobsTest extends ShopJobs {
         click(deal, R.id.minusButton);
         assertEquals("100000", text(deal, R.id.quantityInput));
         assertEquals("Minimum quantity is 100000", toast());
-        ((TextView) deal.findViewById(R.id.quantityInput)).setText("4950000");
+        String nearTheEnd = String.valueOf(Long.parseLong(deal.availableQty) - 50000);
+        ((TextView) deal.findViewById(R.id.quantityInput)).setText(nearTheEnd);
         click(deal, R.id.plusButton);
-        assertEquals("4950000", text(deal, R.id.quantityInput));
-        assertEquals("Available quantity is 5000000", toast());
+        assertEquals(nearTheEnd, text(deal, R.id.quantityInput));
+        assertEquals("Available quantity is " + deal.availableQty, toast());
     }
 
     @Test
