@@ -708,6 +708,8 @@ public class NotificationActivity extends AppCompatActivity {
                             map.put("activity", activity);
                             map.put("pid", pid);
                             map.put("did", did);
+                            map.put("type", obj.getString("type"));
+                            map.put("p_title", obj.getString("title"));
                             recentNotifications.add(map);
                         }
 
