@@ -30,13 +30,16 @@ import standin.Store.Row;
  * cash, checkout into bookings, the booking lists and pages, cancel/confirm/reject/deliver, payments
  * (started here, paid only when a test marks them paid) and ratings.
  *
- * <p>Booking status codes, one set for every screen: "1" placed online and not paid yet, "0" placed
- * (paid, or cash at pickup/delivery), "5" confirmed and on its way, "2" delivered, "3" cancelled by
- * the user, "6" rejected. Delivery charges are shown in the cart summary but paid when the order
- * ships (ship_payment_temp_process); the summary total leaves them out.
+ * <p>Booking status codes, one set for every screen but the seed booking page (SEED_PAGE_STATUS): "1"
+ * placed online and not paid yet, "0" placed (paid, or cash at pickup/delivery), "5" confirmed and on
+ * its way, "2" delivered, "3" cancelled by the user, "6" rejected. Delivery charges are shown in the
+ * cart summary but paid when the order ships (ship_payment_temp_process); the summary total leaves
+ * them out. Seed is charged its shipment at checkout when the delivery pincode is not a free one.
  */
 final class OrderApi {
 	private static final List<String> ACTIVE = Arrays.asList("0", "4", "5", "7");
+	/** The seed booking page (Booking_details) reads 1 as cancelled and 3 as failed: an unpaid online order. */
+	private static final Map<String, String> SEED_PAGE_STATUS = Map.of("1", "3", "3", "1");
 	private final Store st;
 
 	OrderApi(Store st) { this.st = st; }
@@ -123,6 +126,7 @@ final class OrderApi {
 		row.id = old != null ? old.id : st.next();
 		row.deal = d.id;
 		if (old != null) c.rows.set(c.rows.indexOf(old), row); else c.rows.add(row);
+		if (r.s("wishLst_flag").equals("1")) a.wishlist.remove(r.s("wishLst_id")); // moved from the wishlist
 		return cartReply("success", old != null ? "Cart updated" : "Added to your cart", "1", c);
 	}
 
@@ -301,6 +305,10 @@ final class OrderApi {
 		b.couponAmt = s.coupon;
 		b.aquaCash = s.ac;
 		b.delivery = s.delivery;
+		// Seed ships to the delivery pincode at the deal's charge, unless checkFreeshipment finds the pincode free.
+		for (Row x : c.rows)
+			if (st.deals.get(x.deal).seed && !ShopApi.freeZip(st.deals.get(x.deal), b.address.optString("zip")))
+				b.delivery = num(st.deals.get(x.deal).s("shipment"));
 		b.total = s.total;
 		b.status = mode.equals("1") && b.total > 0 ? "1" : "0";
 		a.aquaCash -= s.ac;
@@ -423,7 +431,7 @@ final class OrderApi {
 		}
 		JSONObject ad = b.address;
 		return o("bid", b.bid, "booking_id", b.bookingId, "book_date", date(b.booked), "status", b.status, "booking_type", b.type,
-				"order_amount", money(b.total), "order_amount_online", money(b.paid), "rem_amt_flag", remFlag(b),
+				"order_amount", money(b.total), "order_amount_online", money(b.total), "rem_amt_flag", remFlag(b),
 				"product_id", b.items.optJSONObject(0).optString("pid"), "vid", b.vid, "cancel_flag", cancellable(b) ? "1" : "0",
 				"progress_bar", progress(b), "deal_type", b.type, "seller", b.seller, "rate", rateFlag(b),
 				"rating", b.rating == null ? "0" : String.valueOf(Math.round(num(b.rating.optString("over_rate")))),
@@ -468,7 +476,7 @@ final class OrderApi {
 		String cancelBy = b.cancelledBy.isEmpty() ? "" : b.cancelledBy;
 		String reason = b.status.equals("6") ? b.rejectReason : b.cancelReason;
 		boolean showConfirm = Arrays.asList("0", "4", "7").contains(b.status) && !b.confirmed;
-		boolean ship = product && b.delivery > 0;
+		boolean ship = b.delivery > 0;
 		JSONObject top = o("cancel_time", cancelTime, "cancel_reason", reason, "cancel_by", cancelBy, "rate_flag", rateFlag(b),
 				"coupons_amt", money(b.couponAmt), "progress_bar", progress(b),
 				"pay_text", due > 0 ? "Pay Rs " + money(due) + " now, or part of it" : "",
@@ -527,12 +535,12 @@ final class OrderApi {
 					"promo_hatch_value", "0", "total_discount", money(b.discount + b.couponAmt), "seller_id", b.sellerId,
 					"address_id", ad.optString("add_id"), "id", b.bid, "vehicle_no", vehicle, "driver_name", driver,
 					"species_id", j.optString("species"), "free_shipment", "0", "rem_amt_flag", remFlag(b), "driver_mobile", driverMobile,
-					"alternate_number_driver", "0", "shipment_charge", "0", "deal_id", first.optString("deal_id"),
+					"alternate_number_driver", "0", "shipment_charge", money(b.delivery), "deal_id", first.optString("deal_id"),
 					"quantity", first.optString("quantity"), "cancel_reason", reason, "pl_size", first.optString("plsize"),
 					"salinity", first.optString("salinity"), "trasaction_type", b.mode.equals("1") ? "online" : "cash", "vid", b.vid,
 					"admin_trans_type", b.mode, "payat_hatchery", b.mode.equals("0") ? "1" : "0", "feedback_id", b.rating == null ? "0" : "1",
 					"total_online_payment", money(b.paid), "prebook_amt", money(b.paid), "booking_id", b.bookingId,
-					"discount_price", first.optString("price"), "price", first.optString("mrp"), "status", b.status,
+					"discount_price", first.optString("price"), "price", first.optString("mrp"), "status", SEED_PAGE_STATUS.getOrDefault(b.status, b.status),
 					"cancelled_by", cancelBy, "processing_by", b.seller, "book_date", time(b.booked), "deliver_date", deliverDate,
 					"delivery_date", b.deliverDate == 0 ? "" : date(b.deliverDate), "can_date", time(b.canDate),
 					"total_amount", money(b.total), "paid_amount", money(b.paid), "aqua_cash", money(b.aquaCash),

@@ -166,11 +166,14 @@ final class ShopApi {
 		return fa;
 	}
 
+	/** The first catalogue ad the user has not closed; once every ad is closed, the round starts over. */
 	private Object flashAd(Req r) {
-		r.userOpt();
+		Account a = r.userOpt();
 		List<JSONObject> all = list(st.cat, "flash_ads");
 		if (all.isEmpty()) return o("imgs", new JSONArray(), "count", "0", "show", "0");
-		return o("imgs", new JSONArray().put(ad(all.get(0))), "count", "1", "show", "1");
+		if (a != null && all.stream().allMatch(x -> a.closedAds.contains(x.optString("ad_id")))) a.closedAds.clear();
+		JSONObject next = all.stream().filter(x -> a == null || !a.closedAds.contains(x.optString("ad_id"))).findFirst().get();
+		return o("imgs", new JSONArray().put(ad(next)), "count", "1", "show", "1");
 	}
 
 	private Object adEvent(Req r, String what) {
@@ -258,9 +261,8 @@ final class ShopApi {
 		r.userOpt();
 		JSONObject c = st.categories.get(r.s("type"));
 		if (c != null && !c.optString("parent").isEmpty()) c = st.categories.get(c.optString("parent"));
-		List<JSONObject> tops = new ArrayList<>();
-		if (c != null) tops.add(c);
-		else for (JSONObject x : list(st.cat, "categories")) tops.add(x);
+		// For a category the strip lists its sub-categories; without one, every top category.
+		List<JSONObject> tops = c != null ? list(c, "sub") : list(st.cat, "categories");
 		List<JSONObject> cats = new ArrayList<>();
 		Set<String> brandIds = new java.util.LinkedHashSet<>();
 		int total = 0;
@@ -274,7 +276,7 @@ final class ShopApi {
 			}
 			int n = dealCount(d -> inCat(d, tid));
 			total += n;
-			cats.add(o("id", tid, "category_name", t.optString("name"), "dealcount", n, "type", "Pcategory",
+			cats.add(o("id", tid, "category_name", t.optString("name"), "dealcount", n, "type", c != null ? "p_sub_category" : "Pcategory",
 					"dealtype", "1", "click", "1", "deal_id", "0", "logo", t.optString("logo"), "sub", arr(subs)));
 			for (Deal d : products()) if (inCat(d, tid)) brandIds.add(d.s("brand"));
 		}
@@ -459,7 +461,7 @@ final class ShopApi {
 				"discount_price", amt(d.price), "end_date", date(d.end().getTime()), "start_date", date(d.start().getTime()),
 				"owner_id", d.owner, "cname", j.optString("hatchery"), "pre_days", j.optString("pre_days"),
 				"rem_days", Math.max(0, (d.end().getTime() - now) / DAY + 1), "coast_name", j.optString("coast_name"),
-				"sname", j.optString("state"), "image", d.image, "rate", j.optString("rate"), "oname", j.optString("owner"),
+				"sname", j.optString("hatchery"), "image", d.image, "rate", j.optString("rate"), "oname", j.optString("owner"),
 				"uname", j.optString("hatchery"), "caa", j.optString("caa"), "caa_date", j.optString("caa_date"), "email", j.optString("email"),
 				"phone", j.optString("phone"), "vid", j.optString("vid"), "address", j.optString("address"), "location", j.optString("location"),
 				"hatch_desc", j.optString("description"), "vlat", j.optString("lat"), "vlongi", j.optString("long"),
@@ -605,10 +607,16 @@ final class ShopApi {
 		String zip = r.s("zip");
 		if (d == null || !zip.matches("\\d{6}")) return o("status", "fail", "msg", "Enter a valid 6-digit pincode");
 		a.zip = zip;
+		if (freeZip(d, zip)) return o("status", "success", "msg", "Free shipment to " + zip);
+		return o("status", "success", "msg", "Shipment charges apply to " + zip);
+	}
+
+	/** Whether a deal ships free to a pincode: one that starts with one of its free_ship_zips. */
+	static boolean freeZip(Deal d, String zip) {
 		JSONArray z = d.j.optJSONArray("free_ship_zips");
 		for (int i = 0; z != null && i < z.length(); i++)
-			if (zip.startsWith(z.optString(i))) return o("status", "success", "msg", "Free shipment to " + zip);
-		return o("status", "success", "msg", "Shipment charges apply to " + zip);
+			if (zip.startsWith(z.optString(i))) return true;
+		return false;
 	}
 
 	private Object tinyUrl(Req r) {

@@ -107,6 +107,8 @@ public class BookingsJobsTest extends BookingsHost {
         String newestItems = texts(row(newest.findViewById(R.id.bookingsList), 0));
         assertTrue(newestItems, newestItems.contains("Grower shrimp feed 3 mm") && newestItems.contains("Qty: 2"));
         assertTrue(texts(row(seedCard.findViewById(R.id.bookingsList), 0)).contains("Vannamei shrimp seed"));
+        // A cash order's card shows the order's amount under "Total:".
+        assertTrue(texts(card(2)), texts(card(2)).contains("\u20B9" + product.getString("total")));
         assertEquals(View.GONE, card(0).findViewById(R.id.cancelButton).getVisibility());
         assertEquals(View.VISIBLE, card(1).findViewById(R.id.cancelButton).getVisibility());
 

@@ -126,8 +126,7 @@ public class FlashAdJobsTest extends AppTest {
     }
 
     @Test
-    public void everyFlashAdScreenShowsTheFirstAdAndReportsItsCloseAndItsTap() throws Exception {
-        loggedInUser();
+    public void everyFlashAdScreenShowsANewUserTheFirstAdAndReportsItsCloseAndItsTap() throws Exception {
         String[][] screens = {
                 // the screen and the extras its caller sends (home is in HomeJobsTest)
                 {"BrandCategoryActivity", "pid=10;title=Feed"}, {"BrandDetailsActivity", "pid=2"}, {"CartListActivity", ""},
@@ -145,6 +144,7 @@ public class FlashAdJobsTest extends AppTest {
                 {"TermsOfServices", "url=" + base + "terms;title=Terms"}, {"WishListActivity", "position=-1"},
         };
         for (String[] screen : screens) {
+            loggedInUser(); // a user who has closed no ad yet
             Intent intent = new Intent(app, Class.forName("com.tortenia.user." + screen[0]));
             for (Map.Entry<String, String> extra : fields(screen[1]).entrySet()) {
                 intent.putExtra(extra.getKey(), extra.getValue());

@@ -273,6 +273,28 @@ public class BookingDetailsJobsTest extends BookingsHost {
     }
 
     @Test
+    public void aSeedBookingToAPincodeWithoutFreeShipmentPaysItsShipmentThroughTheGateway() throws Exception {
+        newCustomer();
+        addressId = new JSONObject(client.saveAddress(base + "saveAdd", userId, token, "Test User", "9876543210",
+                "Gujarat", "Valsad", "Survey 9, Tithal Road", "396001")).getString("add_id");
+        JSONObject b = order(SEED_DEAL, "0");
+        SeedBookingDetails page = seed(b);
+        assertEquals("1500.00", page.shipmentChargeView.getText().toString());
+        assertEquals(View.GONE, page.shipmentBlockedView.getVisibility());
+        later();
+        page.shipmentChargeView.performClick();
+        waitUntil(() -> shadowOf(page).peekNextStartedActivity() != null);
+        Intent gateway = started(page, ShippingRemainingPaymentGateway.class);
+        assertEquals("shipping_amt", gateway.getStringExtra("merchant_param3"));
+        assertEquals("1500.00", gateway.getStringExtra("prebookamount"));
+        assertEquals("0", gateway.getStringExtra("merchant_param2"));
+        assertFalse(booking(b.getString("bid")).getBoolean("ship_paid"));
+
+        assertTrue(server.markPaid(gateway.getStringExtra("merchant_param1")));
+        assertEquals("0", seed(b).shipmentPaymentEnabled);
+    }
+
+    @Test
     public void aSeedBookingIsCancelledOrRejectedWithTheServersReasons() throws Exception {
         newCustomer();
         JSONObject first = order(SEED_DEAL, "0");
@@ -281,7 +303,7 @@ public class BookingDetailsJobsTest extends BookingsHost {
         AlertDialog cancel = reasons(R.id.reason_radio_group, 5);
         ((RadioButton) cancel.findViewById(4)).setChecked(true);
         press(cancel, DialogInterface.BUTTON_POSITIVE);
-        reloaded(page.statusView, "Order failed");
+        reloaded(page.statusView, "Cancelled");
         assertEquals("3", booking(first.getString("bid")).getString("status"));
         assertEquals("Delivery date too late", page.cancelReasonView.getText().toString());
         assertEquals(View.GONE, page.cancelButton.getVisibility());

@@ -53,31 +53,34 @@ public class BrandJobsTest extends ShopScreens {
         RecyclerView categories = screen.findViewById(R.id.CategoriesList);
         GridView brands = screen.findViewById(R.id.gridview_brands);
         View viewAll = screen.findViewById(R.id.view_all_button);
-        assertEquals(1, categories.getAdapter().getItemCount());
+        assertEquals(2, categories.getAdapter().getItemCount());
         String shown = screenText(screen);
-        assertTrue(shown, shown.contains("Categories | Feed | Brands : 1 | Total deals : 3 | BlueLagoon Feeds"));
+        assertTrue(shown, shown.contains("Categories | Shrimp feed | Fish feed | Brands : 2 | Total deals : 3 | BlueLagoon Feeds"));
+        assertEquals(2, brands.getAdapter().getCount());
 
-        // A tap on a category loads its brands and offers "view all"; a brand then opens with the category.
-        waitUntil(() -> categories.getChildCount() == 1);
+        // A tap on a category loads its fewer brands and offers "view all"; a brand then opens with the category.
+        waitUntil(() -> categories.getChildCount() == 2);
         categories.getChildAt(0).performClick();
         waitUntil(() -> viewAll.getVisibility() == View.VISIBLE);
+        assertEquals(1, brands.getAdapter().getCount());
         brands.getAdapter().getView(0, null, brands).performClick();
         Intent brand = started(screen, ProductBrandListActivity.class);
-        assertEquals("10", brand.getStringExtra("cat_id"));
+        assertEquals("11", brand.getStringExtra("cat_id"));
         assertEquals("1", brand.getStringExtra("tid"));
         assertEquals("brand", brand.getStringExtra("type"));
         assertEquals("10", brand.getStringExtra("dtype"));
         assertEquals("BlueLagoon Feeds", brand.getStringExtra("title"));
         viewAll.performClick();
         Intent all = started(screen, ProductBrandListActivity.class);
-        assertEquals("10", all.getStringExtra("tid"));
-        assertEquals("Pcategory", all.getStringExtra("type"));
-        assertEquals("Feed", all.getStringExtra("title"));
+        assertEquals("11", all.getStringExtra("tid"));
+        assertEquals("p_sub_category", all.getStringExtra("type"));
+        assertEquals("Shrimp feed", all.getStringExtra("title"));
 
         // The same category tapped again resets the filter: every brand, without a category.
         categories.getChildAt(0).performClick();
         waitUntil(() -> viewAll.getVisibility() == View.GONE);
         waitUntil(() -> screen.findViewById(R.id.loading_View).getVisibility() == View.GONE);
+        waitUntil(() -> brands.getAdapter().getCount() == 2);
         brands.getAdapter().getView(0, null, brands).performClick();
         Intent reset = started(screen, ProductBrandListActivity.class);
         assertEquals("1", reset.getStringExtra("tid"));

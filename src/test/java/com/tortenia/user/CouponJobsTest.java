@@ -91,7 +91,7 @@ public class CouponJobsTest extends AppTest {
         assertEquals(ProductBrandListActivity.class.getName(), brand.getComponent().getClassName());
         assertEquals("brand", brand.getStringExtra("type"));
         assertEquals("1", brand.getStringExtra("tid"));
-        assertEquals("3", brand.getStringExtra("count"));
+        assertEquals("2", brand.getStringExtra("count"));
 
         CouponDetailsPage ended = pushed("704");
         assertEquals(ended.getString(R.string.expiredcoupon), text(ended, R.id.statusname));

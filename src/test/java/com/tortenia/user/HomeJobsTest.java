@@ -50,7 +50,7 @@ public class HomeJobsTest extends AppTest {
         return Robolectric.buildActivity(HomePageAfterLogin.class, home).setup().get();
     }
 
-    /** Waits for the screen's flash ad: the server's first ad (SeedDeals, ad_id 801) in a dialog. */
+    /** Waits for the screen's flash ad in a dialog: the first catalogue ad the user has not closed. */
     public static Dialog flashAd() {
         waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();
@@ -227,12 +227,28 @@ public class HomeJobsTest extends AppTest {
     }
 
     @Test
-    public void theFlashAdIsTheServersFirstAdAndReportsItsCloseAndItsTap() throws Exception {
+    public void closingTheFlashAdBringsEachAdInTurnTheBrandAdOpensItsBrandAndTheRoundStartsOver() throws Exception {
         String mobile = loggedInUser();
-        homeFromStart(new Intent());
-        flashAd().findViewById(R.id.close_flash_ad).performClick();
-        waitUntil(() -> server.account(mobile).optJSONArray("closed_ads").toString().contains("801"));
+        for (int id = 801; server.flashAd(String.valueOf(id)) != null; id++) {
+            String adId = String.valueOf(id);
+            HomePageAfterLogin home = homeFromStart(new Intent());
+            Dialog ad = flashAd();
+            int close = R.id.close_flash_ad;
+            if (adId.equals("804")) {
+                ad.findViewById(R.id.flash_ad_img).performClick();
+                Intent brand = next(home);
+                assertEquals(BrandDetailsActivity.class.getName(), brand.getComponent().getClassName());
+                assertEquals("2", brand.getStringExtra("pid"));
+                BrandDetailsActivity page = Robolectric.buildActivity(BrandDetailsActivity.class, brand).setup().get();
+                waitUntil(() -> ((TextView) page.findViewById(R.id.brand_name)).getText().toString().equals("AquaVita Health"));
+                ad = flashAd(); // the brand page shows the same ad, not closed yet, and closes it
+                close = R.id.cancel;
+            }
+            ad.findViewById(close).performClick();
+            waitUntil(() -> server.account(mobile).optJSONArray("closed_ads").toString().contains("\"" + adId + "\""));
+        }
 
+        // Every ad closed: the first comes again, and its tap opens its seed deal.
         int opened = server.flashAd("801").optInt("opened");
         HomePageAfterLogin home = homeFromStart(new Intent());
         Dialog ad = flashAd();

@@ -92,9 +92,8 @@ public class ProductListJobsTest extends ShopScreens {
         brands.getAdapter().getView(0, null, brands).performClick();
         open(started(categories, ProductBrandListActivity.class));
 
-        assertEquals(Arrays.asList("Grower shrimp feed 3 mm 25 kg bag", "Starter shrimp feed 1 mm 25 kg bag",
-                "Floating fish feed 4 mm 35 kg bag"), titles());
-        assertEquals("3", ((TextView) list.findViewById(R.id.textTotalCount)).getText().toString());
+        assertEquals(Arrays.asList("Grower shrimp feed 3 mm 25 kg bag", "Starter shrimp feed 1 mm 25 kg bag"), titles());
+        assertEquals("2", ((TextView) list.findViewById(R.id.textTotalCount)).getText().toString());
         assertTrue(screenText(list).contains("BlueLagoon Feeds | Grower shrimp feed 3 mm 25 kg bag | ₹1720 | ₹1900 | Save ₹180"));
 
         row(rows, 0).findViewById(R.id.layoutQuickbuy).performClick();
@@ -110,10 +109,10 @@ public class ProductListJobsTest extends ShopScreens {
         assertEquals("Starter shrimp feed 1 mm from BlueLagoon Feeds at Rs 1980. See it in the app:\n" + base + "d/502",
                 sharedText(list));
 
-        row(rows, 2).performClick();
+        row(rows, 1).performClick();
         Intent details = started(list, ProductDetailsActivity.class);
-        assertEquals("103", details.getStringExtra("pid"));
-        assertEquals("503", details.getStringExtra("deal_id"));
+        assertEquals("102", details.getStringExtra("pid"));
+        assertEquals("502", details.getStringExtra("deal_id"));
     }
 
     @Test

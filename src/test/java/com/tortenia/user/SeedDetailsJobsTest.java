@@ -77,6 +77,7 @@ public class SeedDetailsJobsTest extends ShopJobs {
         assertEquals("Best price: ₹0.40", text(deal, R.id.bestPriceView));
         assertEquals("You save ₹0.05", text(deal, R.id.offerPriceView));
         assertEquals(app.getString(R.string.add_to_cart_label), text(deal, R.id.cartActionText));
+        assertEquals("Sagar Hatcheries", text(deal, R.id.shopNameView));
     }
 
     @Test
@@ -157,6 +158,8 @@ public class SeedDetailsJobsTest extends ShopJobs {
         SeedDetailsActivity deal = seed();
         choose(deal, 1, 1, 0);
         tap(deal, R.id.bestPriceLayoutRelative);
+        TextView question = alert().findViewById(android.R.id.message);
+        assertEquals(app.getString(R.string.replace_cart_with) + "Sagar Hatcheries?", question.getText().toString());
         button(alert(), DialogInterface.BUTTON_NEGATIVE).performClick();
         assertEquals("501", cart().getJSONObject(0).getString("deal_id"));
 

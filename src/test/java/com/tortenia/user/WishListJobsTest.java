@@ -83,18 +83,24 @@ public class WishListJobsTest extends ShopJobs {
     }
 
     @Test
-    public void addToCartPutsTheItemInTheCartThenTheButtonOpensTheCart() throws Exception {
+    public void addToCartMovesTheItemToTheCartAndAnItemInTheCartOpensTheCart() throws Exception {
         WishListActivity wish = twoItems();
         item(wish, 1).addToCartButton.performClick();
         waitUntil(() -> cart().length() == 1);
         assertEquals("901", cart().getJSONObject(0).getString("deal_id"));
         assertEquals(100000, cart().getJSONObject(0).getInt("quantity"));
         waitUntil(() -> "1".equals(session().get("cart")));
-        layout(wish);
-        waitUntil(() -> app.getString(R.string.go_to_cart).equals(item(wish, 1).addToCartButton.getText().toString()));
+        assertEquals(1, wishlist().length());
+        assertEquals("501", wishlist().getJSONObject(0).getString("deal_id"));
+        RecyclerView grid = wish.findViewById(R.id.main_content_rv);
+        waitUntil(() -> grid.getAdapter().getItemCount() == 1);
 
-        item(wish, 1).addToCartButton.performClick();
-        assertEquals(CartListActivity.class.getName(), screenOf(started(wish)));
+        // A deal already in the cart, wished again, offers the cart.
+        wish("0", "901");
+        WishListActivity again = fromHome();
+        assertEquals(app.getString(R.string.go_to_cart), item(again, 1).addToCartButton.getText().toString());
+        item(again, 1).addToCartButton.performClick();
+        assertEquals(CartListActivity.class.getName(), screenOf(started(again)));
         assertEquals(1, cart().length());
     }
 
