@@ -25,8 +25,12 @@ import org.robolectric.shadows.ShadowLooper;
 import api.ApiClient;
 import api.SessionManager;
 import standin.StandInServer;
+import standin.razorpay.RazorpayOrders;
 
-/** The host's part for the app's tests: the stand-in server, the providers Robolectric does not create. */
+/**
+ * The host's part for the app's tests and the start: the stand-in server, which is also Razorpay's order host for
+ * the payment library, and the providers Robolectric does not create.
+ */
 public abstract class AppTest {
 
     private static final AtomicInteger MOBILES = new AtomicInteger((int) (System.nanoTime() % 1000) * 1000);
@@ -35,10 +39,11 @@ public abstract class AppTest {
     protected String base;
 
     @Before
-    public void startHost() {
+    public void startHost() throws Exception {
         app = RuntimeEnvironment.getApplication();
         base = app.getString(R.string.base_url);
         server = StandInServer.start(base);
+        RazorpayOrders.pointAt(base);
         Robolectric.setupContentProvider(PicassoProvider.class);
         if (FirebaseApp.getApps(app).isEmpty()) {
             FirebaseApp.initializeApp(app, new FirebaseOptions.Builder().setApplicationId("1:1:android:1")

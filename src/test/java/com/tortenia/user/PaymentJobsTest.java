@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.webkit.WebView;
 
-import com.razorpay.Checkout;
 import com.razorpay.PaymentData;
 
 import java.io.ByteArrayOutputStream;
@@ -23,9 +22,6 @@ import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.After;
-import java.lang.reflect.Field;
-import okhttp3.HttpUrl;
-import okhttp3.OkHttpClient;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,9 +32,10 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
 import api.ApiClient;
+import standin.razorpay.ShadowCheckout;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowCheckout.class, PaymentJobsTest.PostRecordingWebView.class})
+@Config(shadows = PaymentJobsTest.PostRecordingWebView.class)
 public class PaymentJobsTest extends ShopperTest {
 
     /** Robolectric's WebView loads no page: this one keeps the form a postUrl sends. */
@@ -90,31 +87,8 @@ public class PaymentJobsTest extends ShopperTest {
                 .putExtra("billing_pincode", "533001").putExtra("billing_tel", "9876543210").putExtra("billing_email", "");
     }
 
-    private static PaymentData razorpayData(String paymentId, String orderId, String signature) {
-        return new PaymentData() {
-            @Override public String getPaymentId() { return paymentId; }
-            @Override public String getOrderId() { return orderId; }
-            @Override public String getSignature() { return signature; }
-        };
-    }
-
-    /**
-     * Razorpay's order server can't be had here: the payment library's HTTP client is pointed at the stand-in
-     * server, which stands in for its order API (v1/orders).
-     */
-    private void razorpayOrdersAtTheStandIn() throws Exception {
-        HttpUrl standIn = HttpUrl.get(base);
-        OkHttpClient client = new OkHttpClient.Builder().addInterceptor(chain -> chain.proceed(chain.request().newBuilder()
-                .url(chain.request().url().newBuilder().scheme(standIn.scheme()).host(standIn.host())
-                        .port(standIn.port()).build()).build())).build();
-        Field field = Class.forName("com.razorpay.ApiUtils").getDeclaredField("client");
-        field.setAccessible(true);
-        field.set(null, client);
-    }
-
-    /** The gateway with its keys from the server and Razorpay's order made: the checkout opens. */
+    /** The gateway, opened as the app opens it: its keys come from the server, Razorpay's order is made, the checkout opens. */
     private RazorPayGateway razorpayCheckout(Intent intent) throws Exception {
-        razorpayOrdersAtTheStandIn();
         ShadowCheckout.openedBy = null;
         RazorPayGateway gateway = start(RazorPayGateway.class, intent);
         waitUntil(() -> ShadowCheckout.openedBy == gateway);
@@ -122,7 +96,7 @@ public class PaymentJobsTest extends ShopperTest {
     }
 
     @Test
-    public void razorpayTakesTheServersKeysMakesAnOrderAndOpensTheCheckout() throws Exception {
+    public void razorpayTakesTheServersKeysMakesAnOrderOpensTheCheckoutAndALeftCheckoutEndsUnpaid() throws Exception {
         Intent intent = onlineOrder("2");
         RazorPayGateway gateway = razorpayCheckout(intent);
         assertEquals("rzp_test_standin", RazorPayGateway.getKeyId(gateway));
@@ -137,15 +111,27 @@ public class PaymentJobsTest extends ShopperTest {
         assertEquals("344000", checkout.getString("amount"));
         assertEquals(intent.getStringExtra("billing_email"), checkout.getJSONObject("prefill").getString("email"));
         assertEquals(intent.getStringExtra("merchant_param1"), checkout.getJSONObject("notes").getString("merchant_param1"));
-        assertFalse(gateway.isFinishing());
+
+        // The checkout answers that the user left it: the app shows the payment failed, the booking stays unpaid.
+        waitUntil(gateway::isFinishing);
+        assertEquals(app.getString(R.string.payment_failed), toast());
+        JSONObject booking = server.bookings(userId).getJSONObject(0);
+        assertFalse(booking.getJSONArray("payments").getJSONObject(0).getBoolean("paid"));
+        assertEquals("1", booking.getString("status"));
     }
 
     @Test
-    public void aRazorpayPaymentTheServerReportsMadeOpensTheConfirmation() throws Exception {
+    public void aRazorpayPaymentOpensTheConfirmationOnlyOnceTheServerHasItMade() throws Exception {
         Intent intent = onlineOrder("2");
-        RazorPayGateway gateway = razorpayCheckout(intent);
+        ShadowCheckout.answerPaid("pay_1");
+        RazorPayGateway unmade = razorpayCheckout(intent);
+        waitUntil(unmade::isFinishing);
+        assertEquals(app.getString(R.string.payment_failed), toast());
+        assertNull(shadowOf(unmade).getNextStartedActivity());
+
         assertTrue(server.markPaid(intent.getStringExtra("order_id")));
-        gateway.onPaymentSuccess("pay_1", razorpayData("pay_1", "order_1", "sig_1"));
+        ShadowCheckout.answerPaid("pay_1");
+        RazorPayGateway gateway = razorpayCheckout(intent);
         waitUntil(() -> shadowOf(gateway).peekNextStartedActivity() != null);
 
         Intent confirmation = shadowOf(gateway).getNextStartedActivity();
@@ -159,9 +145,9 @@ public class PaymentJobsTest extends ShopperTest {
     @Test
     public void aRazorpayRemainingPaymentOpensTheBookingsDetails() throws Exception {
         Intent intent = remainingPayment("2", RazorPayGateway.class);
-        RazorPayGateway gateway = razorpayCheckout(intent);
         assertTrue(server.markPaid(intent.getStringExtra("merchant_param1")));
-        gateway.onPaymentSuccess("pay_2", razorpayData("pay_2", "order_2", "sig_2"));
+        ShadowCheckout.answerPaid("pay_2");
+        RazorPayGateway gateway = razorpayCheckout(intent);
         waitUntil(gateway::isFinishing);
 
         Intent details = shadowOf(gateway).getNextStartedActivity();
@@ -171,17 +157,12 @@ public class PaymentJobsTest extends ShopperTest {
     }
 
     @Test
-    public void aCancelledRazorpayPaymentIsShownFailedAndPaytmEndsUnpaid() throws Exception {
+    public void paytmChosenInTheRazorpayCheckoutEndsUnpaid() throws Exception {
         Intent intent = onlineOrder("2");
-        RazorPayGateway cancelled = razorpayCheckout(intent);
-        cancelled.onPaymentError(Checkout.PAYMENT_CANCELED, "Payment cancelled by user", razorpayData(null, null, null));
-        waitUntil(cancelled::isFinishing);
-        assertEquals(app.getString(R.string.payment_failed), toast());
-
         RazorPayGateway paytm = razorpayCheckout(intent);
-        paytm.onExternalWalletSelected("paytm", razorpayData(null, null, null));
         waitUntil(paytm::isFinishing);
-        assertEquals(app.getString(R.string.no_internet_connection), toast());
+        paytm.onExternalWalletSelected("paytm", new PaymentData());
+        waitUntil(() -> app.getString(R.string.no_internet_connection).equals(toast()));
         JSONObject payment = server.bookings(userId).getJSONObject(0).getJSONArray("payments").getJSONObject(0);
         assertFalse(payment.getBoolean("paid"));
         assertEquals("1", server.bookings(userId).getJSONObject(0).getString("status"));
