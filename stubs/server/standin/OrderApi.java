@@ -306,9 +306,10 @@ final class OrderApi {
 		b.aquaCash = s.ac;
 		b.delivery = s.delivery;
 		// Seed ships to the delivery pincode at the deal's charge, unless checkFreeshipment finds the pincode free.
-		for (Row x : c.rows)
-			if (st.deals.get(x.deal).seed && !ShopApi.freeZip(st.deals.get(x.deal), b.address.optString("zip")))
-				b.delivery = num(st.deals.get(x.deal).s("shipment"));
+		for (Row x : c.rows) {
+			Deal d = st.deals.get(x.deal);
+			if (d.seed && !ShopApi.freeZip(d, b.address.optString("zip"))) b.delivery = num(d.s("shipment"));
+		}
 		b.total = s.total;
 		b.status = mode.equals("1") && b.total > 0 ? "1" : "0";
 		a.aquaCash -= s.ac;
