@@ -4,16 +4,22 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
 import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.Status;
 
 import api.ApiClient;
 import api.NetworkUtils;
 import api.SessionManager;
 
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.text.Editable;
@@ -80,6 +86,18 @@ public class SocialOTPVerification extends AppCompatActivity {
 
     // Once a resend has been done, the next resend asks for an OTP call instead
     private boolean resendCalled = false;
+
+    // The retriever's broadcast, received while the page is in front: a successful one carries the
+    // SMS, which autoFillOtp takes.
+    private final BroadcastReceiver smsReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Status status = intent.getParcelableExtra(SmsRetriever.EXTRA_STATUS);
+            if (status.getStatusCode() == CommonStatusCodes.SUCCESS) {
+                autoFillOtp(intent.getStringExtra(SmsRetriever.EXTRA_SMS_MESSAGE));
+            }
+        }
+    };
 
     public void startCountdown(final int seconds, final TextView countdownText) {
 
@@ -639,6 +657,24 @@ public class SocialOTPVerification extends AppCompatActivity {
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Play services sends the broadcast from outside the app, holding SEND_PERMISSION.
+        IntentFilter filter = new IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION);
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(smsReceiver, filter, SmsRetriever.SEND_PERMISSION, null, RECEIVER_EXPORTED);
+        } else {
+            registerReceiver(smsReceiver, filter, SmsRetriever.SEND_PERMISSION, null);
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        unregisterReceiver(smsReceiver);
     }
 
     private void startSmsRetriever() {

@@ -21,6 +21,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.Status;
 import com.tortenia.user.AppTest;
 import com.tortenia.user.HomePageAfterLogin;
 import com.tortenia.user.R;
@@ -524,6 +527,33 @@ public class BeforeLoginJobsTest extends AppTest {
         assertHomeOnANewTask(next(otp));
         assertEquals(server.account(mobile).getString("id"), session().get("userid"));
         assertEquals("pic.png", session().get("image"));
+    }
+
+    @Test
+    public void theRetrieversSmsFillsTheSixBoxesAndLogsIn() throws Exception {
+        String mobile = newMobile();
+        registerUser(mobile, "secret1");
+        SocialLoginActivity step = loginStep();
+        type(step, R.id.mobile_input, mobile);
+        click(step, R.id.otp_login);
+        Intent opened = next(step);
+        assertScreen(SocialOTPVerification.class, opened);
+        SocialOTPVerification otp = open(opened);
+        String code = server.lastOtp(mobile);
+
+        // Play services sends it, holding the permission the screen asks of the sender.
+        shadowOf(app).grantPermissions(SmsRetriever.SEND_PERMISSION);
+        app.sendBroadcast(new Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
+                .putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS))
+                .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, "<#> Your OTP is " + code + "\nFA+9qCX9VSu"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        int[] ids = {R.id.otpDigit1, R.id.otpDigit2, R.id.otpDigit3, R.id.otpDigit4, R.id.otpDigit5, R.id.otpDigit6};
+        for (int i = 0; i < 6; i++) {
+            assertEquals(code.substring(i, i + 1), ((EditText) otp.findViewById(ids[i])).getText().toString());
+        }
+        assertHomeOnANewTask(next(otp));
+        assertEquals(server.account(mobile).getString("id"), session().get("userid"));
     }
 
     // ---- job 9: partner login ----
