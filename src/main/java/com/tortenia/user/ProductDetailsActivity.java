@@ -215,7 +215,7 @@ public class ProductDetailsActivity extends AppCompatActivity {
                     Toast.makeText(getApplicationContext(), R.string.networkproblem, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                new QuickBuyTask().execute(dealId);
+                new QuickBuyTask().execute(dealId, quantityView.getText().toString());
             }
         });
 
@@ -353,7 +353,7 @@ public class ProductDetailsActivity extends AppCompatActivity {
 
     /**
      * Loads the deal: images for the pager and the details. It runs again after the deal is added
-     * to the wishlist.
+     * to the wishlist, keeping the chosen quantity.
      */
     private class ProductDetailsTask extends AsyncTask<String, Void, String> {
 
@@ -385,6 +385,7 @@ public class ProductDetailsActivity extends AppCompatActivity {
                     Toast.makeText(getApplicationContext(), R.string.loginfailure, Toast.LENGTH_SHORT).show();
                     return;
                 }
+                boolean firstLoad = images == null;
                 images = new ArrayList();
                 JSONArray imagesArray = jsonObject.getJSONArray("pro_imgs");
                 for (int i = 0; i < imagesArray.length(); i++) {
@@ -464,7 +465,9 @@ public class ProductDetailsActivity extends AppCompatActivity {
                     descriptionLayout.setVisibility(View.GONE);
                 }
 
-                quantityView.setText(minQty);
+                if (firstLoad) {
+                    quantityView.setText(minQty);
+                }
                 updateQuantityButtons();
 
                 if (wishlistFlag.equals("1")) {
@@ -586,7 +589,7 @@ public class ProductDetailsActivity extends AppCompatActivity {
     }
 
     /**
-     * Puts one unit of the deal in the quick-buy cart and opens it.
+     * Puts the chosen quantity of the deal in the quick-buy cart and opens it.
      */
     private class QuickBuyTask extends AsyncTask<String, Void, String> {
 
@@ -600,7 +603,7 @@ public class ProductDetailsActivity extends AppCompatActivity {
         protected String doInBackground(String... params) {
             String url = baseUrl + "addToQCart";
             ApiClient api = new ApiClient(getApplicationContext());
-            return api.updateCartQuantity(url, userId, token, params[0], "1");
+            return api.updateCartQuantity(url, userId, token, params[0], params[1]);
         }
 
         @Override

@@ -107,11 +107,17 @@ public class DealDetailsJobsTest extends ShopJobs {
     }
 
     @Test
-    public void quickBuyPutsTheDealInTheQuickBuyCartAndOpensIt() throws Exception {
+    public void quickBuyPutsTheChosenQuantityInTheQuickBuyCartAndOpensIt() throws Exception {
         ProductDetailsActivity deal = product("101", "501");
+        click(deal, R.id.pd_plus);
+        click(deal, R.id.pd_plus);
+        click(deal, R.id.pd_plus);
+        assertEquals("5", text(deal, R.id.pd_quantity));
         click(deal, R.id.pd_quick_buy);
         assertEquals(QuickBuyCartActivity.class.getName(), screenOf(started(deal)));
-        assertEquals("501", account().getJSONArray("quick_cart").getJSONObject(0).getString("deal_id"));
+        JSONObject row = account().getJSONArray("quick_cart").getJSONObject(0);
+        assertEquals("501", row.getString("deal_id"));
+        assertEquals(5, row.getInt("quantity"));
         assertEquals(0, cart().length());
     }
 
@@ -126,6 +132,19 @@ public class DealDetailsJobsTest extends ShopJobs {
         click(deal, R.id.pd_wishlist);
         assertEquals(WishListActivity.class.getName(), screenOf(started(deal)));
         assertEquals(1, wishlist().length());
+    }
+
+    @Test
+    public void anAddToCartAfterAWishlistAddSendsTheChosenQuantity() throws Exception {
+        ProductDetailsActivity deal = product("101", "501");
+        click(deal, R.id.pd_plus);
+        click(deal, R.id.pd_plus);
+        click(deal, R.id.pd_wishlist);
+        waitUntil(() -> text(deal, R.id.pd_wishlist).equals(app.getString(R.string.view_wishlist_label)));
+        assertEquals("4", text(deal, R.id.pd_quantity));
+        click(deal, R.id.pd_add_to_cart);
+        assertEquals(CartListActivity.class.getName(), screenOf(started(deal)));
+        assertEquals(4, cart().getJSONObject(0).getInt("quantity"));
     }
 
     @Test
