@@ -479,15 +479,21 @@ public class BeforeLoginJobsTest extends AppTest {
 
     // ---- job 8: social OTP verification ----
 
-    @Test
-    public void theSocialOtpIsResentByMessageVerifiedFromSixBoxesThenOfferedByCall() throws Exception {
-        String mobile = newMobile();
+    /** A registered user's OTP login, as the login step opens SocialOTPVerification; returns its intent. */
+    private Intent otpLogin(String mobile) throws Exception {
         registerUser(mobile, "secret1");
         SocialLoginActivity step = loginStep();
         type(step, R.id.mobile_input, mobile);
         click(step, R.id.otp_login);
         Intent opened = next(step);
         assertScreen(SocialOTPVerification.class, opened);
+        return opened;
+    }
+
+    @Test
+    public void theSocialOtpIsResentByMessageVerifiedFromSixBoxesThenOfferedByCall() throws Exception {
+        String mobile = newMobile();
+        Intent opened = otpLogin(mobile);
         assertEquals(mobile, opened.getStringExtra("mobile"));
         String sent = server.lastOtp(mobile);
         assertNotNull(sent);
@@ -532,13 +538,7 @@ public class BeforeLoginJobsTest extends AppTest {
     @Test
     public void theRetrieversSmsFillsTheSixBoxesAndLogsIn() throws Exception {
         String mobile = newMobile();
-        registerUser(mobile, "secret1");
-        SocialLoginActivity step = loginStep();
-        type(step, R.id.mobile_input, mobile);
-        click(step, R.id.otp_login);
-        Intent opened = next(step);
-        assertScreen(SocialOTPVerification.class, opened);
-        SocialOTPVerification otp = open(opened);
+        SocialOTPVerification otp = open(otpLogin(mobile));
         String code = server.lastOtp(mobile);
 
         // Play services sends it, holding the permission the screen asks of the sender.
