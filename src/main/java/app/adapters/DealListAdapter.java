@@ -118,11 +118,11 @@ public class DealListAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 String[] dealid = {items.get(position).get("id")};
-                // The fetch starts before the dialog is assigned below. onPostExecute runs on the
-                // main thread after this click handler returns, so the dialog field is already set
-                // by then.
-                new PromoTask().execute(dealid);
+                // The dialog is assigned before the fetch starts, so the task keeps this tap's
+                // dialog. onPostExecute runs on the main thread after this click handler returns,
+                // so the dialog is fully built by then.
                 dialog = new Dialog(context);
+                new PromoTask().execute(dealid);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.seed_promo_invite);
                 RelativeLayout inviteLayout = (RelativeLayout) dialog.findViewById(R.id.full_layout);
@@ -168,8 +168,8 @@ public class DealListAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 String[] dealid = {items.get(position).get("id")};
-                new PromoTask().execute(dealid);
                 dialog = new Dialog(context);
+                new PromoTask().execute(dealid);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.seed_promo_invite);
                 RelativeLayout inviteLayout = (RelativeLayout) dialog.findViewById(R.id.full_layout);
@@ -237,7 +237,7 @@ public class DealListAdapter extends BaseAdapter {
             progressDialog.dismiss();
             try {
                 // A null or empty response only shows a generic error toast.
-                if (chatData != null && chatData != "") {
+                if (chatData != null && !chatData.equals("")) {
                     JSONObject jObj = new JSONObject(chatData);
                     String status = jObj.getString("status");
                     String shareUrl = jObj.getString("share_data");
@@ -255,6 +255,7 @@ public class DealListAdapter extends BaseAdapter {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(context, R.string.oops_wrong, Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -264,9 +265,11 @@ public class DealListAdapter extends BaseAdapter {
      * Loads one deal's promo details and fills the shared dialog with them.
      */
     class PromoTask extends AsyncTask<String, Void, String> {
+        private Dialog promoDialog;
 
         protected void onPreExecute() {
             super.onPreExecute();
+            promoDialog = dialog;
 
         }
 
@@ -281,10 +284,11 @@ public class DealListAdapter extends BaseAdapter {
 
         protected void onPostExecute(String chatData) {
             super.onPostExecute(chatData);
+            Dialog dialog = promoDialog;
             try {
                 // A null or empty response opens the alert activity. A status other than "success"
                 // does nothing, and the dialog is never shown.
-                if (chatData != null && chatData != "") {
+                if (chatData != null && !chatData.equals("")) {
                     JSONObject jObj = new JSONObject(chatData);
                     String status = jObj.getString("status");
                     if (status.equals("success")) {
@@ -295,8 +299,8 @@ public class DealListAdapter extends BaseAdapter {
                         String discount_type = jObjData.getString("discount_type");
                         String title = jObjData.getString("title");
                         offerDuration = jObjData.getString("offer_duration");
-                        // Views are looked up in whatever dialog the field holds now. If another
-                        // row was tapped meanwhile, the newer dialog gets this data.
+                        // Views are looked up in the dialog created by the tap that started this
+                        // task.
                         TextView tap_to_activate = (TextView) dialog.findViewById(R.id.offer_text);
                         tap_to_activate.setTypeface(typeface);
                         TextView expiry_txt = (TextView) dialog.findViewById(R.id.txt_expiry);
@@ -334,6 +338,7 @@ public class DealListAdapter extends BaseAdapter {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(context, R.string.oops_wrong, Toast.LENGTH_SHORT).show();
             }
         }
 
