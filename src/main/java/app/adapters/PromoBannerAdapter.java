@@ -1,5 +1,6 @@
 package app.adapters;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -87,10 +88,12 @@ public class PromoBannerAdapter extends PagerAdapter {
             public void onClick(View v) {
                 if (!items.get(position).get("url").isEmpty() && !items.get(position).get("url").equals("") && !items.get(position).get("url").equals("null")) {
                     Intent i = new Intent(Intent.ACTION_VIEW);
-                    // If no installed app handles the URL, startActivity throws
-                    // ActivityNotFoundException.
+                    // If no installed app handles the URL, the tap does nothing.
                     i.setData(Uri.parse((String)items.get(position).get("url")));
-                    context.startActivity(i);
+                    try {
+                        context.startActivity(i);
+                    } catch (ActivityNotFoundException e) {
+                    }
                 } else {
                     Intent myIntent = new Intent(context, DisplayImagesActivity.class);
                     myIntent.putExtra("dealid", (String) items.get(position).get("dealid"));
