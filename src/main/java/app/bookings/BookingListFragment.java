@@ -384,7 +384,7 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
             /*****************  Extract Json Response  ***********************/
             try {
                 // A null response opens JsonResponseAlertActivity and leaves bookings unchanged.
-                if(result!=null && result != "") {
+                if(result!=null && !result.isEmpty()) {
                     JSONObject json = new JSONObject(result);
                     JSONArray jsonOrders = json.getJSONArray("bookings");
                     // An empty array only swaps visibility: the empty layout shows and the list
@@ -486,6 +486,7 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
             super.onPostExecute(result);
 
             refreshLayout.setRefreshing(false);
+            loadingMessage.setVisibility(View.GONE);
             /*****************  Extract Json Response  ***********************/
             try {
                 if(result!=null && result != "") {
@@ -555,12 +556,9 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
     public void onDestroy() {
         super.onDestroy();
 
-        // Popups are dismissed only when getActivity() reports isFinishing; otherwise they are left as they
-        // are.
-        if(getActivity().isFinishing()){
-            if(statusPopup.isShowing()) statusPopup.dismiss();
-            if(typePopup.isShowing()) typePopup.dismiss();
-        }
+        // Popups are dismissed whenever the fragment is destroyed.
+        if(statusPopup.isShowing()) statusPopup.dismiss();
+        if(typePopup.isShowing()) typePopup.dismiss();
     }
 
     /**
@@ -957,8 +955,8 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
                 @Override
                 public void onClick(View v) {
 
-                    // The first argument is "1" only when bid is exactly "1".
-                    if(((String) bookings.get(position).get("bid")).equals("1"))
+                    // The first argument is "1" only when booking_type is exactly "1".
+                    if(((String) bookings.get(position).get("booking_type")).equals("1"))
                     {
                         showCancelDialog("1",(String) bookings.get(position).get("bid"),(String) bookings.get(position).get("booking_type"));
                     }
@@ -1186,7 +1184,7 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
                 // With no reason picked, OK cancels nothing. It opens a fresh dialog and fetches
                 // the reasons again, because the new dialog's radio group starts empty and only
                 // CancelReasonsTask fills it.
-                if(reasonGroup.getCheckedRadioButtonId() == -1)
+                if(reasonGroup == null || reasonGroup.getCheckedRadioButtonId() == -1)
                 {
                     if(type.equals("1"))
                     {
