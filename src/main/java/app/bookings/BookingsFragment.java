@@ -211,9 +211,9 @@ public class BookingsFragment extends Fragment implements
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The sort popup is dismissed only when the host is finishing. Otherwise it is left as it
-        // is.
-        if(getActivity().isFinishing()){
+        // The sort popup is dismissed when the host is finishing or being recreated for a
+        // configuration change. Otherwise it is left as it is.
+        if(getActivity().isFinishing() || getActivity().isChangingConfigurations()){
             if(sortPopup.isShowing()){
                 sortPopup.dismiss();
             }
@@ -252,10 +252,11 @@ public class BookingsFragment extends Fragment implements
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             swipeRefresh.setRefreshing(false);
+            loadingView.setVisibility(View.GONE);
             try {
                 // A null result skips parsing and opens JsonResponseAlertActivity. The adapter is
                 // still rebuilt below.
-                if (result != null && result != "") {
+                if (result != null && !result.isEmpty()) {
                     JSONObject resultJSONObject = new JSONObject(result);
                     JSONArray bookingArray = resultJSONObject.getJSONArray("cancel_bookings");
                     // An empty array hides the list and shows the explore view. bookings is not
@@ -357,7 +358,7 @@ public class BookingsFragment extends Fragment implements
             try {
                 // A null result opens JsonResponseAlertActivity in place of parsing. The list
                 // adapter is reset in either case.
-                if (result != null && result != "") {
+                if (result != null && !result.isEmpty()) {
                     JSONObject resultJSONObject = new JSONObject(result);
                     JSONArray bookingArray = resultJSONObject.getJSONArray("cancel_bookings");
                     // As in RefreshBookingsTask, an empty array shows the explore view and keeps
