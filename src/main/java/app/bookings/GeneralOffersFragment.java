@@ -129,9 +129,8 @@ public class GeneralOffersFragment extends Fragment implements SwipeRefreshLayou
 
         protected String loadOffers(String... param) {
             String service = "general";
-            // This runs on the background thread and swaps in a fresh list before the request.
-            // showOffers later fills this same list.
-            offers = new ArrayList<>();
+            // This runs on the background thread; showOffers swaps in a fresh list on the UI
+            // thread and fills it.
             String url = baseUrl + "getPromoOffers";
             ApiClient api = new ApiClient(getActivity());
             String result = api.fetchTab(url, service, deviceKey, userid, token);
@@ -145,6 +144,7 @@ public class GeneralOffersFragment extends Fragment implements SwipeRefreshLayou
             swipeRefreshLayout.setRefreshing(false);
             if (!isAdded())
                 return;
+            offers = new ArrayList<>();
             try {
                 // A null or empty body opens JsonResponseAlertActivity. The code after the try
                 // still sets an adapter, on an empty list.
@@ -218,6 +218,8 @@ public class GeneralOffersFragment extends Fragment implements SwipeRefreshLayou
                 }
             } catch (JSONException e) {
                 Log.e("Issue", "generaloffersfrag-onswipe:--> " + e.toString());
+                Intent jsnrspalert = new Intent(getActivity(), JsonResponseAlertActivity.class);
+                startActivity(jsnrspalert);
             } catch (Exception e) {
                 AnalyticsApplication.getInstance().trackException(e);
                 Log.e("Issue", "generaloffersfrag-onswipe:--> " + e.toString());
@@ -257,7 +259,6 @@ public class GeneralOffersFragment extends Fragment implements SwipeRefreshLayou
 
         protected String loadOffers(String... param) {
             String service = "general";
-            offers = new ArrayList<>();
             String url = baseUrl + "getPromoOffers";
             ApiClient api = new ApiClient(getActivity());
             String result = api.fetchTab(url, service, deviceKey, userid, token);
@@ -271,6 +272,7 @@ public class GeneralOffersFragment extends Fragment implements SwipeRefreshLayou
             progressBar.setVisibility(View.GONE);
             if (!isAdded())
                 return;
+            offers = new ArrayList<>();
             try {
                 if (r != null && !r.isEmpty()) {
                     JSONObject rslt = new JSONObject(r);
@@ -333,6 +335,8 @@ public class GeneralOffersFragment extends Fragment implements SwipeRefreshLayou
                 }
             } catch (JSONException e) {
                 Log.e("Issue", "OffersTask-General:--> " + e.toString());
+                Intent jsnrspalert = new Intent(getActivity(), JsonResponseAlertActivity.class);
+                startActivity(jsnrspalert);
             } catch (Exception e) {
                 AnalyticsApplication.getInstance().trackException(e);
                 Log.e("Issue", "OffersTask-General:--> " + e.toString());
