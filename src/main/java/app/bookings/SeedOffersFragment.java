@@ -71,9 +71,9 @@ public class SeedOffersFragment extends Fragment  implements SwipeRefreshLayout.
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(2131492985, container, false);
         typeface = Typeface.createFromAsset(getActivity().getAssets(),"fonts/Roboto_Regular.ttf");
-        // rootView is inflated without attaching, so it is not yet inside android.R.id.content.
-        // The fonts apply only to views the activity already shows.
-        new FontApplier(getActivity().getAssets(), "fonts/Roboto_Regular.ttf").applyFont((ViewGroup) getActivity().findViewById(android.R.id.content));
+        // rootView is inflated without attaching, so the fonts are applied to it directly.
+        // The fonts apply to the fragment's own views.
+        new FontApplier(getActivity().getAssets(), "fonts/Roboto_Regular.ttf").applyFont((ViewGroup) rootView);
         baseUrl = getResources().getString(2131755075);
         title = getResources().getString(2131755358);
         offersList= rootView.findViewById(R.id.offers_List_View);
@@ -125,9 +125,6 @@ public class SeedOffersFragment extends Fragment  implements SwipeRefreshLayout.
 
         @Override
         protected String doInBackground(String... arg0) {
-            // A fresh list is made before every fetch, so a reload never appends to rows from an
-            // earlier load. The adapter built in onPostExecute wraps this same field.
-            offers = new ArrayList<>();
             String url = baseUrl+"getPromoOffers";
             ApiClient apiClient = new ApiClient(getActivity());
             String response = apiClient.fetchTab(url,"seed",deviceId,userId,authToken);
@@ -141,6 +138,9 @@ public class SeedOffersFragment extends Fragment  implements SwipeRefreshLayout.
             // When isAdded() is false, no view, adapter or empty-state change is made. The progress bar
             // has already been hidden above.
             if (isAdded()) {
+                // A fresh list is made for every reply, so a reload never appends to rows from an
+                // earlier load. The adapter built below wraps this same field.
+                offers = new ArrayList<>();
                 try {
                     // A null or empty body opens the JSON alert screen instead of parsing. offers
                     // stays empty, and the adapter set below then shows an empty list.
@@ -256,7 +256,6 @@ public class SeedOffersFragment extends Fragment  implements SwipeRefreshLayout.
 
         @Override
         protected String doInBackground(String... arg0) {
-            offers = new ArrayList<>();
             String url = baseUrl + "getPromoOffers";
             ApiClient apiClient = new ApiClient(getActivity());
             String response = apiClient.fetchTab(url,"seed",deviceId,userId,authToken);
@@ -270,6 +269,7 @@ public class SeedOffersFragment extends Fragment  implements SwipeRefreshLayout.
             // empty body and on a parse failure.
             swipeRefresh.setRefreshing(false);
             if (isAdded()) {
+                offers = new ArrayList<>();
                 try {
 
 
