@@ -62,11 +62,14 @@ public class HttpCall {
             reqBuilder = reqBuilder.addHeader((String) header.getKey(), (String) header.getValue());
         }
 
-        // The body stays null unless a form field or file was added. OkHttp rejects a null body
-        // for POST and PUT, and rejects any body for GET.
-        MultipartBody body = null;
+        // The body stays null unless a form field or file was added, or the method is POST or PUT,
+        // which get an empty body because OkHttp rejects a null body for them. OkHttp rejects any
+        // body for GET.
+        RequestBody body = null;
         if (multipartBuilder != null) {
             body = multipartBuilder.build();
+        } else if ("POST".equals(method.name()) || "PUT".equals(method.name())) {
+            body = RequestBody.create(null, new byte[0]);
         }
 
         reqBuilder.method(method.name(), body);
