@@ -398,7 +398,7 @@ public class AddAddressActivity extends AppCompatActivity
                     stateInput.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                            selectedStateId = (String) stateIds.get(position);
+                            selectedStateId = (String) stateIds.get(stateNames.indexOf(stateInput.getAdapter().getItem(position)));
                         }
                     });
 
@@ -497,9 +497,9 @@ public class AddAddressActivity extends AppCompatActivity
     {
         protected void onPreExecute() {
             super.onPreExecute();
-            // Stays visible until handleSaveResponse runs. A second tap on save meanwhile starts
-            // another request.
+            // Stays visible until handleSaveResponse runs. Save is disabled meanwhile.
             progressBar.setVisibility(View.VISIBLE);
+            saveButton.setEnabled(false);
         }
 
         @Override
@@ -523,6 +523,7 @@ public class AddAddressActivity extends AppCompatActivity
             super.onPostExecute(result);
             // Hidden before the reply is parsed, so every outcome below leaves the bar hidden.
             progressBar.setVisibility(View.GONE);
+            saveButton.setEnabled(true);
             try
             {
                 // A null or empty reply opens the alert screen; this form stays underneath,
