@@ -459,6 +459,8 @@ public class BrandCategoryActivity extends AppCompatActivity {
             } catch (JSONException e) {
                 AnalyticsApplication.getInstance().trackException(e);
                 e.printStackTrace();
+                Intent intent = new Intent(BrandCategoryActivity.this, JsonResponseAlertActivity.class);
+                startActivity(intent);
             } catch (NullPointerException e) {
                 e.printStackTrace();
             } catch (Exception e) {
@@ -762,9 +764,11 @@ public class BrandCategoryActivity extends AppCompatActivity {
                             }
                         });
                     }else {
-                        // When a category has no brands, only View all is hidden. The grid keeps
-                        // the brands shown before.
+                        // When a category has no brands, View all and the brands section are
+                        // hidden and the contact us layout is shown.
                         viewAllButton.setVisibility(View.GONE);
+                        brandsSection.setVisibility(View.GONE);
+                        contactUsLayout.setVisibility(View.VISIBLE);
                     }
                 } else {
                     // Unlike the initial load, an empty answer here shows a toast and keeps the
@@ -773,6 +777,7 @@ public class BrandCategoryActivity extends AppCompatActivity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(getApplicationContext(), R.string.unable_to_connect, Toast.LENGTH_SHORT).show();
             } catch (NullPointerException e) {
                 e.printStackTrace();
             } catch (Exception e) {
