@@ -389,9 +389,6 @@ public class BrandDetailsActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
             String result = "";
-            // A full load replaces the product list. LoadMoreTask appends further pages to this
-            // same list.
-            productList = new ArrayList();
             String url = baseUrl + "get_brand_details";
             ApiClient apiClient = new ApiClient(getApplicationContext());
             result = apiClient.fetchBrandProducts(url, userId, token, brandId, page);
@@ -409,6 +406,9 @@ public class BrandDetailsActivity extends AppCompatActivity {
             headerContainer.setVisibility(View.VISIBLE);
             shopButton.setVisibility(View.VISIBLE);
             likeContainer.setVisibility(View.VISIBLE);
+            // A full load replaces the product list. LoadMoreTask appends further pages to this
+            // same list.
+            productList = new ArrayList();
 
             // A fresh liker list for each full load. RenewBrandTask later clears and refills this
             // same list.
@@ -650,9 +650,9 @@ public class BrandDetailsActivity extends AppCompatActivity {
                             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                                 super.onScrollStateChanged(recyclerView, newState);
 
-                                int totalItemCount = recyclerView.getChildCount();
+                                int totalItemCount = gridLayoutManager.getItemCount();
 
-                                if (newState == RecyclerView.SCROLL_STATE_SETTLING) {
+                                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                                     if (gridLayoutManager.findLastVisibleItemPosition() >= totalItemCount - 1) {
                                         // A load_more value of "0" means no further pages. Any
                                         // other value allows another LoadMoreTask when the list
