@@ -25,7 +25,7 @@ class ConfirmButtonListener implements View.OnClickListener {
             errorText.setTextColor(Color.RED);//just to highlight that this is an error
             errorText.setText(dialogListener.task.homePage.getResources().getString(R.string.city_required));
             errorText.setPadding(0,0,5,0);
-        }else if (dialogListener.task.expertChoice == null|| dialogListener.task.expertChoice == " " || dialogListener.task.expertChoice == "0"){
+        }else if (dialogListener.task.expertChoice == null|| " ".equals(dialogListener.task.expertChoice) || "0".equals(dialogListener.task.expertChoice)){
             // Making target visible is how a missing expert choice is shown.
             dialogListener.target.setVisibility(View.VISIBLE);
         }else{
