@@ -192,11 +192,11 @@ public class ConfirmationActivity extends AppCompatActivity {
 				  }
 			});
 
-            // The dialog is shown only while the activity is not finishing and has not been
-            // paused. Nothing in this class sets isPaused back to 0, so once the screen has been
-            // paused, any later ad response leaves the dialog unshown.
+            // The dialog is shown only while the activity is not finishing and is not paused,
+            // except a forced ad, which is shown even while paused. onResume sets isPaused back
+            // to 0.
             if(!this.isFinishing()) {
-                if(isPaused==0){
+                if(isPaused==0 || app_updateflag.equalsIgnoreCase("1")){
 				    dialog.show();
 				}else{
                     //If close ad dialog is force update then dialog should be visible
@@ -755,8 +755,14 @@ public class ConfirmationActivity extends AppCompatActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		//Flash ad dialog is not shown after the screen was paused
+		//Flash ad dialog is not shown while the screen is paused
 		isPaused = 1;
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		isPaused = 0;
 	}
 
 
@@ -1186,6 +1192,7 @@ public class ConfirmationActivity extends AppCompatActivity {
 			try {
 				//Validate server response
 				if (result==null || result.isEmpty()) {
+					progressBar.setVisibility(View.GONE);
 					Toast.makeText(getApplicationContext(), R.string.serverNotResponding, Toast.LENGTH_SHORT).show();
 				}else{
 					//Hide progress bar
