@@ -521,7 +521,9 @@ public class ContactSellerFormActivity extends AppCompatActivity {
                     messageError.setVisibility(View.INVISIBLE);
                 } else if (!emailEditText.getText().toString().equals("") && emailEditText.getText().toString().contains(" ")) {
                     String email = emailEditText.getText().toString().trim();
-                    emailEditText.setText(email.replaceAll("\\s+$", ""));
+                    emailEditText.setText(email.replaceAll("\\s+", ""));
+                    emailEditText.setError(getString(R.string.invalid_email));
+                    emailEditText.requestFocus();
                     optionError.setVisibility(View.INVISIBLE);
                     tabError.setVisibility(View.INVISIBLE);
                     messageError.setVisibility(View.INVISIBLE);
