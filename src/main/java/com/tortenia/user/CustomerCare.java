@@ -384,7 +384,7 @@ public class CustomerCare extends AppCompatActivity{
             try {
                 // On a null or empty response this opens JsonResponseAlertActivity, and the
                 // progress bar stays visible.
-                if((result == null) || (result == "")) {
+                if((result == null) || result.isEmpty()) {
                     Intent jsonResponse = new Intent(CustomerCare.this, JsonResponseAlertActivity.class);
                     startActivity(jsonResponse);
                 } else {
@@ -458,7 +458,7 @@ public class CustomerCare extends AppCompatActivity{
             super.onPostExecute(object);
             String flashAd = (String) object;
             try {
-                if((flashAd == null) || (flashAd == "")) {
+                if((flashAd == null) || flashAd.isEmpty()) {
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.null_response), Toast.LENGTH_SHORT).show();
                 } else {
                     JSONObject jsonObject = new JSONObject(flashAd);
