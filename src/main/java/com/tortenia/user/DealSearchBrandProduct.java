@@ -303,6 +303,7 @@ public class DealSearchBrandProduct extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
+        paused = 0;
         // userId and token are refreshed here too, so tasks started after a resume use the current
         // session values.
         session = new SessionManager(getApplicationContext());
@@ -1161,8 +1162,8 @@ public class DealSearchBrandProduct extends AppCompatActivity {
         // on these paths.
         if (!isFinishing())
         {    //show dialog
-            // paused is set to 1 in onPause and is not cleared in this class. Once the screen has
-            // been paused, any ad response that arrives afterwards is dismissed instead of shown.
+            // paused is set to 1 in onPause and cleared in onResume. While the screen is paused,
+            // any ad response that arrives is dismissed instead of shown.
             if(paused == 0) {
                 dialog.show();
             } else{
