@@ -157,7 +157,7 @@ public class DisplayImagesActivity extends AppCompatActivity {
             super.onPostExecute(object);
             try {
                 String imagesResult = (String) object;
-                if ((imagesResult == null) || (imagesResult == "")) {
+                if ((imagesResult == null) || imagesResult.isEmpty()) {
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.null_response), Toast.LENGTH_SHORT).show();
                 } else {
                     JSONObject resultObject = new JSONObject(imagesResult);
@@ -216,7 +216,7 @@ public class DisplayImagesActivity extends AppCompatActivity {
             super.onPostExecute(object);
             String responseString = (String) object;
             try {
-                if ((responseString == null) || (responseString == "")) {
+                if ((responseString == null) || responseString.isEmpty()) {
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.null_response), Toast.LENGTH_SHORT).show();
                 } else {
                     JSONObject jsonObject = new JSONObject(responseString);
