@@ -149,7 +149,7 @@ public class EditAddressActivity extends AppCompatActivity {
         stateInput.setText(stateName);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         final InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromInputMethod(nameInput.getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(nameInput.getWindowToken(), 0);
         // A threshold of 2 matches the len > 1 check below. Suggestions can show from the second
         // character, which is when the first lookup starts.
         stateInput.setThreshold(2);
@@ -372,7 +372,7 @@ public class EditAddressActivity extends AppCompatActivity {
                         @Override
                         public void onItemClick(AdapterView<?> parentView, View selectedItemView, int position, long id) {
 
-                            stateId=(String) stateIds.get(position);
+                            stateId=(String) stateIds.get(stateNames.indexOf(stateInput.getAdapter().getItem(position)));
                         }
 
                     });
