@@ -497,6 +497,7 @@ public class HomePageAfterLogin extends AppCompatActivity {
                 Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(getApplicationContext(), R.string.json_error, Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
                 AnalyticsApplication.getInstance().trackException(e);
             }
