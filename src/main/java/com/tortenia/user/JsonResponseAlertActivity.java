@@ -110,7 +110,7 @@ public class JsonResponseAlertActivity extends AppCompatActivity {
             phone2 = (String) phoneNumbers.get("phone2");
             // Any failure while reading the numbers is swallowed, and the views keep their layout
             // text. The literal text "null" is also treated as no number.
-            if (!phone1.equals("")){
+            if (phone1 != null && !phone1.equals("")){
                 if (!phone1.equals(null)){
                     if(!phone1.equals("null")) {
                     phone1View.setText(phone1);
