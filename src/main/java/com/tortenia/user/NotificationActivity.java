@@ -76,6 +76,8 @@ public class NotificationActivity extends AppCompatActivity {
      * response that arrives later is not shown.
      */
     int isPaused = 0;
+    ItemTouchHelper itemTouchHelper;
+    Dialog flashAdDialog;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
@@ -212,8 +214,8 @@ public class NotificationActivity extends AppCompatActivity {
         // Handle item selection
         switch (item.getItemId()) {
 
-            // Up does not finish directly. MarkCountReadTask finishes only when the server returns
-            // a non-empty response, so on an empty one the screen stays open.
+            // Up does not finish directly. MarkCountReadTask finishes once the server request
+            // completes, whatever the response.
             case android.R.id.home:
                 new MarkCountReadTask().execute();
                 return true;
@@ -323,10 +325,9 @@ public class NotificationActivity extends AppCompatActivity {
         protected String doInBackground(Void... param) {
 
 
-            // A fresh list is created on the background thread before the request. The adapter set
-            // in onPostExecute always uses this list, so a parse error part-way leaves it holding
-            // only the rows read so far.
-            notifications = new ArrayList<>();
+            // A fresh list is created in onPostExecute, on the main thread, before the response is
+            // read. The adapter set there always uses this list, so a parse error part-way leaves
+            // it holding only the rows read so far.
             String showNotifTaskURL = baseUrl + "getpnotifications";
 
             ApiClient api = new ApiClient(getApplicationContext());
@@ -340,6 +341,7 @@ public class NotificationActivity extends AppCompatActivity {
 
             super.onPostExecute(result);
             progressBar.setVisibility(View.GONE);
+            notifications = new ArrayList<>();
 
             try {
                 // A null or empty response opens JsonResponseAlertActivity, and the list below is
@@ -428,7 +430,7 @@ public class NotificationActivity extends AppCompatActivity {
                             try {
                                 DeleteNotifTask deleteNotifTask = new DeleteNotifTask();
                                 int position = viewHolder.getAdapterPosition();
-                                deleteNotifTask.execute((String) notifications.get(position).get("id"));
+                                deleteNotifTask.execute((String) ((NotificationAdapter) notifList.getAdapter()).list.get(position).get("id"));
                             }catch (Exception ex){
                                 Log.e("Issue", "onPostExecute:@notifications swipe" +ex.toString());
                             }
@@ -441,7 +443,10 @@ public class NotificationActivity extends AppCompatActivity {
                         }
                     };
 
-            ItemTouchHelper itemTouchHelper = new ItemTouchHelper(simpleItemTouchCallback);
+            if (itemTouchHelper != null) {
+                itemTouchHelper.attachToRecyclerView(null);
+            }
+            itemTouchHelper = new ItemTouchHelper(simpleItemTouchCallback);
             itemTouchHelper.attachToRecyclerView(notifList);
         }
 
@@ -622,10 +627,8 @@ public class NotificationActivity extends AppCompatActivity {
                     Intent intent = new Intent();
                     intent.putExtra("ncount", notifCount);
                     setResult(1, intent);
-                    finish();
-                    overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
                 } else {
-                    // No response: the count is reset to "0" and the screen stays open.
+                    // No response: the count is reset to "0" and the screen closes without a result.
                     notifCount = "0";
                 }
 
@@ -636,6 +639,8 @@ public class NotificationActivity extends AppCompatActivity {
             } catch (Exception ex) {
                 AnalyticsApplication.getInstance().trackException(ex);
             }
+            finish();
+            overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
         }
     }
 
@@ -728,8 +733,7 @@ public class NotificationActivity extends AppCompatActivity {
                 AnalyticsApplication.getInstance().trackException(e);
             }
 
-            // The adapter now shows recentNotifications instead of the list the swipe callback
-            // indexes.
+            // The adapter now shows recentNotifications, which the swipe callback then indexes.
             NotificationAdapter notifAdp = new NotificationAdapter(NotificationActivity.this, recentNotifications);
             notifList.setAdapter(notifAdp);
         }
@@ -842,6 +846,7 @@ public class NotificationActivity extends AppCompatActivity {
     /* Show Ad Dialog */
     private void showAdDialog(int animID, String adName, final String adId, final String adUrl, final String type, final String id, final String title, final String ownerId, final String dealId, final String pid, final String offerType, final String tid, final String disVal, final String disOpr, final String disType,final String dtype,final String dealIds, final String updateFlag) {
         final Dialog dialog = new Dialog(NotificationActivity.this);
+        flashAdDialog = dialog;
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.flash_ad_dialog);
         WindowManager.LayoutParams wmlp = dialog.getWindow().getAttributes();
@@ -914,6 +919,14 @@ public class NotificationActivity extends AppCompatActivity {
         super.onPause();
         // Once set, later flash ad responses are not shown (see showAdDialog).
         isPaused = 1;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (flashAdDialog != null && flashAdDialog.isShowing()) {
+            flashAdDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     /**
