@@ -75,6 +75,7 @@ public class OfferDetailsActivity extends AppCompatActivity
     SessionManager session;
     Typeface typeface;
     AnalyticsApplication analyticsApp;
+    Dialog flashAdDialog;
 
     /**
      * Static entry point so the flash ad task can open the dialog on a given activity instance.
@@ -98,6 +99,7 @@ public class OfferDetailsActivity extends AppCompatActivity
 
 
         final Dialog dialog=new Dialog(this);
+        flashAdDialog = dialog;
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.activity_flash_ad_dialog);
         // mNoArmsID is used as the window animation style; the flash ad task passes
@@ -536,6 +538,13 @@ public class OfferDetailsActivity extends AppCompatActivity
     protected void onPause() {
         super.onPause();
         paused = 1;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (flashAdDialog != null && flashAdDialog.isShowing())
+            flashAdDialog.dismiss();
+        super.onDestroy();
     }
 
     class CloseFlashAdTask extends AsyncTask<String, Void, String>
