@@ -25,7 +25,7 @@ class PositiveButtonListener implements View.OnClickListener {
             errorText.setText(buttonsListener.askExpertTask.activity.getResources().getString(R.string.spinner_error_message));
             errorText.setPadding(0, 0, 5, 0);
 
-        } else if (buttonsListener.askExpertTask.selectedOption == null || buttonsListener.askExpertTask.selectedOption == " " || buttonsListener.askExpertTask.selectedOption == "0") {
+        } else if (buttonsListener.askExpertTask.selectedOption == null || buttonsListener.askExpertTask.selectedOption.equals(" ") || buttonsListener.askExpertTask.selectedOption.equals("0")) {
 
             // Without a usable option the error text view is shown.
             buttonsListener.textView.setVisibility(View.VISIBLE);
