@@ -672,6 +672,7 @@ public class ProductBookingDetails extends AppCompatActivity {
                         String ccode = singleCValues.getString("code");
                         if (ccode.equalsIgnoreCase("AQCASHFD") || ccode.equalsIgnoreCase("AQCASHSD")) {
                             coupons.remove(i);
+                            i--;
                         }
                     }
 
@@ -860,8 +861,9 @@ public class ProductBookingDetails extends AppCompatActivity {
 
                     // Status codes as handled here: "0", "4" and "7" are pending and cancellable;
                     // "1" is failed; "2" completed; "3" refunded; "5" accepted, which shows the
-                    // deliver button; "6" rejected. Any other value leaves the status text and
-                    // buttons as the layout set them.
+                    // deliver button; "6" rejected. Any status other than "5" hides the deliver
+                    // button. Any other value leaves the status text and the remaining buttons as
+                    // the layout set them.
                     if (status.equals("0") || status.equals("4") || status.equals("7")) {
                         statusTextView.setText(R.string.status_pending);
                         statusTextView.setTextColor(getResources().getColor(R.color.red));
@@ -892,6 +894,8 @@ public class ProductBookingDetails extends AppCompatActivity {
                         deliverButton.setVisibility(View.VISIBLE);
                         cancelButton.setVisibility(View.GONE);
                         cancelLayout.setVisibility(View.GONE);
+                    } else {
+                        deliverButton.setVisibility(View.GONE);
                     }
                     if (status.equals("6")) {
                         statusTextView.setText(R.string.status_rejected);
