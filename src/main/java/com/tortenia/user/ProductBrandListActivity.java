@@ -175,13 +175,18 @@ public class ProductBrandListActivity extends AppCompatActivity
      * in onResume.
      */
     static String cartCount="";
-    static private GoogleApiClient googleApiClient;
+    private GoogleApiClient googleApiClient;
     private Tracker tracker;
     int pausedFlag=0;
     /**
      * True while the list is being fetched with device coordinates.
      */
     boolean gpsOn=false;
+    /**
+     * The arguments of the latest ProductFetchTask that returned, reused for later pages.
+     */
+    String[] lastFetchParams;
+    private Dialog flashAdDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -326,7 +331,7 @@ public class ProductBrandListActivity extends AppCompatActivity
                     // visible and load_more was not "0". Each trigger starts another LoadMoreTask,
                     // which raises page by one.
                     if (productList.getLastVisiblePosition() >= j && !loadMore.equals(zeroValue)) {
-                        new ProductBrandListActivity.LoadMoreTask().execute(tradeId,type,dealType,categoryId,selectedSortId,brandId,latitude,longitude);
+                        new ProductBrandListActivity.LoadMoreTask().execute(lastFetchParams);
                     }
                 }
             }
@@ -830,6 +835,7 @@ public class ProductBrandListActivity extends AppCompatActivity
      */
     private class ProductFetchTask extends AsyncTask<String, String, String>
     {
+        String[] fetchParams;
         @Override
         protected void onPreExecute()
         {
@@ -841,8 +847,7 @@ public class ProductBrandListActivity extends AppCompatActivity
 
         protected String doInBackground(String... params)
         {
-            // A fresh list is used so the previous adapter's list is not appended to.
-            products=new ArrayList();
+            fetchParams=params;
             String service_url=baseUrl+"getProductbycat_brand";
             ApiClient serviceHandler = new ApiClient(getApplicationContext());
             String jsonstr = serviceHandler.fetchDeals(service_url, userId, dealOfferType, page, params[0],params[1],params[2],params[3],params[4],params[5],params[6],params[7]);
@@ -852,6 +857,9 @@ public class ProductBrandListActivity extends AppCompatActivity
         {
             super.onPostExecute(result);
             progressBar.setVisibility(View.GONE);
+            lastFetchParams=fetchParams;
+            // A fresh list is used so the previous adapter's list is not appended to.
+            products=new ArrayList();
             try
             {
                 if (result == null || result == "")
@@ -959,6 +967,7 @@ public class ProductBrandListActivity extends AppCompatActivity
 
     private class LoadMoreTask extends AsyncTask<String, String, String>
     {
+        int requestPage;
         @Override
         protected void onPreExecute()
         {
@@ -966,13 +975,14 @@ public class ProductBrandListActivity extends AppCompatActivity
             // page is raised before the request and is not lowered when the request fails. The
             // next trigger therefore asks for the page after that one.
             page = page + 1;
+            requestPage = page;
         }
 
         protected String doInBackground(String... params)
         {
             String service_url = baseUrl + "getProductbycat_brand";
             ApiClient serviceHandler = new ApiClient(getApplicationContext());
-            String jsonstr = serviceHandler.fetchDeals(service_url, userId, dealOfferType, page, params[0],params[1],params[2],params[3],params[4],params[5],params[6],params[7]);
+            String jsonstr = serviceHandler.fetchDeals(service_url, userId, dealOfferType, requestPage, params[0],params[1],params[2],params[3],params[4],params[5],params[6],params[7]);
             return jsonstr;
         }
 
@@ -1126,10 +1136,6 @@ public class ProductBrandListActivity extends AppCompatActivity
             dealId=params[0];
             minQty=params[1];
             productTitle=params[2];
-            // This replaces products with a new empty list. The adapter already on screen keeps
-            // the list it was given, so its rows stay. A later LoadMoreTask appends to the new
-            // list and shows that list.
-            products=new ArrayList();
 
             String service_url=baseUrl+"addToQCart";
             ApiClient serviceHandler = new ApiClient(getApplicationContext());
@@ -1680,6 +1686,7 @@ public class ProductBrandListActivity extends AppCompatActivity
      */
     private void showFlashAdFromResponse(int DialogAnimation, String img, final String ad_id, final String link_url, final String type, final String id, final String title, final String ownerid, final String deal_id, final String pid, final String deal_offer_type, final String tid, final String dis_val, final String dis_opr, final String dis_type, final String dtype, final String dealIds, final String app_updateflag) {
         final Dialog dialog = new Dialog(this);
+        flashAdDialog = dialog;
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         dialog.setContentView(R.layout.dialog_ad);
@@ -1870,7 +1877,7 @@ public class ProductBrandListActivity extends AppCompatActivity
                         gpsOn = true;
                         latitude="" + location.getLatitude();
                         longitude="" + location.getLongitude();
-                        new ProductFetchTask().execute(tradeId,type,dealType,categoryId,selectedSortId,brandId,latitude,longitude);
+                        new ProductFetchTask().execute(nearbyFetchParams());
                         gpsOnIcon.setVisibility(View.VISIBLE);
                         gpsOffIcon.setVisibility(View.GONE);
 
@@ -1878,7 +1885,7 @@ public class ProductBrandListActivity extends AppCompatActivity
                         gpsOn = false;
                         latitude="0";
                         longitude="0";
-                        new ProductFetchTask().execute(tradeId,type,dealType,categoryId,selectedSortId,brandId,latitude,longitude);
+                        new ProductFetchTask().execute(nearbyFetchParams());
                         gpsOnIcon.setVisibility(View.GONE);
                         gpsOffIcon.setVisibility(View.VISIBLE);
                     }
@@ -1890,6 +1897,15 @@ public class ProductBrandListActivity extends AppCompatActivity
 
     }
 
+
+    private String[] nearbyFetchParams() {
+        String[] params = lastFetchParams == null
+                ? new String[]{tradeId,type,dealType,categoryId,selectedSortId,brandId,null,null}
+                : lastFetchParams.clone();
+        params[6] = latitude;
+        params[7] = longitude;
+        return params;
+    }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -1993,26 +2009,28 @@ public class ProductBrandListActivity extends AppCompatActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The popups are dismissed only when the activity is finishing.
-        if (isFinishing()) {
-
-            if(sortPopup.isShowing())
-            {
-                sortPopup.dismiss();
-            }
-            if(categoryPopup.isShowing())
-            {
-                categoryPopup.dismiss();
-            }
-            if(brandPopup.isShowing())
-            {
-                brandPopup.dismiss();
-            }
-            if(dealTypePopup.isShowing())
-            {
-                dealTypePopup.dismiss();
-            }
+        // The popups and the flash ad dialog are dismissed whenever the activity is destroyed.
+        if(sortPopup.isShowing())
+        {
+            sortPopup.dismiss();
         }
+        if(categoryPopup.isShowing())
+        {
+            categoryPopup.dismiss();
+        }
+        if(brandPopup.isShowing())
+        {
+            brandPopup.dismiss();
+        }
+        if(dealTypePopup.isShowing())
+        {
+            dealTypePopup.dismiss();
+        }
+        if (flashAdDialog != null && flashAdDialog.isShowing())
+        {
+            flashAdDialog.dismiss();
+        }
+        googleApiClient.disconnect();
     }
 
 }
