@@ -234,7 +234,7 @@ public class ProductDealListActivity extends AppCompatActivity {
                     if (dealListView.getLastVisiblePosition() >= visibleItem) {
                         // load_more is the flag from the most recent page; "0" stops further page
                         // requests.
-                        if (!loadMore.equals("0")) {
+                        if (!loadMore.equals("0") && !isLoadingMore) {
                             new MoreDealsLoadTask().execute(lastPageKey, lastPageOffset);
                         }
                     }
@@ -346,9 +346,6 @@ public class ProductDealListActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
             String data = "";
-            // dealList is replaced here, so rows from earlier loads are dropped and later pages
-            // append to this new list.
-            dealList = new ArrayList<>();
             String urlDealsLoad = apiBaseUrl + "getNewsearch";
 
             ApiClient dealsInteraction = new ApiClient(
@@ -363,10 +360,13 @@ public class ProductDealListActivity extends AppCompatActivity {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             progressBar.setVisibility(View.GONE);
+            // dealList is replaced here, so rows from earlier loads are dropped and later pages
+            // append to this new list.
+            dealList = new ArrayList<>();
 
             try {
 
-                if (result == null || result == "") {
+                if (result == null || result.isEmpty()) {
                     Intent intent = new Intent(ProductDealListActivity.this, JsonResponseAlertActivity.class);
                     startActivity(intent);
 
@@ -502,6 +502,7 @@ public class ProductDealListActivity extends AppCompatActivity {
             // the incremented page. The counter advances whatever the outcome of the request.
             int nextPage = pageNumber + 1;
             pageNumber = nextPage;
+            isLoadingMore = true;
         }
 
         @Override
@@ -625,6 +626,7 @@ public class ProductDealListActivity extends AppCompatActivity {
             dealAdapter.notifyDataSetChanged();
 
             dealListView.setSelection(currentPosition);
+            isLoadingMore = false;
         }
     }
 
@@ -925,7 +927,6 @@ public class ProductDealListActivity extends AppCompatActivity {
             String data = "";
             dealId = params[0];
             minQty = params[1];
-            dealList = new ArrayList<>();
             String urlQuickBuyAdd = apiBaseUrl + "addToQCart";
             ApiClient quickInteraction = new ApiClient(
                     getApplicationContext());
