@@ -123,7 +123,7 @@ public class ProductListActivity extends AppCompatActivity
      */
     int resumeCount = 0;
 
-    private static GoogleApiClient googleApiClient;
+    private GoogleApiClient googleApiClient;
     final static int REQUEST_LOCATION = 1;
     boolean gpsEnabled = false, gpsOn = false;
     String adID = "", flashadFlag = "";
@@ -737,10 +737,6 @@ public class ProductListActivity extends AppCompatActivity
                         @Override
                         protected String doInBackground(String... strings)
                         {
-                            // A fresh list is built for every search and only handed to a new
-                            // adapter in onPostExecute, so rows from an earlier sort, location or
-                            // page never mix into the new result.
-                            products = new ArrayList();
                             String apiName = baseUrl + "getNewsearch";
                             ApiClient apiClient = new ApiClient(getApplicationContext());
                             String json = apiClient.fetchStoreProducts(apiName, userId, token, storeName, storeId, pageNumber, strings[0], strings[1], strings[2], strings[3],deal_ids,adID,flashadFlag);
@@ -751,6 +747,10 @@ public class ProductListActivity extends AppCompatActivity
                         protected void onPostExecute(String response) {
                             super.onPostExecute(response);
                             progressBar.setVisibility(View.GONE);
+                            // A fresh list is built for every search and handed to a new adapter
+                            // here, so rows from an earlier sort, location or page never mix into
+                            // the new result.
+                            products = new ArrayList();
                             try
                             {
                                 if (response == null || response == "")
@@ -778,6 +778,7 @@ public class ProductListActivity extends AppCompatActivity
                                     } else {
                                         emptyLayout.setVisibility(View.GONE);
                                         listView.setVisibility(View.VISIBLE);
+                                        sortLayout.setEnabled(true);
                                         loadMoreLayout.setEnabled(true);
 
                                         loadMoreStatus = obj.getString("load_more");
@@ -895,6 +896,7 @@ public class ProductListActivity extends AppCompatActivity
                      */
                     private class LoadMoreTask extends AsyncTask<String, Void, String>
                     {
+                        private int page;
                         @Override
                         protected void onPreExecute() {
                             super.onPreExecute();
@@ -902,7 +904,7 @@ public class ProductListActivity extends AppCompatActivity
                             // load-more request asks for the next page. Every idle stop at the
                             // bottom starts another task, so two quick stops advance it twice.
                             // E.g. with page 1 loaded, two stops request pages 2 and 3.
-                            pageNumber++;
+                            page = ++pageNumber;
                         }
 
                         @Override
@@ -910,7 +912,7 @@ public class ProductListActivity extends AppCompatActivity
                         {
                             String apiName = baseUrl + "getNewsearch";
                             ApiClient apiClient = new ApiClient(getApplicationContext());
-                            String json = apiClient.fetchStoreProducts(apiName, userId, token, storeName, storeId, pageNumber, strings[0], strings[1], strings[2], strings[3],deal_ids,adID,flashadFlag);
+                            String json = apiClient.fetchStoreProducts(apiName, userId, token, storeName, storeId, page, strings[0], strings[1], strings[2], strings[3],deal_ids,adID,flashadFlag);
                             return json;
                         }
 
@@ -1358,9 +1360,6 @@ public class ProductListActivity extends AppCompatActivity
         {
             id = strings[0];
             min_qty = strings[1];
-            // This swaps the activity's products field for a new empty list. The adapter on screen
-            // keeps its own reference, and a later LoadMoreTask appends to this new list.
-            products = new ArrayList();
             String apiName = baseUrl + "addToQCart";
             ApiClient apiClient = new ApiClient(getApplicationContext());
             String json = apiClient.updateCartQuantity(apiName, userId, token, id, quantity);
@@ -1372,7 +1371,8 @@ public class ProductListActivity extends AppCompatActivity
         {
             super.onPostExecute(response);
             progressBar.setVisibility(View.GONE);
-            // A null or empty response shows a toast; a parse error is only printed.
+            // A null or empty response shows a toast; a parse error is printed and shows the same
+            // toast.
             if(response == null || response == ""){
                 Toast.makeText(getApplicationContext(), R.string.connection_error, Toast.LENGTH_SHORT).show();
             }else {
@@ -1402,6 +1402,7 @@ public class ProductListActivity extends AppCompatActivity
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), R.string.connection_error, Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -1415,6 +1416,12 @@ public class ProductListActivity extends AppCompatActivity
     protected void onPause() {
         super.onPause();
         resumeCount = 1;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        googleApiClient.disconnect();
     }
 
     /**
