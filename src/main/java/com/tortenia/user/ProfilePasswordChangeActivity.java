@@ -122,7 +122,7 @@ public class ProfilePasswordChangeActivity extends AppCompatActivity {
 
                 hidePasswordIcon.setVisibility(View.GONE);
                 showPasswordIcon.setVisibility(View.VISIBLE);
-                passwordField.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             }
         });
 
