@@ -84,6 +84,7 @@ public class PromotionalOffersList extends AppCompatActivity
     Typeface robotoTypeface;
 
     ArrayList deals;
+    List<CountDownTimer> dealTimers = new ArrayList<>();
     LinearLayout noDealsLayout;
     TextView emptyView;
     ProgressBar progressBar;
@@ -354,6 +355,7 @@ public class PromotionalOffersList extends AppCompatActivity
             }catch (Exception jse)
             {
                 jse.printStackTrace();
+                Toast.makeText(getApplicationContext(), R.string.failed_loading_message, Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -563,6 +565,7 @@ public class PromotionalOffersList extends AppCompatActivity
             if (holder.countDownTimer !=null)
             {
                 holder.countDownTimer.cancel();
+                dealTimers.remove(holder.countDownTimer);
             }
             // Ticks every second. The first tick fires on start, so the digits show straight away.
             holder.countDownTimer = new CountDownTimer(timer, 1000) {
@@ -629,6 +632,7 @@ public class PromotionalOffersList extends AppCompatActivity
 
                 }
             }.start();
+            dealTimers.add(holder.countDownTimer);
 			// org.json's getString returns the text "null" for a JSON null, so both that text and
 			// an empty name mean there is no image.
 			if(deal.getImage().equals("") || deal.getImage().equals("null"))
@@ -731,6 +735,15 @@ public class PromotionalOffersList extends AppCompatActivity
     protected void onPause() {
         super.onPause();
         paused = 1;
+    }
+
+    @Override
+    protected void onDestroy() {
+        for (CountDownTimer t : dealTimers) {
+            t.cancel();
+        }
+        dealTimers.clear();
+        super.onDestroy();
     }
 
 
