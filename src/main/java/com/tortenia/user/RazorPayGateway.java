@@ -125,8 +125,8 @@ public class RazorPayGateway extends androidx.appcompat.app.AppCompatActivity im
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             try {
+                progressLayout.setVisibility(View.GONE);
                 if (result != null && result != "") {
-                    progressLayout.setVisibility(View.GONE);
 
                     JSONObject jsonObj = new JSONObject(result);
                     String status = jsonObj.getString("status");
@@ -192,7 +192,7 @@ public class RazorPayGateway extends androidx.appcompat.app.AppCompatActivity im
                 // Initialize Checkout Preferences
                 JSONObject options = new JSONObject();
                 options.put("name", billingName);
-                options.put("key", getMerchantId(RazorPayGateway.this));
+                options.put("key", getKeyId(RazorPayGateway.this));
                 options.put("currency", "INR");
                 options.put("receipt", orderId);
                 options.put("amount", getAmountInPaise(RazorPayGateway.this));
@@ -306,7 +306,7 @@ public class RazorPayGateway extends androidx.appcompat.app.AppCompatActivity im
             super.onPostExecute(result);
             try {
                 progressLayout.setVisibility(View.GONE);
-               if(result != null && result != "") {
+               if(result != null && !result.isEmpty()) {
                    JSONObject jsonObj = new JSONObject(result);
                    String status = jsonObj.getString("status");
                    if (status.equalsIgnoreCase("Success")) {
@@ -361,6 +361,9 @@ public class RazorPayGateway extends androidx.appcompat.app.AppCompatActivity im
 
                }
             } catch (Exception e) {
+                Log.e("Response Error :", e.toString());
+                Intent intent = new Intent(RazorPayGateway.this, JsonResponseAlertActivity.class);
+                startActivity(intent);
             }
         }
     }
