@@ -518,7 +518,7 @@ public void shareToApps(String shareText){
 
             try {
 
-                if (result != null && result != ""){
+                if (result != null && !result.equals("")){
 
                     Jobject = new JSONObject(result);
                     // The status is read but not compared, so any parseable response with
@@ -578,7 +578,7 @@ public void shareToApps(String shareText){
             JSONObject Jobject = null;
 
             try {
-                if (result != null && result != "") {
+                if (result != null && !result.equals("")) {
                     Jobject = new JSONObject(result);
                     String jsonStatus = Jobject.getString("status");
                     // Any status other than "ok" or "success" (case ignored) is taken as a lost
@@ -614,6 +614,8 @@ public void shareToApps(String shareText){
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                Intent i = new Intent(RefferEarnActivity.this, JsonResponseAlertActivity.class);
+                startActivity(i);
             }
 
 
@@ -662,7 +664,7 @@ private class FlashAdTask extends AsyncTask<String,Void,String> {
         JSONObject Jobject = null;
         JSONArray jsonArray =null;
         try {
-            if (result != null && result != "") {
+            if (result != null && !result.equals("")) {
                 Jobject = new JSONObject(result);
                 jsonArray = Jobject.getJSONArray("imgs");
                 // Only the first ad in "imgs" is used. An empty array shows nothing.
@@ -880,7 +882,7 @@ private class FlashAdTask extends AsyncTask<String,Void,String> {
 
             try {
 
-                if (result != null && result != ""){
+                if (result != null && !result.equals("")){
 
                     Jobject = new JSONObject(result);
                     Jobject.getString("status");
