@@ -472,7 +472,7 @@ public class SeedBookingDetails extends AppCompatActivity {
 			progressBar.setVisibility(View.GONE);
             contentScrollView.setVisibility(View.VISIBLE);
 			try {
-				if (response != null && response != "") {
+				if (response != null && !response.equals("")) {
 					JSONObject jsonobj = new JSONObject(response);
 					// A reload replaces the rows of the last load.
 					itemsList.clear();
@@ -905,10 +905,11 @@ public class SeedBookingDetails extends AppCompatActivity {
 						driverLayout.setVisibility(View.VISIBLE);
 					}
 
-					// This runs after the transport-mode branches above, so vehicleNoView always
-					// ends with the text_no_colon prefix whenever a vehicle number is present.
+					// This runs after the transport-mode branches above, so vehicleNoView ends
+					// with the prefix for the transport mode whenever a vehicle number is present.
 					if (!vehicleNo.equals("")) {
-						vehicleNoView.setText(getString(R.string.text_no_colon) + vehicleNo);
+						vehicleNoView.setText(transportMode.equals("0") ? getString(R.string.text_no_colon) + vehicleNo
+								: getString(R.string.text_track_id) + " : " + vehicleNo);
 						vehicleNoView.setVisibility(View.VISIBLE);
 					} else {
 						vehicleNoView.setVisibility(View.GONE);
@@ -1144,7 +1145,7 @@ public class SeedBookingDetails extends AppCompatActivity {
 
 						// On success the details are reloaded to show the new status. An error
 						// status shows the server's message.
-						Toast.makeText(getApplicationContext(), R.string.order_failed, Toast.LENGTH_LONG)
+						Toast.makeText(getApplicationContext(), R.string.order_cancelled, Toast.LENGTH_LONG)
 								.show();
 						new BookingDetailsTask().execute(productId);
 					} else if (statusJson.equalsIgnoreCase("error")) {
@@ -1174,10 +1175,6 @@ public class SeedBookingDetails extends AppCompatActivity {
 
 		@Override
 		protected String doInBackground(String... params) {
-
-			// itemsList gets a fresh list so the reload started in onPostExecute does not append
-			// to the old items.
-			itemsList = new ArrayList();
 
 			String url = baseUrl + "confirmOrder";
 			ApiClient httpClient = new ApiClient(getApplicationContext());
@@ -1433,8 +1430,6 @@ public class SeedBookingDetails extends AppCompatActivity {
 		@Override
 		protected String doInBackground(String... params) {
 
-			itemsList = new ArrayList();
-
 			String url = baseUrl + "confirmOrder";
 			ApiClient httpClient = new ApiClient(getApplicationContext());
 			return httpClient.submitBookingOption(url, sessionUserId, token, bookingId, "0", params[0],
@@ -1595,7 +1590,7 @@ public class SeedBookingDetails extends AppCompatActivity {
 		ViewGroup.LayoutParams params = listView.getLayoutParams();
 		// Row heights are summed and count minus one dividers are added. For example, 3 rows of 60
 		// px with 2 px dividers give 180 + 2 × 2 = 184.
-		params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+		params.height = totalHeight + (listView.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));
 		listView.setLayoutParams(params);
 	}
 
@@ -2112,8 +2107,6 @@ public class SeedBookingDetails extends AppCompatActivity {
 
 		@Override
 		protected String doInBackground(String... params) {
-
-			itemsList = new ArrayList();
 
 			String url = baseUrl + "getRejectReasons";
 			ApiClient httpClient = new ApiClient(getApplicationContext());
