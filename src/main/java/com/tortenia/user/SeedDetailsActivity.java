@@ -1227,6 +1227,7 @@ public class SeedDetailsActivity extends AppCompatActivity {
                     } else {
                         moreCouponsView.setVisibility(View.GONE);
                     }
+                    extraCouponList.clear();
                     for (int z = 1; z < couponsArray.length(); z++) {
                         JSONObject couponObject = couponsArray.getJSONObject(z);
                         String couponCode = couponObject.getString("coupon_code");
@@ -2337,6 +2338,7 @@ public class SeedDetailsActivity extends AppCompatActivity {
                 if (result != null && !result.equals("")) {
                     JSONArray jsonMainNode = new JSONObject(result).getJSONArray("states");
                     stateNames.clear();
+                    stateIds.clear();
                     for (int i = 0; i < jsonMainNode.length(); i++) {
                         JSONObject jsonObject2 = jsonMainNode.getJSONObject(i);
                         // optString gives "" for a missing id or value instead of throwing.
@@ -2353,8 +2355,9 @@ public class SeedDetailsActivity extends AppCompatActivity {
                     stateField.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                            // Maps the chosen row back to its id by list position.
-                            selectedStateId = (String) stateIds.get(position);
+                            // Maps the chosen row back to its id through its name, as the
+                            // drop-down lists only the names that match the typed text.
+                            selectedStateId = (String) stateIds.get(stateNames.indexOf(stateField.getAdapter().getItem(position)));
                         }
                     });
                     return;
