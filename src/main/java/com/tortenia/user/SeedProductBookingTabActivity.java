@@ -82,6 +82,7 @@ public class SeedProductBookingTabActivity extends AppCompatActivity {
      * after the screen was paused is not shown.
      */
     int paused = 0;
+    Dialog adDialog;
 
     @Override
     public void onBackPressed() {
@@ -268,6 +269,7 @@ public class SeedProductBookingTabActivity extends AppCompatActivity {
 
                         }
                     });
+                    viewPager.setCurrentItem(getIntent().getIntExtra("TAB",0));
                 }
                 else {
                     Intent intent = new Intent(SeedProductBookingTabActivity.this.getApplicationContext(), JsonResponseAlertActivity.class);
@@ -276,6 +278,7 @@ public class SeedProductBookingTabActivity extends AppCompatActivity {
             }
             catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(SeedProductBookingTabActivity.this.getApplicationContext(), R.string.server_response_error, Toast.LENGTH_SHORT).show();
             }
 
         }
@@ -402,6 +405,14 @@ public class SeedProductBookingTabActivity extends AppCompatActivity {
         paused = 1;
     }
 
+    @Override
+    protected void onDestroy() {
+        if (adDialog != null && adDialog.isShowing()) {
+            adDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     /**
      * The session is re-read on every resume, so user, token and cart count reflect changes made
      * on other screens.
@@ -505,6 +516,7 @@ public class SeedProductBookingTabActivity extends AppCompatActivity {
     private void showAdDialog(int showAnimation, final String img, final String adId, final String strUrl, final String adType, final String adEntityId, final String title, final String ownerId, final String dealId, final String productId, final String offerType,
                               final String tId, final String disVal, final String disOpr, final String disType, final String dType, final String deal_ids, final String forceupdate) {
         final Dialog dialog = new Dialog(this);
+        adDialog = dialog;
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dl_flashad_view);
         dialog.getWindow().getAttributes().windowAnimations = showAnimation;
