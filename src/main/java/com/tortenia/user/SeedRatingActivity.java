@@ -343,8 +343,8 @@ public class SeedRatingActivity extends AppCompatActivity {
                     JSONObject jw = new JSONObject(json);
                     status = jw.getString("status");
                     message = jw.getString("message");
-                    // Only a "success" status (case ignored) shows the message and leaves the
-                    // screen. Any other status leaves the form as it is, so the user can submit
+                    // Only a "success" status (case ignored) leaves the screen. Any other status
+                    // shows the message and leaves the form as it is, so the user can submit
                     // again.
                     if (status.equalsIgnoreCase("success")) {
                         Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
@@ -352,13 +352,17 @@ public class SeedRatingActivity extends AppCompatActivity {
                         // With `CLEAR_TOP`, an existing `SeedProductBookingTabActivity` in the
                         // task is brought back, and the activities above it are dropped.
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        overridePendingTransition(R.anim.trans_right_in, R.anim.trans_right_out);
                         startActivity(intent);
                         finish();
+                        overridePendingTransition(R.anim.trans_right_in, R.anim.trans_right_out);
+                    } else {
+                        Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                     }
                 }
             } catch (Exception e) {
                 AnalyticsApplication.getInstance().trackException(e);
+                Intent intent = new Intent(SeedRatingActivity.this, JsonResponseAlertActivity.class);
+                startActivity(intent);
             }
         }
     }
@@ -369,6 +373,14 @@ public class SeedRatingActivity extends AppCompatActivity {
         // `launchAdDialog` reads this flag to decide whether an ad may be shown.
         paused = 1;
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
     }
     /**
      * Asks for a flash ad for this screen and opens it with `launchAdDialog` when one is returned.
