@@ -164,7 +164,7 @@ public class ShowProductRatingActivity extends AppCompatActivity {
             super.onPostExecute(productBookingResponse);
             progressBar.setVisibility(View.GONE);
             try {
-                if (productBookingResponse == null || productBookingResponse == "") {
+                if (productBookingResponse == null || productBookingResponse.equals("")) {
                     Intent intent = new Intent(ShowProductRatingActivity.this, JsonResponseAlertActivity.class);
                     startActivity(intent);
                 } else {
@@ -181,10 +181,10 @@ public class ShowProductRatingActivity extends AppCompatActivity {
                     if (!(overRate.equals("") || servRate.equals("") ||
                             productRate.equals("") || packRate.equals("") || overRate.equals("") || recommend.equals(""))) {
                         overallScore = Float.parseFloat(overRate);
+                        serviceScore = Float.parseFloat(servRate);
+                        productScore = Float.parseFloat(productRate);
+                        packagingScore = Float.parseFloat(packRate);
                     }
-                    serviceScore = Float.parseFloat(servRate);
-                    productScore = Float.parseFloat(productRate);
-                    packagingScore = Float.parseFloat(packRate);
                     recommendChecked = Boolean.parseBoolean(overRate);
                     overallBar.setRating(overallScore);
                     serviceBar.setRating(serviceScore);
@@ -237,7 +237,7 @@ public class ShowProductRatingActivity extends AppCompatActivity {
         protected void showFlashAd(String adRespose) {
             super.onPostExecute(adRespose);
             try {
-                if ((adRespose == null || adRespose == "")) {
+                if ((adRespose == null || adRespose.equals(""))) {
                     Toast.makeText(getApplicationContext(), R.string.json_error, Toast.LENGTH_SHORT).show();
                 } else {
                     JSONObject adJson = new JSONObject(adRespose);
@@ -386,5 +386,11 @@ public class ShowProductRatingActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         paused = 1;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        paused = 0;
     }
 }
