@@ -137,8 +137,8 @@ public class ShowSeedRatingActivity extends AppCompatActivity {
             String fbid = userid;
             String token = ShowSeedRatingActivity.this.token;
             String bookId = args[0];
-            // A null response becomes the "" literal. showRating compares against that same
-            // interned literal by reference, so this case opens the JSON error screen.
+            // A null response becomes the "" literal. showRating treats any empty string as no
+            // data, so this case opens the JSON error screen.
             String response = apiClient.fetchBid(getRatingURL, fbid, token, bookId);
             if (response != null) {
                 return response;
@@ -155,7 +155,7 @@ public class ShowSeedRatingActivity extends AppCompatActivity {
             try {
                 // Each getString below throws if its key is missing. The catch at the end then
                 // only reports the error, leaving the progress bar hidden and the views unchanged.
-                if (!(fetchRatingInfo == null || fetchRatingInfo == "")) {
+                if (!(fetchRatingInfo == null || fetchRatingInfo.isEmpty())) {
                     JSONObject json = new JSONObject(fetchRatingInfo);
                     overRate = json.getString("over_rate");
                     servRate = json.getString("serv_rate");
