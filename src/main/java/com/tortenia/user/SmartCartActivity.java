@@ -296,7 +296,7 @@ public class SmartCartActivity extends AppCompatActivity {
             super.onPostExecute(result);
             // A null or empty response shows the generic failure toast. Any other text is parsed
             // as JSON, and parse errors are only printed.
-            if (result != null && result != "") {
+            if (result != null && !result.equals("")) {
                 try {
                     JSONObject jsonResponse = new JSONObject(result);
                     String status = jsonResponse.getString("status");
@@ -518,9 +518,8 @@ public class SmartCartActivity extends AppCompatActivity {
         }
 
         protected String doInBackground(String... args) {
-            // A fresh list is made for each request and a new ProductAdapter is built on it, so
+            // A fresh list is made for each response and a new ProductAdapter is built on it, so
             // rows never accumulate across filters.
-            products = new ArrayList();
             String url_select = baseUrl + "smart_list";
             ApiClient service = new ApiClient(getApplicationContext());
             String response = service.fetchByDealType(url_select, userId, token, args[0]);
@@ -534,6 +533,8 @@ public class SmartCartActivity extends AppCompatActivity {
                 if (result == null || result == "") {
                     Toast.makeText(getApplicationContext(), R.string.loginfailure, Toast.LENGTH_SHORT).show();
                 } else {
+                    productList.setAdapter(null);
+                    products = new ArrayList();
                     JSONObject jsonResponse = new JSONObject(result);
                     String status = jsonResponse.getString("status");
                     if (status.equals("success")) {
