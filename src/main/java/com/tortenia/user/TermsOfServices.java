@@ -114,11 +114,11 @@ public class TermsOfServices extends AppCompatActivity {
         if (url == null)
             webView.loadUrl(getResources().getString(R.string.terms_url));
         else {
-            // When a "url" extra is given, the header text is replaced by the "title" extra.
+            // When a "url" extra is given, the header text is replaced by the "title" extra, if any.
             if (title != null)
                 actionBarTitle.setText(title);
             else
-                actionBarTitle.setText(title);
+                actionBarTitle.setText(R.string.terms_of_services);
 
             webView.loadUrl(url);
         }
@@ -171,7 +171,7 @@ public class TermsOfServices extends AppCompatActivity {
         protected void handleFlashAd(String fetchFlashAdInfo) {
             super.onPostExecute(fetchFlashAdInfo);
             try {
-                if (!(fetchFlashAdInfo == null || fetchFlashAdInfo == "")) {
+                if (!(fetchFlashAdInfo == null || fetchFlashAdInfo.isEmpty())) {
                     JSONObject json = new JSONObject(fetchFlashAdInfo);
                     JSONArray imageURLDetails = json.getJSONArray("imgs");
                     // Only the first ad is used. An empty array shows neither a dialog nor a
