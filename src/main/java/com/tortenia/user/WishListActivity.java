@@ -216,11 +216,11 @@ public class WishListActivity extends AppCompatActivity {
         if (item.getItemId() != 16908332) {
             return super.onOptionsItemSelected(item);
         }
-        finish();
         Intent intent = new Intent();
-        // Returns result code 5 with the cart count that was read from the session in onCreate.
-        intent.putExtra("cart", this.cartCount);
+        // Returns result code 5 with the cart count currently saved in the session.
+        intent.putExtra("cart", (String) this.sessionManager.getUserDetails().get("cart"));
         setResult(5, intent);
+        finish();
         overridePendingTransition(R.anim.nothing, R.anim.my_anim);
         return true;
     }
@@ -252,10 +252,6 @@ public class WishListActivity extends AppCompatActivity {
 
         protected String doInBackground(String... strArr) {
 
-            // A new list is built on every run. The adapter created in onPostExecute holds this
-            // instance.
-            WishListActivity.this.wishList = new ArrayList<>();
-
             String str = WishListActivity.this.apiBaseUrl + "Wishlist";
 
             ApiClient jsonResponse = new ApiClient(WishListActivity.this.getApplicationContext());
@@ -269,7 +265,7 @@ public class WishListActivity extends AppCompatActivity {
             try {
                 // A null or empty response opens the generic response-alert screen instead of the
                 // list.
-                if (str == null || str == "") {
+                if (str == null || str.isEmpty()) {
                     Intent intent = new Intent(WishListActivity.this, JsonResponseAlertActivity.class);
                     WishListActivity.this.startActivity(intent);
                 } else {
@@ -301,7 +297,9 @@ public class WishListActivity extends AppCompatActivity {
                             WishListActivity.this.itemsRecycler.setVisibility(View.VISIBLE);
                             WishListActivity.this.cartIconBadge.setVisibility(View.VISIBLE);
 
-                            WishListActivity.this.wishList.clear();
+                            // A new list is built on every run. The adapter created below holds
+                            // this instance.
+                            WishListActivity.this.wishList = new ArrayList<>();
 
                             for (int i = 0; i < lstItems.length(); i++) {
 
@@ -470,6 +468,7 @@ public class WishListActivity extends AppCompatActivity {
                     itemViewHolder.mrpText.setPaintFlags(itemViewHolder.mrpText.getPaintFlags() | 16);
                 }
             } catch (Exception e) {
+                AnalyticsApplication.getInstance().trackException(e);
             }
             itemViewHolder.priceText.setText(WishListActivity.this.getString(R.string.inr) + ((String) ((HashMap) this.items.get(i)).get("disc_price")));
             itemViewHolder.nameText.setTypeface(WishListActivity.this.typeface);
