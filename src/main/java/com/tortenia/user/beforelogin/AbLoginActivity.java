@@ -124,7 +124,7 @@ public class AbLoginActivity extends AppCompatActivity {
             public void onClick(View view) {
                 hidePasswordIcon.setVisibility(View.GONE);
                 showPasswordIcon.setVisibility(View.VISIBLE);
-                passwordEditText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                passwordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             }
         });
 
@@ -314,6 +314,7 @@ public class AbLoginActivity extends AppCompatActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     Log.e("Issue", "Ablogin Login Task onPostExecute: "+e.toString());
+                    Toast.makeText(AbLoginActivity.this, R.string.error_server, Toast.LENGTH_SHORT).show();
                 } catch (Exception e){
                     Log.e("Issue", "Ablogin Login Task onPostExecute: "+e.toString());
                 }
