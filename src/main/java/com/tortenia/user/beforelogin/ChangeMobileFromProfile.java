@@ -158,7 +158,7 @@ public class ChangeMobileFromProfile extends AppCompatActivity {
         } else {
           JSONObject responseJsonObject = new JSONObject(changeMobileResponse);
           // getString throws if "status" is absent. The catch below reports that to analytics and
-          // shows nothing to the user.
+          // shows a toast.
           String result = responseJsonObject.getString("status");
           if (result.equals("success")) {
             Intent intent = new Intent(ChangeMobileFromProfile.this, OTPVerificationFromProfile.class);
@@ -176,6 +176,7 @@ public class ChangeMobileFromProfile extends AppCompatActivity {
         }
       } catch (Exception e) {
         AnalyticsApplication.getInstance().trackException(e);
+        Toast.makeText(application, 2131755490, Toast.LENGTH_SHORT).show();
       }
     }
   }
