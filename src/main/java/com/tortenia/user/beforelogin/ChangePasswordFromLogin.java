@@ -98,7 +98,7 @@ public class ChangePasswordFromLogin extends AppCompatActivity {
       public void onClick(View view) {
         hidePasswordButton.setVisibility(View.GONE);
         showPasswordButton.setVisibility(View.VISIBLE);
-        passwordInput.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
       }
     });
     backButton.setOnClickListener(new View.OnClickListener() {
@@ -193,7 +193,7 @@ public class ChangePasswordFromLogin extends AppCompatActivity {
               token = object.getString("token");
             }
             // "cart" is read from the top-level object, not from the result entries.
-            cartCount = responseJsonObject.getString("cart");
+            cartCount = responseJsonObject.optString("cart", cartCount);
           } else {
             Toast.makeText(getApplicationContext(), 2131755603, Toast.LENGTH_SHORT).show();
             return;
