@@ -144,7 +144,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         this,
                         Integer.parseInt(notificationId),
                         intent,
-                        PendingIntent.FLAG_IMMUTABLE
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                 );
 
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -227,7 +227,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         this,
                         Integer.parseInt(notificationId),
                         intent,
-                        PendingIntent.FLAG_IMMUTABLE
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                 );
 
 
@@ -237,7 +237,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // malformed address, bitmap stays null and the notification is still posted.
         try {
             URL imageLink = new URL(imageUrl);
-            bitmap = BitmapFactory.decodeStream((InputStream) imageLink.getContent());
+            try (InputStream in = (InputStream) imageLink.getContent()) {
+                bitmap = BitmapFactory.decodeStream(in);
+            }
         } catch (IOException e) {
             e.printStackTrace();
             bitmap = null;
