@@ -150,6 +150,7 @@ public class OTPVerificationFromProfile extends AppCompatActivity {
                 }
             } catch (JSONException e) {
                 progressBar.setVisibility(View.GONE);
+                Toast.makeText(getApplicationContext(), R.string.error_oops, Toast.LENGTH_SHORT).show();
                 AnalyticsApplication.getInstance().trackException(e);
             }
         }
