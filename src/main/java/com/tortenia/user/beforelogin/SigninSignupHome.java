@@ -161,7 +161,7 @@ public class SigninSignupHome extends AppCompatActivity {
             textView.setMovementMethod(LinkMovementMethod.getInstance());
             textView.setHighlightColor(Color.TRANSPARENT);
         }catch (Exception e){
-            e.getStackTrace();
+            Log.e("Issue", "onCreate terms links: " + e.toString());
         }
 
         loginLayout = (LinearLayout)findViewById(R.id.loginlayout);
