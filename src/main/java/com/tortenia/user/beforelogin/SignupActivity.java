@@ -163,7 +163,7 @@ public class SignupActivity extends AppCompatActivity implements View.OnClickLis
             public void onClick(View view) {
                 hidePasswordIcon.setVisibility(View.GONE);
                 showPasswordIcon.setVisibility(View.VISIBLE);
-                passwordInput.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                passwordInput.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             }
         });
 
@@ -240,10 +240,10 @@ public class SignupActivity extends AppCompatActivity implements View.OnClickLis
                         .setAction("Create button").build());
 
                 try{
-                    // If nothing has focus, getCurrentFocus() is null and the outer catch ends the
-                    // click without any validation.
+                    // The clicked view shares the window token, so the keyboard is hidden even
+                    // when nothing has focus.
                     inputMethodManager.hideSoftInputFromWindow(
-                            com.tortenia.user.beforelogin.SignupActivity.this.getCurrentFocus().getWindowToken(),
+                            view.getWindowToken(),
                             0);
                     // This branch has no return, but the else-if chain still stops every later
                     // check and the registration.
@@ -380,7 +380,7 @@ public class SignupActivity extends AppCompatActivity implements View.OnClickLis
             super.onPostExecute(requestResult);
             progressBar.setVisibility(View.GONE);
             try {
-                if(requestResult!=null && requestResult != "") {
+                if(requestResult!=null && !requestResult.isEmpty()) {
                     JSONObject jsonObject = new JSONObject(requestResult);
                     String status = jsonObject.getString("status");
                     // "error" shows the server's message on the email field, and "referror" marks
@@ -468,7 +468,7 @@ public class SignupActivity extends AppCompatActivity implements View.OnClickLis
             try {
                 // A null or empty answer only shows a toast and leaves promoStatus at "", so the
                 // referral field stays hidden.
-                if (requestResult == null || requestResult == "") {
+                if (requestResult == null || requestResult.isEmpty()) {
                     Toast.makeText(getApplicationContext(),R.string.message,Toast.LENGTH_SHORT).show();
                 } else{
                     if(requestResult.equals("not_available")){
