@@ -225,6 +225,7 @@ public class SocialLoginActivity extends AppCompatActivity {
                 }
             } catch (JSONException e) {
                 AnalyticsApplication.getInstance().trackException(e);
+                Toast.makeText(getApplicationContext(), R.string.error_server, Toast.LENGTH_SHORT).show();
             }
         }
     }
