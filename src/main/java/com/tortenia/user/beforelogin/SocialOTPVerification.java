@@ -569,11 +569,10 @@ public class SocialOTPVerification extends AppCompatActivity {
                             authToken = user.getString("token");
 
                         }
-                        // The session is saved before the id is checked. An empty id still saves a
-                        // session but keeps the user on this page.
-                        sessionManager.createLoginSession(userId, authToken, userName, email, mobile, "0", profilePic);
-
-                        if (!userId.equals("")) {
+                        // The session is saved only once the id is present. A missing or empty id
+                        // keeps the user on this page with an error.
+                        if (userId != null && !userId.equals("")) {
+                            sessionManager.createLoginSession(userId, authToken, userName, email, mobile, "0", profilePic);
                             Intent intent = new Intent(SocialOTPVerification.this, HomePageAfterLogin.class);
                             // Clearing the task means back from the home page cannot return to the
                             // OTP steps.
@@ -581,6 +580,8 @@ public class SocialOTPVerification extends AppCompatActivity {
                             startActivity(intent);
                             overridePendingTransition(R.anim.slide_right, R.anim.slide_left);
                             finish();
+                        } else {
+                            Toast.makeText(getApplicationContext(), R.string.error_oops, Toast.LENGTH_SHORT).show();
                         }
 
                     } else {
@@ -593,9 +594,10 @@ public class SocialOTPVerification extends AppCompatActivity {
 
 
                 } catch (Exception e) {
-                    // Unparseable JSON or a missing key ends here and is only reported to
-                    // analytics; the user sees no message.
+                    // Unparseable JSON or a missing key ends here, is reported to analytics and
+                    // shows the generic error.
                     AnalyticsApplication.getInstance().trackException(e);
+                    Toast.makeText(getApplicationContext(), R.string.error_oops, Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -641,8 +643,13 @@ public class SocialOTPVerification extends AppCompatActivity {
         @Override
         protected void onPostExecute(Object o) {
             super.onPostExecute(o);
-            // This toast is shown whatever the server answered.
-            Toast.makeText(application, "You will receive a call at " + mobile, Toast.LENGTH_SHORT).show();
+            // The reply's text is not read. A request that failed shows the generic error instead
+            // of the call toast.
+            if (o == null) {
+                Toast.makeText(getApplicationContext(), R.string.error_oops, Toast.LENGTH_SHORT).show();
+            } else {
+                Toast.makeText(application, "You will receive a call at " + mobile, Toast.LENGTH_SHORT).show();
+            }
             startSmsRetriever();
         }
     }
