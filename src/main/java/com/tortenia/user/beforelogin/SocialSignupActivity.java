@@ -139,6 +139,7 @@ public class SocialSignupActivity extends AppCompatActivity {
                 }
             } catch (JSONException e) {
                 AnalyticsApplication.getInstance().trackException(e);
+                Toast.makeText(getApplicationContext(), R.string.error_server, Toast.LENGTH_SHORT).show();
             }
         }
     }
