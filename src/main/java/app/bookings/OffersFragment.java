@@ -113,9 +113,6 @@ public class OffersFragment extends Fragment implements
 
         @Override
         protected String doInBackground(String... params) {
-            // This field is assigned on the background thread. onPostExecute adds to, and hands to
-            // the adapter, whichever list the field holds at that moment.
-            offers = new ArrayList<>();
             // The endpoint name is appended directly to baseUrl, with no separator added.
             String requestUrl = baseUrl+"getPromoOffers";
             ApiClient apiClient = new ApiClient(getActivity());
@@ -134,6 +131,8 @@ public class OffersFragment extends Fragment implements
             {
                 return;
             }
+            // A fresh list on the main thread, which onPostExecute adds to and hands to the adapter.
+            offers = new ArrayList<>();
             try {
                 // A null or empty response opens JsonResponseAlertActivity, and the list then gets
                 // an adapter with no entries.
@@ -221,7 +220,6 @@ public class OffersFragment extends Fragment implements
 
         @Override
         protected String doInBackground(String... params) {
-            offers = new ArrayList<>();
             String requestUrl = baseUrl+"getPromoOffers";
             ApiClient apiClient = new ApiClient(getActivity());
             return apiClient.fetchTab(requestUrl,"product",productCode,userId,token);
@@ -238,6 +236,7 @@ public class OffersFragment extends Fragment implements
             {
                 return;
             }
+            offers = new ArrayList<>();
             try {
                 if (responseJSON != null && !responseJSON.isEmpty() ) {
 
