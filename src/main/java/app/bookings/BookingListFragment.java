@@ -489,7 +489,7 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
             loadingMessage.setVisibility(View.GONE);
             /*****************  Extract Json Response  ***********************/
             try {
-                if(result!=null && result != "") {
+                if(result!=null && !result.isEmpty()) {
                     JSONObject json = new JSONObject(result);
                     JSONArray jsonOrders = json.getJSONArray("bookings");
                     if(jsonOrders.length()==0){
@@ -1278,7 +1278,7 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
             super.onPostExecute(result);
 
             try {
-                if (result != null && result != "") {
+                if (result != null && !result.isEmpty()) {
 
                     JSONObject json = new JSONObject(result);
                     String status = json.getString("status");
@@ -1371,7 +1371,7 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
             super.onPostExecute(result);
 
             try {
-                if(result!=null && result!="") {
+                if(result!=null && !result.isEmpty()) {
                     JSONObject json = new JSONObject(result);
                     JSONArray jsonOptions = json.getJSONArray("reasons");
                     reasonGroup = (RadioGroup) dialogView.findViewById(R.id.reasonGroup);
@@ -1487,7 +1487,7 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
             super.onPostExecute(result);
 
             try {
-                if (result != null && result != "") {
+                if (result != null && !result.isEmpty()) {
                     JSONObject json = new JSONObject(result);
                     String status = json.getString("status");
                     String message;
@@ -1546,7 +1546,7 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
             super.onPostExecute(result);
 
             try {
-                if (result != null && result != "") {
+                if (result != null && !result.isEmpty()) {
                     JSONObject json = new JSONObject(result);
                     String status = json.getString("status");
                     String message;
@@ -1592,7 +1592,7 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
 
-            if (result != null && result != "") {
+            if (result != null && !result.isEmpty()) {
                 try {
                     JSONObject json = new JSONObject(result);
                     String status = json.getString("status");

@@ -333,7 +333,7 @@ public class BrandCategoryActivity extends AppCompatActivity {
                 String status, categoryId = "", categoryName = "", categoryDealCount = "", categoryType = "", categoryLogo = "", dealType = "", subcategoryId = "",
                         subcategoryName = "", subcategoryDealcount = "", subcategoryType = "", subdealType = "", subcategoryLogo = "",
                         dealCount = "", clickTracking = "", deal_id = "";
-                if (result != null && result != "") {
+                if (result != null && !result.isEmpty()) {
                     JSONObject jsonObject = new JSONObject(result);
                     status = jsonObject.getString("status");
                     dealCount = jsonObject.getString("deal_count");
@@ -686,7 +686,7 @@ public class BrandCategoryActivity extends AppCompatActivity {
             super.onPostExecute(result);
             try {
                 ArrayList<HashMap<String, String>> brandArrayList = new ArrayList<HashMap<String, String>>();
-                if (result != null && result != "") {
+                if (result != null && !result.isEmpty()) {
                     JSONObject jsonObject = new JSONObject(result);
                     // The returned value is discarded. The call only makes parsing fail with a
                     // JSONException when "status" is missing, and the same holds for "dtype" and
@@ -814,7 +814,7 @@ public class BrandCategoryActivity extends AppCompatActivity {
             progressBar.setVisibility(View.GONE);
             try {
                 String status, dealCount = "";
-                if (result != null && result != "") {
+                if (result != null && !result.isEmpty()) {
                     JSONObject jsonObject = new JSONObject(result);
                     status = jsonObject.getString("status");
                     dealCount = jsonObject.getString("deal_count");
@@ -904,7 +904,7 @@ public class BrandCategoryActivity extends AppCompatActivity {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             try {
-                if (result != null && result != "") {
+                if (result != null && !result.isEmpty()) {
                     JSONObject mainObject = new JSONObject(result);
                     JSONArray imagesList = mainObject.getJSONArray("imgs");
 

@@ -957,7 +957,7 @@ public class ChooseLanguageActivity extends AppCompatActivity implements View.On
         protected void handleSaveResponse(String result)
         {
             super.onPostExecute(result);
-            if(result != null && result != "") {
+            if(result != null && !result.isEmpty()) {
                 try {
                     JSONObject jsonResponse = new JSONObject(result);
                     if(jsonResponse.getString("status").equalsIgnoreCase("success")) {

@@ -334,7 +334,7 @@ public class DealSearchBrandProduct extends AppCompatActivity {
             // even if another request is still running.
             progressBar.setVisibility(View.GONE);
             try {
-                if (result != null && result != ""){
+                if (result != null && !result.isEmpty()){
                     JSONObject responseObject = new JSONObject(result);
                     String statusInfo = responseObject.getString("status");
                     ArrayList trendsList = new ArrayList();
@@ -710,7 +710,7 @@ public class DealSearchBrandProduct extends AppCompatActivity {
             super.onPostExecute(result);
             progressBar.setVisibility(View.GONE);
             try {
-                if (result != null && result != "") {
+                if (result != null && !result.isEmpty()) {
                     JSONObject responseObject = new JSONObject(result);
                     String statusInfo = responseObject.getString("status");
                     ArrayList searchResultList = new ArrayList();
@@ -966,7 +966,7 @@ public class DealSearchBrandProduct extends AppCompatActivity {
             super.onPostExecute(result);
             progressBar.setVisibility(View.GONE);
             try {
-                if (result != null && result != ""){
+                if (result != null && !result.isEmpty()){
                     JSONObject responseObject = new JSONObject(result);
                     String statusInfo = responseObject.getString("status");
                     // Only a "success" status triggers the reload. Any other status leaves the old
@@ -1030,7 +1030,7 @@ public class DealSearchBrandProduct extends AppCompatActivity {
             try {
                 // A null response shows a toast. Any parse failure is caught, so no ad is shown
                 // and the screen carries on.
-                if (response != null && response != ""){
+                if (response != null && !response.isEmpty()){
                     JSONObject responseObject = new JSONObject(response);
 
                     // Only the first entry of "imgs" is used. getString throws if any listed key

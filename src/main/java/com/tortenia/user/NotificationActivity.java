@@ -346,7 +346,7 @@ public class NotificationActivity extends AppCompatActivity {
             try {
                 // A null or empty response opens JsonResponseAlertActivity, and the list below is
                 // still rebuilt with no rows.
-                if (result != null && result != "") {
+                if (result != null && !result.isEmpty()) {
                     JSONObject jsonResObj = new JSONObject(result);
                     JSONArray jResArray = jsonResObj.getJSONArray("notifications");
 
@@ -579,7 +579,7 @@ public class NotificationActivity extends AppCompatActivity {
             super.onPostExecute(result);
 
             try {
-                if(result != null && result != "" ) {
+                if(result != null && !result.isEmpty() ) {
                     JSONObject jsonResObj = new JSONObject(result);
                     notifCount = jsonResObj.getString("count");
                 }else{
@@ -619,7 +619,7 @@ public class NotificationActivity extends AppCompatActivity {
             super.onPostExecute(result);
 
             try {
-                if (result != null && result != "") {
+                if (result != null && !result.isEmpty()) {
                     JSONObject jsonResObj = new JSONObject(result);
                     String status = jsonResObj.getString("status");
                     notifCount = jsonResObj.getString("count");
@@ -674,7 +674,7 @@ public class NotificationActivity extends AppCompatActivity {
             super.onPostExecute(result);
 
             try {
-                if (result != null && result != "") {
+                if (result != null && !result.isEmpty()) {
                     JSONObject jsonResObj = new JSONObject(result);
                     JSONArray jResArray = jsonResObj.getJSONArray("notifications");
 
@@ -776,7 +776,7 @@ public class NotificationActivity extends AppCompatActivity {
 
 
             try {
-                if (result != null && result != "") {
+                if (result != null && !result.isEmpty()) {
                     JSONObject jsonResObj = new JSONObject(result);
 
                     JSONArray jArray = jsonResObj.getJSONArray("imgs");
@@ -991,7 +991,7 @@ public class NotificationActivity extends AppCompatActivity {
             try {
                 // Any non-success status leaves the list as it was, with the swiped row still
                 // shown.
-                if (result != null && result != "") {
+                if (result != null && !result.isEmpty()) {
                     JSONObject jsonResObj = new JSONObject(result);
                     String status = jsonResObj.getString("status");
                     if (status.equals("success")) {

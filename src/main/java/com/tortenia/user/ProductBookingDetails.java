@@ -484,7 +484,7 @@ public class ProductBookingDetails extends AppCompatActivity {
             // first missing key skips all later view updates, and the exception is reported to
             // analytics by the catch below.
             try {
-                if (results != null && results != "") {
+                if (results != null && !results.isEmpty()) {
 
                     // RootJsonObject
                     JSONObject jsonObject = new JSONObject(results);
@@ -1139,7 +1139,7 @@ public class ProductBookingDetails extends AppCompatActivity {
 
         protected void handleDeliverBooking(String results) {
             super.onPostExecute(results);
-            if (results != null && results != "") {
+            if (results != null && !results.isEmpty()) {
                 try {
                     JSONObject jsonObject = new JSONObject(results);
                     String status = jsonObject.getString("status");
@@ -1199,7 +1199,7 @@ public class ProductBookingDetails extends AppCompatActivity {
         protected void handleCancelBooking(String results) {
             super.onPostExecute(results);
             loader.setVisibility(View.GONE);
-            if (results != null && results != "") {
+            if (results != null && !results.isEmpty()) {
                 try {
                     JSONObject jsonObject = new JSONObject(results);
                     String status = jsonObject.getString("status");
@@ -1429,7 +1429,7 @@ public class ProductBookingDetails extends AppCompatActivity {
         protected void handleRemainingPayment(String results) {
             super.onPostExecute(results);
             try {
-                if (results != null && results != "") {
+                if (results != null && !results.isEmpty()) {
 
                     // Json Object
                     JSONObject jsonObject = new JSONObject(results);
@@ -1620,7 +1620,7 @@ public class ProductBookingDetails extends AppCompatActivity {
             super.onPostExecute(result);
 
             try {
-                if (result != null && result != "") {
+                if (result != null && !result.isEmpty()) {
                     JSONObject root = new JSONObject(result);
 
                     JSONArray adInfo = root.getJSONArray("imgs");
@@ -1975,7 +1975,7 @@ public class ProductBookingDetails extends AppCompatActivity {
             loader.setVisibility(View.GONE);
             try {
                 // A null result opens JsonResponseAlertActivity instead of showing a toast.
-                if (results != null && results != "") {
+                if (results != null && !results.isEmpty()) {
 
                     // Json Object
                     JSONObject jsonObject = new JSONObject(results);
@@ -2080,7 +2080,7 @@ public class ProductBookingDetails extends AppCompatActivity {
             super.onPostExecute(result);
             loader.setVisibility(View.GONE);
             try {
-                if (result != null && result != "") {
+                if (result != null && !result.isEmpty()) {
 
                     // Root Object
                     JSONObject jsonObject = new JSONObject(result);
@@ -2173,7 +2173,7 @@ public class ProductBookingDetails extends AppCompatActivity {
         protected void handleShippingPayment(String results) {
             super.onPostExecute(results);
             try {
-                if (results != null && results != "") {
+                if (results != null && !results.isEmpty()) {
                     // Json Object
                     JSONObject jsonObject = new JSONObject(results);
                     String status = jsonObject.getString("status");

@@ -704,7 +704,7 @@ public class ProductBrandListActivity extends AppCompatActivity
             {
                 // On a null or empty reply only a toast is shown, and the filter layouts keep
                 // their layout visibility.
-                if (result == null || result == "")
+                if (result == null || result.isEmpty())
                 {
                     Toast.makeText(getApplicationContext(), R.string.error, Toast.LENGTH_SHORT).show();
                 }
@@ -862,7 +862,7 @@ public class ProductBrandListActivity extends AppCompatActivity
             products=new ArrayList();
             try
             {
-                if (result == null || result == "")
+                if (result == null || result.isEmpty())
                 {
                     Toast.makeText(getApplicationContext(), R.string.error, Toast.LENGTH_SHORT).show();
                 }
@@ -989,7 +989,7 @@ public class ProductBrandListActivity extends AppCompatActivity
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             try {
-                if (result == null || result == "") {
+                if (result == null || result.isEmpty()) {
                     Toast.makeText(getApplicationContext(), R.string.error, Toast.LENGTH_SHORT).show();
                 } else {
                     JSONObject resultObject = new JSONObject(result);
@@ -1148,7 +1148,7 @@ public class ProductBrandListActivity extends AppCompatActivity
         {
             super.onPostExecute(result);
             progressBar.setVisibility(View.GONE);
-            if (result == null || result == "")
+            if (result == null || result.isEmpty())
             {
                 Toast.makeText(ProductBrandListActivity.this.getApplicationContext(),R.string.error,Toast.LENGTH_SHORT).show();
             }
@@ -1630,7 +1630,7 @@ public class ProductBrandListActivity extends AppCompatActivity
         protected void onPostExecute(String jsonStr) {
             super.onPostExecute(jsonStr);
             try {
-                if (jsonStr == null || jsonStr == "") {
+                if (jsonStr == null || jsonStr.isEmpty()) {
 
                     Toast.makeText(getApplicationContext(), R.string.error, Toast.LENGTH_SHORT).show();
                 } else {
@@ -1979,7 +1979,7 @@ public class ProductBrandListActivity extends AppCompatActivity
         protected void onPostExecute(String jsonStr) {
             super.onPostExecute(jsonStr);
             try {
-                if (jsonStr == null || jsonStr == "") {
+                if (jsonStr == null || jsonStr.isEmpty()) {
                     Toast.makeText(getApplicationContext(), R.string.error, Toast.LENGTH_SHORT).show();
                 } else {
                     JSONObject jsonObject = new JSONObject(jsonStr);

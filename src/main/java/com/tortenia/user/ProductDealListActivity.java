@@ -523,7 +523,7 @@ public class ProductDealListActivity extends AppCompatActivity {
 
             try {
 
-                if (result == null || result == "") {
+                if (result == null || result.isEmpty()) {
                     Intent intent = new Intent(ProductDealListActivity.this, JsonResponseAlertActivity.class);
                     startActivity(intent);
 
@@ -879,7 +879,7 @@ public class ProductDealListActivity extends AppCompatActivity {
 
 
             try {
-                if (result == null || result == "") {
+                if (result == null || result.isEmpty()) {
                     Toast.makeText(getApplicationContext(), R.string.error_message,
                             Toast.LENGTH_SHORT).show();
                 } else {
@@ -941,7 +941,7 @@ public class ProductDealListActivity extends AppCompatActivity {
             progressBar.setVisibility(View.GONE);
             try {
 
-                if (result == null || result == "") {
+                if (result == null || result.isEmpty()) {
                     Toast.makeText(getApplicationContext(), R.string.error_message,
                             Toast.LENGTH_SHORT).show();
                 } else {
@@ -1008,7 +1008,7 @@ public class ProductDealListActivity extends AppCompatActivity {
             super.onPostExecute(result);
 
             try {
-                if (result == null || result == "") {
+                if (result == null || result.isEmpty()) {
 
                     Toast.makeText(getApplicationContext(),
                             R.string.error_message, Toast.LENGTH_SHORT)

@@ -411,7 +411,7 @@ public class ProductListActivity extends AppCompatActivity
             String adId = "";
             try
             {
-                if(response == null || response == "")
+                if(response == null || response.isEmpty())
                 {
                     Toast.makeText(getApplicationContext(), R.string.connection_error, Toast.LENGTH_SHORT).show();
                 }
@@ -753,7 +753,7 @@ public class ProductListActivity extends AppCompatActivity
                             products = new ArrayList();
                             try
                             {
-                                if (response == null || response == "")
+                                if (response == null || response.isEmpty())
                                 {
                                     Intent intent = new Intent(ProductListActivity.this, JsonResponseAlertActivity.class);
                                     startActivity(intent);
@@ -922,7 +922,7 @@ public class ProductListActivity extends AppCompatActivity
                             super.onPostExecute(response);
                             try
                             {
-                                if (response == null || response == "")
+                                if (response == null || response.isEmpty())
                                 {
                                     Intent intent = new Intent(ProductListActivity.this, JsonResponseAlertActivity.class);
                                     startActivity(intent);
@@ -1285,7 +1285,7 @@ public class ProductListActivity extends AppCompatActivity
                             super.onPostExecute(response);
                             try
                             {
-                                if(response == null || response == "")
+                                if(response == null || response.isEmpty())
                                 {
                                     Toast.makeText(getApplicationContext(), R.string.connection_error, Toast.LENGTH_SHORT).show();
                                 }
@@ -1373,7 +1373,7 @@ public class ProductListActivity extends AppCompatActivity
             progressBar.setVisibility(View.GONE);
             // A null or empty response shows a toast; a parse error is printed and shows the same
             // toast.
-            if(response == null || response == ""){
+            if(response == null || response.isEmpty()){
                 Toast.makeText(getApplicationContext(), R.string.connection_error, Toast.LENGTH_SHORT).show();
             }else {
                 try {

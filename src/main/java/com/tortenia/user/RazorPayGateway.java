@@ -126,7 +126,7 @@ public class RazorPayGateway extends androidx.appcompat.app.AppCompatActivity im
             super.onPostExecute(result);
             try {
                 progressLayout.setVisibility(View.GONE);
-                if (result != null && result != "") {
+                if (result != null && !result.isEmpty()) {
 
                     JSONObject jsonObj = new JSONObject(result);
                     String status = jsonObj.getString("status");
@@ -388,7 +388,7 @@ public class RazorPayGateway extends androidx.appcompat.app.AppCompatActivity im
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             try {
-                if (result != null && result != "") {
+                if (result != null && !result.isEmpty()) {
                     progressLayout.setVisibility(View.GONE);
 
                     JSONObject jsonObj = new JSONObject(result);

@@ -1138,7 +1138,7 @@ public class SeedBookingDetails extends AppCompatActivity {
 			progressBar.setVisibility(View.GONE);
 			try {
 
-				if (response != null && response != "") {
+				if (response != null && !response.isEmpty()) {
 					JSONObject jsonobj = new JSONObject(response);
 					String statusJson = jsonobj.getString("status");
 					if (statusJson.equalsIgnoreCase("success")) {
@@ -1214,7 +1214,7 @@ public class SeedBookingDetails extends AppCompatActivity {
 		@Override
 		protected void onPostExecute(final String response) {
 			super.onPostExecute(response);
-			if (response != null && response != "") {
+			if (response != null && !response.isEmpty()) {
 				try {
 					JSONObject jsonobj = new JSONObject(response);
 					String status = jsonobj.getString("status");
@@ -1255,7 +1255,7 @@ public class SeedBookingDetails extends AppCompatActivity {
 		protected void onPostExecute(final String response) {
 			super.onPostExecute(response);
 			try {
-				if (response != null && response != "") {
+				if (response != null && !response.isEmpty()) {
 					JSONObject jsonobj = new JSONObject(response);
 					String status = jsonobj.getString("status");
 
@@ -1346,7 +1346,7 @@ public class SeedBookingDetails extends AppCompatActivity {
 		protected void onPostExecute(final String response) {
 			super.onPostExecute(response);
 			try {
-				if (response != null && response != "") {
+				if (response != null && !response.isEmpty()) {
 					JSONObject jsonobj = new JSONObject(response);
 					String status = jsonobj.getString("status");
 					if (status.equalsIgnoreCase("success")) {
@@ -1833,7 +1833,7 @@ public class SeedBookingDetails extends AppCompatActivity {
 		protected void onPostExecute(final String response) {
 			super.onPostExecute(response);
 			try {
-				if (response != null && response != "") {
+				if (response != null && !response.isEmpty()) {
 					JSONObject jsonobj = new JSONObject(response);
 
 					JSONArray reasonsArray = jsonobj.getJSONArray("reasons");
@@ -1931,7 +1931,7 @@ public class SeedBookingDetails extends AppCompatActivity {
 			super.onPostExecute(response);
 
 			try {
-				if (response != null && response != "") {
+				if (response != null && !response.isEmpty()) {
 					JSONObject jsonobj = new JSONObject(response);
 
 
@@ -2118,7 +2118,7 @@ public class SeedBookingDetails extends AppCompatActivity {
 			super.onPostExecute(response);
 			progressBar.setVisibility(View.GONE);
 			try {
-				if (response != null && response != "") {
+				if (response != null && !response.isEmpty()) {
 					JSONObject jsonobj = new JSONObject(response);
 
 					JSONArray reasonsArray = jsonobj.getJSONArray("reasons");

@@ -303,7 +303,7 @@ public class ShowSeedRatingActivity extends AppCompatActivity {
         protected void handleFlashAd(String fetchFlashAdInfo) {
             super.onPostExecute(fetchFlashAdInfo);
             try {
-                if (!(fetchFlashAdInfo == null || fetchFlashAdInfo == "")) {
+                if (!(fetchFlashAdInfo == null || fetchFlashAdInfo.isEmpty())) {
                     JSONObject json = new JSONObject(fetchFlashAdInfo);
                     JSONArray imageURLDetails = json.getJSONArray("imgs");
                     // Only the first ad is used. An empty "imgs" array shows nothing and no toast.

@@ -367,7 +367,7 @@ public class SmartCartActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            if (result != null && result != "") {
+            if (result != null && !result.isEmpty()) {
                 try {
                     JSONObject jsonResponse = new JSONObject(result);
                     String status = jsonResponse.getString("status");
@@ -457,7 +457,7 @@ public class SmartCartActivity extends AppCompatActivity {
             super.onPostExecute(result);
             progressBar.setVisibility(View.GONE);
             try {
-                if (result == null || result == "") {
+                if (result == null || result.isEmpty()) {
                     Toast.makeText(getApplicationContext(), R.string.loginfailure, Toast.LENGTH_SHORT).show();
                 } else {
                     JSONObject jsonResponse = new JSONObject(result);
@@ -530,7 +530,7 @@ public class SmartCartActivity extends AppCompatActivity {
             super.onPostExecute(result);
             progressBar.setVisibility(View.GONE);
             try {
-                if (result == null || result == "") {
+                if (result == null || result.isEmpty()) {
                     Toast.makeText(getApplicationContext(), R.string.loginfailure, Toast.LENGTH_SHORT).show();
                 } else {
                     productList.setAdapter(null);
@@ -901,7 +901,7 @@ public class SmartCartActivity extends AppCompatActivity {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             try {
-                if (result == null || result == "") {
+                if (result == null || result.isEmpty()) {
                     //Toast message.
                     Toast.makeText(getApplicationContext(), R.string.loginfailure, Toast.LENGTH_SHORT).show();
                 } else {

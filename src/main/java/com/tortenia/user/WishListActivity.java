@@ -608,7 +608,7 @@ public class WishListActivity extends AppCompatActivity {
 
         protected void onPostExecute(String str) {
             super.onPostExecute(str);
-            if (str == null || str == "") {
+            if (str == null || str.isEmpty()) {
                 Toast.makeText(WishListActivity.this.getApplicationContext(), R.string.error, Toast.LENGTH_SHORT).show();
             } else {
                 try {
@@ -673,7 +673,7 @@ public class WishListActivity extends AppCompatActivity {
 
         protected void onPostExecute(String str) {
             super.onPostExecute(str);
-            if (str == null || str == "") {
+            if (str == null || str.isEmpty()) {
                 Toast.makeText(WishListActivity.this.getApplicationContext(), R.string.error, Toast.LENGTH_SHORT).show();
             } else {
                 try {
@@ -719,7 +719,7 @@ public class WishListActivity extends AppCompatActivity {
         protected void onPostExecute(String str) {
             super.onPostExecute(str);
             try {
-                if (str == null || str == "") {
+                if (str == null || str.isEmpty()) {
                     Toast.makeText(WishListActivity.this.getApplicationContext(), R.string.error, Toast.LENGTH_SHORT).show();
                 } else {
                     JSONObject jsonObject = new JSONObject(str);
@@ -762,7 +762,7 @@ public class WishListActivity extends AppCompatActivity {
 
             try {
 
-                if (str == null || str == "") {
+                if (str == null || str.isEmpty()) {
                     Toast.makeText(WishListActivity.this.getApplicationContext(), R.string.error, Toast.LENGTH_SHORT).show();
                 } else {
                     // Success is matched without regard to case here, unlike the other tasks. Any
@@ -848,7 +848,7 @@ public class WishListActivity extends AppCompatActivity {
         protected void onPostExecute(String str) {
             super.onPostExecute(str);
             try {
-                if (str == null || str == "") {
+                if (str == null || str.isEmpty()) {
                     Toast.makeText(WishListActivity.this.getApplicationContext(), R.string.error, Toast.LENGTH_SHORT).show();
                 } else {
                     JSONObject jsonObject = new JSONObject(str);
