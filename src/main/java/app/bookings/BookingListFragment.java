@@ -131,7 +131,7 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
         }
         ViewGroup.LayoutParams layoutParamss = listView.getLayoutParams();
         // Dividers sit only between rows, hence count - 1 of them.
-        layoutParamss.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+        layoutParamss.height = totalHeight + (listView.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));
         listView.setLayoutParams(layoutParamss);
     }
 

@@ -490,7 +490,7 @@ public class BookingsFragment extends Fragment implements
         ViewGroup.LayoutParams params = listView.getLayoutParams();
         // The height is the sum of the rows plus one divider between each pair. For example, 3
         // rows of 100 px with 2 px dividers give 300 + 2 * 2 = 304.
-        params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+        params.height = totalHeight + (listView.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));
         listView.setLayoutParams(params);
     }
 

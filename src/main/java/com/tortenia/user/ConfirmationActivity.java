@@ -241,8 +241,8 @@ public class ConfirmationActivity extends AppCompatActivity {
         ViewGroup.LayoutParams params = listView.getLayoutParams();
         // Height is the sum of the row heights plus one divider between each pair of rows. For
         // example, 3 rows of 40 px with a 2 px divider give 120 + 2 × 2 = 124. With no rows the
-        // divider term is negative, giving minus one divider height.
-        params.height = totalHeight + (listView.getDividerHeight() * (adapter.getCount() - 1));
+        // height is 0.
+        params.height = totalHeight + (listView.getDividerHeight() * Math.max(0, adapter.getCount() - 1));
         listView.setLayoutParams(params);
     }
 

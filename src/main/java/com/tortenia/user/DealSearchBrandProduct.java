@@ -115,7 +115,7 @@ public class DealSearchBrandProduct extends AppCompatActivity {
         // Dividers sit only between rows, so there are count - 1 of them. For example, three 48 px
         // rows with a 2 px divider give 144 + 2 × 2 = 148 px.
         params.height = totalHeight
-                + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+                + (listView.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));
         listView.setLayoutParams(params);
     }
 

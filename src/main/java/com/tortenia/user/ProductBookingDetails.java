@@ -437,7 +437,7 @@ public class ProductBookingDetails extends AppCompatActivity {
         }
 
         ViewGroup.LayoutParams params = mListView.getLayoutParams();
-        params.height = totalHeight + (mListView.getDividerHeight() * (adapter.getCount() - 1));
+        params.height = totalHeight + (mListView.getDividerHeight() * Math.max(0, adapter.getCount() - 1));
 
         mListView.setLayoutParams(params);
     }

@@ -375,7 +375,7 @@ public class SeedDetailsActivity extends AppCompatActivity {
             totalHeight += mView.getMeasuredHeight();
         }
         ViewGroup.LayoutParams layoutParams = listView.getLayoutParams();
-        layoutParams.height = totalHeight + listView.getDividerHeight() * (mAdapter.getCount() - 1);
+        layoutParams.height = totalHeight + listView.getDividerHeight() * Math.max(0, mAdapter.getCount() - 1);
         listView.setLayoutParams(layoutParams);
     }
 
