@@ -138,7 +138,7 @@ public class LoginActivity extends AppCompatActivity {
             public void onClick(View view) {
                 eyeClosedIcon.setVisibility(View.GONE);
                 eyeOpenIcon.setVisibility(View.VISIBLE);
-                passwordInput.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             }
         });
 

@@ -252,7 +252,7 @@ public class BeforeLoginJobsTest extends AppTest {
         assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, password.getInputType());
         click(login, R.id.eye_closed_icon);
         assertEquals(View.VISIBLE, login.findViewById(R.id.eye_open_icon).getVisibility());
-        assertEquals(InputType.TYPE_TEXT_VARIATION_PASSWORD, password.getInputType());
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType());
 
         click(login, R.id.back);
         assertScreen(SocialLoginActivity.class, next(login));
