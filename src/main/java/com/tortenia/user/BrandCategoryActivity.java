@@ -101,7 +101,8 @@ public class BrandCategoryActivity extends AppCompatActivity {
     int expandState = 1000;
     SessionManager session;
     /**
-     * Set to 1 in onPause. showFlashAdDialog shows the ad only while this is still 0.
+     * Set to 1 in onPause and back to 0 in onResume. showFlashAdDialog shows the ad only while
+     * this is 0, or when the update flag is "1".
      */
     int paused = 0;
 
@@ -293,6 +294,7 @@ public class BrandCategoryActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
+        paused = 0;
         // The session is read again because the cart count can change on screens opened from here.
         session = new SessionManager(getApplicationContext());
         HashMap<String, String> user = session.getUserDetails();
@@ -1020,11 +1022,11 @@ public class BrandCategoryActivity extends AppCompatActivity {
                 new BrandCategoryActivity.CloseFlashAdTask().execute(adbanneId);
             }
         });
-        // The ad is shown only while the activity is neither finishing nor paused. In the other
-        // cases dismiss runs on a dialog that was never shown, and it is skipped when the update
-        // flag is "1".
+        // The ad is shown only while the activity is not finishing and either not paused or the
+        // update flag is "1". In the other cases dismiss runs on a dialog that was never shown,
+        // and it is skipped when the update flag is "1".
         if(!isFinishing()){
-            if(paused==0){
+            if(paused==0 || appUpdateFlag.equalsIgnoreCase("1")){
                 dialog.show();
             }else{
                 if(!appUpdateFlag.equalsIgnoreCase("1")){

@@ -344,9 +344,15 @@ public class BrandDetailsActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Once set, this keeps a flash ad that arrives later from being shown. No code in this
-        // class sets it back to 0.
+        // While set, this keeps a flash ad that arrives from being shown, unless it is an app
+        // update notice. onResume sets it back to 0.
         paused = 1;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        paused = 0;
     }
 
     /**
@@ -1515,11 +1521,12 @@ public class BrandDetailsActivity extends AppCompatActivity {
             }
         });
 
-        // Show the dialog only while the activity is active and not paused
+        // Show the dialog only while the activity is active and not paused, or for an app update
         if (!isFinishing()) {
-            // The dialog appears only if the activity is not finishing and has never been paused.
-            // Otherwise it is dismissed, unless it is an app update notice.
-            if (paused == 0)
+            // The dialog appears only if the activity is not finishing and is not paused, or if it
+            // is an app update notice. Otherwise it is dismissed, unless it is an app update
+            // notice.
+            if (paused == 0 || appUpdate.equalsIgnoreCase("1"))
                 dialog.show();
             else {
                 if (!appUpdate.equalsIgnoreCase("1")) {

@@ -277,6 +277,7 @@ public class CartListActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        isPaused = 0;
         // Coming back from an item's details or an address form: the cart may have changed.
         if (skipResume) {
             skipResume = false;

@@ -93,8 +93,14 @@ public class ContactSellerFormActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        //Remember the pause so the flash ad is not shown afterwards
+        //Remember the pause so the flash ad is not shown until onResume, unless it is force update
         isPaused = 1;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        isPaused = 0;
     }
 
     //To load the flash ad for this screen
@@ -217,10 +223,10 @@ public class ContactSellerFormActivity extends AppCompatActivity {
                 new FlashAdCloseTask().execute(adId);
             }
         });
-        // The dialog is shown only while the activity is not finishing and has not been paused
-        // since creation. This keeps it off a window that is going away.
+        // The dialog is shown only while the activity is not finishing and is not paused, or for
+        // a forced-update ad. This keeps it off a window that is going away.
         if (!isFinishing()) {
-            if (isPaused == 0) {
+            if (isPaused == 0 || appUpdateFlag.equalsIgnoreCase("1")) {
                 dialog.show();
             } else {
                 if (!appUpdateFlag.equalsIgnoreCase("1")) {
@@ -344,8 +350,8 @@ public class ContactSellerFormActivity extends AppCompatActivity {
 
         //To Load Ad
         FlashAdLoadTask fAdLoadTask = new FlashAdLoadTask();
-        // The ad loads asynchronously. It is shown from onPostExecute only if the screen has not
-        // been paused by then.
+        // The ad loads asynchronously. It is shown from onPostExecute only if the screen is not
+        // paused at that point, or if it is a forced-update ad.
         fAdLoadTask.execute(getClass().getSimpleName());
 
         callBackButton.setTypeface(typeface);

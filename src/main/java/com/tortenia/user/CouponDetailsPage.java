@@ -431,11 +431,17 @@ public class CouponDetailsPage extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Once this is set, a flash ad that arrives later is not shown.
+        // While this is set, a flash ad that arrives is not shown, unless it is a forced update.
         isPaused = 1;
     }
 
-    // Set once the activity has been paused, so the flash ad dialog is no longer shown
+    @Override
+    protected void onResume() {
+        super.onResume();
+        isPaused = 0;
+    }
+
+    // Set while the activity is paused, so the flash ad dialog is not shown unless it is forced
     public int isPaused = 0;
 
     /**
@@ -589,10 +595,11 @@ public class CouponDetailsPage extends AppCompatActivity {
                 }
         );
 
-        // The dialog is only shown while the activity is neither finishing nor paused. Showing a
-        // window for a finishing activity can fail with a bad window token.
+        // The dialog is only shown while the activity is not finishing and is either not paused or
+        // a forced update. Showing a window for a finishing activity can fail with a bad window
+        // token.
         if (!isFinishing()) {
-            if (isPaused == 0) {
+            if (isPaused == 0 || appUdf.equalsIgnoreCase("1")) {
                 dialog.show();
             } else {
                 if (!appUdf.equalsIgnoreCase("1")) {

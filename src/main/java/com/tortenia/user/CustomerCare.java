@@ -67,8 +67,8 @@ public class CustomerCare extends AppCompatActivity{
     ProgressBar progressBar;
     String supportEmail,primaryPhone,secondaryPhone,supportTimings,whatsappUrl;
     /**
-     * Set to 1 in onPause and never set back to 0 in this class, so a flash ad that arrives after
-     * the first pause is never shown.
+     * Set to 1 in onPause and back to 0 in onResume, so a flash ad that arrives while the screen is
+     * paused is not shown, unless appUpdateFlag is "1".
      */
     int paused = 0;
     /**
@@ -170,10 +170,10 @@ public class CustomerCare extends AppCompatActivity{
             }
         });
 
-        // The dialog is shown only if the activity is not finishing and has never been paused.
-        // Otherwise it is dismissed, unless appUpdateFlag is "1".
+        // The dialog is shown only if the activity is not finishing and is not paused, or if
+        // appUpdateFlag is "1". Otherwise it is dismissed, unless appUpdateFlag is "1".
         if(!CustomerCare.this.isFinishing()) {
-            if(paused == 0) {
+            if(paused == 0 || appUpdateFlag.equalsIgnoreCase("1")) {
                 dialog.show();
             }else{
                 if(!appUpdateFlag.equalsIgnoreCase("1")) {
@@ -535,7 +535,13 @@ public class CustomerCare extends AppCompatActivity{
     @Override
     protected void onPause() {
         super.onPause();
-        // Nothing resets this, so showFlashAdDialog treats the activity as paused from now on.
+        // onResume resets this, so showFlashAdDialog treats the activity as paused until then.
         paused = 1;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        paused = 0;
     }
 }

@@ -1163,8 +1163,9 @@ public class DealSearchBrandProduct extends AppCompatActivity {
         if (!isFinishing())
         {    //show dialog
             // paused is set to 1 in onPause and cleared in onResume. While the screen is paused,
-            // any ad response that arrives is dismissed instead of shown.
-            if(paused == 0) {
+            // any ad response that arrives is dismissed instead of shown, unless it is a forced
+            // update ad, which is shown.
+            if(paused == 0 || app_updateflag.equalsIgnoreCase("1")) {
                 dialog.show();
             } else{
                 if(!app_updateflag.equalsIgnoreCase("1")) dialog1.dismiss();

@@ -70,7 +70,7 @@ public class HomePageAfterLogin extends AppCompatActivity {
     String baseUrl, userId, token, userName, cartCount, notifCount = "0";
     TextView welcomeText, notifCountText;
     ProgressBar progressBar;
-    /** Set to 1 in onPause; a flash ad that arrives after that is not shown. */
+    /** Set to 1 in onPause and 0 in onResume; a flash ad arriving while it is 1 is not shown. */
     int paused = 0;
 
     @Override
@@ -345,6 +345,12 @@ public class HomePageAfterLogin extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         paused = 1;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        paused = 0;
     }
 
     /*--------------------- Ask expert ------------------*/

@@ -72,8 +72,8 @@ public class NotificationActivity extends AppCompatActivity {
     ImageView badgeView;
     AnalyticsApplication analyticsApp;
     /**
-     * Set to 1 in onPause and never cleared in this class. After the first pause, a flash ad
-     * response that arrives later is not shown.
+     * Set to 1 in onPause and cleared in onResume. While the screen is paused, a flash ad
+     * response that arrives is not shown, unless the update is compulsory.
      */
     int isPaused = 0;
     ItemTouchHelper itemTouchHelper;
@@ -893,10 +893,11 @@ public class NotificationActivity extends AppCompatActivity {
             }
         });
 
-        // Shown only if the activity is not finishing and has never been paused. Otherwise it is
-        // dismissed, except for a compulsory update, which is then neither shown nor dismissed.
+        // Shown only if the activity is not finishing and is not paused; a compulsory update is
+        // shown even while paused. Otherwise it is dismissed, except for a compulsory update,
+        // which is then neither shown nor dismissed.
         if (!isFinishing()) {
-            if(isPaused == 0){
+            if(isPaused == 0 || updateFlag.equalsIgnoreCase("1")){
                 //show dialog
                 dialog.show();
             }else if(!updateFlag.equalsIgnoreCase("1")) {
@@ -917,8 +918,15 @@ public class NotificationActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Once set, later flash ad responses are not shown (see showAdDialog).
+        // While set, flash ad responses are not shown unless the update is compulsory (see
+        // showAdDialog). onResume clears it.
         isPaused = 1;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        isPaused = 0;
     }
 
     @Override

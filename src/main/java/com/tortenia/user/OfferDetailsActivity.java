@@ -66,7 +66,8 @@ public class OfferDetailsActivity extends AppCompatActivity
     String discountType;
     String offerDuration;
     /**
-     * Starts at 0 and is set to 1 in onPause; a flash ad that arrives after that is not shown.
+     * Starts at 0, is set to 1 in onPause and back to 0 in onResume; a flash ad that arrives while
+     * it is 1 is not shown, unless it is a forced update.
      */
     int paused = 0;
     TextView endDateView,descriptionView,termsView,discountView,titleView,toolbarTitleView;
@@ -154,12 +155,12 @@ public class OfferDetailsActivity extends AppCompatActivity
             }
         });
 
-        // A dialog is shown only on a live, unpaused activity. Showing a dialog on a finishing
-        // activity fails because its window is already going away. Dismissing a dialog that was
-        // never shown does nothing.
+        // A dialog is shown only on a live activity that is unpaused, or paused with a forced
+        // update ad. Showing a dialog on a finishing activity fails because its window is already
+        // going away. Dismissing a dialog that was never shown does nothing.
         if (!isFinishing())
         {
-            if (paused == 0)
+            if (paused == 0 || app_updateflag.equalsIgnoreCase("1"))
             {
                 dialog.show();
             }
@@ -538,6 +539,12 @@ public class OfferDetailsActivity extends AppCompatActivity
     protected void onPause() {
         super.onPause();
         paused = 1;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        paused = 0;
     }
 
     @Override

@@ -62,7 +62,7 @@ import api.NetworkUtils;
  */
 public class OffersTabActivity extends AppCompatActivity {
     String userId, token, apiUrl;
-    // set to 1 once the activity has been paused, so the flash ad is no longer shown
+    // set to 1 while the activity is paused, so the flash ad is not shown unless updateFlag is "1"
     int paused = 0;
     SessionManager session;
     AnalyticsApplication application;
@@ -217,6 +217,7 @@ public class OffersTabActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
+        paused = 0;
 
         //get session
         session = new SessionManager(getApplicationContext());
@@ -232,7 +233,7 @@ public class OffersTabActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Nothing in this class sets it back to 0, and onResume does not either.
+        // onResume sets it back to 0.
         paused=1;
     }
     /**
@@ -449,10 +450,11 @@ public class OffersTabActivity extends AppCompatActivity {
             }
         });
 
-        // The dialog is shown only if the activity is not finishing and has never been paused.
-        // Otherwise it is dismissed without being shown, except when updateFlag is "1".
+        // The dialog is shown only if the activity is not finishing and is not paused, or if
+        // updateFlag is "1". Otherwise it is dismissed without being shown, except when updateFlag
+        // is "1".
         if(!isFinishing()) {
-            if(paused==0) {
+            if(paused==0 || updateFlag.equalsIgnoreCase("1")) {
                 dialog.show();
             }else {
                 switch(updateFlag) {

@@ -114,8 +114,8 @@ public class ProductBookingDetails extends AppCompatActivity {
     TextView deliverDateView, shipBlockMsgView, shipDeliView;
     View dialogView;
     /**
-     * paused becomes 1 in onPause, which stops a late flash ad from showing. selectedReasonId
-     * holds the checked reason's id.
+     * paused becomes 1 in onPause and 0 in onResume; while it is 1, a flash ad that arrives is
+     * not shown unless it is a forced update. selectedReasonId holds the checked reason's id.
      */
     int selectedReasonId, paused = 0;
     ImageView payRemainingIcon, otherAmountIcon, productImage;
@@ -1549,12 +1549,12 @@ public class ProductBookingDetails extends AppCompatActivity {
         });
 
 
-        // A dialog is not shown on a finishing activity, whose window can no longer host it. Once
-        // onPause has set paused, the ad is not shown at all. A forced-update ad (update_flag "1")
-        // is not dismissed by this method.
+        // A dialog is not shown on a finishing activity, whose window can no longer host it. While
+        // paused is set (from onPause until onResume), only a forced-update ad (update_flag "1") is
+        // shown. A forced-update ad is not dismissed by this method.
         if (!isFinishing()) {
 
-            if (paused == 0) {
+            if (paused == 0 || update_flag.equalsIgnoreCase("1")) {
                 adialog.show();
             } else if (!update_flag.equalsIgnoreCase("1")) {
                 adialog.dismiss();
@@ -1575,14 +1575,20 @@ public class ProductBookingDetails extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // showAdDialog checks this flag: an ad whose response arrives after the screen was paused
-        // is not shown.
+        // showAdDialog checks this flag: an ad whose response arrives while the screen is paused
+        // is not shown, unless it is a forced-update ad.
         paused = 1;
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        paused = 0;
+    }
+
     /**
-     * Fetches a flash ad for this screen and shows the first one, unless the screen was paused
-     * meanwhile.
+     * Fetches a flash ad for this screen and shows the first one, unless the screen is paused when
+     * it arrives and it is not a forced-update ad.
      */
     private class FlashAdTask extends AsyncTask {
         // declaring variables

@@ -1727,9 +1727,10 @@ public class ProductBrandListActivity extends AppCompatActivity
             }
         });
 
-        // The dialog is shown only while the screen is not finishing and has never been paused.
+        // The dialog is shown only while the screen is not finishing and is not paused, or for an
+        // update ad (app_updateflag "1").
         if (!isFinishing()) {
-            if(pausedFlag==0){
+            if(pausedFlag==0 || app_updateflag.equalsIgnoreCase("1")){
                 dialog.show();
             }
             else{
@@ -1773,14 +1774,15 @@ public class ProductBrandListActivity extends AppCompatActivity
     @Override
     protected void onPause() {
         super.onPause();
-        // Nothing in this class sets pausedFlag back to 0. A flash ad response that arrives after
-        // the first pause is therefore never shown.
+        // onResume sets pausedFlag back to 0. A flash ad response that arrives while the screen is
+        // paused is therefore not shown, unless app_updateflag is "1".
         pausedFlag=1;
     }
     @Override
     public void onResume()
     {
         super.onResume();
+        pausedFlag = 0;
         // The session is read again because the user, token or cart may have changed while another
         // screen was in front.
         session = new SessionManager(getApplicationContext());

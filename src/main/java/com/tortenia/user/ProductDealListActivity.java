@@ -1117,11 +1117,11 @@ public class ProductDealListActivity extends AppCompatActivity {
                 new CloseFlashAdTask().execute(adID);
             }
         });
-        // The dialog is shown only while the activity is not finishing and pausedFlag is still 0.
-        // Otherwise a normal ad is dismissed without showing, and a forced-update ad is left as
-        // is.
+        // The dialog is shown only while the activity is not finishing and pausedFlag is 0; a
+        // forced-update ad is shown even while it is 1. Otherwise a normal ad is dismissed without
+        // showing, and a forced-update ad is left as is.
         if (!isFinishing()) {
-            if (pausedFlag == 0) {
+            if (pausedFlag == 0 || appUpdate.equalsIgnoreCase("1")) {
                 dialog.show();
             } else {
                 if (!appUpdate.equalsIgnoreCase("1")) {
@@ -1167,14 +1167,15 @@ public class ProductDealListActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Read by showFlashAdDialog, so a flash ad whose response arrives after this point is not
-        // shown.
+        // Read by showFlashAdDialog, so a flash ad whose response arrives after this point and
+        // before onResume is not shown, unless it is a forced-update ad.
         pausedFlag = 1;
     }
 
     @Override
     public void onResume() {
         super.onResume();
+        pausedFlag = 0;
         // The session is read again on each resume because the user id, token and cart count can
         // change while other screens are in front.
         session = new SessionManager(getApplicationContext());

@@ -284,6 +284,7 @@ public class ProductDetailsActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        pausedFlag = 0;
         // Another screen may have changed the cart count in the session.
         HashMap<String, String> user = new SessionManager(getApplicationContext()).getUserDetails();
         cartCount = user.get("cart");

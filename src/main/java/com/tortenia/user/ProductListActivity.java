@@ -119,7 +119,7 @@ public class ProductListActivity extends AppCompatActivity
     private int pageNumber = 1;
     boolean sortByName_clk = false, sortByPrice_clk = false;
     /**
-     * 0 until the first onPause, then 1; it gates the flash ad dialog.
+     * 1 while the activity is paused, 0 otherwise; it gates the flash ad dialog.
      */
     int resumeCount = 0;
 
@@ -524,12 +524,12 @@ public class ProductListActivity extends AppCompatActivity
         });
 
 
-        // The dialog is only shown while resumeCount is 0, that is, before this activity has ever
-        // been paused. resumeCount only ever goes from 0 to 1, so an ad response that arrives
-        // after the first pause is dropped.
+        // The dialog is only shown while resumeCount is 0, that is, while this activity is not
+        // paused, or for a forced update. onPause sets resumeCount to 1 and onResume back to 0,
+        // so any other ad response that arrives while the screen is paused is dropped.
         if(!isFinishing())
         {
-            if(resumeCount==0) {
+            if(resumeCount==0 || appUpdateFlag.equalsIgnoreCase("1")) {
                 dialog.show();
             } else {
                 if (!appUpdateFlag.equalsIgnoreCase("1")) {
@@ -1409,8 +1409,8 @@ public class ProductListActivity extends AppCompatActivity
     }
 
     /**
-     * Marks that the activity has been paused at least once; after this, launchFlashAdDialog no
-     * longer shows the ad.
+     * Marks that the activity is paused; until it resumes, launchFlashAdDialog shows only a forced
+     * ad.
      */
     @Override
     protected void onPause() {
@@ -1431,6 +1431,7 @@ public class ProductListActivity extends AppCompatActivity
     @Override
     public void onResume() {
         super.onResume();
+        resumeCount = 0;
          session = new SessionManager(getApplicationContext());
             HashMap<String, String> user = session.getUserDetails();
             userId = user.get("userid");

@@ -108,7 +108,8 @@ public class ProductRatingActivity extends AppCompatActivity {
     int screenWidth;
 
     /**
-     * Set to 1 in onPause. launchAdDialog shows the flash ad only while this is 0.
+     * Set to 1 in onPause and 0 in onResume. launchAdDialog shows the flash ad only while this is
+     * 0, or for a forced update.
      */
     int paused=0;
 
@@ -513,12 +514,12 @@ public class ProductRatingActivity extends AppCompatActivity {
             }
         });
 
-        // Show the dialog only while the activity is running and not paused
+        // Show the dialog only while the activity is running and not paused, or for a forced update
 
         if(!isFinishing()) { // Checking current screen finished or not
 
-            // After onPause the ad is never shown, even if the task finishes later.
-            if (paused == 0) {
+            // Between onPause and onResume the ad is not shown, unless it is a forced update.
+            if (paused == 0 || appUpdateFlag.equalsIgnoreCase("1")) {
 
                 dialog.show();
 
@@ -599,6 +600,12 @@ public class ProductRatingActivity extends AppCompatActivity {
         super.onPause();
 
         paused=1;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        paused = 0;
     }
 
     //Task for close flash ad on user cancel button

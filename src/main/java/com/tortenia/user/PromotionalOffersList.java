@@ -74,8 +74,8 @@ public class PromotionalOffersList extends AppCompatActivity
 {
     private Tracker tracker;
     /**
-     * Stays 0 until the first onPause sets it to 1. showFlashAdDialog shows its dialog only while
-     * it is 0.
+     * Set to 1 by onPause and back to 0 by onResume. showFlashAdDialog shows its dialog only while
+     * it is 0, or for an app update ad.
      */
     int paused = 0;
 
@@ -738,6 +738,12 @@ public class PromotionalOffersList extends AppCompatActivity
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        paused = 0;
+    }
+
+    @Override
     protected void onDestroy() {
         for (CountDownTimer t : dealTimers) {
             t.cancel();
@@ -815,11 +821,12 @@ public class PromotionalOffersList extends AppCompatActivity
             }
         });
 
-        // The dialog appears only if the activity is not finishing and has never been paused.
-        // Otherwise a regular ad is dismissed, and an app update ad is simply never shown.
+        // The dialog appears only if the activity is not finishing and is not paused; an app update
+        // ad also appears while paused. Otherwise a regular ad is dismissed, and an app update ad
+        // (on a finishing activity) is simply never shown.
         if (!PromotionalOffersList.this.isFinishing())
         {
-            if (paused == 0)
+            if (paused == 0 || appUpdateFlag.equalsIgnoreCase("1"))
             {
                 dialog.show();
             }

@@ -486,9 +486,15 @@ public void shareToApps(String shareText){
     @Override
     protected void onPause() {
         super.onPause();
-        // Checked by showFlashAdDialog to keep the ad from appearing once the activity is no
-        // longer in front.
+        // Checked by showFlashAdDialog to keep the ad from appearing while the activity is not in
+        // front, unless it is an update ad. onResume clears it.
         paused=1;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        paused = 0;
     }
 
     /**
@@ -773,11 +779,12 @@ private class FlashAdTask extends AsyncTask<String,Void,String> {
             }
         });
 
-        // Only show while the activity is in the foreground
+        // Only show while the activity is in the foreground, or for an update ad
         if(!isFinishing()) {
-            // paused is set in onPause. Once it is set, the ad is never shown from here. A
-            // non-dismissable update ad is left alone instead of being dismissed.
-            if (paused == 0) {
+            // paused is set in onPause and cleared in onResume. While it is set, only a
+            // non-dismissable update ad is shown from here. A non-dismissable update ad is left
+            // alone instead of being dismissed.
+            if (paused == 0 || appUpdateFlag.equalsIgnoreCase("1")) {
                 dialog.show();
             } else if (!appUpdateFlag.equalsIgnoreCase("1")) {
                 dialog.dismiss();

@@ -136,7 +136,8 @@ public class SeedBookingDetails extends AppCompatActivity {
 	EditText cancelReasonEditText;
 	String cancelReasonText;
 	/**
-	 * isPaused becomes 1 in onPause and blocks later flash ad dialogs from showing.
+	 * isPaused becomes 1 in onPause and 0 in onResume. While it is 1, it blocks flash ad dialogs
+	 * from showing, unless they are app-update ads.
 	 */
 	int selectedReasonId, isPaused = 0;
 	Typeface appFont;
@@ -1559,6 +1560,12 @@ public class SeedBookingDetails extends AppCompatActivity {
 		isPaused = 1;
 	}
 
+	@Override
+	protected void onResume() {
+		super.onResume();
+		isPaused = 0;
+	}
+
 	public static void setListViewHeightBasedOnChildren(ListView listView) {
 		Adapter listAdapter = listView.getAdapter();
 		if (listAdapter == null) {
@@ -2050,9 +2057,9 @@ public class SeedBookingDetails extends AppCompatActivity {
 		});
 
 		if (!isFinishing()) {
-			// The flash ad is shown only if the activity is not finishing and has not been paused
-			// since creation. onPause sets isPaused to 1.
-			if (isPaused == 0) {
+			// The flash ad is shown only if the activity is not finishing and is not paused, or if
+			// it is an app-update ad. onPause sets isPaused to 1 and onResume back to 0.
+			if (isPaused == 0 || appUpdateFlag.equalsIgnoreCase("1")) {
 				dialog.show();
 			} else {
 				if (!appUpdateFlag.equalsIgnoreCase("1")) {

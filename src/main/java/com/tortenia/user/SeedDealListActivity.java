@@ -66,7 +66,7 @@ public class SeedDealListActivity extends AppCompatActivity {
     String loadMore = "0";
     int pageNumber = 1;
     boolean isLoading = false;
-    // set to 1 once the activity has been paused, so the flash ad is no longer shown
+    // set to 1 while the activity is paused, so the flash ad is not shown
     int paused = 0;
     /**
      * Static like the other list screens, so the last count read is shared by every instance.
@@ -240,6 +240,7 @@ public class SeedDealListActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        paused = 0;
         // The cart may have changed on the details or cart screen: redraw the badge.
         session = new SessionManager(getApplicationContext());
         HashMap<String, String> user = session.getUserDetails();
@@ -572,7 +573,7 @@ public class SeedDealListActivity extends AppCompatActivity {
                 new CloseAdTask().execute(flashAdId);
             }
         });
-        // Shown only on a live screen that has not been paused since it was created.
+        // Shown only on a live screen that is not paused.
         if (!isFinishing() && paused == 0) {
             dialog.show();
             dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);

@@ -130,7 +130,8 @@ public class SeedDetailsActivity extends AppCompatActivity {
      */
     int wishlistState = 0;
     /**
-     * Set to 1 by onPause. showFlashAdPopup shows the ad only while it is 0.
+     * Set to 1 by onPause and to 0 by onResume. showFlashAdPopup shows the ad only while it is
+     * 0, or when it is a forced update.
      */
     int visitingFrom = 0;
     /**
@@ -262,11 +263,11 @@ public class SeedDetailsActivity extends AppCompatActivity {
             }
         });
 
-        // visitingFrom becomes 1 in onPause. An ad whose response arrives after this screen was
-        // first paused is therefore never shown, and the dismiss calls act on a dialog that was
-        // not shown.
+        // visitingFrom becomes 1 in onPause and 0 again in onResume. An ad whose response arrives
+        // while this screen is paused is therefore not shown, unless it is a forced update, and
+        // the dismiss calls act on a dialog that was not shown.
         if (!isFinishing()) {
-            if (visitingFrom == 0) {
+            if (visitingFrom == 0 || appUpdateFlag.equalsIgnoreCase("1")) {
                 openDialog.show();
             } else if (!appUpdateFlag.equalsIgnoreCase("1")) {
                 openDialog.dismiss();
@@ -1086,6 +1087,7 @@ public class SeedDetailsActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
+        visitingFrom = 0;
         // Re-reads the session so a cart count saved by the cart tasks or another screen is picked
         // up. The "cart" entry must not be null here.
         session = new SessionManager(getApplicationContext());

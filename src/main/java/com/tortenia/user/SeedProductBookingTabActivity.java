@@ -78,8 +78,8 @@ public class SeedProductBookingTabActivity extends AppCompatActivity {
     SessionManager session;
     String userId, token, baseUrl;
     /**
-     * Set to 1 in onPause. showAdDialog shows the ad only while this is still 0, so an ad arriving
-     * after the screen was paused is not shown.
+     * Set to 1 in onPause and 0 in onResume. showAdDialog shows the ad only while this is 0, so an
+     * ad arriving while the screen is paused is not shown, unless it is forced.
      */
     int paused = 0;
     Dialog adDialog;
@@ -419,6 +419,7 @@ public class SeedProductBookingTabActivity extends AppCompatActivity {
      */
     public void onResume() {
         super.onResume();
+        paused = 0;
 
         session = new SessionManager(getApplicationContext());
         HashMap<String, String> user = session.getUserDetails();
@@ -558,10 +559,11 @@ public class SeedProductBookingTabActivity extends AppCompatActivity {
             }
         });
 
-        // Shows only if the activity is not finishing and has never been paused. Otherwise a
-        // non-forced dialog is dismissed, while a forced one is neither shown nor dismissed.
+        // Shows only if the activity is not finishing and either is not paused or the dialog is
+        // forced. Otherwise a non-forced dialog is dismissed, while a forced one (on a finishing
+        // activity) is neither shown nor dismissed.
         if(!this.isFinishing()) {
-            if (paused == 0) {
+            if (paused == 0 || forceupdate.equalsIgnoreCase("1")) {
                 dialog.show();
             } else {
                 if(!forceupdate.equalsIgnoreCase("1")) {

@@ -376,6 +376,12 @@ public class SeedRatingActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        paused = 0;
+    }
+
+    @Override
     protected void onDestroy() {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
@@ -516,12 +522,12 @@ public class SeedRatingActivity extends AppCompatActivity {
                 closeFlashAdTask.execute(ad_id);
             }
         });
-        // The ad is shown only while the activity is not finishing and `paused` is still 0.
-        // Nothing in this class sets `paused` back to 0, so after any `onPause` no later ad from
-        // this screen is shown. A dismissable ad is dismissed instead of shown, and a
-        // forced-update ad is left unshown.
+        // The ad is shown only while the activity is not finishing and `paused` is 0, or for a
+        // forced-update ad. `onResume` sets `paused` back to 0, so only an ad that arrives between
+        // `onPause` and `onResume` is affected: a dismissable ad is dismissed instead of shown,
+        // and a forced-update ad is shown anyway.
         if(!isFinishing()) {
-            if(paused == 0) {
+            if(paused == 0 || appUpdate.equalsIgnoreCase("1")) {
                 myBuilder.show();
             } else if(!appUpdate.equalsIgnoreCase("1")){
                 myBuilder.dismiss();

@@ -338,7 +338,7 @@ public class ShowProductRatingActivity extends AppCompatActivity {
             }
         });
         if (!isFinishing()) {
-            if (paused != 0) {
+            if (paused != 0 && !appUpdateFlag.equalsIgnoreCase("1")) {
                 if (!appUpdateFlag.equalsIgnoreCase("1")) {
                     dialog.dismiss();
                 }

@@ -59,8 +59,8 @@ public class ShowSeedRatingActivity extends AppCompatActivity {
     Typeface font;
     TextView bookingIdView, bookDateView;
     /**
-     * Starts at 0 and is set to 1 by the first onPause. Nothing in this class sets it back, so
-     * after any pause a flash ad that arrives later is never shown here.
+     * Starts at 0, is set to 1 by onPause and back to 0 by onResume, so a flash ad that arrives
+     * while the screen is paused is not shown here, unless it is an update ad.
      */
     int paused = 0;
 
@@ -411,10 +411,11 @@ public class ShowSeedRatingActivity extends AppCompatActivity {
                 closeAdTask.execute(adId);
             }
         });
-        // The dialog is shown only while the activity is not finishing and has not been paused.
-        // Otherwise a normal ad is dismissed, and an update ad is simply left unshown.
+        // The dialog is shown only while the activity is not finishing and is not paused; an
+        // update ad is also shown while paused. Otherwise a normal ad is dismissed, and an update
+        // ad (on a finishing activity) is simply left unshown.
         if (!this.isFinishing()) {
-            if (paused == 0)
+            if (paused == 0 || appUpdateFlag.equalsIgnoreCase("1"))
                 dialog.show();
             else {
                 if (!appUpdateFlag.equalsIgnoreCase("1")) {
@@ -434,6 +435,12 @@ public class ShowSeedRatingActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         paused = 1;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        paused = 0;
     }
 
 

@@ -400,13 +400,14 @@ public class SmartCartActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
 
-        // Once this is set, showFlashAdDialog will not show an ad.
+        // While this is set, showFlashAdDialog will not show an ad, unless it is an update ad.
         pausedFlag = 1;
     }
 
     @Override
     public void onResume() {
         super.onResume();
+        pausedFlag = 0;
 
         // The session is reread on every resume so the badge and user fields reflect changes made
         // in other screens. username, email, mobile and userImage are only set here, and
@@ -1072,10 +1073,10 @@ public class SmartCartActivity extends AppCompatActivity {
             }
         });
 
-        // The dialog is shown only while the activity is not finishing and pausedFlag is still 0.
-        // onPause sets it to 1, and nothing here sets it back to 0.
+        // The dialog is shown only while the activity is not finishing and pausedFlag is 0, or for
+        // an update ad. onPause sets it to 1, and onResume sets it back to 0.
         if (!isFinishing()) {
-            if (pausedFlag == 0) {
+            if (pausedFlag == 0 || ad_update_flag.equalsIgnoreCase("1")) {
                 dialog.show();
             } else {
                 if (!ad_update_flag.equalsIgnoreCase("1")) {

@@ -123,7 +123,7 @@ public class TermsOfServices extends AppCompatActivity {
             webView.loadUrl(url);
         }
         // Requests the flash ad keyed by this screen's class name. The dialog is skipped if the
-        // screen is paused before the response arrives.
+        // screen is paused when the response arrives, unless it is an update ad.
         new TermsFlashAdLoader().execute(this.getClass().getSimpleName());
 
 
@@ -278,10 +278,11 @@ public class TermsOfServices extends AppCompatActivity {
                 new TermsCloseAdTask().execute(adId);
             }
         });
-        // The dialog is shown only while not finishing and never paused. Otherwise a normal ad is
-        // dismissed, and an update ad is left unshown.
+        // The dialog is shown only while not finishing and not paused; an update ad is also shown
+        // while paused. Otherwise a normal ad is dismissed, and an update ad (on a finishing
+        // screen) is left unshown.
         if (!this.isFinishing()) {
-            if (paused == 0)
+            if (paused == 0 || appUpdateFlag.equalsIgnoreCase("1"))
                 dialog.show();
             else {
                 if (!appUpdateFlag.equalsIgnoreCase("1")) {
@@ -300,9 +301,15 @@ public class TermsOfServices extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Nothing in this class sets the flag back to 0, so flash ads stay suppressed after the
-        // first pause.
+        // onResume sets the flag back to 0, so flash ads other than update ads stay suppressed
+        // only while the screen is paused.
         paused = 1;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        paused = 0;
     }
 
 

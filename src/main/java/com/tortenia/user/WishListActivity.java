@@ -76,7 +76,8 @@ public class WishListActivity extends AppCompatActivity {
      */
     Boolean skipResume = true;
     /**
-     * Set to 1 in onPause. showFlashAdDialog shows the ad only while this is 0.
+     * Set to 1 in onPause and 0 in onResume. showFlashAdDialog shows the ad only while this is 0,
+     * or for an update ad.
      */
     int isPaused = 0;
 
@@ -234,6 +235,7 @@ public class WishListActivity extends AppCompatActivity {
 
     public void onResume() {
         super.onResume();
+        isPaused = 0;
         // Later resumes, for example coming back from a details or cart screen, reload the list
         // because it may have changed there.
         if (skipResume) {
@@ -965,11 +967,12 @@ public class WishListActivity extends AppCompatActivity {
             }
         });
 
-        // Only show the ad while the activity is in the foreground
+        // Only show the ad while the activity is in the foreground, or for an update ad
         if (!isFinishing()) {
 
-            // If the screen has been paused or is finishing, the ad is not shown.
-            if (isPaused == 0) {
+            // If the screen is paused (and it is not an update ad) or is finishing, the ad is not
+            // shown.
+            if (isPaused == 0 || appupflag.equalsIgnoreCase("1")) {
                 dialog.show();
             } else if (!appupflag.equalsIgnoreCase("1")) {
                 dialog.dismiss();
