@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.tortenia.user.AppTest;
+import com.tortenia.user.TermsOfServices;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -112,6 +113,18 @@ public class FlashAdJobsTest extends AppTest {
             assertEquals(ad, 0, tap(screen, fields(ad)));
             assertNull(ad, shadowOf(screen).getNextStartedActivity());
         }
+    }
+
+    @Test
+    public void aScreenPausedAndResumedBeforeItsAdArrivesStillShowsIt() throws Exception {
+        loggedInUser();
+        List<Dialog> earlier = new ArrayList<>(ShadowDialog.getShownDialogs());
+        ActivityController<TermsOfServices> controller = Robolectric.buildActivity(TermsOfServices.class,
+                new Intent(app, TermsOfServices.class)).setup();
+        controller.pause().resume();
+        waitUntil(() -> ShadowDialog.getShownDialogs().stream()
+                .anyMatch(d -> !earlier.contains(d) && d.getClass() == Dialog.class && d.isShowing()));
+        controller.pause().stop().destroy();
     }
 
     private static void clickables(View view, List<View> out) {

@@ -94,4 +94,12 @@ public class HttpCallTest {
         assertEquals("GET", seen.get("method"));
         assertEquals("", seen.get("body"));
     }
+
+    @Test
+    public void aPostWithoutPartsSendsAnEmptyBody() throws Exception {
+        HttpResponse response = new HttpCallFactory().createRequest(HttpMethod.POST, base, new HashMap()).execute();
+        assertEquals(201, response.getStatusCode());
+        assertEquals("POST", seen.get("method"));
+        assertEquals("", seen.get("body"));
+    }
 }

@@ -1,6 +1,7 @@
 package com.tortenia.user;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,8 +55,10 @@ public class AddressJobsTest extends ShopperTest {
         form.addressInput.setText("12 Canal Road");
         form.pincodeInput.setText("533001");
         form.saveButton.performClick();
+        assertFalse(form.saveButton.isEnabled());
         waitUntil(form::isFinishing);
 
+        assertEquals(1, server.account(mobile).getJSONArray("addresses").length());
         JSONObject saved = server.account(mobile).getJSONArray("addresses").getJSONObject(0);
         assertEquals("Kakinada", saved.getString("city"));
         assertEquals("1", saved.getString("sid"));

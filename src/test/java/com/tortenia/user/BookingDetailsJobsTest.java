@@ -131,6 +131,7 @@ public class BookingDetailsJobsTest extends BookingsHost {
 
         page.deliverButton.performClick();
         reloaded(page.statusTextView, "Completed");
+        assertEquals(View.GONE, page.deliverButton.getVisibility());
         assertEquals("2", booking(b.getString("bid")).getString("status"));
         assertEquals(1, rows(page.itemsList));
         assertEquals(3, rows(page.paymentLogList));

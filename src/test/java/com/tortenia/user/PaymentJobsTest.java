@@ -101,7 +101,7 @@ public class PaymentJobsTest extends ShopperTest {
         RazorPayGateway gateway = razorpayCheckout(intent);
         assertEquals("rzp_test_standin", RazorPayGateway.getKeyId(gateway));
         assertEquals("standin_secret", RazorPayGateway.getKeySecret(gateway));
-        assertEquals("rzp_test_standin", RazorPayGateway.getMerchantId(gateway));
+        assertEquals("standin_merchant", RazorPayGateway.getMerchantId(gateway));
         assertEquals("344000", RazorPayGateway.getAmountInPaise(gateway));
         assertEquals("billing@standin.example", gateway.invoiceMail);
         assertTrue(RazorPayGateway.getRazorpayOrderId(gateway).startsWith("order_"));

@@ -94,6 +94,8 @@ public class WishListJobsTest extends ShopJobs {
         assertEquals("501", wishlist().getJSONObject(0).getString("deal_id"));
         RecyclerView grid = wish.findViewById(R.id.main_content_rv);
         waitUntil(() -> grid.getAdapter().getItemCount() == 1);
+        shadowOf(wish).clickMenuItem(android.R.id.home);
+        assertEquals("1", shadowOf(wish).getResultIntent().getStringExtra("cart"));
 
         // A deal already in the cart, wished again, offers the cart.
         wish("0", "901");
