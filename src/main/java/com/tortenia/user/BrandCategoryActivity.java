@@ -101,7 +101,8 @@ public class BrandCategoryActivity extends AppCompatActivity {
     int expandState = 1000;
     SessionManager session;
     /**
-     * Set to 1 in onPause. showFlashAdDialog shows the ad only while this is still 0.
+     * Set to 1 in onPause and back to 0 in onResume. showFlashAdDialog shows the ad only while
+     * this is 0, or when the update flag is "1".
      */
     int paused = 0;
 
@@ -293,6 +294,7 @@ public class BrandCategoryActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
+        paused = 0;
         // The session is read again because the cart count can change on screens opened from here.
         session = new SessionManager(getApplicationContext());
         HashMap<String, String> user = session.getUserDetails();
@@ -333,7 +335,7 @@ public class BrandCategoryActivity extends AppCompatActivity {
                 String status, categoryId = "", categoryName = "", categoryDealCount = "", categoryType = "", categoryLogo = "", dealType = "", subcategoryId = "",
                         subcategoryName = "", subcategoryDealcount = "", subcategoryType = "", subdealType = "", subcategoryLogo = "",
                         dealCount = "", clickTracking = "", deal_id = "";
-                if (result != null && result != "") {
+                if (result != null && !result.isEmpty()) {
                     JSONObject jsonObject = new JSONObject(result);
                     status = jsonObject.getString("status");
                     dealCount = jsonObject.getString("deal_count");
@@ -459,6 +461,8 @@ public class BrandCategoryActivity extends AppCompatActivity {
             } catch (JSONException e) {
                 AnalyticsApplication.getInstance().trackException(e);
                 e.printStackTrace();
+                Intent intent = new Intent(BrandCategoryActivity.this, JsonResponseAlertActivity.class);
+                startActivity(intent);
             } catch (NullPointerException e) {
                 e.printStackTrace();
             } catch (Exception e) {
@@ -684,7 +688,7 @@ public class BrandCategoryActivity extends AppCompatActivity {
             super.onPostExecute(result);
             try {
                 ArrayList<HashMap<String, String>> brandArrayList = new ArrayList<HashMap<String, String>>();
-                if (result != null && result != "") {
+                if (result != null && !result.isEmpty()) {
                     JSONObject jsonObject = new JSONObject(result);
                     // The returned value is discarded. The call only makes parsing fail with a
                     // JSONException when "status" is missing, and the same holds for "dtype" and
@@ -762,9 +766,11 @@ public class BrandCategoryActivity extends AppCompatActivity {
                             }
                         });
                     }else {
-                        // When a category has no brands, only View all is hidden. The grid keeps
-                        // the brands shown before.
+                        // When a category has no brands, View all and the brands section are
+                        // hidden and the contact us layout is shown.
                         viewAllButton.setVisibility(View.GONE);
+                        brandsSection.setVisibility(View.GONE);
+                        contactUsLayout.setVisibility(View.VISIBLE);
                     }
                 } else {
                     // Unlike the initial load, an empty answer here shows a toast and keeps the
@@ -773,6 +779,7 @@ public class BrandCategoryActivity extends AppCompatActivity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(getApplicationContext(), R.string.unable_to_connect, Toast.LENGTH_SHORT).show();
             } catch (NullPointerException e) {
                 e.printStackTrace();
             } catch (Exception e) {
@@ -809,7 +816,7 @@ public class BrandCategoryActivity extends AppCompatActivity {
             progressBar.setVisibility(View.GONE);
             try {
                 String status, dealCount = "";
-                if (result != null && result != "") {
+                if (result != null && !result.isEmpty()) {
                     JSONObject jsonObject = new JSONObject(result);
                     status = jsonObject.getString("status");
                     dealCount = jsonObject.getString("deal_count");
@@ -899,7 +906,7 @@ public class BrandCategoryActivity extends AppCompatActivity {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             try {
-                if (result != null && result != "") {
+                if (result != null && !result.isEmpty()) {
                     JSONObject mainObject = new JSONObject(result);
                     JSONArray imagesList = mainObject.getJSONArray("imgs");
 
@@ -1015,11 +1022,11 @@ public class BrandCategoryActivity extends AppCompatActivity {
                 new BrandCategoryActivity.CloseFlashAdTask().execute(adbanneId);
             }
         });
-        // The ad is shown only while the activity is neither finishing nor paused. In the other
-        // cases dismiss runs on a dialog that was never shown, and it is skipped when the update
-        // flag is "1".
+        // The ad is shown only while the activity is not finishing and either not paused or the
+        // update flag is "1". In the other cases dismiss runs on a dialog that was never shown,
+        // and it is skipped when the update flag is "1".
         if(!isFinishing()){
-            if(paused==0){
+            if(paused==0 || appUpdateFlag.equalsIgnoreCase("1")){
                 dialog.show();
             }else{
                 if(!appUpdateFlag.equalsIgnoreCase("1")){

@@ -344,9 +344,15 @@ public class BrandDetailsActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Once set, this keeps a flash ad that arrives later from being shown. No code in this
-        // class sets it back to 0.
+        // While set, this keeps a flash ad that arrives from being shown, unless it is an app
+        // update notice. onResume sets it back to 0.
         paused = 1;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        paused = 0;
     }
 
     /**
@@ -389,9 +395,6 @@ public class BrandDetailsActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
             String result = "";
-            // A full load replaces the product list. LoadMoreTask appends further pages to this
-            // same list.
-            productList = new ArrayList();
             String url = baseUrl + "get_brand_details";
             ApiClient apiClient = new ApiClient(getApplicationContext());
             result = apiClient.fetchBrandProducts(url, userId, token, brandId, page);
@@ -409,6 +412,9 @@ public class BrandDetailsActivity extends AppCompatActivity {
             headerContainer.setVisibility(View.VISIBLE);
             shopButton.setVisibility(View.VISIBLE);
             likeContainer.setVisibility(View.VISIBLE);
+            // A full load replaces the product list. LoadMoreTask appends further pages to this
+            // same list.
+            productList = new ArrayList();
 
             // A fresh liker list for each full load. RenewBrandTask later clears and refills this
             // same list.
@@ -650,9 +656,9 @@ public class BrandDetailsActivity extends AppCompatActivity {
                             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                                 super.onScrollStateChanged(recyclerView, newState);
 
-                                int totalItemCount = recyclerView.getChildCount();
+                                int totalItemCount = gridLayoutManager.getItemCount();
 
-                                if (newState == RecyclerView.SCROLL_STATE_SETTLING) {
+                                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                                     if (gridLayoutManager.findLastVisibleItemPosition() >= totalItemCount - 1) {
                                         // A load_more value of "0" means no further pages. Any
                                         // other value allows another LoadMoreTask when the list
@@ -1515,11 +1521,12 @@ public class BrandDetailsActivity extends AppCompatActivity {
             }
         });
 
-        // Show the dialog only while the activity is active and not paused
+        // Show the dialog only while the activity is active and not paused, or for an app update
         if (!isFinishing()) {
-            // The dialog appears only if the activity is not finishing and has never been paused.
-            // Otherwise it is dismissed, unless it is an app update notice.
-            if (paused == 0)
+            // The dialog appears only if the activity is not finishing and is not paused, or if it
+            // is an app update notice. Otherwise it is dismissed, unless it is an app update
+            // notice.
+            if (paused == 0 || appUpdate.equalsIgnoreCase("1"))
                 dialog.show();
             else {
                 if (!appUpdate.equalsIgnoreCase("1")) {

@@ -115,7 +115,7 @@ public class DealSearchBrandProduct extends AppCompatActivity {
         // Dividers sit only between rows, so there are count - 1 of them. For example, three 48 px
         // rows with a 2 px divider give 144 + 2 × 2 = 148 px.
         params.height = totalHeight
-                + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+                + (listView.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));
         listView.setLayoutParams(params);
     }
 
@@ -303,6 +303,7 @@ public class DealSearchBrandProduct extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
+        paused = 0;
         // userId and token are refreshed here too, so tasks started after a resume use the current
         // session values.
         session = new SessionManager(getApplicationContext());
@@ -333,7 +334,7 @@ public class DealSearchBrandProduct extends AppCompatActivity {
             // even if another request is still running.
             progressBar.setVisibility(View.GONE);
             try {
-                if (result != null && result != ""){
+                if (result != null && !result.isEmpty()){
                     JSONObject responseObject = new JSONObject(result);
                     String statusInfo = responseObject.getString("status");
                     ArrayList trendsList = new ArrayList();
@@ -709,7 +710,7 @@ public class DealSearchBrandProduct extends AppCompatActivity {
             super.onPostExecute(result);
             progressBar.setVisibility(View.GONE);
             try {
-                if (result != null && result != "") {
+                if (result != null && !result.isEmpty()) {
                     JSONObject responseObject = new JSONObject(result);
                     String statusInfo = responseObject.getString("status");
                     ArrayList searchResultList = new ArrayList();
@@ -965,7 +966,7 @@ public class DealSearchBrandProduct extends AppCompatActivity {
             super.onPostExecute(result);
             progressBar.setVisibility(View.GONE);
             try {
-                if (result != null && result != ""){
+                if (result != null && !result.isEmpty()){
                     JSONObject responseObject = new JSONObject(result);
                     String statusInfo = responseObject.getString("status");
                     // Only a "success" status triggers the reload. Any other status leaves the old
@@ -1029,7 +1030,7 @@ public class DealSearchBrandProduct extends AppCompatActivity {
             try {
                 // A null response shows a toast. Any parse failure is caught, so no ad is shown
                 // and the screen carries on.
-                if (response != null && response != ""){
+                if (response != null && !response.isEmpty()){
                     JSONObject responseObject = new JSONObject(response);
 
                     // Only the first entry of "imgs" is used. getString throws if any listed key
@@ -1161,9 +1162,10 @@ public class DealSearchBrandProduct extends AppCompatActivity {
         // on these paths.
         if (!isFinishing())
         {    //show dialog
-            // paused is set to 1 in onPause and is not cleared in this class. Once the screen has
-            // been paused, any ad response that arrives afterwards is dismissed instead of shown.
-            if(paused == 0) {
+            // paused is set to 1 in onPause and cleared in onResume. While the screen is paused,
+            // any ad response that arrives is dismissed instead of shown, unless it is a forced
+            // update ad, which is shown.
+            if(paused == 0 || app_updateflag.equalsIgnoreCase("1")) {
                 dialog.show();
             } else{
                 if(!app_updateflag.equalsIgnoreCase("1")) dialog1.dismiss();

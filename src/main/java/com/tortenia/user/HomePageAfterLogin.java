@@ -70,7 +70,7 @@ public class HomePageAfterLogin extends AppCompatActivity {
     String baseUrl, userId, token, userName, cartCount, notifCount = "0";
     TextView welcomeText, notifCountText;
     ProgressBar progressBar;
-    /** Set to 1 in onPause; a flash ad that arrives after that is not shown. */
+    /** Set to 1 in onPause and 0 in onResume; a flash ad arriving while it is 1 is not shown. */
     int paused = 0;
 
     @Override
@@ -347,6 +347,12 @@ public class HomePageAfterLogin extends AppCompatActivity {
         paused = 1;
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        paused = 0;
+    }
+
     /*--------------------- Ask expert ------------------*/
 
     /**
@@ -497,6 +503,7 @@ public class HomePageAfterLogin extends AppCompatActivity {
                 Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(getApplicationContext(), R.string.json_error, Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
                 AnalyticsApplication.getInstance().trackException(e);
             }

@@ -72,10 +72,12 @@ public class NotificationActivity extends AppCompatActivity {
     ImageView badgeView;
     AnalyticsApplication analyticsApp;
     /**
-     * Set to 1 in onPause and never cleared in this class. After the first pause, a flash ad
-     * response that arrives later is not shown.
+     * Set to 1 in onPause and cleared in onResume. While the screen is paused, a flash ad
+     * response that arrives is not shown, unless the update is compulsory.
      */
     int isPaused = 0;
+    ItemTouchHelper itemTouchHelper;
+    Dialog flashAdDialog;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
@@ -212,8 +214,8 @@ public class NotificationActivity extends AppCompatActivity {
         // Handle item selection
         switch (item.getItemId()) {
 
-            // Up does not finish directly. MarkCountReadTask finishes only when the server returns
-            // a non-empty response, so on an empty one the screen stays open.
+            // Up does not finish directly. MarkCountReadTask finishes once the server request
+            // completes, whatever the response.
             case android.R.id.home:
                 new MarkCountReadTask().execute();
                 return true;
@@ -323,10 +325,9 @@ public class NotificationActivity extends AppCompatActivity {
         protected String doInBackground(Void... param) {
 
 
-            // A fresh list is created on the background thread before the request. The adapter set
-            // in onPostExecute always uses this list, so a parse error part-way leaves it holding
-            // only the rows read so far.
-            notifications = new ArrayList<>();
+            // A fresh list is created in onPostExecute, on the main thread, before the response is
+            // read. The adapter set there always uses this list, so a parse error part-way leaves
+            // it holding only the rows read so far.
             String showNotifTaskURL = baseUrl + "getpnotifications";
 
             ApiClient api = new ApiClient(getApplicationContext());
@@ -340,11 +341,12 @@ public class NotificationActivity extends AppCompatActivity {
 
             super.onPostExecute(result);
             progressBar.setVisibility(View.GONE);
+            notifications = new ArrayList<>();
 
             try {
                 // A null or empty response opens JsonResponseAlertActivity, and the list below is
                 // still rebuilt with no rows.
-                if (result != null && result != "") {
+                if (result != null && !result.isEmpty()) {
                     JSONObject jsonResObj = new JSONObject(result);
                     JSONArray jResArray = jsonResObj.getJSONArray("notifications");
 
@@ -428,7 +430,7 @@ public class NotificationActivity extends AppCompatActivity {
                             try {
                                 DeleteNotifTask deleteNotifTask = new DeleteNotifTask();
                                 int position = viewHolder.getAdapterPosition();
-                                deleteNotifTask.execute((String) notifications.get(position).get("id"));
+                                deleteNotifTask.execute((String) ((NotificationAdapter) notifList.getAdapter()).list.get(position).get("id"));
                             }catch (Exception ex){
                                 Log.e("Issue", "onPostExecute:@notifications swipe" +ex.toString());
                             }
@@ -441,7 +443,10 @@ public class NotificationActivity extends AppCompatActivity {
                         }
                     };
 
-            ItemTouchHelper itemTouchHelper = new ItemTouchHelper(simpleItemTouchCallback);
+            if (itemTouchHelper != null) {
+                itemTouchHelper.attachToRecyclerView(null);
+            }
+            itemTouchHelper = new ItemTouchHelper(simpleItemTouchCallback);
             itemTouchHelper.attachToRecyclerView(notifList);
         }
 
@@ -574,7 +579,7 @@ public class NotificationActivity extends AppCompatActivity {
             super.onPostExecute(result);
 
             try {
-                if(result != null && result != "" ) {
+                if(result != null && !result.isEmpty() ) {
                     JSONObject jsonResObj = new JSONObject(result);
                     notifCount = jsonResObj.getString("count");
                 }else{
@@ -614,7 +619,7 @@ public class NotificationActivity extends AppCompatActivity {
             super.onPostExecute(result);
 
             try {
-                if (result != null && result != "") {
+                if (result != null && !result.isEmpty()) {
                     JSONObject jsonResObj = new JSONObject(result);
                     String status = jsonResObj.getString("status");
                     notifCount = jsonResObj.getString("count");
@@ -622,10 +627,8 @@ public class NotificationActivity extends AppCompatActivity {
                     Intent intent = new Intent();
                     intent.putExtra("ncount", notifCount);
                     setResult(1, intent);
-                    finish();
-                    overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
                 } else {
-                    // No response: the count is reset to "0" and the screen stays open.
+                    // No response: the count is reset to "0" and the screen closes without a result.
                     notifCount = "0";
                 }
 
@@ -636,6 +639,8 @@ public class NotificationActivity extends AppCompatActivity {
             } catch (Exception ex) {
                 AnalyticsApplication.getInstance().trackException(ex);
             }
+            finish();
+            overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
         }
     }
 
@@ -669,7 +674,7 @@ public class NotificationActivity extends AppCompatActivity {
             super.onPostExecute(result);
 
             try {
-                if (result != null && result != "") {
+                if (result != null && !result.isEmpty()) {
                     JSONObject jsonResObj = new JSONObject(result);
                     JSONArray jResArray = jsonResObj.getJSONArray("notifications");
 
@@ -728,8 +733,7 @@ public class NotificationActivity extends AppCompatActivity {
                 AnalyticsApplication.getInstance().trackException(e);
             }
 
-            // The adapter now shows recentNotifications instead of the list the swipe callback
-            // indexes.
+            // The adapter now shows recentNotifications, which the swipe callback then indexes.
             NotificationAdapter notifAdp = new NotificationAdapter(NotificationActivity.this, recentNotifications);
             notifList.setAdapter(notifAdp);
         }
@@ -772,7 +776,7 @@ public class NotificationActivity extends AppCompatActivity {
 
 
             try {
-                if (result != null && result != "") {
+                if (result != null && !result.isEmpty()) {
                     JSONObject jsonResObj = new JSONObject(result);
 
                     JSONArray jArray = jsonResObj.getJSONArray("imgs");
@@ -842,6 +846,7 @@ public class NotificationActivity extends AppCompatActivity {
     /* Show Ad Dialog */
     private void showAdDialog(int animID, String adName, final String adId, final String adUrl, final String type, final String id, final String title, final String ownerId, final String dealId, final String pid, final String offerType, final String tid, final String disVal, final String disOpr, final String disType,final String dtype,final String dealIds, final String updateFlag) {
         final Dialog dialog = new Dialog(NotificationActivity.this);
+        flashAdDialog = dialog;
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.flash_ad_dialog);
         WindowManager.LayoutParams wmlp = dialog.getWindow().getAttributes();
@@ -888,10 +893,11 @@ public class NotificationActivity extends AppCompatActivity {
             }
         });
 
-        // Shown only if the activity is not finishing and has never been paused. Otherwise it is
-        // dismissed, except for a compulsory update, which is then neither shown nor dismissed.
+        // Shown only if the activity is not finishing and is not paused; a compulsory update is
+        // shown even while paused. Otherwise it is dismissed, except for a compulsory update,
+        // which is then neither shown nor dismissed.
         if (!isFinishing()) {
-            if(isPaused == 0){
+            if(isPaused == 0 || updateFlag.equalsIgnoreCase("1")){
                 //show dialog
                 dialog.show();
             }else if(!updateFlag.equalsIgnoreCase("1")) {
@@ -912,8 +918,23 @@ public class NotificationActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Once set, later flash ad responses are not shown (see showAdDialog).
+        // While set, flash ad responses are not shown unless the update is compulsory (see
+        // showAdDialog). onResume clears it.
         isPaused = 1;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        isPaused = 0;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (flashAdDialog != null && flashAdDialog.isShowing()) {
+            flashAdDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     /**
@@ -978,7 +999,7 @@ public class NotificationActivity extends AppCompatActivity {
             try {
                 // Any non-success status leaves the list as it was, with the swiped row still
                 // shown.
-                if (result != null && result != "") {
+                if (result != null && !result.isEmpty()) {
                     JSONObject jsonResObj = new JSONObject(result);
                     String status = jsonResObj.getString("status");
                     if (status.equals("success")) {

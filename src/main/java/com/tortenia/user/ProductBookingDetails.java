@@ -114,8 +114,8 @@ public class ProductBookingDetails extends AppCompatActivity {
     TextView deliverDateView, shipBlockMsgView, shipDeliView;
     View dialogView;
     /**
-     * paused becomes 1 in onPause, which stops a late flash ad from showing. selectedReasonId
-     * holds the checked reason's id.
+     * paused becomes 1 in onPause and 0 in onResume; while it is 1, a flash ad that arrives is
+     * not shown unless it is a forced update. selectedReasonId holds the checked reason's id.
      */
     int selectedReasonId, paused = 0;
     ImageView payRemainingIcon, otherAmountIcon, productImage;
@@ -437,7 +437,7 @@ public class ProductBookingDetails extends AppCompatActivity {
         }
 
         ViewGroup.LayoutParams params = mListView.getLayoutParams();
-        params.height = totalHeight + (mListView.getDividerHeight() * (adapter.getCount() - 1));
+        params.height = totalHeight + (mListView.getDividerHeight() * Math.max(0, adapter.getCount() - 1));
 
         mListView.setLayoutParams(params);
     }
@@ -484,7 +484,7 @@ public class ProductBookingDetails extends AppCompatActivity {
             // first missing key skips all later view updates, and the exception is reported to
             // analytics by the catch below.
             try {
-                if (results != null && results != "") {
+                if (results != null && !results.isEmpty()) {
 
                     // RootJsonObject
                     JSONObject jsonObject = new JSONObject(results);
@@ -672,6 +672,7 @@ public class ProductBookingDetails extends AppCompatActivity {
                         String ccode = singleCValues.getString("code");
                         if (ccode.equalsIgnoreCase("AQCASHFD") || ccode.equalsIgnoreCase("AQCASHSD")) {
                             coupons.remove(i);
+                            i--;
                         }
                     }
 
@@ -860,8 +861,9 @@ public class ProductBookingDetails extends AppCompatActivity {
 
                     // Status codes as handled here: "0", "4" and "7" are pending and cancellable;
                     // "1" is failed; "2" completed; "3" refunded; "5" accepted, which shows the
-                    // deliver button; "6" rejected. Any other value leaves the status text and
-                    // buttons as the layout set them.
+                    // deliver button; "6" rejected. Any status other than "5" hides the deliver
+                    // button. Any other value leaves the status text and the remaining buttons as
+                    // the layout set them.
                     if (status.equals("0") || status.equals("4") || status.equals("7")) {
                         statusTextView.setText(R.string.status_pending);
                         statusTextView.setTextColor(getResources().getColor(R.color.red));
@@ -892,6 +894,8 @@ public class ProductBookingDetails extends AppCompatActivity {
                         deliverButton.setVisibility(View.VISIBLE);
                         cancelButton.setVisibility(View.GONE);
                         cancelLayout.setVisibility(View.GONE);
+                    } else {
+                        deliverButton.setVisibility(View.GONE);
                     }
                     if (status.equals("6")) {
                         statusTextView.setText(R.string.status_rejected);
@@ -1135,7 +1139,7 @@ public class ProductBookingDetails extends AppCompatActivity {
 
         protected void handleDeliverBooking(String results) {
             super.onPostExecute(results);
-            if (results != null && results != "") {
+            if (results != null && !results.isEmpty()) {
                 try {
                     JSONObject jsonObject = new JSONObject(results);
                     String status = jsonObject.getString("status");
@@ -1195,7 +1199,7 @@ public class ProductBookingDetails extends AppCompatActivity {
         protected void handleCancelBooking(String results) {
             super.onPostExecute(results);
             loader.setVisibility(View.GONE);
-            if (results != null && results != "") {
+            if (results != null && !results.isEmpty()) {
                 try {
                     JSONObject jsonObject = new JSONObject(results);
                     String status = jsonObject.getString("status");
@@ -1425,7 +1429,7 @@ public class ProductBookingDetails extends AppCompatActivity {
         protected void handleRemainingPayment(String results) {
             super.onPostExecute(results);
             try {
-                if (results != null && results != "") {
+                if (results != null && !results.isEmpty()) {
 
                     // Json Object
                     JSONObject jsonObject = new JSONObject(results);
@@ -1545,12 +1549,12 @@ public class ProductBookingDetails extends AppCompatActivity {
         });
 
 
-        // A dialog is not shown on a finishing activity, whose window can no longer host it. Once
-        // onPause has set paused, the ad is not shown at all. A forced-update ad (update_flag "1")
-        // is not dismissed by this method.
+        // A dialog is not shown on a finishing activity, whose window can no longer host it. While
+        // paused is set (from onPause until onResume), only a forced-update ad (update_flag "1") is
+        // shown. A forced-update ad is not dismissed by this method.
         if (!isFinishing()) {
 
-            if (paused == 0) {
+            if (paused == 0 || update_flag.equalsIgnoreCase("1")) {
                 adialog.show();
             } else if (!update_flag.equalsIgnoreCase("1")) {
                 adialog.dismiss();
@@ -1571,14 +1575,20 @@ public class ProductBookingDetails extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // showAdDialog checks this flag: an ad whose response arrives after the screen was paused
-        // is not shown.
+        // showAdDialog checks this flag: an ad whose response arrives while the screen is paused
+        // is not shown, unless it is a forced-update ad.
         paused = 1;
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        paused = 0;
+    }
+
     /**
-     * Fetches a flash ad for this screen and shows the first one, unless the screen was paused
-     * meanwhile.
+     * Fetches a flash ad for this screen and shows the first one, unless the screen is paused when
+     * it arrives and it is not a forced-update ad.
      */
     private class FlashAdTask extends AsyncTask {
         // declaring variables
@@ -1616,7 +1626,7 @@ public class ProductBookingDetails extends AppCompatActivity {
             super.onPostExecute(result);
 
             try {
-                if (result != null && result != "") {
+                if (result != null && !result.isEmpty()) {
                     JSONObject root = new JSONObject(result);
 
                     JSONArray adInfo = root.getJSONArray("imgs");
@@ -1971,7 +1981,7 @@ public class ProductBookingDetails extends AppCompatActivity {
             loader.setVisibility(View.GONE);
             try {
                 // A null result opens JsonResponseAlertActivity instead of showing a toast.
-                if (results != null && results != "") {
+                if (results != null && !results.isEmpty()) {
 
                     // Json Object
                     JSONObject jsonObject = new JSONObject(results);
@@ -2076,7 +2086,7 @@ public class ProductBookingDetails extends AppCompatActivity {
             super.onPostExecute(result);
             loader.setVisibility(View.GONE);
             try {
-                if (result != null && result != "") {
+                if (result != null && !result.isEmpty()) {
 
                     // Root Object
                     JSONObject jsonObject = new JSONObject(result);
@@ -2169,7 +2179,7 @@ public class ProductBookingDetails extends AppCompatActivity {
         protected void handleShippingPayment(String results) {
             super.onPostExecute(results);
             try {
-                if (results != null && results != "") {
+                if (results != null && !results.isEmpty()) {
                     // Json Object
                     JSONObject jsonObject = new JSONObject(results);
                     String status = jsonObject.getString("status");

@@ -234,7 +234,7 @@ public class ProductDealListActivity extends AppCompatActivity {
                     if (dealListView.getLastVisiblePosition() >= visibleItem) {
                         // load_more is the flag from the most recent page; "0" stops further page
                         // requests.
-                        if (!loadMore.equals("0")) {
+                        if (!loadMore.equals("0") && !isLoadingMore) {
                             new MoreDealsLoadTask().execute(lastPageKey, lastPageOffset);
                         }
                     }
@@ -346,9 +346,6 @@ public class ProductDealListActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
             String data = "";
-            // dealList is replaced here, so rows from earlier loads are dropped and later pages
-            // append to this new list.
-            dealList = new ArrayList<>();
             String urlDealsLoad = apiBaseUrl + "getNewsearch";
 
             ApiClient dealsInteraction = new ApiClient(
@@ -363,10 +360,13 @@ public class ProductDealListActivity extends AppCompatActivity {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             progressBar.setVisibility(View.GONE);
+            // dealList is replaced here, so rows from earlier loads are dropped and later pages
+            // append to this new list.
+            dealList = new ArrayList<>();
 
             try {
 
-                if (result == null || result == "") {
+                if (result == null || result.isEmpty()) {
                     Intent intent = new Intent(ProductDealListActivity.this, JsonResponseAlertActivity.class);
                     startActivity(intent);
 
@@ -502,6 +502,7 @@ public class ProductDealListActivity extends AppCompatActivity {
             // the incremented page. The counter advances whatever the outcome of the request.
             int nextPage = pageNumber + 1;
             pageNumber = nextPage;
+            isLoadingMore = true;
         }
 
         @Override
@@ -522,7 +523,7 @@ public class ProductDealListActivity extends AppCompatActivity {
 
             try {
 
-                if (result == null || result == "") {
+                if (result == null || result.isEmpty()) {
                     Intent intent = new Intent(ProductDealListActivity.this, JsonResponseAlertActivity.class);
                     startActivity(intent);
 
@@ -625,6 +626,7 @@ public class ProductDealListActivity extends AppCompatActivity {
             dealAdapter.notifyDataSetChanged();
 
             dealListView.setSelection(currentPosition);
+            isLoadingMore = false;
         }
     }
 
@@ -877,7 +879,7 @@ public class ProductDealListActivity extends AppCompatActivity {
 
 
             try {
-                if (result == null || result == "") {
+                if (result == null || result.isEmpty()) {
                     Toast.makeText(getApplicationContext(), R.string.error_message,
                             Toast.LENGTH_SHORT).show();
                 } else {
@@ -925,7 +927,6 @@ public class ProductDealListActivity extends AppCompatActivity {
             String data = "";
             dealId = params[0];
             minQty = params[1];
-            dealList = new ArrayList<>();
             String urlQuickBuyAdd = apiBaseUrl + "addToQCart";
             ApiClient quickInteraction = new ApiClient(
                     getApplicationContext());
@@ -940,7 +941,7 @@ public class ProductDealListActivity extends AppCompatActivity {
             progressBar.setVisibility(View.GONE);
             try {
 
-                if (result == null || result == "") {
+                if (result == null || result.isEmpty()) {
                     Toast.makeText(getApplicationContext(), R.string.error_message,
                             Toast.LENGTH_SHORT).show();
                 } else {
@@ -1007,7 +1008,7 @@ public class ProductDealListActivity extends AppCompatActivity {
             super.onPostExecute(result);
 
             try {
-                if (result == null || result == "") {
+                if (result == null || result.isEmpty()) {
 
                     Toast.makeText(getApplicationContext(),
                             R.string.error_message, Toast.LENGTH_SHORT)
@@ -1116,11 +1117,11 @@ public class ProductDealListActivity extends AppCompatActivity {
                 new CloseFlashAdTask().execute(adID);
             }
         });
-        // The dialog is shown only while the activity is not finishing and pausedFlag is still 0.
-        // Otherwise a normal ad is dismissed without showing, and a forced-update ad is left as
-        // is.
+        // The dialog is shown only while the activity is not finishing and pausedFlag is 0; a
+        // forced-update ad is shown even while it is 1. Otherwise a normal ad is dismissed without
+        // showing, and a forced-update ad is left as is.
         if (!isFinishing()) {
-            if (pausedFlag == 0) {
+            if (pausedFlag == 0 || appUpdate.equalsIgnoreCase("1")) {
                 dialog.show();
             } else {
                 if (!appUpdate.equalsIgnoreCase("1")) {
@@ -1166,14 +1167,15 @@ public class ProductDealListActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Read by showFlashAdDialog, so a flash ad whose response arrives after this point is not
-        // shown.
+        // Read by showFlashAdDialog, so a flash ad whose response arrives after this point and
+        // before onResume is not shown, unless it is a forced-update ad.
         pausedFlag = 1;
     }
 
     @Override
     public void onResume() {
         super.onResume();
+        pausedFlag = 0;
         // The session is read again on each resume because the user id, token and cart count can
         // change while other screens are in front.
         session = new SessionManager(getApplicationContext());

@@ -119,11 +119,11 @@ public class ProductListActivity extends AppCompatActivity
     private int pageNumber = 1;
     boolean sortByName_clk = false, sortByPrice_clk = false;
     /**
-     * 0 until the first onPause, then 1; it gates the flash ad dialog.
+     * 1 while the activity is paused, 0 otherwise; it gates the flash ad dialog.
      */
     int resumeCount = 0;
 
-    private static GoogleApiClient googleApiClient;
+    private GoogleApiClient googleApiClient;
     final static int REQUEST_LOCATION = 1;
     boolean gpsEnabled = false, gpsOn = false;
     String adID = "", flashadFlag = "";
@@ -411,7 +411,7 @@ public class ProductListActivity extends AppCompatActivity
             String adId = "";
             try
             {
-                if(response == null || response == "")
+                if(response == null || response.isEmpty())
                 {
                     Toast.makeText(getApplicationContext(), R.string.connection_error, Toast.LENGTH_SHORT).show();
                 }
@@ -524,12 +524,12 @@ public class ProductListActivity extends AppCompatActivity
         });
 
 
-        // The dialog is only shown while resumeCount is 0, that is, before this activity has ever
-        // been paused. resumeCount only ever goes from 0 to 1, so an ad response that arrives
-        // after the first pause is dropped.
+        // The dialog is only shown while resumeCount is 0, that is, while this activity is not
+        // paused, or for a forced update. onPause sets resumeCount to 1 and onResume back to 0,
+        // so any other ad response that arrives while the screen is paused is dropped.
         if(!isFinishing())
         {
-            if(resumeCount==0) {
+            if(resumeCount==0 || appUpdateFlag.equalsIgnoreCase("1")) {
                 dialog.show();
             } else {
                 if (!appUpdateFlag.equalsIgnoreCase("1")) {
@@ -737,10 +737,6 @@ public class ProductListActivity extends AppCompatActivity
                         @Override
                         protected String doInBackground(String... strings)
                         {
-                            // A fresh list is built for every search and only handed to a new
-                            // adapter in onPostExecute, so rows from an earlier sort, location or
-                            // page never mix into the new result.
-                            products = new ArrayList();
                             String apiName = baseUrl + "getNewsearch";
                             ApiClient apiClient = new ApiClient(getApplicationContext());
                             String json = apiClient.fetchStoreProducts(apiName, userId, token, storeName, storeId, pageNumber, strings[0], strings[1], strings[2], strings[3],deal_ids,adID,flashadFlag);
@@ -751,9 +747,13 @@ public class ProductListActivity extends AppCompatActivity
                         protected void onPostExecute(String response) {
                             super.onPostExecute(response);
                             progressBar.setVisibility(View.GONE);
+                            // A fresh list is built for every search and handed to a new adapter
+                            // here, so rows from an earlier sort, location or page never mix into
+                            // the new result.
+                            products = new ArrayList();
                             try
                             {
-                                if (response == null || response == "")
+                                if (response == null || response.isEmpty())
                                 {
                                     Intent intent = new Intent(ProductListActivity.this, JsonResponseAlertActivity.class);
                                     startActivity(intent);
@@ -778,6 +778,7 @@ public class ProductListActivity extends AppCompatActivity
                                     } else {
                                         emptyLayout.setVisibility(View.GONE);
                                         listView.setVisibility(View.VISIBLE);
+                                        sortLayout.setEnabled(true);
                                         loadMoreLayout.setEnabled(true);
 
                                         loadMoreStatus = obj.getString("load_more");
@@ -895,6 +896,7 @@ public class ProductListActivity extends AppCompatActivity
                      */
                     private class LoadMoreTask extends AsyncTask<String, Void, String>
                     {
+                        private int page;
                         @Override
                         protected void onPreExecute() {
                             super.onPreExecute();
@@ -902,7 +904,7 @@ public class ProductListActivity extends AppCompatActivity
                             // load-more request asks for the next page. Every idle stop at the
                             // bottom starts another task, so two quick stops advance it twice.
                             // E.g. with page 1 loaded, two stops request pages 2 and 3.
-                            pageNumber++;
+                            page = ++pageNumber;
                         }
 
                         @Override
@@ -910,7 +912,7 @@ public class ProductListActivity extends AppCompatActivity
                         {
                             String apiName = baseUrl + "getNewsearch";
                             ApiClient apiClient = new ApiClient(getApplicationContext());
-                            String json = apiClient.fetchStoreProducts(apiName, userId, token, storeName, storeId, pageNumber, strings[0], strings[1], strings[2], strings[3],deal_ids,adID,flashadFlag);
+                            String json = apiClient.fetchStoreProducts(apiName, userId, token, storeName, storeId, page, strings[0], strings[1], strings[2], strings[3],deal_ids,adID,flashadFlag);
                             return json;
                         }
 
@@ -920,7 +922,7 @@ public class ProductListActivity extends AppCompatActivity
                             super.onPostExecute(response);
                             try
                             {
-                                if (response == null || response == "")
+                                if (response == null || response.isEmpty())
                                 {
                                     Intent intent = new Intent(ProductListActivity.this, JsonResponseAlertActivity.class);
                                     startActivity(intent);
@@ -1283,7 +1285,7 @@ public class ProductListActivity extends AppCompatActivity
                             super.onPostExecute(response);
                             try
                             {
-                                if(response == null || response == "")
+                                if(response == null || response.isEmpty())
                                 {
                                     Toast.makeText(getApplicationContext(), R.string.connection_error, Toast.LENGTH_SHORT).show();
                                 }
@@ -1358,9 +1360,6 @@ public class ProductListActivity extends AppCompatActivity
         {
             id = strings[0];
             min_qty = strings[1];
-            // This swaps the activity's products field for a new empty list. The adapter on screen
-            // keeps its own reference, and a later LoadMoreTask appends to this new list.
-            products = new ArrayList();
             String apiName = baseUrl + "addToQCart";
             ApiClient apiClient = new ApiClient(getApplicationContext());
             String json = apiClient.updateCartQuantity(apiName, userId, token, id, quantity);
@@ -1372,8 +1371,9 @@ public class ProductListActivity extends AppCompatActivity
         {
             super.onPostExecute(response);
             progressBar.setVisibility(View.GONE);
-            // A null or empty response shows a toast; a parse error is only printed.
-            if(response == null || response == ""){
+            // A null or empty response shows a toast; a parse error is printed and shows the same
+            // toast.
+            if(response == null || response.isEmpty()){
                 Toast.makeText(getApplicationContext(), R.string.connection_error, Toast.LENGTH_SHORT).show();
             }else {
                 try {
@@ -1402,19 +1402,26 @@ public class ProductListActivity extends AppCompatActivity
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), R.string.connection_error, Toast.LENGTH_SHORT).show();
                 }
             }
         }
     }
 
     /**
-     * Marks that the activity has been paused at least once; after this, launchFlashAdDialog no
-     * longer shows the ad.
+     * Marks that the activity is paused; until it resumes, launchFlashAdDialog shows only a forced
+     * ad.
      */
     @Override
     protected void onPause() {
         super.onPause();
         resumeCount = 1;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        googleApiClient.disconnect();
     }
 
     /**
@@ -1424,6 +1431,7 @@ public class ProductListActivity extends AppCompatActivity
     @Override
     public void onResume() {
         super.onResume();
+        resumeCount = 0;
          session = new SessionManager(getApplicationContext());
             HashMap<String, String> user = session.getUserDetails();
             userId = user.get("userid");

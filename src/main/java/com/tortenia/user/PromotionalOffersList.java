@@ -74,8 +74,8 @@ public class PromotionalOffersList extends AppCompatActivity
 {
     private Tracker tracker;
     /**
-     * Stays 0 until the first onPause sets it to 1. showFlashAdDialog shows its dialog only while
-     * it is 0.
+     * Set to 1 by onPause and back to 0 by onResume. showFlashAdDialog shows its dialog only while
+     * it is 0, or for an app update ad.
      */
     int paused = 0;
 
@@ -84,6 +84,7 @@ public class PromotionalOffersList extends AppCompatActivity
     Typeface robotoTypeface;
 
     ArrayList deals;
+    List<CountDownTimer> dealTimers = new ArrayList<>();
     LinearLayout noDealsLayout;
     TextView emptyView;
     ProgressBar progressBar;
@@ -354,6 +355,7 @@ public class PromotionalOffersList extends AppCompatActivity
             }catch (Exception jse)
             {
                 jse.printStackTrace();
+                Toast.makeText(getApplicationContext(), R.string.failed_loading_message, Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -563,6 +565,7 @@ public class PromotionalOffersList extends AppCompatActivity
             if (holder.countDownTimer !=null)
             {
                 holder.countDownTimer.cancel();
+                dealTimers.remove(holder.countDownTimer);
             }
             // Ticks every second. The first tick fires on start, so the digits show straight away.
             holder.countDownTimer = new CountDownTimer(timer, 1000) {
@@ -629,6 +632,7 @@ public class PromotionalOffersList extends AppCompatActivity
 
                 }
             }.start();
+            dealTimers.add(holder.countDownTimer);
 			// org.json's getString returns the text "null" for a JSON null, so both that text and
 			// an empty name mean there is no image.
 			if(deal.getImage().equals("") || deal.getImage().equals("null"))
@@ -733,6 +737,21 @@ public class PromotionalOffersList extends AppCompatActivity
         paused = 1;
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        paused = 0;
+    }
+
+    @Override
+    protected void onDestroy() {
+        for (CountDownTimer t : dealTimers) {
+            t.cancel();
+        }
+        dealTimers.clear();
+        super.onDestroy();
+    }
+
 
     //Flash ad
     private void showFlashAdDialog(int animationID, final String imgUrl, final String adId, final String link, final String type, final String id, final String title, final String ownerId, final String dealId, final String pid, final String dealOfferType, final String screenTitle, final String disVal, final String disOpr, final String disType, final String dType, final String dealIds, final String appUpdateFlag)
@@ -802,11 +821,12 @@ public class PromotionalOffersList extends AppCompatActivity
             }
         });
 
-        // The dialog appears only if the activity is not finishing and has never been paused.
-        // Otherwise a regular ad is dismissed, and an app update ad is simply never shown.
+        // The dialog appears only if the activity is not finishing and is not paused; an app update
+        // ad also appears while paused. Otherwise a regular ad is dismissed, and an app update ad
+        // (on a finishing activity) is simply never shown.
         if (!PromotionalOffersList.this.isFinishing())
         {
-            if (paused == 0)
+            if (paused == 0 || appUpdateFlag.equalsIgnoreCase("1"))
             {
                 dialog.show();
             }

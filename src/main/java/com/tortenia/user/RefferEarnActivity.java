@@ -486,9 +486,15 @@ public void shareToApps(String shareText){
     @Override
     protected void onPause() {
         super.onPause();
-        // Checked by showFlashAdDialog to keep the ad from appearing once the activity is no
-        // longer in front.
+        // Checked by showFlashAdDialog to keep the ad from appearing while the activity is not in
+        // front, unless it is an update ad. onResume clears it.
         paused=1;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        paused = 0;
     }
 
     /**
@@ -518,7 +524,7 @@ public void shareToApps(String shareText){
 
             try {
 
-                if (result != null && result != ""){
+                if (result != null && !result.equals("")){
 
                     Jobject = new JSONObject(result);
                     // The status is read but not compared, so any parseable response with
@@ -578,7 +584,7 @@ public void shareToApps(String shareText){
             JSONObject Jobject = null;
 
             try {
-                if (result != null && result != "") {
+                if (result != null && !result.equals("")) {
                     Jobject = new JSONObject(result);
                     String jsonStatus = Jobject.getString("status");
                     // Any status other than "ok" or "success" (case ignored) is taken as a lost
@@ -614,6 +620,8 @@ public void shareToApps(String shareText){
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                Intent i = new Intent(RefferEarnActivity.this, JsonResponseAlertActivity.class);
+                startActivity(i);
             }
 
 
@@ -662,7 +670,7 @@ private class FlashAdTask extends AsyncTask<String,Void,String> {
         JSONObject Jobject = null;
         JSONArray jsonArray =null;
         try {
-            if (result != null && result != "") {
+            if (result != null && !result.equals("")) {
                 Jobject = new JSONObject(result);
                 jsonArray = Jobject.getJSONArray("imgs");
                 // Only the first ad in "imgs" is used. An empty array shows nothing.
@@ -771,11 +779,12 @@ private class FlashAdTask extends AsyncTask<String,Void,String> {
             }
         });
 
-        // Only show while the activity is in the foreground
+        // Only show while the activity is in the foreground, or for an update ad
         if(!isFinishing()) {
-            // paused is set in onPause. Once it is set, the ad is never shown from here. A
-            // non-dismissable update ad is left alone instead of being dismissed.
-            if (paused == 0) {
+            // paused is set in onPause and cleared in onResume. While it is set, only a
+            // non-dismissable update ad is shown from here. A non-dismissable update ad is left
+            // alone instead of being dismissed.
+            if (paused == 0 || appUpdateFlag.equalsIgnoreCase("1")) {
                 dialog.show();
             } else if (!appUpdateFlag.equalsIgnoreCase("1")) {
                 dialog.dismiss();
@@ -880,7 +889,7 @@ private class FlashAdTask extends AsyncTask<String,Void,String> {
 
             try {
 
-                if (result != null && result != ""){
+                if (result != null && !result.equals("")){
 
                     Jobject = new JSONObject(result);
                     Jobject.getString("status");

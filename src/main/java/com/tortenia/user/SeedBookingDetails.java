@@ -136,7 +136,8 @@ public class SeedBookingDetails extends AppCompatActivity {
 	EditText cancelReasonEditText;
 	String cancelReasonText;
 	/**
-	 * isPaused becomes 1 in onPause and blocks later flash ad dialogs from showing.
+	 * isPaused becomes 1 in onPause and 0 in onResume. While it is 1, it blocks flash ad dialogs
+	 * from showing, unless they are app-update ads.
 	 */
 	int selectedReasonId, isPaused = 0;
 	Typeface appFont;
@@ -472,7 +473,7 @@ public class SeedBookingDetails extends AppCompatActivity {
 			progressBar.setVisibility(View.GONE);
             contentScrollView.setVisibility(View.VISIBLE);
 			try {
-				if (response != null && response != "") {
+				if (response != null && !response.equals("")) {
 					JSONObject jsonobj = new JSONObject(response);
 					// A reload replaces the rows of the last load.
 					itemsList.clear();
@@ -905,10 +906,11 @@ public class SeedBookingDetails extends AppCompatActivity {
 						driverLayout.setVisibility(View.VISIBLE);
 					}
 
-					// This runs after the transport-mode branches above, so vehicleNoView always
-					// ends with the text_no_colon prefix whenever a vehicle number is present.
+					// This runs after the transport-mode branches above, so vehicleNoView ends
+					// with the prefix for the transport mode whenever a vehicle number is present.
 					if (!vehicleNo.equals("")) {
-						vehicleNoView.setText(getString(R.string.text_no_colon) + vehicleNo);
+						vehicleNoView.setText(transportMode.equals("0") ? getString(R.string.text_no_colon) + vehicleNo
+								: getString(R.string.text_track_id) + " : " + vehicleNo);
 						vehicleNoView.setVisibility(View.VISIBLE);
 					} else {
 						vehicleNoView.setVisibility(View.GONE);
@@ -1137,14 +1139,14 @@ public class SeedBookingDetails extends AppCompatActivity {
 			progressBar.setVisibility(View.GONE);
 			try {
 
-				if (response != null && response != "") {
+				if (response != null && !response.isEmpty()) {
 					JSONObject jsonobj = new JSONObject(response);
 					String statusJson = jsonobj.getString("status");
 					if (statusJson.equalsIgnoreCase("success")) {
 
 						// On success the details are reloaded to show the new status. An error
 						// status shows the server's message.
-						Toast.makeText(getApplicationContext(), R.string.order_failed, Toast.LENGTH_LONG)
+						Toast.makeText(getApplicationContext(), R.string.order_cancelled, Toast.LENGTH_LONG)
 								.show();
 						new BookingDetailsTask().execute(productId);
 					} else if (statusJson.equalsIgnoreCase("error")) {
@@ -1174,10 +1176,6 @@ public class SeedBookingDetails extends AppCompatActivity {
 
 		@Override
 		protected String doInBackground(String... params) {
-
-			// itemsList gets a fresh list so the reload started in onPostExecute does not append
-			// to the old items.
-			itemsList = new ArrayList();
 
 			String url = baseUrl + "confirmOrder";
 			ApiClient httpClient = new ApiClient(getApplicationContext());
@@ -1217,7 +1215,7 @@ public class SeedBookingDetails extends AppCompatActivity {
 		@Override
 		protected void onPostExecute(final String response) {
 			super.onPostExecute(response);
-			if (response != null && response != "") {
+			if (response != null && !response.isEmpty()) {
 				try {
 					JSONObject jsonobj = new JSONObject(response);
 					String status = jsonobj.getString("status");
@@ -1258,7 +1256,7 @@ public class SeedBookingDetails extends AppCompatActivity {
 		protected void onPostExecute(final String response) {
 			super.onPostExecute(response);
 			try {
-				if (response != null && response != "") {
+				if (response != null && !response.isEmpty()) {
 					JSONObject jsonobj = new JSONObject(response);
 					String status = jsonobj.getString("status");
 
@@ -1349,7 +1347,7 @@ public class SeedBookingDetails extends AppCompatActivity {
 		protected void onPostExecute(final String response) {
 			super.onPostExecute(response);
 			try {
-				if (response != null && response != "") {
+				if (response != null && !response.isEmpty()) {
 					JSONObject jsonobj = new JSONObject(response);
 					String status = jsonobj.getString("status");
 					if (status.equalsIgnoreCase("success")) {
@@ -1432,8 +1430,6 @@ public class SeedBookingDetails extends AppCompatActivity {
 
 		@Override
 		protected String doInBackground(String... params) {
-
-			itemsList = new ArrayList();
 
 			String url = baseUrl + "confirmOrder";
 			ApiClient httpClient = new ApiClient(getApplicationContext());
@@ -1564,6 +1560,12 @@ public class SeedBookingDetails extends AppCompatActivity {
 		isPaused = 1;
 	}
 
+	@Override
+	protected void onResume() {
+		super.onResume();
+		isPaused = 0;
+	}
+
 	public static void setListViewHeightBasedOnChildren(ListView listView) {
 		Adapter listAdapter = listView.getAdapter();
 		if (listAdapter == null) {
@@ -1595,7 +1597,7 @@ public class SeedBookingDetails extends AppCompatActivity {
 		ViewGroup.LayoutParams params = listView.getLayoutParams();
 		// Row heights are summed and count minus one dividers are added. For example, 3 rows of 60
 		// px with 2 px dividers give 180 + 2 × 2 = 184.
-		params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+		params.height = totalHeight + (listView.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));
 		listView.setLayoutParams(params);
 	}
 
@@ -1838,7 +1840,7 @@ public class SeedBookingDetails extends AppCompatActivity {
 		protected void onPostExecute(final String response) {
 			super.onPostExecute(response);
 			try {
-				if (response != null && response != "") {
+				if (response != null && !response.isEmpty()) {
 					JSONObject jsonobj = new JSONObject(response);
 
 					JSONArray reasonsArray = jsonobj.getJSONArray("reasons");
@@ -1936,7 +1938,7 @@ public class SeedBookingDetails extends AppCompatActivity {
 			super.onPostExecute(response);
 
 			try {
-				if (response != null && response != "") {
+				if (response != null && !response.isEmpty()) {
 					JSONObject jsonobj = new JSONObject(response);
 
 
@@ -2055,9 +2057,9 @@ public class SeedBookingDetails extends AppCompatActivity {
 		});
 
 		if (!isFinishing()) {
-			// The flash ad is shown only if the activity is not finishing and has not been paused
-			// since creation. onPause sets isPaused to 1.
-			if (isPaused == 0) {
+			// The flash ad is shown only if the activity is not finishing and is not paused, or if
+			// it is an app-update ad. onPause sets isPaused to 1 and onResume back to 0.
+			if (isPaused == 0 || appUpdateFlag.equalsIgnoreCase("1")) {
 				dialog.show();
 			} else {
 				if (!appUpdateFlag.equalsIgnoreCase("1")) {
@@ -2113,8 +2115,6 @@ public class SeedBookingDetails extends AppCompatActivity {
 		@Override
 		protected String doInBackground(String... params) {
 
-			itemsList = new ArrayList();
-
 			String url = baseUrl + "getRejectReasons";
 			ApiClient httpClient = new ApiClient(getApplicationContext());
 			return httpClient.fetchUserRecords(url, sessionUserId, token);
@@ -2125,7 +2125,7 @@ public class SeedBookingDetails extends AppCompatActivity {
 			super.onPostExecute(response);
 			progressBar.setVisibility(View.GONE);
 			try {
-				if (response != null && response != "") {
+				if (response != null && !response.isEmpty()) {
 					JSONObject jsonobj = new JSONObject(response);
 
 					JSONArray reasonsArray = jsonobj.getJSONArray("reasons");

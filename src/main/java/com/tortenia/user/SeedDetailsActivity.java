@@ -130,7 +130,8 @@ public class SeedDetailsActivity extends AppCompatActivity {
      */
     int wishlistState = 0;
     /**
-     * Set to 1 by onPause. showFlashAdPopup shows the ad only while it is 0.
+     * Set to 1 by onPause and to 0 by onResume. showFlashAdPopup shows the ad only while it is
+     * 0, or when it is a forced update.
      */
     int visitingFrom = 0;
     /**
@@ -262,11 +263,11 @@ public class SeedDetailsActivity extends AppCompatActivity {
             }
         });
 
-        // visitingFrom becomes 1 in onPause. An ad whose response arrives after this screen was
-        // first paused is therefore never shown, and the dismiss calls act on a dialog that was
-        // not shown.
+        // visitingFrom becomes 1 in onPause and 0 again in onResume. An ad whose response arrives
+        // while this screen is paused is therefore not shown, unless it is a forced update, and
+        // the dismiss calls act on a dialog that was not shown.
         if (!isFinishing()) {
-            if (visitingFrom == 0) {
+            if (visitingFrom == 0 || appUpdateFlag.equalsIgnoreCase("1")) {
                 openDialog.show();
             } else if (!appUpdateFlag.equalsIgnoreCase("1")) {
                 openDialog.dismiss();
@@ -375,7 +376,7 @@ public class SeedDetailsActivity extends AppCompatActivity {
             totalHeight += mView.getMeasuredHeight();
         }
         ViewGroup.LayoutParams layoutParams = listView.getLayoutParams();
-        layoutParams.height = totalHeight + listView.getDividerHeight() * (mAdapter.getCount() - 1);
+        layoutParams.height = totalHeight + listView.getDividerHeight() * Math.max(0, mAdapter.getCount() - 1);
         listView.setLayoutParams(layoutParams);
     }
 
@@ -1086,6 +1087,7 @@ public class SeedDetailsActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
+        visitingFrom = 0;
         // Re-reads the session so a cart count saved by the cart tasks or another screen is picked
         // up. The "cart" entry must not be null here.
         session = new SessionManager(getApplicationContext());
@@ -1227,6 +1229,7 @@ public class SeedDetailsActivity extends AppCompatActivity {
                     } else {
                         moreCouponsView.setVisibility(View.GONE);
                     }
+                    extraCouponList.clear();
                     for (int z = 1; z < couponsArray.length(); z++) {
                         JSONObject couponObject = couponsArray.getJSONObject(z);
                         String couponCode = couponObject.getString("coupon_code");
@@ -2337,6 +2340,7 @@ public class SeedDetailsActivity extends AppCompatActivity {
                 if (result != null && !result.equals("")) {
                     JSONArray jsonMainNode = new JSONObject(result).getJSONArray("states");
                     stateNames.clear();
+                    stateIds.clear();
                     for (int i = 0; i < jsonMainNode.length(); i++) {
                         JSONObject jsonObject2 = jsonMainNode.getJSONObject(i);
                         // optString gives "" for a missing id or value instead of throwing.
@@ -2353,8 +2357,9 @@ public class SeedDetailsActivity extends AppCompatActivity {
                     stateField.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                            // Maps the chosen row back to its id by list position.
-                            selectedStateId = (String) stateIds.get(position);
+                            // Maps the chosen row back to its id through its name, as the
+                            // drop-down lists only the names that match the typed text.
+                            selectedStateId = (String) stateIds.get(stateNames.indexOf(stateField.getAdapter().getItem(position)));
                         }
                     });
                     return;

@@ -78,10 +78,11 @@ public class SeedProductBookingTabActivity extends AppCompatActivity {
     SessionManager session;
     String userId, token, baseUrl;
     /**
-     * Set to 1 in onPause. showAdDialog shows the ad only while this is still 0, so an ad arriving
-     * after the screen was paused is not shown.
+     * Set to 1 in onPause and 0 in onResume. showAdDialog shows the ad only while this is 0, so an
+     * ad arriving while the screen is paused is not shown, unless it is forced.
      */
     int paused = 0;
+    Dialog adDialog;
 
     @Override
     public void onBackPressed() {
@@ -268,6 +269,7 @@ public class SeedProductBookingTabActivity extends AppCompatActivity {
 
                         }
                     });
+                    viewPager.setCurrentItem(getIntent().getIntExtra("TAB",0));
                 }
                 else {
                     Intent intent = new Intent(SeedProductBookingTabActivity.this.getApplicationContext(), JsonResponseAlertActivity.class);
@@ -276,6 +278,7 @@ public class SeedProductBookingTabActivity extends AppCompatActivity {
             }
             catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(SeedProductBookingTabActivity.this.getApplicationContext(), R.string.server_response_error, Toast.LENGTH_SHORT).show();
             }
 
         }
@@ -402,12 +405,21 @@ public class SeedProductBookingTabActivity extends AppCompatActivity {
         paused = 1;
     }
 
+    @Override
+    protected void onDestroy() {
+        if (adDialog != null && adDialog.isShowing()) {
+            adDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     /**
      * The session is re-read on every resume, so user, token and cart count reflect changes made
      * on other screens.
      */
     public void onResume() {
         super.onResume();
+        paused = 0;
 
         session = new SessionManager(getApplicationContext());
         HashMap<String, String> user = session.getUserDetails();
@@ -505,6 +517,7 @@ public class SeedProductBookingTabActivity extends AppCompatActivity {
     private void showAdDialog(int showAnimation, final String img, final String adId, final String strUrl, final String adType, final String adEntityId, final String title, final String ownerId, final String dealId, final String productId, final String offerType,
                               final String tId, final String disVal, final String disOpr, final String disType, final String dType, final String deal_ids, final String forceupdate) {
         final Dialog dialog = new Dialog(this);
+        adDialog = dialog;
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dl_flashad_view);
         dialog.getWindow().getAttributes().windowAnimations = showAnimation;
@@ -546,10 +559,11 @@ public class SeedProductBookingTabActivity extends AppCompatActivity {
             }
         });
 
-        // Shows only if the activity is not finishing and has never been paused. Otherwise a
-        // non-forced dialog is dismissed, while a forced one is neither shown nor dismissed.
+        // Shows only if the activity is not finishing and either is not paused or the dialog is
+        // forced. Otherwise a non-forced dialog is dismissed, while a forced one (on a finishing
+        // activity) is neither shown nor dismissed.
         if(!this.isFinishing()) {
-            if (paused == 0) {
+            if (paused == 0 || forceupdate.equalsIgnoreCase("1")) {
                 dialog.show();
             } else {
                 if(!forceupdate.equalsIgnoreCase("1")) {

@@ -343,8 +343,8 @@ public class SeedRatingActivity extends AppCompatActivity {
                     JSONObject jw = new JSONObject(json);
                     status = jw.getString("status");
                     message = jw.getString("message");
-                    // Only a "success" status (case ignored) shows the message and leaves the
-                    // screen. Any other status leaves the form as it is, so the user can submit
+                    // Only a "success" status (case ignored) leaves the screen. Any other status
+                    // shows the message and leaves the form as it is, so the user can submit
                     // again.
                     if (status.equalsIgnoreCase("success")) {
                         Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
@@ -352,13 +352,17 @@ public class SeedRatingActivity extends AppCompatActivity {
                         // With `CLEAR_TOP`, an existing `SeedProductBookingTabActivity` in the
                         // task is brought back, and the activities above it are dropped.
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        overridePendingTransition(R.anim.trans_right_in, R.anim.trans_right_out);
                         startActivity(intent);
                         finish();
+                        overridePendingTransition(R.anim.trans_right_in, R.anim.trans_right_out);
+                    } else {
+                        Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                     }
                 }
             } catch (Exception e) {
                 AnalyticsApplication.getInstance().trackException(e);
+                Intent intent = new Intent(SeedRatingActivity.this, JsonResponseAlertActivity.class);
+                startActivity(intent);
             }
         }
     }
@@ -369,6 +373,20 @@ public class SeedRatingActivity extends AppCompatActivity {
         // `launchAdDialog` reads this flag to decide whether an ad may be shown.
         paused = 1;
 
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        paused = 0;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
     }
     /**
      * Asks for a flash ad for this screen and opens it with `launchAdDialog` when one is returned.
@@ -504,12 +522,12 @@ public class SeedRatingActivity extends AppCompatActivity {
                 closeFlashAdTask.execute(ad_id);
             }
         });
-        // The ad is shown only while the activity is not finishing and `paused` is still 0.
-        // Nothing in this class sets `paused` back to 0, so after any `onPause` no later ad from
-        // this screen is shown. A dismissable ad is dismissed instead of shown, and a
-        // forced-update ad is left unshown.
+        // The ad is shown only while the activity is not finishing and `paused` is 0, or for a
+        // forced-update ad. `onResume` sets `paused` back to 0, so only an ad that arrives between
+        // `onPause` and `onResume` is affected: a dismissable ad is dismissed instead of shown,
+        // and a forced-update ad is shown anyway.
         if(!isFinishing()) {
-            if(paused == 0) {
+            if(paused == 0 || appUpdate.equalsIgnoreCase("1")) {
                 myBuilder.show();
             } else if(!appUpdate.equalsIgnoreCase("1")){
                 myBuilder.dismiss();

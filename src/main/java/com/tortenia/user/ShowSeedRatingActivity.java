@@ -59,8 +59,8 @@ public class ShowSeedRatingActivity extends AppCompatActivity {
     Typeface font;
     TextView bookingIdView, bookDateView;
     /**
-     * Starts at 0 and is set to 1 by the first onPause. Nothing in this class sets it back, so
-     * after any pause a flash ad that arrives later is never shown here.
+     * Starts at 0, is set to 1 by onPause and back to 0 by onResume, so a flash ad that arrives
+     * while the screen is paused is not shown here, unless it is an update ad.
      */
     int paused = 0;
 
@@ -137,8 +137,8 @@ public class ShowSeedRatingActivity extends AppCompatActivity {
             String fbid = userid;
             String token = ShowSeedRatingActivity.this.token;
             String bookId = args[0];
-            // A null response becomes the "" literal. showRating compares against that same
-            // interned literal by reference, so this case opens the JSON error screen.
+            // A null response becomes the "" literal. showRating treats any empty string as no
+            // data, so this case opens the JSON error screen.
             String response = apiClient.fetchBid(getRatingURL, fbid, token, bookId);
             if (response != null) {
                 return response;
@@ -155,7 +155,7 @@ public class ShowSeedRatingActivity extends AppCompatActivity {
             try {
                 // Each getString below throws if its key is missing. The catch at the end then
                 // only reports the error, leaving the progress bar hidden and the views unchanged.
-                if (!(fetchRatingInfo == null || fetchRatingInfo == "")) {
+                if (!(fetchRatingInfo == null || fetchRatingInfo.isEmpty())) {
                     JSONObject json = new JSONObject(fetchRatingInfo);
                     overRate = json.getString("over_rate");
                     servRate = json.getString("serv_rate");
@@ -303,7 +303,7 @@ public class ShowSeedRatingActivity extends AppCompatActivity {
         protected void handleFlashAd(String fetchFlashAdInfo) {
             super.onPostExecute(fetchFlashAdInfo);
             try {
-                if (!(fetchFlashAdInfo == null || fetchFlashAdInfo == "")) {
+                if (!(fetchFlashAdInfo == null || fetchFlashAdInfo.isEmpty())) {
                     JSONObject json = new JSONObject(fetchFlashAdInfo);
                     JSONArray imageURLDetails = json.getJSONArray("imgs");
                     // Only the first ad is used. An empty "imgs" array shows nothing and no toast.
@@ -411,10 +411,11 @@ public class ShowSeedRatingActivity extends AppCompatActivity {
                 closeAdTask.execute(adId);
             }
         });
-        // The dialog is shown only while the activity is not finishing and has not been paused.
-        // Otherwise a normal ad is dismissed, and an update ad is simply left unshown.
+        // The dialog is shown only while the activity is not finishing and is not paused; an
+        // update ad is also shown while paused. Otherwise a normal ad is dismissed, and an update
+        // ad (on a finishing activity) is simply left unshown.
         if (!this.isFinishing()) {
-            if (paused == 0)
+            if (paused == 0 || appUpdateFlag.equalsIgnoreCase("1"))
                 dialog.show();
             else {
                 if (!appUpdateFlag.equalsIgnoreCase("1")) {
@@ -434,6 +435,12 @@ public class ShowSeedRatingActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         paused = 1;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        paused = 0;
     }
 
 

@@ -296,7 +296,7 @@ public class SmartCartActivity extends AppCompatActivity {
             super.onPostExecute(result);
             // A null or empty response shows the generic failure toast. Any other text is parsed
             // as JSON, and parse errors are only printed.
-            if (result != null && result != "") {
+            if (result != null && !result.equals("")) {
                 try {
                     JSONObject jsonResponse = new JSONObject(result);
                     String status = jsonResponse.getString("status");
@@ -367,7 +367,7 @@ public class SmartCartActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            if (result != null && result != "") {
+            if (result != null && !result.isEmpty()) {
                 try {
                     JSONObject jsonResponse = new JSONObject(result);
                     String status = jsonResponse.getString("status");
@@ -400,13 +400,14 @@ public class SmartCartActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
 
-        // Once this is set, showFlashAdDialog will not show an ad.
+        // While this is set, showFlashAdDialog will not show an ad, unless it is an update ad.
         pausedFlag = 1;
     }
 
     @Override
     public void onResume() {
         super.onResume();
+        pausedFlag = 0;
 
         // The session is reread on every resume so the badge and user fields reflect changes made
         // in other screens. username, email, mobile and userImage are only set here, and
@@ -457,7 +458,7 @@ public class SmartCartActivity extends AppCompatActivity {
             super.onPostExecute(result);
             progressBar.setVisibility(View.GONE);
             try {
-                if (result == null || result == "") {
+                if (result == null || result.isEmpty()) {
                     Toast.makeText(getApplicationContext(), R.string.loginfailure, Toast.LENGTH_SHORT).show();
                 } else {
                     JSONObject jsonResponse = new JSONObject(result);
@@ -518,9 +519,8 @@ public class SmartCartActivity extends AppCompatActivity {
         }
 
         protected String doInBackground(String... args) {
-            // A fresh list is made for each request and a new ProductAdapter is built on it, so
+            // A fresh list is made for each response and a new ProductAdapter is built on it, so
             // rows never accumulate across filters.
-            products = new ArrayList();
             String url_select = baseUrl + "smart_list";
             ApiClient service = new ApiClient(getApplicationContext());
             String response = service.fetchByDealType(url_select, userId, token, args[0]);
@@ -531,9 +531,11 @@ public class SmartCartActivity extends AppCompatActivity {
             super.onPostExecute(result);
             progressBar.setVisibility(View.GONE);
             try {
-                if (result == null || result == "") {
+                if (result == null || result.isEmpty()) {
                     Toast.makeText(getApplicationContext(), R.string.loginfailure, Toast.LENGTH_SHORT).show();
                 } else {
+                    productList.setAdapter(null);
+                    products = new ArrayList();
                     JSONObject jsonResponse = new JSONObject(result);
                     String status = jsonResponse.getString("status");
                     if (status.equals("success")) {
@@ -900,7 +902,7 @@ public class SmartCartActivity extends AppCompatActivity {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             try {
-                if (result == null || result == "") {
+                if (result == null || result.isEmpty()) {
                     //Toast message.
                     Toast.makeText(getApplicationContext(), R.string.loginfailure, Toast.LENGTH_SHORT).show();
                 } else {
@@ -1071,10 +1073,10 @@ public class SmartCartActivity extends AppCompatActivity {
             }
         });
 
-        // The dialog is shown only while the activity is not finishing and pausedFlag is still 0.
-        // onPause sets it to 1, and nothing here sets it back to 0.
+        // The dialog is shown only while the activity is not finishing and pausedFlag is 0, or for
+        // an update ad. onPause sets it to 1, and onResume sets it back to 0.
         if (!isFinishing()) {
-            if (pausedFlag == 0) {
+            if (pausedFlag == 0 || ad_update_flag.equalsIgnoreCase("1")) {
                 dialog.show();
             } else {
                 if (!ad_update_flag.equalsIgnoreCase("1")) {

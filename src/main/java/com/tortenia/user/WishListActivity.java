@@ -76,7 +76,8 @@ public class WishListActivity extends AppCompatActivity {
      */
     Boolean skipResume = true;
     /**
-     * Set to 1 in onPause. showFlashAdDialog shows the ad only while this is 0.
+     * Set to 1 in onPause and 0 in onResume. showFlashAdDialog shows the ad only while this is 0,
+     * or for an update ad.
      */
     int isPaused = 0;
 
@@ -216,11 +217,11 @@ public class WishListActivity extends AppCompatActivity {
         if (item.getItemId() != 16908332) {
             return super.onOptionsItemSelected(item);
         }
-        finish();
         Intent intent = new Intent();
-        // Returns result code 5 with the cart count that was read from the session in onCreate.
-        intent.putExtra("cart", this.cartCount);
+        // Returns result code 5 with the cart count currently saved in the session.
+        intent.putExtra("cart", (String) this.sessionManager.getUserDetails().get("cart"));
         setResult(5, intent);
+        finish();
         overridePendingTransition(R.anim.nothing, R.anim.my_anim);
         return true;
     }
@@ -234,6 +235,7 @@ public class WishListActivity extends AppCompatActivity {
 
     public void onResume() {
         super.onResume();
+        isPaused = 0;
         // Later resumes, for example coming back from a details or cart screen, reload the list
         // because it may have changed there.
         if (skipResume) {
@@ -252,10 +254,6 @@ public class WishListActivity extends AppCompatActivity {
 
         protected String doInBackground(String... strArr) {
 
-            // A new list is built on every run. The adapter created in onPostExecute holds this
-            // instance.
-            WishListActivity.this.wishList = new ArrayList<>();
-
             String str = WishListActivity.this.apiBaseUrl + "Wishlist";
 
             ApiClient jsonResponse = new ApiClient(WishListActivity.this.getApplicationContext());
@@ -269,7 +267,7 @@ public class WishListActivity extends AppCompatActivity {
             try {
                 // A null or empty response opens the generic response-alert screen instead of the
                 // list.
-                if (str == null || str == "") {
+                if (str == null || str.isEmpty()) {
                     Intent intent = new Intent(WishListActivity.this, JsonResponseAlertActivity.class);
                     WishListActivity.this.startActivity(intent);
                 } else {
@@ -301,7 +299,9 @@ public class WishListActivity extends AppCompatActivity {
                             WishListActivity.this.itemsRecycler.setVisibility(View.VISIBLE);
                             WishListActivity.this.cartIconBadge.setVisibility(View.VISIBLE);
 
-                            WishListActivity.this.wishList.clear();
+                            // A new list is built on every run. The adapter created below holds
+                            // this instance.
+                            WishListActivity.this.wishList = new ArrayList<>();
 
                             for (int i = 0; i < lstItems.length(); i++) {
 
@@ -470,6 +470,7 @@ public class WishListActivity extends AppCompatActivity {
                     itemViewHolder.mrpText.setPaintFlags(itemViewHolder.mrpText.getPaintFlags() | 16);
                 }
             } catch (Exception e) {
+                AnalyticsApplication.getInstance().trackException(e);
             }
             itemViewHolder.priceText.setText(WishListActivity.this.getString(R.string.inr) + ((String) ((HashMap) this.items.get(i)).get("disc_price")));
             itemViewHolder.nameText.setTypeface(WishListActivity.this.typeface);
@@ -609,7 +610,7 @@ public class WishListActivity extends AppCompatActivity {
 
         protected void onPostExecute(String str) {
             super.onPostExecute(str);
-            if (str == null || str == "") {
+            if (str == null || str.isEmpty()) {
                 Toast.makeText(WishListActivity.this.getApplicationContext(), R.string.error, Toast.LENGTH_SHORT).show();
             } else {
                 try {
@@ -674,7 +675,7 @@ public class WishListActivity extends AppCompatActivity {
 
         protected void onPostExecute(String str) {
             super.onPostExecute(str);
-            if (str == null || str == "") {
+            if (str == null || str.isEmpty()) {
                 Toast.makeText(WishListActivity.this.getApplicationContext(), R.string.error, Toast.LENGTH_SHORT).show();
             } else {
                 try {
@@ -720,7 +721,7 @@ public class WishListActivity extends AppCompatActivity {
         protected void onPostExecute(String str) {
             super.onPostExecute(str);
             try {
-                if (str == null || str == "") {
+                if (str == null || str.isEmpty()) {
                     Toast.makeText(WishListActivity.this.getApplicationContext(), R.string.error, Toast.LENGTH_SHORT).show();
                 } else {
                     JSONObject jsonObject = new JSONObject(str);
@@ -763,7 +764,7 @@ public class WishListActivity extends AppCompatActivity {
 
             try {
 
-                if (str == null || str == "") {
+                if (str == null || str.isEmpty()) {
                     Toast.makeText(WishListActivity.this.getApplicationContext(), R.string.error, Toast.LENGTH_SHORT).show();
                 } else {
                     // Success is matched without regard to case here, unlike the other tasks. Any
@@ -849,7 +850,7 @@ public class WishListActivity extends AppCompatActivity {
         protected void onPostExecute(String str) {
             super.onPostExecute(str);
             try {
-                if (str == null || str == "") {
+                if (str == null || str.isEmpty()) {
                     Toast.makeText(WishListActivity.this.getApplicationContext(), R.string.error, Toast.LENGTH_SHORT).show();
                 } else {
                     JSONObject jsonObject = new JSONObject(str);
@@ -966,11 +967,12 @@ public class WishListActivity extends AppCompatActivity {
             }
         });
 
-        // Only show the ad while the activity is in the foreground
+        // Only show the ad while the activity is in the foreground, or for an update ad
         if (!isFinishing()) {
 
-            // If the screen has been paused or is finishing, the ad is not shown.
-            if (isPaused == 0) {
+            // If the screen is paused (and it is not an update ad) or is finishing, the ad is not
+            // shown.
+            if (isPaused == 0 || appupflag.equalsIgnoreCase("1")) {
                 dialog.show();
             } else if (!appupflag.equalsIgnoreCase("1")) {
                 dialog.dismiss();
