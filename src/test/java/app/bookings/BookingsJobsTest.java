@@ -41,7 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 10, job 1 and 2: my bookings (the two tabs, filters, refresh, cancel, pay, rate) and re-order. */
+/** My bookings (the two tabs, filters, refresh, cancel, pay, rate) and re-order. */
 @RunWith(RobolectricTestRunner.class)
 public class BookingsJobsTest extends BookingsHost {
 

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 6: where a tapped flash ad leads (FlashAdHandler), for each kind of ad the server has. */
+/** Where a tapped flash ad leads (FlashAdHandler), for each kind of ad the server has. */
 @RunWith(RobolectricTestRunner.class)
 public class FlashAdJobsTest extends AppTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import api.ApiClient;
 
-/** Issue 6: profile, password and mobile changes, as home opens the profile. */
+/** Profile, password and mobile changes, as home opens the profile. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest extends AppTest {
 

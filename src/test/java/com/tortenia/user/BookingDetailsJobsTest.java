@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
-/** Issue 10, jobs 3 and 4: a product or seed booking's details, cancel, confirm or reject, deliver, pay and call. */
+/** A product or seed booking's details, cancel, confirm or reject, deliver, pay and call. */
 @RunWith(RobolectricTestRunner.class)
 public class BookingDetailsJobsTest extends BookingsHost {
 

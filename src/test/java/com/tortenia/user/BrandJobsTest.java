@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7, jobs 2 and 3: the categories-and-brands screen and a brand's page. */
+/** The categories-and-brands screen and a brand's page. */
 @RunWith(RobolectricTestRunner.class)
 public class BrandJobsTest extends ShopScreens {
 

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Issue 7, job 10: contact a seller. */
+/** Contact a seller. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactSellerJobsTest extends AppTest {
 

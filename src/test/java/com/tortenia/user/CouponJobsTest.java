@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7, job 9: the coupon, copy its code, save a lead, open what it applies to. */
+/** The coupon, copy its code, save a lead, open what it applies to. */
 @RunWith(RobolectricTestRunner.class)
 public class CouponJobsTest extends AppTest {
 

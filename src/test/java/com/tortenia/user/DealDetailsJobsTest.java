@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import api.SessionManager;
 
-/** Issue 8, jobs 1, 2 and 4: a product deal, its ask-expert dialog, and the full-screen images. */
+/** A product deal, its ask-expert dialog, and the full-screen images. */
 @RunWith(RobolectricTestRunner.class)
 public class DealDetailsJobsTest extends ShopJobs {
 

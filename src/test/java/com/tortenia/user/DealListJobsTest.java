@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7, job 5: the deals of a product or store (ProductListActivity) and discount deals (ProductDealListActivity). */
+/** The deals of a product or store (ProductListActivity) and discount deals (ProductDealListActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class DealListJobsTest extends ShopScreens {
 

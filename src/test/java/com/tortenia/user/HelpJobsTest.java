@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import api.ApiClient;
 import api.SessionManager;
 
-/** Issue 6: customer care and refer-and-earn, as home opens them. */
+/** Customer care and refer-and-earn, as home opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpJobsTest extends AppTest {
 

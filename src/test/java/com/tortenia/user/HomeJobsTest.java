@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import api.SessionManager;
 
-/** Issue 6: the logged-in home, its ask-expert dialog, its push routing and its flash ad. */
+/** The logged-in home, its ask-expert dialog, its push routing and its flash ad. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest extends AppTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Issue 6: the notifications screen, as home opens it, on a new user's three welcome notifications. */
+/** The notifications screen, as home opens it, on a new user's three welcome notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationJobsTest extends AppTest {
 

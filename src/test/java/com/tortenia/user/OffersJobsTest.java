@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 7, job 8: the offers tabs, an offer's dialog with invite and rate now, one offer's details. */
+/** The offers tabs, an offer's dialog with invite and rate now, one offer's details. */
 @RunWith(RobolectricTestRunner.class)
 public class OffersJobsTest extends AppTest {
 

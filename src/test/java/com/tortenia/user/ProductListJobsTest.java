@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7, job 4: product lists by brand, category or deal type (ProductBrandListActivity). */
+/** Product lists by brand, category or deal type (ProductBrandListActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class ProductListJobsTest extends ShopScreens {
 

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 10, jobs 5 to 7: rate a product booking or a seed vendor, and see a saved rating. */
+/** Rate a product booking or a seed vendor, and see a saved rating. */
 @RunWith(RobolectricTestRunner.class)
 public class RatingJobsTest extends BookingsHost {
 

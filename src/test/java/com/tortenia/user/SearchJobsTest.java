@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7, job 1: search, from the home screen's search tile. */
+/** Search, from the home screen's search tile. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchJobsTest extends ShopScreens {
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.time.LocalTime;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 7, jobs 6 and 7: seed deal lists and the promoted deals grid. */
+/** Seed deal lists and the promoted deals grid. */
 @RunWith(RobolectricTestRunner.class)
 public class SeedDealJobsTest extends AppTest {
 

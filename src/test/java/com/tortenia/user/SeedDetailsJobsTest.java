@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8, jobs 3 and 4: a seed deal, opened as the seed deal list opens it, and its full-screen images. */
+/** A seed deal, opened as the seed deal list opens it, and its full-screen images. */
 @RunWith(RobolectricTestRunner.class)
 public class SeedDetailsJobsTest extends ShopJobs {
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import api.ApiClient;
 
-/** Helpers of the deal, wishlist and smart-cart job tests (issue 8). */
+/** Helpers of the deal, wishlist and smart-cart job tests. */
 abstract class ShopJobs extends AppTest {
 
     /** The logged-in user's mobile and session, made through the server's signup and OTP. */

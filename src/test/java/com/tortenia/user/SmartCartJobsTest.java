@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import api.SessionManager;
 
-/** Issue 8, job 6: the smart cart, opened from the home screen's tile. */
+/** The smart cart, opened from the home screen's tile. */
 @RunWith(RobolectricTestRunner.class)
 public class SmartCartJobsTest extends ShopJobs {
 

@@ -64,7 +64,7 @@ public class StartJobsTest extends AppTest {
         return ((TextView) dots.getChildAt(dot)).getCurrentTextColor();
     }
 
-    // ---- job 1: the intro ----
+    // ---- the intro ----
 
     @Test
     public void theIntroDotsFollowTheSlidesAndTheLastSlideGoesOn() {
@@ -87,7 +87,7 @@ public class StartJobsTest extends AppTest {
         assertFalse(new SessionManager(app).isWelcomeShown());
     }
 
-    // ---- job 3: choose a language ----
+    // ---- choose a language ----
 
     /** The first start: the intro's Next → Splash → the language screen. */
     private ChooseLanguageActivity firstStartLanguageScreen() {
@@ -155,7 +155,7 @@ public class StartJobsTest extends AppTest {
         assertNull(shadowOf(back).getNextStartedActivity());
     }
 
-    // ---- job 10: no reply or no network ----
+    // ---- no reply or no network ----
 
     /** The help lines of the chosen language, as the language screen keeps them. */
     private void chooseEnglishOnTheLanguageScreen() {

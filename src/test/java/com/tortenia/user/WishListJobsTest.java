@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Issue 8, job 5: the wishlist, opened from the home screen's tile. */
+/** The wishlist, opened from the home screen's tile. */
 @RunWith(RobolectricTestRunner.class)
 public class WishListJobsTest extends ShopJobs {
 

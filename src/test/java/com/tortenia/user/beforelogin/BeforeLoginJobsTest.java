@@ -154,7 +154,7 @@ public class BeforeLoginJobsTest extends AppTest {
         return spans[0];
     }
 
-    // ---- job 4: the sign in / sign up entry ----
+    // ---- the sign in / sign up entry ----
 
     @Test
     public void theEntryOpensLoginSignupAndTheTermsAndPrivacyPages() {
@@ -179,7 +179,7 @@ public class BeforeLoginJobsTest extends AppTest {
         assertTrue(screenText(privacy).contains(app.getString(R.string.privacy_policy_text)));
     }
 
-    // ---- job 5: log in ----
+    // ---- log in ----
 
     @Test
     public void aKnownMobileLogsInWithItsPasswordAndGoesHome() throws Exception {
@@ -285,7 +285,7 @@ public class BeforeLoginJobsTest extends AppTest {
         assertFalse(new api.SessionManager(app).isLoggedIn());
     }
 
-    // ---- job 6: forgot password ----
+    // ---- forgot password ----
 
     @Test
     public void aForgottenPasswordIsResetThroughAnOtpAndTheNewOneWorks() throws Exception {
@@ -351,7 +351,7 @@ public class BeforeLoginJobsTest extends AppTest {
         assertFalse(new api.SessionManager(app).isLoggedIn());
     }
 
-    // ---- job 7: sign up ----
+    // ---- sign up ----
 
     private SignupActivity signupForm(String mobile) {
         SigninSignupHome home = entry();
@@ -477,7 +477,7 @@ public class BeforeLoginJobsTest extends AppTest {
         assertHomeOnANewTask(next(otp));
     }
 
-    // ---- job 8: social OTP verification ----
+    // ---- social OTP verification ----
 
     /** A registered user's OTP login, as the login step opens SocialOTPVerification; returns its intent. */
     private Intent otpLogin(String mobile) throws Exception {
@@ -556,7 +556,7 @@ public class BeforeLoginJobsTest extends AppTest {
         assertEquals(server.account(mobile).getString("id"), session().get("userid"));
     }
 
-    // ---- job 9: partner login ----
+    // ---- partner login ----
 
     private AbLoginActivity partnerLogin() {
         SocialLoginActivity step = loginStep();

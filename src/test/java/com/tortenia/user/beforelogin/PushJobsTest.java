@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 6: a push message becomes a notification that leads, through PushRedictActivity and home, to its screen. */
+/** A push message becomes a notification that leads, through PushRedictActivity and home, to its screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest extends AppTest {
 
