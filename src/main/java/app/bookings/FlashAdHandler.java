@@ -63,7 +63,7 @@ public class FlashAdHandler {
 
     // baseUrl, userId and authToken must be set before any FlashAdLoadTask runs, because its
     // background call reads these fields.
-    baseUrl = activity.getString(2131755075);
+    baseUrl = activity.getString(R.string.api_url_main);
 
     // Get user details from the session
     session = new SessionManager(activity);

@@ -69,13 +69,13 @@ public class SeedOffersFragment extends Fragment  implements SwipeRefreshLayout.
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        rootView = inflater.inflate(2131492985, container, false);
+        rootView = inflater.inflate(R.layout.fragment_seed_offers, container, false);
         typeface = Typeface.createFromAsset(getActivity().getAssets(),"fonts/Roboto_Regular.ttf");
         // rootView is inflated without attaching, so the fonts are applied to it directly.
         // The fonts apply to the fragment's own views.
         new FontApplier(getActivity().getAssets(), "fonts/Roboto_Regular.ttf").applyFont((ViewGroup) rootView);
-        baseUrl = getResources().getString(2131755075);
-        title = getResources().getString(2131755358);
+        baseUrl = getResources().getString(R.string.api_url_main);
+        title = getResources().getString(R.string.seed_image_base_url);
         offersList= rootView.findViewById(R.id.offers_List_View);
         emptyLayout = rootView.findViewById(R.id.emptyOfferLayout);
         errorLayout = rootView.findViewById(R.id.errorLayout);
@@ -162,7 +162,7 @@ public class SeedOffersFragment extends Fragment  implements SwipeRefreshLayout.
                             errorLayout.setVisibility(View.VISIBLE);
                             offersList.setVisibility(View.GONE);
                             emptyText.setVisibility(View.VISIBLE);
-                            emptyText.setText(getResources().getString(2131755117));
+                            emptyText.setText(getResources().getString(R.string.no_seed_offers));
                         } else {
 
                             emptyText.setVisibility(View.GONE);
@@ -284,7 +284,7 @@ public class SeedOffersFragment extends Fragment  implements SwipeRefreshLayout.
 
                         if (dealsArray.length() == 0) {
                             emptyText.setVisibility(View.VISIBLE);
-                            emptyText.setText(getResources().getString(2131755117));
+                            emptyText.setText(getResources().getString(R.string.no_seed_offers));
                             emptyLayout.setVisibility(View.VISIBLE);
                             errorLayout.setVisibility(View.VISIBLE);
                             offersList.setVisibility(View.GONE);

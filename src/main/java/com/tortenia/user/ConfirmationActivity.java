@@ -722,10 +722,10 @@ public class ConfirmationActivity extends AppCompatActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		getMenuInflater().inflate(2131558402, menu);
-		MenuItem item = menu.findItem(2131296611);
+		getMenuInflater().inflate(R.menu.menu_cart_home, menu);
+		MenuItem item = menu.findItem(R.id.item);
 		//Custom action view of the home menu item
-		MenuItemCompat.setActionView(item, 2131492967);
+		MenuItemCompat.setActionView(item, R.layout.home_cart_action);
 		((LinearLayout) MenuItemCompat.getActionView(item)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -109,7 +109,7 @@ public class DisplayImagesActivity extends AppCompatActivity {
         authToken = profile.get("token");
 
         serverUrl = getResources().getString(R.string.server_url);
-        dealImageUrl = getResources().getString(2131755358);
+        dealImageUrl = getResources().getString(R.string.seed_image_base_url);
         productImageUrl = getResources().getString(R.string.reebok_images);
 
         // FLAG_SECURE blocks screenshots and shows this window blank in the recent-apps view and

@@ -19,9 +19,9 @@ public class PushRedictActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131493057);
+        setContentView(R.layout.activity_push_redict);
 
-        progressBar = (ProgressBar) findViewById(2131297099);
+        progressBar = (ProgressBar) findViewById(R.id.progressBar);
         session = new SessionManager(PushRedictActivity.this);
 
         Intent intent = getIntent();

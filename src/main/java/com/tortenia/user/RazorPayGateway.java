@@ -58,14 +58,14 @@ public class RazorPayGateway extends androidx.appcompat.app.AppCompatActivity im
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131492897);
+        setContentView(R.layout.activity_razor_pay_gateway);
         typeface = Typeface.createFromAsset(getAssets(),
                 "fonts/Roboto_Regular.ttf");
 
         Window window = getWindow();
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         // finally change the color
-        window.setStatusBarColor(RazorPayGateway.this.getResources().getColor(2131099717));
+        window.setStatusBarColor(RazorPayGateway.this.getResources().getColor(R.color.payment_status_bar));
 
         FontApplier fontApplier = new FontApplier(getAssets(), "fonts/Roboto_Regular.ttf");
         fontApplier.applyFont((ViewGroup) findViewById(android.R.id.content));
@@ -76,9 +76,9 @@ public class RazorPayGateway extends androidx.appcompat.app.AppCompatActivity im
         userId = user.get("userid");
         token = user.get("token");
         mobile = user.get("mobile");
-        progressLayout = (RelativeLayout) findViewById(2131297061);
+        progressLayout = (RelativeLayout) findViewById(R.id.progressLayout);
 
-        baseUrl = getResources().getString(2131755075);
+        baseUrl = getResources().getString(R.string.api_url_main);
 
         Intent intent = getIntent();
         merchantParam1 = intent.getStringExtra("merchant_param1");
@@ -140,10 +140,10 @@ public class RazorPayGateway extends androidx.appcompat.app.AppCompatActivity im
                         invoiceMail = jsonObj.getString("invoice_mail");
                         new CreateOrderTask().execute();
                     } else {
-                        Toast.makeText(RazorPayGateway.this, getResources().getString(2131755737), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(RazorPayGateway.this, getResources().getString(R.string.server_not_responding), Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    Toast.makeText(getApplicationContext(), 2131755737, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), R.string.server_not_responding, Toast.LENGTH_SHORT).show();
                 }
             } catch (Exception e) {
                 Log.e("Response Error :", e.toString());
@@ -342,7 +342,7 @@ public class RazorPayGateway extends androidx.appcompat.app.AppCompatActivity im
                            }
                        }
                    } else if (status.equalsIgnoreCase("Failure")) {
-                       Toast.makeText(getApplicationContext(), 2131755729, Toast.LENGTH_SHORT).show();
+                       Toast.makeText(getApplicationContext(), R.string.payment_failed, Toast.LENGTH_SHORT).show();
                        finish();
                    } else if (status.equalsIgnoreCase("Aborted")) {
                        Toast.makeText(getApplicationContext(), "Transaction Aborted ! Try again", Toast.LENGTH_SHORT).show();
@@ -426,17 +426,17 @@ public class RazorPayGateway extends androidx.appcompat.app.AppCompatActivity im
                         aPayTM.startPaymentTransaction(RazorPayGateway.this,true, true, new PaytmPaymentTransactionCallback() {
                             @Override
                             public void onTransactionEnded() {
-                                Toast.makeText(getApplicationContext(), 2131755491, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getApplicationContext(), R.string.no_internet_connection, Toast.LENGTH_SHORT).show();
                                 finish();
                             }
 
                         });
                     } else {
 
-                        Toast.makeText(RazorPayGateway.this, getResources().getString(2131755737), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(RazorPayGateway.this, getResources().getString(R.string.server_not_responding), Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    Toast.makeText(getApplicationContext(), 2131755737, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), R.string.server_not_responding, Toast.LENGTH_SHORT).show();
                 }
             } catch (Exception e) {
                 Log.e("Response Error :", e.toString());

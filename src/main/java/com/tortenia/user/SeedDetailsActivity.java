@@ -187,15 +187,15 @@ public class SeedDetailsActivity extends AppCompatActivity {
      */
     private void showReplaceCartDialog() {
         AlertDialog.Builder alertDialog2 = new AlertDialog.Builder(this);
-        alertDialog2.setTitle(getString(2131755059));
+        alertDialog2.setTitle(getString(R.string.replace_cart_title));
         // The shop name is added only when the stored language is "en". Other languages get the
         // bare question.
         if (getSharedPreferences("languages", Context.MODE_PRIVATE).getString("lang_type", "").equals("en")) {
-            alertDialog2.setMessage(getString(2131755786) + shopName + "?");
+            alertDialog2.setMessage(getString(R.string.replace_cart_with) + shopName + "?");
         } else {
-            alertDialog2.setMessage(getString(2131755786) + "?");
+            alertDialog2.setMessage(getString(R.string.replace_cart_with) + "?");
         }
-        alertDialog2.setPositiveButton(2131755779,
+        alertDialog2.setPositiveButton(R.string.yes_label,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -203,7 +203,7 @@ public class SeedDetailsActivity extends AppCompatActivity {
                                 selectedSalinity, pickupDateText.getText().toString(), "0");
                     }
                 });
-        alertDialog2.setNegativeButton(2131755472,
+        alertDialog2.setNegativeButton(R.string.no_label,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -223,14 +223,14 @@ public class SeedDetailsActivity extends AppCompatActivity {
             final String dis_type, final String dtype, final String deal_ids, final String appUpdateFlag) {
         final Dialog openDialog = new Dialog(this);
         openDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        openDialog.setContentView(2131493049);
+        openDialog.setContentView(R.layout.seed_open_ad_dialog);
         openDialog.getWindow().getAttributes().windowAnimations = animationSource;
-        ImageView adImgView = (ImageView) openDialog.findViewById(2131296814);
-        ImageView adClose = (ImageView) openDialog.findViewById(2131296662);
+        ImageView adImgView = (ImageView) openDialog.findViewById(R.id.adImgView);
+        ImageView adClose = (ImageView) openDialog.findViewById(R.id.adClose);
         openDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         if (!image.equals("")) {
-            Picasso.get().load(getResources().getString(2131755350) + image).into(adImgView);
+            Picasso.get().load(getResources().getString(R.string.seed_flash_ad_url) + image).into(adImgView);
         }
         // With the update flag "1", back and outside taps cannot cancel the dialog and the close
         // icon is disabled. A tap on the image does not close it either.
@@ -294,12 +294,12 @@ public class SeedDetailsActivity extends AppCompatActivity {
                 if (a.contains("com.whatsapp")) {
                     p.applicationInfo.loadLabel(getPackageManager()).toString();
                     p.applicationInfo.loadIcon(getPackageManager());
-                    whatsappStatusText.setText(getResources().getString(2131755135));
-                    whatsappStatusText.setTextColor(getResources().getColor(2131099681));
+                    whatsappStatusText.setText(getResources().getString(R.string.chat_on_whatsapp));
+                    whatsappStatusText.setTextColor(getResources().getColor(R.color.whatsapp_status_text));
                     if (a.contains("com.whatsapp.w4b")) {
-                        whatsappIcon.setImageDrawable(getResources().getDrawable(2131231166));
+                        whatsappIcon.setImageDrawable(getResources().getDrawable(R.drawable.whatsapp_business_logo));
                     } else {
-                        whatsappIcon.setImageDrawable(getResources().getDrawable(2131231165));
+                        whatsappIcon.setImageDrawable(getResources().getDrawable(R.drawable.whatsapp_icon));
                     }
                     flagValirifyer = true;
                 }
@@ -309,8 +309,8 @@ public class SeedDetailsActivity extends AppCompatActivity {
         // If no WhatsApp package is found, zendeskFlag becomes "0", so the chat button opens
         // CustomerCare instead of wbUrl.
         if (!flagValirifyer) {
-            whatsappIcon.setImageDrawable(getResources().getDrawable(2131231042));
-            whatsappStatusText.setText(getResources().getString(2131755203));
+            whatsappIcon.setImageDrawable(getResources().getDrawable(R.drawable.chat_icon));
+            whatsappStatusText.setText(getResources().getString(R.string.chat_with_us));
             zendeskFlag = "0";
         }
     }
@@ -325,7 +325,7 @@ public class SeedDetailsActivity extends AppCompatActivity {
         if (!hatchDescription.equals("") && !hatchDescription.equals("null")) {
             AlertDialog.Builder alertDialog3 = new AlertDialog.Builder(this);
             alertDialog3.setMessage(hatchDescription);
-            alertDialog3.setNegativeButton(2131755507,
+            alertDialog3.setNegativeButton(R.string.ok_label,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -341,7 +341,7 @@ public class SeedDetailsActivity extends AppCompatActivity {
             tv.setTypeface(typeface);
             Button nbutton = alert.getButton(DialogInterface.BUTTON_NEGATIVE);
             nbutton.setTextSize(10.0F);
-            nbutton.setTextColor(getResources().getColor(2131099683));
+            nbutton.setTextColor(getResources().getColor(R.color.lang_label_selected));
         }
     }
 
@@ -386,9 +386,9 @@ public class SeedDetailsActivity extends AppCompatActivity {
      */
     public View createCouponsPopupView(ArrayList extraItems) {
         float scale = getResources().getDisplayMetrics().density;
-        View popupView = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(2131492942, null);
-        ((TextView) popupView.findViewById(2131296583)).setVisibility(View.GONE);
-        ((ListView) popupView.findViewById(2131296368)).setAdapter(new InfoListAdapter(extraItems));
+        View popupView = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.tooltip_text_layout, null);
+        ((TextView) popupView.findViewById(R.id.id_0147)).setVisibility(View.GONE);
+        ((ListView) popupView.findViewById(R.id.id_0070)).setAdapter(new InfoListAdapter(extraItems));
         return popupView;
     }
 
@@ -413,17 +413,17 @@ public class SeedDetailsActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131493074);
+        setContentView(R.layout.activity_seed_details);
         typeface = Typeface.createFromAsset(getAssets(), "fonts/Roboto_Regular.ttf");
         new FontApplier(getAssets(), "fonts/Roboto_Regular.ttf").applyFont((ViewGroup) findViewById(android.R.id.content));
         app = (AnalyticsApplication) getApplication();
         eventTracker = app.getDefaultTracker();
-        setSupportActionBar((Toolbar) findViewById(2131297424));
+        setSupportActionBar((Toolbar) findViewById(R.id.id_0490));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setElevation(getResources().getDimension(2131165263));
-        getSupportActionBar().setHomeAsUpIndicator(getResources().getDrawable(2131231139));
-        final CollapsingToolbarLayout collapsingToolbar = (CollapsingToolbarLayout) findViewById(2131296551);
-        appBarLayout = (AppBarLayout) findViewById(2131296366);
+        getSupportActionBar().setElevation(getResources().getDimension(R.dimen.seed_actionbar_elevation));
+        getSupportActionBar().setHomeAsUpIndicator(getResources().getDrawable(R.drawable.seed_back_arrow));
+        final CollapsingToolbarLayout collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapsingToolbar);
+        appBarLayout = (AppBarLayout) findViewById(R.id.appBarLayout);
         appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             boolean isShow = false;
             int scrollRange = -1;
@@ -439,7 +439,7 @@ public class SeedDetailsActivity extends AppCompatActivity {
                 // example range 300 and offset -300. The owner name shows as the title only then.
                 if (scrollRange + verticalOffset == 0) {
                     collapsingToolbar.setTitle(ownerName.toUpperCase());
-                    collapsingToolbar.setCollapsedTitleTextAppearance(2131820776);
+                    collapsingToolbar.setCollapsedTitleTextAppearance(R.style.CollapsedTitleText);
                     collapsingToolbar.setCollapsedTitleTypeface(typeface);
                     isShow = true;
                 } else if (isShow) {
@@ -451,8 +451,8 @@ public class SeedDetailsActivity extends AppCompatActivity {
         });
 
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-        baseUrl = getResources().getString(2131755075);
-        imageBaseUrl = getResources().getString(2131755358);
+        baseUrl = getResources().getString(R.string.api_url_main);
+        imageBaseUrl = getResources().getString(R.string.seed_image_base_url);
         imageList = new ArrayList<>();
         dateList = new ArrayList<>();
         couponMapList = new ArrayList<>();
@@ -462,133 +462,133 @@ public class SeedDetailsActivity extends AppCompatActivity {
         offerCodeList = new ArrayList<>();
         itemList = new ArrayList<>();
 
-        label1 = (TextView) findViewById(2131296799);
-        label2 = (TextView) findViewById(2131296807);
-        label3 = (TextView) findViewById(2131296808);
-        label4 = (TextView) findViewById(2131296809);
-        label5 = (TextView) findViewById(2131296810);
-        label6 = (TextView) findViewById(2131296811);
-        label7 = (TextView) findViewById(2131296812);
-        label8 = (TextView) findViewById(2131296813);
+        label1 = (TextView) findViewById(R.id.label1);
+        label2 = (TextView) findViewById(R.id.label2);
+        label3 = (TextView) findViewById(R.id.label3);
+        label4 = (TextView) findViewById(R.id.label4);
+        label5 = (TextView) findViewById(R.id.label5);
+        label6 = (TextView) findViewById(R.id.label6);
+        label7 = (TextView) findViewById(R.id.label7);
+        label8 = (TextView) findViewById(R.id.label8);
 
-        caaRow = (TableRow) findViewById(2131297181);
-        brodRow = (TableRow) findViewById(2131297182);
-        naupliiRow = (TableRow) findViewById(2131297183);
-        feedSubRow = (TableRow) findViewById(2131297184);
-        waterTypeRow = (TableRow) findViewById(2131297185);
-        cultureDaysRow = (TableRow) findViewById(2131297186);
-        pkgSizeRow = (TableRow) findViewById(2131297187);
-        diseaseRow = (TableRow) findViewById(2131297188);
-        qualityRow = (TableRow) findViewById(2131297189);
+        caaRow = (TableRow) findViewById(R.id.caaRow);
+        brodRow = (TableRow) findViewById(R.id.brodRow);
+        naupliiRow = (TableRow) findViewById(R.id.naupliiRow);
+        feedSubRow = (TableRow) findViewById(R.id.feedSubRow);
+        waterTypeRow = (TableRow) findViewById(R.id.waterTypeRow);
+        cultureDaysRow = (TableRow) findViewById(R.id.cultureDaysRow);
+        pkgSizeRow = (TableRow) findViewById(R.id.pkgSizeRow);
+        diseaseRow = (TableRow) findViewById(R.id.diseaseRow);
+        qualityRow = (TableRow) findViewById(R.id.qualityRow);
 
-        divider0 = findViewById(2131297480);
-        divider1 = findViewById(2131297481);
-        divider2 = findViewById(2131297482);
-        divider3 = findViewById(2131297483);
-        divider4 = findViewById(2131297484);
-        divider5 = findViewById(2131297485);
-        divider6 = findViewById(2131297486);
-        divider7 = findViewById(2131297487);
+        divider0 = findViewById(R.id.divider0);
+        divider1 = findViewById(R.id.divider1);
+        divider2 = findViewById(R.id.divider2);
+        divider3 = findViewById(R.id.divider3);
+        divider4 = findViewById(R.id.divider4);
+        divider5 = findViewById(R.id.divider5);
+        divider6 = findViewById(R.id.divider6);
+        divider7 = findViewById(R.id.divider7);
 
-        extrasLayout = (LinearLayout) findViewById(2131296844);
+        extrasLayout = (LinearLayout) findViewById(R.id.extrasLayout);
 
-        caaView = (TextView) findViewById(2131296470);
-        brodView = (TextView) findViewById(2131296447);
-        naupliiView = (TextView) findViewById(2131296977);
-        feedSubView = (TextView) findViewById(2131296724);
-        waterTypeView = (TextView) findViewById(2131297516);
-        cultureDaysView = (TextView) findViewById(2131296602);
-        pkgSizeView = (TextView) findViewById(2131296932);
-        daignView = (TextView) findViewById(2131296650);
-        pcrTestsView = (TextView) findViewById(2131297062);
-        recommendsView = (TextView) findViewById(2131297472);
-        titleView = (TextView) findViewById(2131296843);
+        caaView = (TextView) findViewById(R.id.caaView);
+        brodView = (TextView) findViewById(R.id.brodView);
+        naupliiView = (TextView) findViewById(R.id.naupliiView);
+        feedSubView = (TextView) findViewById(R.id.feedSubView);
+        waterTypeView = (TextView) findViewById(R.id.waterTypeView);
+        cultureDaysView = (TextView) findViewById(R.id.cultureDaysView);
+        pkgSizeView = (TextView) findViewById(R.id.pkgSizeView);
+        daignView = (TextView) findViewById(R.id.daignView);
+        pcrTestsView = (TextView) findViewById(R.id.pcrTestsView);
+        recommendsView = (TextView) findViewById(R.id.recommendsView);
+        titleView = (TextView) findViewById(R.id.titleView_024b);
         titleView.setTypeface(typeface);
-        couponsLayout = (LinearLayout) findViewById(2131296594);
-        rateLabel = (TextView) findViewById(2131296640);
-        feedLabel = (TextView) findViewById(2131296273);
+        couponsLayout = (LinearLayout) findViewById(R.id.couponsLayout);
+        rateLabel = (TextView) findViewById(R.id.rateLabel);
+        feedLabel = (TextView) findViewById(R.id.feedLabel);
 
-        loadingProgress = (ProgressBar) findViewById(2131297099);
-        dealsProgress = (ProgressBar) findViewById(2131297100);
+        loadingProgress = (ProgressBar) findViewById(R.id.progressBar);
+        dealsProgress = (ProgressBar) findViewById(R.id.dealsProgress);
 
-        couponListView = (ListView) findViewById(2131296880);
+        couponListView = (ListView) findViewById(R.id.couponListView);
 
-        aquaCashView = (TextView) findViewById(2131296373);
-        promoDiscountView = (TextView) findViewById(2131297109);
-        fullAquaCashView = (TextView) findViewById(2131296742);
+        aquaCashView = (TextView) findViewById(R.id.aquaCashView);
+        promoDiscountView = (TextView) findViewById(R.id.promoDiscountView);
+        fullAquaCashView = (TextView) findViewById(R.id.fullAquaCashView);
 
-        ownerNameView = (TextView) findViewById(2131296916);
-        shopNameView = (TextView) findViewById(2131297234);
-        oldPriceView = (TextView) findViewById(2131296660);
-        offerPriceView = (TextView) findViewById(2131297202);
-        bestPriceView = (TextView) findViewById(2131296672);
+        ownerNameView = (TextView) findViewById(R.id.ownerNameView);
+        shopNameView = (TextView) findViewById(R.id.shopNameView);
+        oldPriceView = (TextView) findViewById(R.id.oldPriceView);
+        offerPriceView = (TextView) findViewById(R.id.offerPriceView);
+        bestPriceView = (TextView) findViewById(R.id.bestPriceView);
 
-        aquaCashView = (TextView) findViewById(2131296373);
-        promoDiscountView = (TextView) findViewById(2131297109);
-        ownerPromoView = (TextView) findViewById(2131297108);
-        fullAquaCashView = (TextView) findViewById(2131296742);
+        aquaCashView = (TextView) findViewById(R.id.aquaCashView);
+        promoDiscountView = (TextView) findViewById(R.id.promoDiscountView);
+        ownerPromoView = (TextView) findViewById(R.id.ownerPromoView);
+        fullAquaCashView = (TextView) findViewById(R.id.fullAquaCashView);
 
-        shippingMsgTextView = (TextView) findViewById(2131297267);
-        creditFacilityView = (TextView) findViewById(2131296599);
-        viewsCountView = (TextView) findViewById(2131297510);
-        label9 = (TextView) findViewById(2131297082);
-        label10 = (TextView) findViewById(2131296707);
-        descriptionView = (TextView) findViewById(2131296641);
-        rateValueView = (TextView) findViewById(2131297145);
-        ownerLabelView = (TextView) findViewById(2131297249);
-        coastView = (TextView) findViewById(2131296888);
-        label11 = (TextView) findViewById(2131297012);
-        label12 = (TextView) findViewById(2131297058);
-        quantityInput = (TextView) findViewById(2131296712);
-        pickupDateText = (TextView) findViewById(2131297068);
-        plSizeSpinner = (Spinner) findViewById(2131297072);
-        salinitySpinner = (Spinner) findViewById(2131297196);
-        plusButton = (ImageView) findViewById(2131297075);
-        minusButton = (ImageView) findViewById(2131296933);
+        shippingMsgTextView = (TextView) findViewById(R.id.shippingMsgTextView);
+        creditFacilityView = (TextView) findViewById(R.id.creditFacilityView);
+        viewsCountView = (TextView) findViewById(R.id.viewsCountView);
+        label9 = (TextView) findViewById(R.id.label9);
+        label10 = (TextView) findViewById(R.id.label10);
+        descriptionView = (TextView) findViewById(R.id.descriptionView);
+        rateValueView = (TextView) findViewById(R.id.rateValueView);
+        ownerLabelView = (TextView) findViewById(R.id.ownerLabelView);
+        coastView = (TextView) findViewById(R.id.coastView);
+        label11 = (TextView) findViewById(R.id.label11);
+        label12 = (TextView) findViewById(R.id.label12);
+        quantityInput = (TextView) findViewById(R.id.quantityInput);
+        pickupDateText = (TextView) findViewById(R.id.pickupDateText);
+        plSizeSpinner = (Spinner) findViewById(R.id.plSizeSpinner);
+        salinitySpinner = (Spinner) findViewById(R.id.salinitySpinner);
+        plusButton = (ImageView) findViewById(R.id.plusButton);
+        minusButton = (ImageView) findViewById(R.id.minusButton);
 
-        label13 = (TextView) findViewById(2131297238);
-        label15 = (TextView) findViewById(2131297237);
-        label16 = (TextView) findViewById(2131297235);
-        label14 = (TextView) findViewById(2131296591);
-        lastOrderView = (TextView) findViewById(2131296892);
+        label13 = (TextView) findViewById(R.id.label13);
+        label15 = (TextView) findViewById(R.id.label15);
+        label16 = (TextView) findViewById(R.id.label16);
+        label14 = (TextView) findViewById(R.id.label14);
+        lastOrderView = (TextView) findViewById(R.id.lastOrderView);
         label13.setTypeface(typeface);
         label14.setTypeface(typeface);
         label15.setTypeface(typeface);
         label16.setTypeface(typeface);
 
-        termsView = (TextView) findViewById(2131297382);
-        shippingMsgView = (TextView) findViewById(2131297265);
-        earnOfferView = (TextView) findViewById(2131297120);
-        earnOfferLayout = (LinearLayout) findViewById(2131297121);
-        bestPriceLayoutRelative = (RelativeLayout) findViewById(2131296498);
+        termsView = (TextView) findViewById(R.id.termsView);
+        shippingMsgView = (TextView) findViewById(R.id.shippingMsgView);
+        earnOfferView = (TextView) findViewById(R.id.earnOfferView);
+        earnOfferLayout = (LinearLayout) findViewById(R.id.earnOfferLayout);
+        bestPriceLayoutRelative = (RelativeLayout) findViewById(R.id.bestPriceLayoutRelative);
         bestPriceLayoutRelative.setEnabled(false);
-        cartLayout = (LinearLayout) findViewById(2131296494);
+        cartLayout = (LinearLayout) findViewById(R.id.cartLayout);
         cartLayout.setVisibility(View.GONE);
-        cartCountView = (TextView) findViewById(2131296491);
-        cartActionText = (TextView) findViewById(2131296344);
+        cartCountView = (TextView) findViewById(R.id.cartCountView);
+        cartActionText = (TextView) findViewById(R.id.cartActionText);
 
-        fullAquaCashLayout = (LinearLayout) findViewById(2131296744);
-        promoDiscountLayout = (LinearLayout) findViewById(2131297116);
-        promoOwnerLayout = (LinearLayout) findViewById(2131297030);
-        aquaCashLayout = (LinearLayout) findViewById(2131296378);
-        shippingLayout = (LinearLayout) findViewById(2131297269);
-        creditLayout = (LinearLayout) findViewById(2131296600);
-        descriptionLayout = (LinearLayout) findViewById(2131297385);
-        notesLayout = (LinearLayout) findViewById(2131296642);
-        shippingInfoLayout = (LinearLayout) findViewById(2131297263);
-        locationLayout = (LinearLayout) findViewById(2131296708);
-        bestPriceLayout = (LinearLayout) findViewById(2131297169);
-        viewsIcon = (ImageView) findViewById(2131297491);
-        recommendsIcon = (ImageView) findViewById(2131297156);
-        dataPreview = (LinearLayout) findViewById(2131296900);
+        fullAquaCashLayout = (LinearLayout) findViewById(R.id.fullAquaCashLayout);
+        promoDiscountLayout = (LinearLayout) findViewById(R.id.promoDiscountLayout);
+        promoOwnerLayout = (LinearLayout) findViewById(R.id.promoOwnerLayout);
+        aquaCashLayout = (LinearLayout) findViewById(R.id.aquaCashLayout);
+        shippingLayout = (LinearLayout) findViewById(R.id.shippingLayout);
+        creditLayout = (LinearLayout) findViewById(R.id.creditLayout);
+        descriptionLayout = (LinearLayout) findViewById(R.id.descriptionLayout);
+        notesLayout = (LinearLayout) findViewById(R.id.notesLayout);
+        shippingInfoLayout = (LinearLayout) findViewById(R.id.shippingInfoLayout);
+        locationLayout = (LinearLayout) findViewById(R.id.locationLayout);
+        bestPriceLayout = (LinearLayout) findViewById(R.id.bestPriceLayout);
+        viewsIcon = (ImageView) findViewById(R.id.viewsIcon);
+        recommendsIcon = (ImageView) findViewById(R.id.recommendsIcon);
+        dataPreview = (LinearLayout) findViewById(R.id.dataPreview);
         dataPreview.setVisibility(View.GONE);
-        priceValueView = (TextView) findViewById(2131296928);
-        wishlistStatusLayout = (LinearLayout) findViewById(2131297435);
-        animator = (ViewAnimator) findViewById(2131297488);
-        moreCouponsView = (TextView) findViewById(2131297492);
-        tooltipLayout = (ToolTipLayout) findViewById(2131297427);
-        mediaLayout = (LinearLayout) findViewById(2131296946);
-        ratingsLayout = (LinearLayout) findViewById(2131297499);
+        priceValueView = (TextView) findViewById(R.id.priceValueView);
+        wishlistStatusLayout = (LinearLayout) findViewById(R.id.wishlistStatusLayout);
+        animator = (ViewAnimator) findViewById(R.id.animator);
+        moreCouponsView = (TextView) findViewById(R.id.moreCouponsView);
+        tooltipLayout = (ToolTipLayout) findViewById(R.id.tooltipLayout);
+        mediaLayout = (LinearLayout) findViewById(R.id.mediaLayout);
+        ratingsLayout = (LinearLayout) findViewById(R.id.ratingsLayout);
 
         // The session supplies the token, user id and cart count sent with the requests below.
         session = new SessionManager(getApplicationContext());
@@ -601,28 +601,28 @@ public class SeedDetailsActivity extends AppCompatActivity {
         cartCount = (String) user.get("cart");
         userImage = (String) user.get("image");
 
-        pincodeInput = (AutoCompleteTextView) findViewById(2131296401);
-        pincodeInput.setHint(getString(2131755560));
-        checkPincodeButton = (TextView) findViewById(2131296525);
-        pincodeLabel = (TextView) findViewById(2131297071);
-        freeShipLayout = (LinearLayout) findViewById(2131296740);
-        pincodeLayout = (LinearLayout) findViewById(2131297053);
+        pincodeInput = (AutoCompleteTextView) findViewById(R.id.pincodeInput);
+        pincodeInput.setHint(getString(R.string.enter_delivery_pincode));
+        checkPincodeButton = (TextView) findViewById(R.id.checkPincodeButton);
+        pincodeLabel = (TextView) findViewById(R.id.pincodeLabel);
+        freeShipLayout = (LinearLayout) findViewById(R.id.freeShipLayout);
+        pincodeLayout = (LinearLayout) findViewById(R.id.pincodeLayout);
         pincodeLayout.setVisibility(View.GONE);
-        freeShipLayoutFirst = (LinearLayout) findViewById(2131296741);
-        chatLayout = (LinearLayout) findViewById(2131296523);
-        emiLayout = (LinearLayout) findViewById(2131296702);
-        emiDescView = (TextView) findViewById(2131296703);
-        wishlistLayout = (LinearLayout) findViewById(2131296345);
-        wishlistButtonText = (TextView) findViewById(2131297523);
-        whatsappStatusText = (TextView) findViewById(2131296522);
-        wishlistIcon = (ImageView) findViewById(2131297521);
-        whatsappIcon = (ImageView) findViewById(2131296521);
+        freeShipLayoutFirst = (LinearLayout) findViewById(R.id.freeShipLayoutFirst);
+        chatLayout = (LinearLayout) findViewById(R.id.chatLayout);
+        emiLayout = (LinearLayout) findViewById(R.id.emiLayout);
+        emiDescView = (TextView) findViewById(R.id.emiDescView);
+        wishlistLayout = (LinearLayout) findViewById(R.id.wishlistLayout);
+        wishlistButtonText = (TextView) findViewById(R.id.wishlistButtonText);
+        whatsappStatusText = (TextView) findViewById(R.id.whatsappStatusText);
+        wishlistIcon = (ImageView) findViewById(R.id.wishlistIcon);
+        whatsappIcon = (ImageView) findViewById(R.id.whatsappIcon);
 
-        disclaimerView = (TextView) findViewById(2131296573);
-        disclaimerToggle = (TextView) findViewById(2131296777);
-        disclaimerContainer = (LinearLayout) findViewById(2131296574);
-        disclaimerLayout = (LinearLayout) findViewById(2131296653);
-        extraInfoView = (TextView) findViewById(2131296657);
+        disclaimerView = (TextView) findViewById(R.id.disclaimerView);
+        disclaimerToggle = (TextView) findViewById(R.id.disclaimerToggle);
+        disclaimerContainer = (LinearLayout) findViewById(R.id.disclaimerContainer);
+        disclaimerLayout = (LinearLayout) findViewById(R.id.disclaimerLayout);
+        extraInfoView = (TextView) findViewById(R.id.extraInfoView);
         recentList = new ArrayList<>();
         priceCalculator = new PriceFormatter(getApplicationContext());
         checkPincodeButton.setOnClickListener(new View.OnClickListener() {
@@ -644,14 +644,14 @@ public class SeedDetailsActivity extends AppCompatActivity {
                 // hint. Anything else is sent to FreeShipmentTask.
                 if (pincodeInput.getText().toString().equals("")) {
                     pincodeInput.setText("");
-                    pincodeInput.setHint(getString(2131755560));
+                    pincodeInput.setHint(getString(R.string.enter_delivery_pincode));
                     pincodeInput.requestFocus();
                 } else if (pincodeInput.getText().toString().length() < 6) {
                     pincodeInput.setText("");
-                    pincodeInput.setHint(getString(2131755359));
+                    pincodeInput.setHint(getString(R.string.invalid_pincode));
                 } else if (pincodeInput.getText().toString().equals("000000")) {
                     pincodeInput.setText("");
-                    pincodeInput.setHint(getString(2131755359));
+                    pincodeInput.setHint(getString(R.string.invalid_pincode));
                 } else {
                     new FreeShipmentTask().execute(pincodeInput.getText().toString());
                 }
@@ -706,7 +706,7 @@ public class SeedDetailsActivity extends AppCompatActivity {
         new ProductsTask().execute(dealIdParam);
 
         pickupDateText.setTypeface(typeface);
-        pickupDateText.setText(getString(2131755559));
+        pickupDateText.setText(getString(R.string.pick_up_date));
         // execute() runs AsyncTasks one at a time on the shared serial executor. This request
         // therefore starts only after ProductsTask's background work ends, and its onPostExecute
         // runs after ProductsTask's. The cart preselection in SalinityLoader depends on that
@@ -757,7 +757,7 @@ public class SeedDetailsActivity extends AppCompatActivity {
 
             @Override
             public void onClick(View v) {
-                findViewById(2131297492);
+                findViewById(R.id.moreCouponsView);
                 // Strips a trailing ", " from the server's coupon list text.
                 couponsList = couponsList.replaceAll(", $", "");
                 // The popup lists extraCouponList, which holds the coupons after the first. The
@@ -768,7 +768,7 @@ public class SeedDetailsActivity extends AppCompatActivity {
                         ViewGroup.LayoutParams.WRAP_CONTENT));
                 ToolTip popupTip = new ToolTip.Builder(SeedDetailsActivity.this)
                         .anchor(v)
-                        .backgroundColor(getResources().getColor(2131099692))
+                        .backgroundColor(getResources().getColor(R.color.tooltip_background))
                         .gravity(Gravity.BOTTOM)
                         .offset(30)
                         .contentView(contentView)
@@ -791,7 +791,7 @@ public class SeedDetailsActivity extends AppCompatActivity {
                 // Typing the cart quantity back restores the view-cart label. Only the quantity is
                 // compared, not size, salinity or date.
                 if (isInCart.equals("1") && quantityInput.getText().toString().equals(cartQty)) {
-                    cartActionText.setText(getResources().getString(2131755329));
+                    cartActionText.setText(getResources().getString(R.string.view_cart_label));
                 }
             }
         });
@@ -803,7 +803,7 @@ public class SeedDetailsActivity extends AppCompatActivity {
             public void onClick(View v) {
                 try {
                     if (isInCart.equals("1")) {
-                        cartActionText.setText(getResources().getString(2131755740));
+                        cartActionText.setText(getResources().getString(R.string.update_cart_label));
                     }
                     // An empty box jumps straight to the minimum instead of adding a step.
                     if (quantityInput.getText().toString().equals("")) {
@@ -819,7 +819,7 @@ public class SeedDetailsActivity extends AppCompatActivity {
 
                         if (newqty > Long.parseLong(availableQty)) {
                             Toast.makeText(getApplicationContext(),
-                                    getString(2131755399) + availableQty,
+                                    getString(R.string.maximum_quantity_is) + availableQty,
                                     Toast.LENGTH_SHORT).show();
                         } else {
                             quantityInput.setText("" + newqty);
@@ -841,24 +841,24 @@ public class SeedDetailsActivity extends AppCompatActivity {
                         // availableQty, plus stays clickable.
                         if ((Double.parseDouble(aquaQty1) == Double.parseDouble(minAllowedQty))
                                 || (Double.parseDouble(aquaQty1) <= Double.parseDouble(minAllowedQty))) {
-                            minusButton.setImageDrawable(getResources().getDrawable(2131231028));
+                            minusButton.setImageDrawable(getResources().getDrawable(R.drawable.minus_disabled));
                             minusButton.setClickable(false);
-                            plusButton.setImageDrawable(getResources().getDrawable(2131231087));
+                            plusButton.setImageDrawable(getResources().getDrawable(R.drawable.plus_enabled));
                             plusButton.setClickable(true);
                         } else if ((Double.parseDouble(aquaQty1) == Double.parseDouble(availableQty))
                                 || (Double.parseDouble(aquaQty1) >= Double.parseDouble(availableQty))) {
-                            plusButton.setImageDrawable(getResources().getDrawable(2131231088));
+                            plusButton.setImageDrawable(getResources().getDrawable(R.drawable.plus_disabled));
                             plusButton.setClickable(false);
-                            minusButton.setImageDrawable(getResources().getDrawable(2131231027));
+                            minusButton.setImageDrawable(getResources().getDrawable(R.drawable.minus_enabled));
                             minusButton.setClickable(true);
                         } else {
-                            minusButton.setImageDrawable(getResources().getDrawable(2131231027));
-                            plusButton.setImageDrawable(getResources().getDrawable(2131231087));
+                            minusButton.setImageDrawable(getResources().getDrawable(R.drawable.minus_enabled));
+                            plusButton.setImageDrawable(getResources().getDrawable(R.drawable.plus_enabled));
                             minusButton.setClickable(true);
                             plusButton.setClickable(true);
                         }
                     } else {
-                        minusButton.setImageDrawable(getResources().getDrawable(2131231028));
+                        minusButton.setImageDrawable(getResources().getDrawable(R.drawable.minus_disabled));
                         minusButton.setClickable(false);
                     }
                 } catch (Exception e) {
@@ -874,11 +874,11 @@ public class SeedDetailsActivity extends AppCompatActivity {
             public void onClick(View v) {
 
                 if (isInCart.equals("1")) {
-                    cartActionText.setText(getResources().getString(2131755740));
+                    cartActionText.setText(getResources().getString(R.string.update_cart_label));
                 }
                 // An empty box is set to the minimum, with a centred toast showing that minimum.
                 if (quantityInput.getText().toString().equals("")) {
-                    Toast toast = Toast.makeText(getApplicationContext(), getString(2131755281)
+                    Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.minimum_quantity_is)
                                     + minAllowedQty,
                             Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER, 0, 0);
@@ -894,7 +894,7 @@ public class SeedDetailsActivity extends AppCompatActivity {
 
                     if (newqty < Long.parseLong(minAllowedQty)) {
                         Toast.makeText(getApplicationContext(),
-                                getString(2131755410) + minAllowedQty,
+                                getString(R.string.minimum_quantity_required) + minAllowedQty,
                                 Toast.LENGTH_SHORT).show();
                     } else {
                         quantityInput.setText("" + newqty);
@@ -911,30 +911,30 @@ public class SeedDetailsActivity extends AppCompatActivity {
 
                     if ((Double.parseDouble(aquaQty1) == Double.parseDouble(minAllowedQty))
                             || (Double.parseDouble(aquaQty1) <= Double.parseDouble(minAllowedQty))) {
-                        minusButton.setImageDrawable(getResources().getDrawable(2131231028));
+                        minusButton.setImageDrawable(getResources().getDrawable(R.drawable.minus_disabled));
                         minusButton.setClickable(false);
-                        plusButton.setImageDrawable(getResources().getDrawable(2131231087));
+                        plusButton.setImageDrawable(getResources().getDrawable(R.drawable.plus_enabled));
                         plusButton.setClickable(true);
                     } else if ((Double.parseDouble(aquaQty1) == Double.parseDouble(availableQty))
                             || (Double.parseDouble(aquaQty1) >= Double.parseDouble(availableQty))) {
-                        plusButton.setImageDrawable(getResources().getDrawable(2131231088));
+                        plusButton.setImageDrawable(getResources().getDrawable(R.drawable.plus_disabled));
                         plusButton.setClickable(false);
-                        minusButton.setImageDrawable(getResources().getDrawable(2131231027));
+                        minusButton.setImageDrawable(getResources().getDrawable(R.drawable.minus_enabled));
                         minusButton.setClickable(true);
                     } else {
-                        minusButton.setImageDrawable(getResources().getDrawable(2131231027));
-                        plusButton.setImageDrawable(getResources().getDrawable(2131231087));
+                        minusButton.setImageDrawable(getResources().getDrawable(R.drawable.minus_enabled));
+                        plusButton.setImageDrawable(getResources().getDrawable(R.drawable.plus_enabled));
                         minusButton.setClickable(true);
                         plusButton.setClickable(true);
                     }
                 } else {
-                    minusButton.setImageDrawable(getResources().getDrawable(2131231028));
+                    minusButton.setImageDrawable(getResources().getDrawable(R.drawable.minus_disabled));
                     minusButton.setClickable(false);
                 }
             }
         });
 
-        ((LinearLayout) findViewById(2131297253)).setOnClickListener(new View.OnClickListener() {
+        ((LinearLayout) findViewById(R.id.id_03e5)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The share text comes from the server's short link for this deal id.
@@ -957,21 +957,21 @@ public class SeedDetailsActivity extends AppCompatActivity {
                 // only matches while the text set near the end of onCreate reads exactly "Pick up
                 // date". An item already in the cart with the view-cart label skips the check.
                 if (pickupDateText.getText().toString().equalsIgnoreCase("Pick up date")
-                        && !cartActionText.getText().toString().equals(getString(2131755329))) {
-                    Toast.makeText(getApplicationContext(), getString(2131755653), Toast.LENGTH_SHORT).show();
+                        && !cartActionText.getText().toString().equals(getString(R.string.view_cart_label))) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.select_pickup_date), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // The text on cartActionText doubles as the cart state. The update label is set
                 // whenever quantity, PL size, salinity or date differs from the stored cart entry,
                 // and it sends AddToCartTask. The view-cart label opens the cart list. Any other
                 // label, including the initial add label, goes through AddToCartAndCountTask.
-                if (cartActionText.getText().toString().equalsIgnoreCase(getString(2131755740))) {
+                if (cartActionText.getText().toString().equalsIgnoreCase(getString(R.string.update_cart_label))) {
                     vibrator.vibrate(50L);
                     new AddToCartTask().execute(quantityInput.getText().toString(), selectedPlSize,
                             selectedSalinity, pickupDateText.getText().toString(), "0");
                     return;
                 }
-                if (cartActionText.getText().toString().equalsIgnoreCase(getString(2131755329))) {
+                if (cartActionText.getText().toString().equalsIgnoreCase(getString(R.string.view_cart_label))) {
                     Intent cartIntent = new Intent(SeedDetailsActivity.this, CartListActivity.class);
                     cartIntent.putExtra("position", cartPosition);
                     startActivity(cartIntent);
@@ -987,7 +987,7 @@ public class SeedDetailsActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (!NetworkUtils.isNetworkAvailable(SeedDetailsActivity.this)) {
-                    Toast.makeText(getApplicationContext(), getResources().getString(2131755491),
+                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_internet_connection),
                             Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -1034,19 +1034,19 @@ public class SeedDetailsActivity extends AppCompatActivity {
                 disclaimerContainer.clearFocus();
                 disclaimerContainer.requestFocus();
                 if (disclaimerView.isShown()) {
-                    disclaimerToggle.setText(2131755346);
+                    disclaimerToggle.setText(R.string.hide_disclaimer);
                     return;
                 }
-                disclaimerToggle.setText(2131755759);
+                disclaimerToggle.setText(R.string.show_disclaimer);
             }
         });
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(2131558402, menu);
-        MenuItem item = menu.findItem(2131296611);
-        MenuItemCompat.setActionView(item, 2131492967);
+        getMenuInflater().inflate(R.menu.menu_cart_home, menu);
+        MenuItem item = menu.findItem(R.id.item);
+        MenuItemCompat.setActionView(item, R.layout.home_cart_action);
         LinearLayout homeLay = (LinearLayout) MenuItemCompat.getActionView(item);
         // Clears the back stack above HomePageAfterLogin and closes this screen.
         homeLay.setOnClickListener(new View.OnClickListener() {
@@ -1100,7 +1100,7 @@ public class SeedDetailsActivity extends AppCompatActivity {
             cartCountView.setText(cartCount);
         } else {
             cartLayout.setVisibility(View.GONE);
-            cartActionText.setText(getString(2131755049));
+            cartActionText.setText(getString(R.string.add_to_cart_label));
         }
         // Runs on every resume, including right after onCreate, so the wishlist button reflects
         // changes made on WishListActivity.
@@ -1334,8 +1334,8 @@ public class SeedDetailsActivity extends AppCompatActivity {
                     if (zendeskFlag.equals("1")) {
                         generateSocialList();
                     } else {
-                        whatsappIcon.setImageDrawable(getResources().getDrawable(2131231042));
-                        whatsappStatusText.setText(getResources().getString(2131755203));
+                        whatsappIcon.setImageDrawable(getResources().getDrawable(R.drawable.chat_icon));
+                        whatsappStatusText.setText(getResources().getString(R.string.chat_with_us));
                     }
 
                     // Shows the quantity in millions. For example, a minimum of 300000 shows 0.3.
@@ -1362,7 +1362,7 @@ public class SeedDetailsActivity extends AppCompatActivity {
                     rateLabel.setTypeface(typeface);
                     feedLabel.setTypeface(typeface);
                     label12.setTypeface(typeface);
-                    bestPriceView.setText(getString(2131755638) + discountPrice);
+                    bestPriceView.setText(getString(R.string.best_price_label) + discountPrice);
 
                     try {
                         // A zero result may come as plain "0" or with the rupee sign, with or
@@ -1376,8 +1376,8 @@ public class SeedDetailsActivity extends AppCompatActivity {
                         } else {
                             offerPriceView.setVisibility(View.VISIBLE);
                             oldPriceView.setVisibility(View.VISIBLE);
-                            offerPriceView.setText(getString(2131755641) + " " + discountedPrice);
-                            oldPriceView.setText(getResources().getString(2131755423) + ": \u20b9" + price);
+                            offerPriceView.setText(getString(R.string.you_save_label) + " " + discountedPrice);
+                            oldPriceView.setText(getResources().getString(R.string.mrp_label) + ": \u20b9" + price);
                             oldPriceView.setPaintFlags(oldPriceView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                         }
                     } catch (Exception e) {
@@ -1388,12 +1388,12 @@ public class SeedDetailsActivity extends AppCompatActivity {
                     // then opens WishListActivity. 1 makes the button call AddToWishlistTask.
                     // WishlistCheckTask sets the same pair.
                     if (wishlistFlag.equals("1")) {
-                        wishlistButtonText.setText(getString(2131755330));
-                        wishlistIcon.setImageResource(2131231172);
+                        wishlistButtonText.setText(getString(R.string.view_wishlist_label));
+                        wishlistIcon.setImageResource(R.drawable.wishlist_added);
                         wishlistState = 0;
                     } else {
-                        wishlistButtonText.setText(getString(2131755055));
-                        wishlistIcon.setImageResource(2131231173);
+                        wishlistButtonText.setText(getString(R.string.add_to_wishlist_label));
+                        wishlistIcon.setImageResource(R.drawable.wishlist_add);
                         wishlistState = 1;
                     }
 
@@ -1402,30 +1402,30 @@ public class SeedDetailsActivity extends AppCompatActivity {
                     // and availableQty. Only icons change here; the plus and minus handlers set
                     // clickability when they run.
                     if (isInCart.equals("1")) {
-                        cartActionText.setText(getString(2131755329));
+                        cartActionText.setText(getString(R.string.view_cart_label));
                         quantityInput.setText(cartQty);
 
                         if (cartQty.equalsIgnoreCase(minAllowedQty)) {
-                            minusButton.setImageDrawable(getResources().getDrawable(2131231028));
+                            minusButton.setImageDrawable(getResources().getDrawable(R.drawable.minus_disabled));
                         } else if (cartQty.equalsIgnoreCase(availableQty)) {
-                            plusButton.setImageDrawable(getResources().getDrawable(2131231088));
+                            plusButton.setImageDrawable(getResources().getDrawable(R.drawable.plus_disabled));
                         } else {
-                            minusButton.setImageDrawable(getResources().getDrawable(2131231027));
-                            plusButton.setImageDrawable(getResources().getDrawable(2131231087));
+                            minusButton.setImageDrawable(getResources().getDrawable(R.drawable.minus_enabled));
+                            plusButton.setImageDrawable(getResources().getDrawable(R.drawable.plus_enabled));
                         }
                     } else {
-                        cartActionText.setText(getString(2131755049));
+                        cartActionText.setText(getString(R.string.add_to_cart_label));
                         // setText fires the quantity TextWatcher, which acts only when isInCart is
                         // "1".
                         quantityInput.setText(minAllowedQty);
 
                         if (quantityInput.getText().toString().equalsIgnoreCase(minAllowedQty)) {
-                            minusButton.setImageDrawable(getResources().getDrawable(2131231028));
+                            minusButton.setImageDrawable(getResources().getDrawable(R.drawable.minus_disabled));
                         } else if (quantityInput.getText().toString().equalsIgnoreCase(availableQty)) {
-                            plusButton.setImageDrawable(getResources().getDrawable(2131231088));
+                            plusButton.setImageDrawable(getResources().getDrawable(R.drawable.plus_disabled));
                         } else {
-                            minusButton.setImageDrawable(getResources().getDrawable(2131231027));
-                            plusButton.setImageDrawable(getResources().getDrawable(2131231087));
+                            minusButton.setImageDrawable(getResources().getDrawable(R.drawable.minus_enabled));
+                            plusButton.setImageDrawable(getResources().getDrawable(R.drawable.plus_enabled));
                         }
                     }
 
@@ -1585,7 +1585,7 @@ public class SeedDetailsActivity extends AppCompatActivity {
                     // The CAA row hides only for exactly "No". Other values show the value, the
                     // joining text and caaDate.
                     if (!caa.equals("No")) {
-                        caaView.setText(caa + getString(2131755748) + caaDate);
+                        caaView.setText(caa + getString(R.string.caa_approved_on) + caaDate);
                         caaView.setTypeface(typeface);
                     } else {
                         caaRow.setVisibility(View.GONE);
@@ -1634,7 +1634,7 @@ public class SeedDetailsActivity extends AppCompatActivity {
                     }
 
                     if (!cultureDays.equals("0")) {
-                        cultureDaysView.setText(cultureDays + getString(2131755226));
+                        cultureDaysView.setText(cultureDays + getString(R.string.culture_days_suffix));
                         cultureDaysView.setTypeface(typeface);
                         cultureDaysRow.setVisibility(View.VISIBLE);
                         divider4.setVisibility(View.VISIBLE);
@@ -1689,7 +1689,7 @@ public class SeedDetailsActivity extends AppCompatActivity {
             try {
                 imageList.clear();
                 if (result == null) {
-                    Toast.makeText(getApplicationContext(), 2131755737, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), R.string.server_not_responding, Toast.LENGTH_SHORT).show();
                 } else {
                     JSONArray jsonMainNode1 = new JSONObject(result).getJSONArray("imgs");
                     for (int j1 = 0; j1 < jsonMainNode1.length(); j1++) {
@@ -1706,10 +1706,10 @@ public class SeedDetailsActivity extends AppCompatActivity {
                 AnalyticsApplication.getInstance().trackException(e);
             }
 
-            ViewPager vpPager = (ViewPager) findViewById(2131297034);
+            ViewPager vpPager = (ViewPager) findViewById(R.id.vpPager);
             imagePagerAdapter = new DealPagerAdapter(SeedDetailsActivity.this, imageList);
             vpPager.setAdapter(imagePagerAdapter);
-            CircleIndicator indicator = (CircleIndicator) findViewById(2131296823);
+            CircleIndicator indicator = (CircleIndicator) findViewById(R.id.indicator);
             vpPager.setAdapter(imagePagerAdapter);
             indicator.setViewPager(vpPager);
             indicator.setVisibility(View.VISIBLE);
@@ -1778,7 +1778,7 @@ public class SeedDetailsActivity extends AppCompatActivity {
                 Log.e("Issue", "SeedDetailsonPostExecute: " + e.toString());
             }
 
-            dateRecycler = (RecyclerView) findViewById(2131296614);
+            dateRecycler = (RecyclerView) findViewById(R.id.dateRecycler);
             LinearLayoutManager mLayoutManager = new LinearLayoutManager(SeedDetailsActivity.this,
                     LinearLayoutManager.HORIZONTAL, false);
             dateAdapter = new DateAdapter(dateList);
@@ -1873,7 +1873,7 @@ public class SeedDetailsActivity extends AppCompatActivity {
                                         Log.e("Data", "onItemSelected: PL Sizze not changed");
                                         return;
                                     }
-                                    cartActionText.setText(getString(2131755740));
+                                    cartActionText.setText(getString(R.string.update_cart_label));
                                 }
                             }
 
@@ -1918,7 +1918,7 @@ public class SeedDetailsActivity extends AppCompatActivity {
                                         Log.e("Data", "onItemSelected: salinity not changed");
                                         return;
                                     }
-                                    cartActionText.setText(getString(2131755740));
+                                    cartActionText.setText(getString(R.string.update_cart_label));
                                 }
                             }
 
@@ -1932,7 +1932,7 @@ public class SeedDetailsActivity extends AppCompatActivity {
                         Log.e("Issue", "SeedDetails onPostExecute:@pl salinity" + e.toString());
                     }
                 } else {
-                    Toast.makeText(getApplicationContext(), 2131755737, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), R.string.server_not_responding, Toast.LENGTH_SHORT).show();
                 }
             } catch (Exception e) {
                 AnalyticsApplication.getInstance().trackException(e);
@@ -1953,8 +1953,8 @@ public class SeedDetailsActivity extends AppCompatActivity {
      */
     private class FlashAdLoader extends AsyncTask<String, String, String> {
 
-        String adTitle = getResources().getString(2131755777);
-        String adSubtitle = getResources().getString(2131755342);
+        String adTitle = getResources().getString(R.string.flash_ad_title);
+        String adSubtitle = getResources().getString(R.string.flash_ad_subtitle);
         String adType = "1";
 
         @Override
@@ -2003,7 +2003,7 @@ public class SeedDetailsActivity extends AppCompatActivity {
                         // Arguments are positional. The JSON "type" is passed as adType and the
                         // JSON "id" as type. The title, owner and deal fields follow the parameter
                         // list in order.
-                        showFlashAdPopup(2131820780, adImage, adId, link, type, id, title, ownerId, deal_id, prodId,
+                        showFlashAdPopup(R.style.SeedFlashAdDialog, adImage, adId, link, type, id, title, ownerId, deal_id, prodId,
                                 dealOfferType, tid, dis_val, dis_opr, dis_type, dtype, deal_ids, appUpdateFlag);
                     }
                 } catch (JSONException ex) {
@@ -2013,7 +2013,7 @@ public class SeedDetailsActivity extends AppCompatActivity {
                     AnalyticsApplication.getInstance().trackException(e);
                 }
             } else {
-                Toast.makeText(getApplicationContext(), 2131755737, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), R.string.server_not_responding, Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -2052,10 +2052,10 @@ public class SeedDetailsActivity extends AppCompatActivity {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View listItem = inflater.inflate(2131493108, parent, false);
-            TextView titleView = (TextView) listItem.findViewById(2131296586);
-            TextView messageView = (TextView) listItem.findViewById(2131296924);
-            View view = listItem.findViewById(2131297479);
+            View listItem = inflater.inflate(R.layout.seed_offer_row, parent, false);
+            TextView titleView = (TextView) listItem.findViewById(R.id.titleView);
+            TextView messageView = (TextView) listItem.findViewById(R.id.messageView);
+            View view = listItem.findViewById(R.id.id_04c7);
 
             titleView.setTypeface(typeface);
             messageView.setTypeface(typeface);
@@ -2091,12 +2091,12 @@ public class SeedDetailsActivity extends AppCompatActivity {
                     JSONObject jsonObject = new JSONObject(result);
                     if (jsonObject.getString("status").equals("success")) {
                         if (jsonObject.getString("wishLst_flag").equals("1")) {
-                            wishlistButtonText.setText(getString(2131755330));
-                            wishlistIcon.setImageResource(2131231172);
+                            wishlistButtonText.setText(getString(R.string.view_wishlist_label));
+                            wishlistIcon.setImageResource(R.drawable.wishlist_added);
                             wishlistState = 0;
                         } else {
-                            wishlistButtonText.setText(getString(2131755055));
-                            wishlistIcon.setImageResource(2131231173);
+                            wishlistButtonText.setText(getString(R.string.add_to_wishlist_label));
+                            wishlistIcon.setImageResource(R.drawable.wishlist_add);
                             wishlistState = 1;
                         }
                     }
@@ -2104,7 +2104,7 @@ public class SeedDetailsActivity extends AppCompatActivity {
                     Log.e("Issue", "onPostExecute: check_wlst_Info" + e.toString());
                 }
             } else {
-                Toast.makeText(getApplicationContext(), 2131755737, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), R.string.server_not_responding, Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -2176,7 +2176,7 @@ public class SeedDetailsActivity extends AppCompatActivity {
                             Log.e("Data", "onClick: Date,month,year not changed");
                             return;
                         }
-                        cartActionText.setText(getString(2131755740));
+                        cartActionText.setText(getString(R.string.update_cart_label));
                     }
                 }
             });
@@ -2188,7 +2188,7 @@ public class SeedDetailsActivity extends AppCompatActivity {
                 holder.dayView.setTextColor(Color.parseColor("#FFFFFF"));
                 holder.monthView.setTextColor(Color.parseColor("#FFFFFF"));
                 holder.yearView.setTextColor(Color.parseColor("#FFFFFF"));
-                holder.itemLayout.setBackgroundResource(2131230876);
+                holder.itemLayout.setBackgroundResource(R.drawable.date_chip_selected);
                 // This text is the pickup date sent to the cart tasks. It is three parts joined
                 // with hyphens, in the same dd-MMM-yyyy form the list was built from.
                 pickupDateText.setText(date);
@@ -2198,16 +2198,16 @@ public class SeedDetailsActivity extends AppCompatActivity {
                 cartPosition = "" + selectedPosition;
                 return;
             }
-            holder.dayView.setTextColor(getResources().getColor(2131099683));
-            holder.monthView.setTextColor(getResources().getColor(2131099683));
-            holder.yearView.setTextColor(getResources().getColor(2131099683));
-            holder.itemLayout.setBackgroundResource(2131230878);
+            holder.dayView.setTextColor(getResources().getColor(R.color.lang_label_selected));
+            holder.monthView.setTextColor(getResources().getColor(R.color.lang_label_selected));
+            holder.yearView.setTextColor(getResources().getColor(R.color.lang_label_selected));
+            holder.itemLayout.setBackgroundResource(R.drawable.date_chip_normal);
         }
 
         @Override
         public DateViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View itemView = ((LayoutInflater) getApplicationContext()
-                    .getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(2131492972, parent, false);
+                    .getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.pickup_date_item, parent, false);
             return new DateViewHolder(itemView);
         }
 
@@ -2226,10 +2226,10 @@ public class SeedDetailsActivity extends AppCompatActivity {
 
             public DateViewHolder(View view) {
                 super(view);
-                dayView = (TextView) view.findViewById(2131296618);
-                monthView = (TextView) view.findViewById(2131296938);
-                yearView = (TextView) view.findViewById(2131297530);
-                itemLayout = (LinearLayout) view.findViewById(2131296617);
+                dayView = (TextView) view.findViewById(R.id.dayView);
+                monthView = (TextView) view.findViewById(R.id.monthView);
+                yearView = (TextView) view.findViewById(R.id.yearView);
+                itemLayout = (LinearLayout) view.findViewById(R.id.itemLayout);
             }
         }
     }
@@ -2265,7 +2265,7 @@ public class SeedDetailsActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
             } else {
-                Toast.makeText(getApplicationContext(), 2131755737, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), R.string.server_not_responding, Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -2293,7 +2293,7 @@ public class SeedDetailsActivity extends AppCompatActivity {
             super.onPostExecute(result);
             try {
                 if (result == null || result.equals("")) {
-                    Toast.makeText(getApplicationContext(), 2131755737, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), R.string.server_not_responding, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 JSONObject jsonObject = new JSONObject(result);
@@ -2364,7 +2364,7 @@ public class SeedDetailsActivity extends AppCompatActivity {
                     });
                     return;
                 }
-                Toast.makeText(getApplicationContext(), 2131755737, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), R.string.server_not_responding, Toast.LENGTH_SHORT).show();
             } catch (JSONException e) {
                 AnalyticsApplication.getInstance().trackException(e);
                 e.printStackTrace();
@@ -2431,8 +2431,8 @@ public class SeedDetailsActivity extends AppCompatActivity {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View listItem = inflater.inflate(2131493088, parent, false);
-            TextView plSize = (TextView) listItem.findViewById(2131297308);
+            View listItem = inflater.inflate(R.layout.pl_size_item, parent, false);
+            TextView plSize = (TextView) listItem.findViewById(R.id.plSize);
             plSize.setText((CharSequence) items.get(position));
             plSize.setTypeface(typeface);
             return listItem;
@@ -2458,7 +2458,7 @@ public class SeedDetailsActivity extends AppCompatActivity {
             super.onPostExecute(result);
             try {
                 if (result == null || result.equals("")) {
-                    Toast.makeText(getApplicationContext(), 2131755737, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), R.string.server_not_responding, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 JSONObject jsonObject = new JSONObject(result);
@@ -2503,7 +2503,7 @@ public class SeedDetailsActivity extends AppCompatActivity {
                             String msg = jsonObject.getString("msg");
                             AlertDialog.Builder alert = new AlertDialog.Builder(SeedDetailsActivity.this);
                             alert.setMessage(msg);
-                            alert.setNegativeButton(2131755507, new DialogInterface.OnClickListener() {
+                            alert.setNegativeButton(R.string.ok_label, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();
@@ -2512,18 +2512,18 @@ public class SeedDetailsActivity extends AppCompatActivity {
                             AlertDialog dialog = alert.create();
                             dialog.show();
                             dialog.getButton(AlertDialog.BUTTON_NEGATIVE)
-                                    .setTextColor(getResources().getColor(2131099683));
+                                    .setTextColor(getResources().getColor(R.color.lang_label_selected));
                             dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTypeface(typeface);
                             dialog.setCancelable(false);
                             return;
                         }
                         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                        View layout = inflater.inflate(2131492912, (ViewGroup) findViewById(2131296860));
-                        leadQuantityInput = (EditText) layout.findViewById(2131297123);
-                        stateField = (AutoCompleteTextView) layout.findViewById(2131297326);
-                        cityField = (AutoCompleteTextView) layout.findViewById(2131297535);
-                        dialogTitleView = (TextView) layout.findViewById(2131296898);
-                        dialogDescView = (TextView) layout.findViewById(2131296429);
+                        View layout = inflater.inflate(R.layout.best_price_dialog, (ViewGroup) findViewById(R.id.id_025c));
+                        leadQuantityInput = (EditText) layout.findViewById(R.id.leadQuantityInput);
+                        stateField = (AutoCompleteTextView) layout.findViewById(R.id.stateField);
+                        cityField = (AutoCompleteTextView) layout.findViewById(R.id.cityField);
+                        dialogTitleView = (TextView) layout.findViewById(R.id.dialogTitleView);
+                        dialogDescView = (TextView) layout.findViewById(R.id.dialogDescView);
 
                         leadQuantityInput.setTypeface(typeface);
                         stateField.setTypeface(typeface);
@@ -2572,14 +2572,14 @@ public class SeedDetailsActivity extends AppCompatActivity {
                         // in onShow.
                         final AlertDialog deliveryDialog = new AlertDialog.Builder(SeedDetailsActivity.this)
                                 .setView(layout)
-                                .setPositiveButton(getResources().getString(2131755667), null)
+                                .setPositiveButton(getResources().getString(R.string.submit_label), null)
                                 .create();
 
                         // Not cancelable while it is being set up; onShow makes it cancelable.
                         deliveryDialog.setCancelable(false);
 
-                        ImageView closeIcon = (ImageView) layout.findViewById(2131296545);
-                        LinearLayout submitBtn = (LinearLayout) layout.findViewById(2131296456);
+                        ImageView closeIcon = (ImageView) layout.findViewById(R.id.closeIcon);
+                        LinearLayout submitBtn = (LinearLayout) layout.findViewById(R.id.submitBtn);
                         closeIcon.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -2597,27 +2597,27 @@ public class SeedDetailsActivity extends AppCompatActivity {
                                 // six characters and not "000000". With bestPriceMinQty 500000,
                                 // for example, 400000 is cleared and the hint shows the minimum.
                                 if (leadQuantityInput.getText().toString().equals("")) {
-                                    leadQuantityInput.setHint(getString(2131755288));
+                                    leadQuantityInput.setHint(getString(R.string.enter_quantity));
                                     leadQuantityInput.requestFocus();
                                 } else if (Integer.parseInt(leadQuantityInput.getText().toString())
                                         < Integer.parseInt(bestPriceMinQty)) {
                                     leadQuantityInput.setText("");
-                                    leadQuantityInput.setHint(getString(2131755410) + bestPriceMinQty);
+                                    leadQuantityInput.setHint(getString(R.string.minimum_quantity_required) + bestPriceMinQty);
                                     leadQuantityInput.requestFocus();
                                 } else if (stateField.getText().toString().equals("")) {
-                                    stateField.setHint(2131755272);
+                                    stateField.setHint(R.string.enter_state);
                                     stateField.requestFocus();
                                 } else if (cityField.getText().toString().equals("")) {
                                     cityField.setText("");
-                                    cityField.setHint(getString(2131755292));
+                                    cityField.setHint(getString(R.string.enter_pincode));
                                     cityField.requestFocus();
                                 } else if (cityField.getText().length() < 6) {
                                     cityField.setText("");
-                                    cityField.setHint(getString(2131755360));
+                                    cityField.setHint(getString(R.string.invalid_delivery_pincode));
                                     cityField.requestFocus();
                                 } else if (cityField.getText().toString().equals("000000")) {
                                     cityField.setText("");
-                                    cityField.setHint(getString(2131755360));
+                                    cityField.setHint(getString(R.string.invalid_delivery_pincode));
                                     cityField.requestFocus();
                                 } else {
                                     deliveryDialog.cancel();
@@ -2640,27 +2640,27 @@ public class SeedDetailsActivity extends AppCompatActivity {
                                     @Override
                                     public void onClick(View view) {
                                         if (leadQuantityInput.getText().toString().equals("")) {
-                                            leadQuantityInput.setHint(getString(2131755288));
+                                            leadQuantityInput.setHint(getString(R.string.enter_quantity));
                                             leadQuantityInput.requestFocus();
                                         } else if (Integer.parseInt(leadQuantityInput.getText().toString())
                                                 < Integer.parseInt(bestPriceMinQty)) {
                                             leadQuantityInput.setText("");
-                                            leadQuantityInput.setHint(getString(2131755410) + bestPriceMinQty);
+                                            leadQuantityInput.setHint(getString(R.string.minimum_quantity_required) + bestPriceMinQty);
                                             leadQuantityInput.requestFocus();
                                         } else if (stateField.getText().toString().equals("")) {
-                                            stateField.setHint(2131755272);
+                                            stateField.setHint(R.string.enter_state);
                                             stateField.requestFocus();
                                         } else if (cityField.getText().toString().equals("")) {
                                             cityField.setText("");
-                                            cityField.setHint(getString(2131755292));
+                                            cityField.setHint(getString(R.string.enter_pincode));
                                             cityField.requestFocus();
                                         } else if (cityField.getText().length() < 6) {
                                             cityField.setText("");
-                                            cityField.setHint(getString(2131755360));
+                                            cityField.setHint(getString(R.string.invalid_delivery_pincode));
                                             cityField.requestFocus();
                                         } else if (cityField.getText().toString().equals("000000")) {
                                             cityField.setText("");
-                                            cityField.setHint(getString(2131755360));
+                                            cityField.setHint(getString(R.string.invalid_delivery_pincode));
                                             cityField.requestFocus();
                                         } else {
                                             dialog.cancel();
@@ -2681,8 +2681,8 @@ public class SeedDetailsActivity extends AppCompatActivity {
                                 });
                                 b.setTypeface(typeface);
                                 button.setTypeface(typeface);
-                                b.setTextColor(getResources().getColor(2131099683));
-                                button.setTextColor(getResources().getColor(2131099683));
+                                b.setTextColor(getResources().getColor(R.color.lang_label_selected));
+                                button.setTextColor(getResources().getColor(R.color.lang_label_selected));
                                 // Once shown, back and outside taps close the dialog.
                                 deliveryDialog.setCancelable(true);
                             }
@@ -2701,7 +2701,7 @@ public class SeedDetailsActivity extends AppCompatActivity {
                     finish();
                     return;
                 }
-                Toast.makeText(getApplicationContext(), 2131755737, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), R.string.server_not_responding, Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
                 AnalyticsApplication.getInstance().trackException(e);
                 Log.e("Issue", "seedDetails onPostExecute:@reqBestprice" + e.toString());
@@ -2749,22 +2749,22 @@ public class SeedDetailsActivity extends AppCompatActivity {
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
             inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View listItem = inflater.inflate(2131492908, parent, false);
+            View listItem = inflater.inflate(R.layout.seed_info_row, parent, false);
             currentItem = (HashMap) items.get(position);
-            TextView titleView = (TextView) listItem.findViewById(2131297417);
-            infoIcon = (ImageView) listItem.findViewById(2131296588);
+            TextView titleView = (TextView) listItem.findViewById(R.id.titleView_0489);
+            infoIcon = (ImageView) listItem.findViewById(R.id.infoIcon);
             // position is final and read at click time, so each icon shows its own row's message.
             infoIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    findViewById(2131296588);
+                    findViewById(R.id.infoIcon);
                     new SimpleTooltip.Builder(SeedDetailsActivity.this)
                             .anchor(v)
                             .gravity(Gravity.TOP)
-                            .backgroundColor(getResources().getColor(2131099692))
-                            .textColor(getResources().getColor(2131099710))
-                            .borderColor(getResources().getColor(2131099975))
-                            .contentLayout(2131492942, 2131296583)
+                            .backgroundColor(getResources().getColor(R.color.tooltip_background))
+                            .textColor(getResources().getColor(R.color.tooltip_text))
+                            .borderColor(getResources().getColor(R.color.tooltip_border))
+                            .contentLayout(R.layout.tooltip_text_layout, R.id.id_0147)
                             .text((CharSequence) ((HashMap) items.get(position)).get("message"))
                             .arrow(true)
                             .outsideTouch(false)
@@ -2806,7 +2806,7 @@ public class SeedDetailsActivity extends AppCompatActivity {
                     }
                     return;
                 }
-                Toast.makeText(getApplicationContext(), 2131755737, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), R.string.server_not_responding, Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
                 AnalyticsApplication.getInstance().trackException(e);
             }
@@ -2857,7 +2857,7 @@ public class SeedDetailsActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
             } else {
-                Toast.makeText(getApplicationContext(), 2131755737, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), R.string.server_not_responding, Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -2908,7 +2908,7 @@ public class SeedDetailsActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
             } else {
-                Toast.makeText(getApplicationContext(), 2131755737, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), R.string.server_not_responding, Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -2962,7 +2962,7 @@ public class SeedDetailsActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
             } else {
-                Toast.makeText(getApplicationContext(), 2131755737, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), R.string.server_not_responding, Toast.LENGTH_SHORT).show();
             }
         }
 

@@ -58,7 +58,7 @@ public class ChangeMobileFromProfile extends AppCompatActivity {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    setContentView(2131492926);
+    setContentView(R.layout.activity_change_mobile_from_profile);
     typeface = Typeface.createFromAsset(getAssets(), "fonts/Roboto_Regular.ttf");
     FontApplier applier = new FontApplier(getAssets(), "fonts/Roboto_Regular.ttf");
 
@@ -80,7 +80,7 @@ public class ChangeMobileFromProfile extends AppCompatActivity {
     userId = user.get("userid");
     token = user.get("token");
     verifyButton = (LinearLayout) findViewById(R.id.verify);
-    baseUrl = getResources().getString(2131755075);
+    baseUrl = getResources().getString(R.string.api_url_main);
     backButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -98,7 +98,7 @@ public class ChangeMobileFromProfile extends AppCompatActivity {
                 .build());
         // Empty input shows an error and keeps focus, and no request is started.
         if (mobileInput.getText().length() == 0) {
-          mobileInput.setError(getString(2131755283));
+          mobileInput.setError(getString(R.string.enter_mobile_number));
           mobileInput.requestFocus();
         } else {
           // Both bounds are 10, so only input of exactly 10 characters is sent. Whether those
@@ -108,7 +108,7 @@ public class ChangeMobileFromProfile extends AppCompatActivity {
             mobileNumber = mobileInput.getText().toString();
             new ChangeMobileTask().execute(mobileNumber);
           } else {
-            mobileInput.setError(getString(2131755362));
+            mobileInput.setError(getString(R.string.mobile_must_be_10_digits));
             mobileInput.requestFocus();
           }
         }
@@ -154,7 +154,7 @@ public class ChangeMobileFromProfile extends AppCompatActivity {
         // A null or empty response counts as failure. It only shows a toast and the screen stays
         // open.
         if (changeMobileResponse == null || changeMobileResponse.equals("")) {
-          Toast.makeText(application, 2131755490, Toast.LENGTH_SHORT).show();
+          Toast.makeText(application, R.string.no_response_try_again, Toast.LENGTH_SHORT).show();
         } else {
           JSONObject responseJsonObject = new JSONObject(changeMobileResponse);
           // getString throws if "status" is absent. The catch below reports that to analytics and
@@ -171,12 +171,12 @@ public class ChangeMobileFromProfile extends AppCompatActivity {
           } else {
             verifyButton.setEnabled(true);
             // Any status other than "success" marks the input with an error.
-            mobileInput.setError(getString(2131755061));
+            mobileInput.setError(getString(R.string.mobile_change_failed));
           }
         }
       } catch (Exception e) {
         AnalyticsApplication.getInstance().trackException(e);
-        Toast.makeText(application, 2131755490, Toast.LENGTH_SHORT).show();
+        Toast.makeText(application, R.string.no_response_try_again, Toast.LENGTH_SHORT).show();
       }
     }
   }

@@ -68,7 +68,7 @@ public class ChangePasswordFromLogin extends AppCompatActivity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    setContentView(2131493065);
+    setContentView(R.layout.activity_change_password_from_login);
     typeface = Typeface.createFromAsset(getAssets(), "fonts/Roboto_Regular.ttf");
     FontApplier applier = new FontApplier(getAssets(), "fonts/Roboto_Regular.ttf");
 
@@ -76,7 +76,7 @@ public class ChangePasswordFromLogin extends AppCompatActivity {
     applier.applyFont(target);
     progressBar = (ProgressBar) findViewById(R.id.progress_bar);
     progressBar.setVisibility(View.GONE);
-    baseUrl = getResources().getString(2131755075);
+    baseUrl = getResources().getString(R.string.api_url_main);
     passwordInput = (EditText) findViewById(R.id.password);
     submitButton = (LinearLayout) findViewById(R.id.submit);
     mobileText = (TextView) findViewById(R.id.mobile);
@@ -126,11 +126,11 @@ public class ChangePasswordFromLogin extends AppCompatActivity {
         // Empty and short passwords are rejected before any request. The minimum is 4 characters:
         // "abc" is refused and "abcd" is sent.
         if (newPassword.equals("")) {
-          passwordInput.setError(getString(2131755285));
+          passwordInput.setError(getString(R.string.enter_new_password));
           passwordInput.requestFocus();
         } else {
           if (newPassword.length() < 4) {
-            passwordInput.setError(getString(2131755280));
+            passwordInput.setError(getString(R.string.password_too_short));
             passwordInput.requestFocus();
           } else {
             new ResetPasswordTask().execute();
@@ -173,7 +173,7 @@ public class ChangePasswordFromLogin extends AppCompatActivity {
       progressBar.setVisibility(View.GONE);
       try {
         if (resetResponse == null || resetResponse.equals("")) {
-          Toast.makeText(getApplicationContext(), 2131755737, Toast.LENGTH_SHORT).show();
+          Toast.makeText(getApplicationContext(), R.string.server_not_responding, Toast.LENGTH_SHORT).show();
           return;
         } else {
           JSONObject responseJsonObject = new JSONObject(resetResponse);
@@ -195,7 +195,7 @@ public class ChangePasswordFromLogin extends AppCompatActivity {
             // "cart" is read from the top-level object, not from the result entries.
             cartCount = responseJsonObject.optString("cart", cartCount);
           } else {
-            Toast.makeText(getApplicationContext(), 2131755603, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), R.string.password_reset_failed, Toast.LENGTH_SHORT).show();
             return;
           }
         }

@@ -155,7 +155,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         .setAutoCancel(true)
                         .setContentTitle(title)
                         // small notification icon
-                        .setSmallIcon(2131230992)
+                        .setSmallIcon(R.drawable.notification_small_icon)
                         .setPriority(Color.WHITE)
                         .setContentText(body)
                         .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.app_icon))
@@ -252,7 +252,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         .setAutoCancel(true)
                         .setContentTitle(title)
                         // small notification icon
-                        .setSmallIcon(2131230992)
+                        .setSmallIcon(R.drawable.notification_small_icon)
                         .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.app_icon))
                         .setContentText(body)
                         .setSound(soundUri)

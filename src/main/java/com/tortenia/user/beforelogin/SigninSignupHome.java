@@ -169,7 +169,7 @@ public class SigninSignupHome extends AppCompatActivity {
         logoImage = (ImageView)findViewById(R.id.logo_image);
         termsText = (TextView)findViewById(R.id.terms_text_tv);
 
-        Picasso.get().load(R.drawable.default_image).placeholder(2131231007).fit().centerCrop()
+        Picasso.get().load(R.drawable.default_image).placeholder(R.drawable.logo_placeholder).fit().centerCrop()
                 .into(logoImage);
 
         final View title_line = findViewById(R.id.login_line);
