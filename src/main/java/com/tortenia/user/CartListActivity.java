@@ -998,7 +998,7 @@ public class CartListActivity extends AppCompatActivity {
         });
         if (!isFinishing() && isPaused == 0) {
             dialog.show();
-            dialog.getWindow().setLayout(-1, -2);
+            dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 

@@ -211,7 +211,7 @@ public class ConfirmationActivity extends AppCompatActivity {
                 }
             }
 			/* Handling the dialog box max screen size independently */
-	    	dialog.getWindow().setLayout(-1, -2);
+	    	dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 	   }
 
     //Sets the list height so that all rows are shown

@@ -212,9 +212,9 @@ public class WishListActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // 16908332 is android.R.id.home, the up/cross button. Every other item goes to the default
-        // handling.
-        if (item.getItemId() != 16908332) {
+        // Only android.R.id.home, the up/cross button, is handled here. Every other item goes to
+        // the default handling.
+        if (item.getItemId() != android.R.id.home) {
             return super.onOptionsItemSelected(item);
         }
         Intent intent = new Intent();

@@ -229,7 +229,7 @@ public class LoginActivity extends AppCompatActivity {
 
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         menuItem.getItemId();
-        if (menuItem.getItemId() == 16908332) {
+        if (menuItem.getItemId() == android.R.id.home) {
             Intent intent = new Intent(LoginActivity.this, SocialLoginActivity.class);
             overridePendingTransition(R.anim.trans_right_in, R.anim.trans_left_out);
             startActivity(intent);

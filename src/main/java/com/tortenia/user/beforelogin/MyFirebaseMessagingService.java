@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.media.AudioAttributes;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -156,14 +155,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         .setContentTitle(title)
                         // small notification icon
                         .setSmallIcon(R.drawable.notification_small_icon)
-                        .setPriority(Color.WHITE)
+                        .setPriority(NotificationCompat.PRIORITY_LOW)
                         .setContentText(body)
                         .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.app_icon))
                         .setSound(soundUri)
                         .setColor(getResources().getColor(R.color.red))
                         .setVibrate(vibrationPattern)
                         .setChannelId(channelId)
-                        .setBadgeIconType(Notification.PRIORITY_HIGH)
+                        .setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
                         .setDefaults(Notification.DEFAULT_LIGHTS)
                         .setStyle(new NotificationCompat.BigTextStyle().bigText(title))
                         .setStyle(new NotificationCompat.BigTextStyle().bigText(body))
@@ -258,10 +257,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         .setSound(soundUri)
                         .setColor(getResources().getColor(R.color.red))
                         .setVibrate(vibrationPattern)
-                        .setPriority(Color.WHITE)
+                        .setPriority(NotificationCompat.PRIORITY_LOW)
                         .setContentIntent(resultPendingIntent)
                         .setChannelId("User")
-                        .setBadgeIconType(Notification.PRIORITY_HIGH)
+                        .setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
                         .setDefaults(Notification.DEFAULT_LIGHTS)
                         .setStyle(new NotificationCompat.BigTextStyle().bigText(title))
                         .setStyle(new NotificationCompat.BigTextStyle().bigText(body))
