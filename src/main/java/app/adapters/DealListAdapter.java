@@ -232,13 +232,13 @@ public class DealListAdapter extends BaseAdapter {
             return data;
         }
 
-        protected void onPostExecute(String chatData) {
-            super.onPostExecute(chatData);
+        protected void onPostExecute(String response) {
+            super.onPostExecute(response);
             progressDialog.dismiss();
             try {
                 // A null or empty response only shows a generic error toast.
-                if (chatData != null && !chatData.equals("")) {
-                    JSONObject jObj = new JSONObject(chatData);
+                if (response != null && !response.equals("")) {
+                    JSONObject jObj = new JSONObject(response);
                     String status = jObj.getString("status");
                     String shareUrl = jObj.getString("share_data");
                     // An empty share_data shares nothing and leaves the dialog open.
@@ -282,14 +282,14 @@ public class DealListAdapter extends BaseAdapter {
             return data;
         }
 
-        protected void onPostExecute(String chatData) {
-            super.onPostExecute(chatData);
+        protected void onPostExecute(String response) {
+            super.onPostExecute(response);
             Dialog dialog = promoDialog;
             try {
                 // A null or empty response opens the alert activity. A status other than "success"
                 // does nothing, and the dialog is never shown.
-                if (chatData != null && !chatData.equals("")) {
-                    JSONObject jObj = new JSONObject(chatData);
+                if (response != null && !response.equals("")) {
+                    JSONObject jObj = new JSONObject(response);
                     String status = jObj.getString("status");
                     if (status.equals("success")) {
                         JSONObject jObjData = jObj.getJSONObject("data");

@@ -3,7 +3,7 @@ package com.tortenia.user;
 import android.view.View;
 
 /**
- * Negative-button handler that calls cancel() on homePage.actionBarDrawerToggle.
+ * Negative-button handler that calls cancel() on homePage.askExpertDialog.
  */
 class CancelButtonListener implements View.OnClickListener {
     final DialogShowListener dialogListener;
@@ -14,6 +14,6 @@ class CancelButtonListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        dialogListener.task.homePage.actionBarDrawerToggle.cancel();
+        dialogListener.task.homePage.askExpertDialog.cancel();
     }
 }

@@ -20,10 +20,10 @@ class DialogShowListener implements DialogInterface.OnShowListener {
     @Override
     public void onShow(DialogInterface dialog) {
 
-        Button b = task.homePage.actionBarDrawerToggle.getButton(DialogInterface.BUTTON_POSITIVE);
+        Button b = task.homePage.askExpertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
         b.setOnClickListener(new ConfirmButtonListener(this));
 
-        Button n = task.homePage.actionBarDrawerToggle.getButton(DialogInterface.BUTTON_NEGATIVE);
+        Button n = task.homePage.askExpertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
         n.setOnClickListener(new CancelButtonListener(this));
          // Both buttons get the home page typeface and theme_green color after their listeners are
          // attached.
@@ -31,6 +31,6 @@ class DialogShowListener implements DialogInterface.OnShowListener {
         n.setTypeface(task.homePage.typeface);
         b.setTextColor(task.homePage.getResources().getColor(R.color.theme_green));
         n.setTextColor(task.homePage.getResources().getColor(R.color.theme_green));
-        task.homePage.actionBarDrawerToggle.setCancelable(true);
+        task.homePage.askExpertDialog.setCancelable(true);
     }
 }

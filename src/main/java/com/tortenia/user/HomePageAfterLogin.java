@@ -64,7 +64,7 @@ public class HomePageAfterLogin extends AppCompatActivity {
     String selectedCity = "1";
     Spinner citySpinner;
     /** The ask-expert dialog (DialogShowListener, ConfirmButtonListener and CancelButtonListener use it). */
-    androidx.appcompat.app.AlertDialog actionBarDrawerToggle;
+    androidx.appcompat.app.AlertDialog askExpertDialog;
 
     SessionManager session;
     String baseUrl, userId, token, userName, cartCount, notifCount = "0";
@@ -450,14 +450,14 @@ public class HomePageAfterLogin extends AppCompatActivity {
 
                 // The buttons get no listener here: DialogShowListener sets them, so a failed check
                 // keeps the dialog open.
-                actionBarDrawerToggle = new androidx.appcompat.app.AlertDialog.Builder(HomePageAfterLogin.this)
+                askExpertDialog = new androidx.appcompat.app.AlertDialog.Builder(HomePageAfterLogin.this)
                         .setTitle(R.string.ask_expert_title)
                         .setView(dialogView)
                         .setPositiveButton(R.string.ask_expert_submit, null)
                         .setNegativeButton(R.string.cancel, null)
                         .create();
-                actionBarDrawerToggle.setOnShowListener(new DialogShowListener(this, errorText));
-                actionBarDrawerToggle.show();
+                askExpertDialog.setOnShowListener(new DialogShowListener(this, errorText));
+                askExpertDialog.show();
             } catch (JSONException e) {
                 e.printStackTrace();
                 Toast.makeText(getApplicationContext(), R.string.json_error, Toast.LENGTH_SHORT).show();
@@ -497,8 +497,8 @@ public class HomePageAfterLogin extends AppCompatActivity {
                 }
                 JSONObject jsonObject = new JSONObject(result);
                 String message = jsonObject.getString("message");
-                if (actionBarDrawerToggle != null) {
-                    actionBarDrawerToggle.cancel();
+                if (askExpertDialog != null) {
+                    askExpertDialog.cancel();
                 }
                 Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
             } catch (JSONException e) {

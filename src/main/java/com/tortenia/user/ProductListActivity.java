@@ -121,7 +121,7 @@ public class ProductListActivity extends AppCompatActivity
     /**
      * 1 while the activity is paused, 0 otherwise; it gates the flash ad dialog.
      */
-    int resumeCount = 0;
+    int paused = 0;
 
     private GoogleApiClient googleApiClient;
     final static int REQUEST_LOCATION = 1;
@@ -524,12 +524,12 @@ public class ProductListActivity extends AppCompatActivity
         });
 
 
-        // The dialog is only shown while resumeCount is 0, that is, while this activity is not
-        // paused, or for a forced update. onPause sets resumeCount to 1 and onResume back to 0,
+        // The dialog is only shown while paused is 0, that is, while this activity is not
+        // paused, or for a forced update. onPause sets paused to 1 and onResume back to 0,
         // so any other ad response that arrives while the screen is paused is dropped.
         if(!isFinishing())
         {
-            if(resumeCount==0 || appUpdateFlag.equalsIgnoreCase("1")) {
+            if(paused==0 || appUpdateFlag.equalsIgnoreCase("1")) {
                 dialog.show();
             } else {
                 if (!appUpdateFlag.equalsIgnoreCase("1")) {
@@ -1415,7 +1415,7 @@ public class ProductListActivity extends AppCompatActivity
     @Override
     protected void onPause() {
         super.onPause();
-        resumeCount = 1;
+        paused = 1;
     }
 
     @Override
@@ -1431,7 +1431,7 @@ public class ProductListActivity extends AppCompatActivity
     @Override
     public void onResume() {
         super.onResume();
-        resumeCount = 0;
+        paused = 0;
          session = new SessionManager(getApplicationContext());
             HashMap<String, String> user = session.getUserDetails();
             userId = user.get("userid");

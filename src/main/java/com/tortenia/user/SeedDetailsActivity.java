@@ -133,7 +133,7 @@ public class SeedDetailsActivity extends AppCompatActivity {
      * Set to 1 by onPause and to 0 by onResume. showFlashAdPopup shows the ad only while it is
      * 0, or when it is a forced update.
      */
-    int visitingFrom = 0;
+    int paused = 0;
     /**
      * Shared by the pincode, wishlist, best-price and add-to-cart buttons, so a tap on any one of
      * them blocks all the others for three seconds too.
@@ -263,11 +263,11 @@ public class SeedDetailsActivity extends AppCompatActivity {
             }
         });
 
-        // visitingFrom becomes 1 in onPause and 0 again in onResume. An ad whose response arrives
+        // paused becomes 1 in onPause and 0 again in onResume. An ad whose response arrives
         // while this screen is paused is therefore not shown, unless it is a forced update, and
         // the dismiss calls act on a dialog that was not shown.
         if (!isFinishing()) {
-            if (visitingFrom == 0 || appUpdateFlag.equalsIgnoreCase("1")) {
+            if (paused == 0 || appUpdateFlag.equalsIgnoreCase("1")) {
                 openDialog.show();
             } else if (!appUpdateFlag.equalsIgnoreCase("1")) {
                 openDialog.dismiss();
@@ -1076,7 +1076,7 @@ public class SeedDetailsActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        visitingFrom = 1;
+        paused = 1;
     }
 
     @Override
@@ -1087,7 +1087,7 @@ public class SeedDetailsActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        visitingFrom = 0;
+        paused = 0;
         // Re-reads the session so a cart count saved by the cart tasks or another screen is picked
         // up. The "cart" entry must not be null here.
         session = new SessionManager(getApplicationContext());

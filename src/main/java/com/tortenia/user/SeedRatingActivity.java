@@ -484,20 +484,20 @@ public class SeedRatingActivity extends AppCompatActivity {
                                 final String tid,final String disVal,final String disOpr,
                                 final String disType,final String dtype,
                                 final String deal_ids,final String appUpdate){
-        final Dialog myBuilder = new Dialog(SeedRatingActivity.this);
-        myBuilder.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        myBuilder.setContentView(R.layout.custom_dialog);
-        myBuilder.getWindow().getAttributes().windowAnimations = anim;
-        ImageView adImg = (ImageView) myBuilder.findViewById(R.id.deal_imag);
-        ImageView closeImg = (ImageView) myBuilder.findViewById(R.id.imageClose);
-        myBuilder.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        final Dialog adDialog = new Dialog(SeedRatingActivity.this);
+        adDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        adDialog.setContentView(R.layout.custom_dialog);
+        adDialog.getWindow().getAttributes().windowAnimations = anim;
+        ImageView adImg = (ImageView) adDialog.findViewById(R.id.deal_imag);
+        ImageView closeImg = (ImageView) adDialog.findViewById(R.id.imageClose);
+        adDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         if (!adImage.equals("")) {
             Picasso.get().load(getResources().getString(R.string.ad_image_url)+ adImage).into(adImg);
         }
         // When `app_updateflag` is "1", back and outside touches cannot cancel the dialog, and the
         // close image is disabled.
         if (appUpdate.equalsIgnoreCase("1")) {
-            myBuilder.setCancelable(false);
+            adDialog.setCancelable(false);
             closeImg.setEnabled(false);
         }
         adImg.setOnClickListener(new View.OnClickListener() {
@@ -508,7 +508,7 @@ public class SeedRatingActivity extends AppCompatActivity {
                 // The dialog closes after the ad image is tapped only when `handleFlashAd` returns
                 // 1 and the ad is not a forced update.
                 if (dialog == 1 && !appUpdate.equalsIgnoreCase("1")) {
-                    myBuilder.cancel();
+                    adDialog.cancel();
                 }
             }
         });
@@ -517,7 +517,7 @@ public class SeedRatingActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // The dialog is dismissed locally before the close is reported. The reply to the
                 // close report is not read.
-                myBuilder.dismiss();
+                adDialog.dismiss();
                 CloseFlashAdTask closeFlashAdTask = new CloseFlashAdTask();
                 closeFlashAdTask.execute(ad_id);
             }
@@ -528,15 +528,15 @@ public class SeedRatingActivity extends AppCompatActivity {
         // and a forced-update ad is shown anyway.
         if(!isFinishing()) {
             if(paused == 0 || appUpdate.equalsIgnoreCase("1")) {
-                myBuilder.show();
+                adDialog.show();
             } else if(!appUpdate.equalsIgnoreCase("1")){
-                myBuilder.dismiss();
+                adDialog.dismiss();
             }
         } else if(!appUpdate.equalsIgnoreCase("1")){
-            myBuilder.dismiss();
+            adDialog.dismiss();
         }
 
-        myBuilder.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
+        adDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
     }
     /**
      * Reports to the server that the flash ad with the given id was closed.
