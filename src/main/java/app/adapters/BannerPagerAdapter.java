@@ -55,7 +55,7 @@ public class BannerPagerAdapter extends PagerAdapter {
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
         // Picasso throws IllegalArgumentException on an empty image string.
-        Picasso.get().load((String) items.get(position).get("image")).into(imageView);
+        Picasso.get().load(items.get(position).get("image")).into(imageView);
 
         container.addView(itemView);
 

@@ -57,7 +57,7 @@ public class DealPagerAdapter extends PagerAdapter {
         imageView = (ImageView) itemView.findViewById(R.id.promo_des);
 
         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
-        Picasso.get().load((String) items.get(position).get("image")).into(imageView);
+        Picasso.get().load(items.get(position).get("image")).into(imageView);
 
         container.addView(itemView);
         // Lets the click handler read the position, which is sent as a string, e.g. page 2 becomes
@@ -68,8 +68,8 @@ public class DealPagerAdapter extends PagerAdapter {
             public void onClick(View v) {
                 Intent myIntent = new Intent(context, DisplayImagesActivity.class);
                 // A missing "dealid" or "pid" key yields a null extra.
-                myIntent.putExtra("dealid", (String) items.get(position).get("dealid"));
-                myIntent.putExtra("pid", (String) items.get(position).get("pid"));
+                myIntent.putExtra("dealid", items.get(position).get("dealid"));
+                myIntent.putExtra("pid", items.get(position).get("pid"));
                 myIntent.putExtra("position", "" + v.getTag());
                 context.startActivity(myIntent);
             }

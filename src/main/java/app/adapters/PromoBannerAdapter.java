@@ -72,12 +72,12 @@ public class PromoBannerAdapter extends PagerAdapter {
         // overlay is shown and the image is padded 160 px on each side.
         if (!items.get(position).get("url").isEmpty() && !items.get(position).get("url").equals("") && !items.get(position).get("url").equals("null")) {
             overlayLayout.setVisibility(View.VISIBLE);
-            Picasso.get().load((String) items.get(position).get("image")).into(imageView);
+            Picasso.get().load(items.get(position).get("image")).into(imageView);
             // Raw pixels, not dp, so the visible inset varies with screen density.
             imageView.setPadding(160, 160, 160, 160);
         } else {
             overlayLayout.setVisibility(View.GONE);
-            Picasso.get().load((String) items.get(position).get("image")).into(imageView);
+            Picasso.get().load(items.get(position).get("image")).into(imageView);
 
         }
         container.addView(itemView);
@@ -89,15 +89,15 @@ public class PromoBannerAdapter extends PagerAdapter {
                 if (!items.get(position).get("url").isEmpty() && !items.get(position).get("url").equals("") && !items.get(position).get("url").equals("null")) {
                     Intent i = new Intent(Intent.ACTION_VIEW);
                     // If no installed app handles the URL, the tap does nothing.
-                    i.setData(Uri.parse((String)items.get(position).get("url")));
+                    i.setData(Uri.parse(items.get(position).get("url")));
                     try {
                         context.startActivity(i);
                     } catch (ActivityNotFoundException e) {
                     }
                 } else {
                     Intent myIntent = new Intent(context, DisplayImagesActivity.class);
-                    myIntent.putExtra("dealid", (String) items.get(position).get("dealid"));
-                    myIntent.putExtra("pid", (String) items.get(position).get("pid"));
+                    myIntent.putExtra("dealid", items.get(position).get("dealid"));
+                    myIntent.putExtra("pid", items.get(position).get("pid"));
                     myIntent.putExtra("position", "" + v.getTag());
                     context.startActivity(myIntent);
                 }

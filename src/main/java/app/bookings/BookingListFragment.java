@@ -694,7 +694,7 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
             remaining_amount_txt.setTypeface(typeface);
 
             try {
-                String mgj = (String) bookings.get(position).get("items");
+                String mgj = bookings.get(position).get("items");
                 JSONArray jsonItems = new JSONArray(mgj);
                 // Each card gets its own item list, which the BookingItemAdapter built below keeps.
                 bookingItems = new ArrayList();
@@ -724,7 +724,7 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
                         itemMap.put("item_mrp", mrp);
                         itemMap.put("item_total_amount", totalAmt);
                         itemMap.put("item_image", image);
-                        itemMap.put("booking_type", (String) bookings.get(position).get("booking_type"));
+                        itemMap.put("booking_type", bookings.get(position).get("booking_type"));
                         bookingItems.add(itemMap);
                     }
                     footerLayout.setVisibility(View.GONE);
@@ -748,7 +748,7 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
                         itemMap.put("item_mrp", mrp);
                         itemMap.put("item_total_amount", totalAmt);
                         itemMap.put("item_image", image);
-                        itemMap.put("booking_type", (String) bookings.get(position).get("booking_type"));
+                        itemMap.put("booking_type", bookings.get(position).get("booking_type"));
                         bookingItems.add(itemMap);
                     }
                     footerLayout.setVisibility(View.VISIBLE);
@@ -774,7 +774,7 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
                                             DialogInterface dialog,
                                             int which) {
                                         RecapCartTask recapcart = new RecapCartTask();
-                                        recapcart.execute((String) bookings.get(position).get("booking_id"));
+                                        recapcart.execute(bookings.get(position).get("booking_id"));
 
                                     }
                                 })
@@ -791,30 +791,30 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
                         alert.show();
                     } else {
                         RecapCartTask recapcart = new RecapCartTask();
-                        recapcart.execute((String) bookings.get(position).get("booking_id"));
+                        recapcart.execute(bookings.get(position).get("booking_id"));
                     }
                 }
             });
 
-            itemAdapter = new BookingItemAdapter(context, bookingItems,(String)bookings.get(position).get("booking_id"),(String)bookings.get(position).get("bid"), (String) bookings.get(position).get("booking_type"));
+            itemAdapter = new BookingItemAdapter(context, bookingItems,bookings.get(position).get("booking_id"),bookings.get(position).get("bid"), bookings.get(position).get("booking_type"));
             itemList.setAdapter(itemAdapter);
             setListViewHeight(itemList);
 
-            Log.e("CardAdapter---->",(String)bookings.get(position).get("booking_id")+" "+(String)bookings.get(position).get("bid")+" "+(String) bookings.get(position).get("booking_type"));
+            Log.e("CardAdapter---->",bookings.get(position).get("booking_id")+" "+bookings.get(position).get("bid")+" "+bookings.get(position).get("booking_type"));
 
             // The progress image loads only for a non-empty progress_bar value, which is appended
             // to product_image_url.
-            if(!((String) bookings.get(position).get("progress_bar")).equals("")) {
+            if(!(bookings.get(position).get("progress_bar")).equals("")) {
                 Picasso.get()
-                        .load(getResources().getString(R.string.product_image_url) + (String) bookings.get(position).get("progress_bar"))
+                        .load(getResources().getString(R.string.product_image_url) + bookings.get(position).get("progress_bar"))
                         .into(progressView);
             }
-            orderDate.setText((String) bookings.get(position).get("book_date"));
-            bookingId.setText(getResources().getString(R.string.label_order_id)+"  "+(String) bookings.get(position).get("booking_id"));
+            orderDate.setText(bookings.get(position).get("book_date"));
+            bookingId.setText(getResources().getString(R.string.label_order_id)+"  "+bookings.get(position).get("booking_id"));
             bookingId.setTypeface(typeface);
 
             // The rupee sign is prefixed to order_amount_online, not to order_amount.
-            amountTxtBtn.setText("\u20B9"+(String) bookings.get(position).get("order_amount_online"));
+            amountTxtBtn.setText("\u20B9"+bookings.get(position).get("order_amount_online"));
             amountTxtBtn.setTypeface(typeface);
             orderDate.setTypeface(typeface);
 
@@ -822,9 +822,9 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
             // Status codes 0, 4 and 7 all show as pending, and this is the only branch that makes
             // cancel visible. Status 2 matches none of these branches, so its buttons keep their
             // layout defaults until the rate checks below.
-            if( ((String) bookings.get(position).get("status")).equals("0")
-                    || ((String) bookings.get(position).get("status")).equals("4")
-                    || ((String) bookings.get(position).get("status")).equals("7")){
+            if( (bookings.get(position).get("status")).equals("0")
+                    || (bookings.get(position).get("status")).equals("4")
+                    || (bookings.get(position).get("status")).equals("7")){
                 orderStatus.setText(R.string.pending);
                 orderStatus.setTextColor(getResources().getColor(R.color.colorGreen));
                 trackButton.setVisibility(View.VISIBLE);
@@ -833,7 +833,7 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
                 ratingfooterLayout.setVisibility(View.GONE);
                 viewReviewLayout.setVisibility(View.GONE);
 
-            } else if( ((String) bookings.get(position).get("status")).equals("1")){
+            } else if( (bookings.get(position).get("status")).equals("1")){
                 orderStatus.setText(R.string.label_initiated);
                 orderStatus.setTextColor(getResources().getColor(R.color.colorGreen));
                 trackButton.setVisibility(View.GONE);
@@ -841,7 +841,7 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
                 rateButton.setVisibility(View.GONE);
                 ratingfooterLayout.setVisibility(View.GONE);
                 viewReviewLayout.setVisibility(View.GONE);
-            } else if( ((String) bookings.get(position).get("status")).equals("3")){
+            } else if( (bookings.get(position).get("status")).equals("3")){
                 orderStatus.setText(R.string.label_cancelled);
                 orderStatus.setTextColor(Color.RED);
                 trackButton.setVisibility(View.GONE);
@@ -850,7 +850,7 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
                 rateButton.setVisibility(View.GONE);
                 ratingfooterLayout.setVisibility(View.GONE);
                 viewReviewLayout.setVisibility(View.GONE);
-            }else if( ((String) bookings.get(position).get("status")).equals("5")){
+            }else if( (bookings.get(position).get("status")).equals("5")){
                 orderStatus.setText(R.string.shipping);
                 orderStatus.setTextColor(getResources().getColor(R.color.colorGreen));
                 trackButton.setVisibility(View.VISIBLE);
@@ -859,7 +859,7 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
                 rateButton.setVisibility(View.GONE);
                 ratingfooterLayout.setVisibility(View.GONE);
                 viewReviewLayout.setVisibility(View.GONE);
-            }else if( ((String) bookings.get(position).get("status")).equals("6")){
+            }else if( (bookings.get(position).get("status")).equals("6")){
                 orderStatus.setText(R.string.cancelled);
                 orderStatus.setTextColor(getResources().getColor(R.color.colorYellow));
                 trackButton.setVisibility(View.VISIBLE);
@@ -873,28 +873,28 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
             // This second pass runs after the status branches and can override them. Rate "1"
             // offers the rate button, and rate "2" shows the given stars. Only statuses 2 and 6
             // are considered.
-            if(((String) bookings.get(position).get("status")).equals("2") && ((String) bookings.get(position).get("rate")).equals("1")){
+            if((bookings.get(position).get("status")).equals("2") && (bookings.get(position).get("rate")).equals("1")){
                 rateButton.setVisibility(View.VISIBLE);
-            } else if( ((String) bookings.get(position).get("status")).equals("6") && ((String) bookings.get(position).get("rate")).equals("1")){
+            } else if( (bookings.get(position).get("status")).equals("6") && (bookings.get(position).get("rate")).equals("1")){
                 rateButton.setVisibility(View.VISIBLE);
                 viewReviewLayout.setVisibility(View.VISIBLE);
-            } else if(((String) bookings.get(position).get("status")).equals("2") && ((String) bookings.get(position).get("rate")).equals("2")){
+            } else if((bookings.get(position).get("status")).equals("2") && (bookings.get(position).get("rate")).equals("2")){
                 viewReviewLayout.setVisibility(View.VISIBLE);
                 ratingfooterLayout.setVisibility(View.VISIBLE);
                 // Integer.parseInt sits outside the JSONException catch, so when rate is "2" the
                 // rating field must be a plain integer string such as "4". A value like "4.5"
                 // throws NumberFormatException out of getView.
-                rating.setRating(Integer.parseInt((String) bookings.get(position).get("rating")));
-            }else if( ((String) bookings.get(position).get("status")).equals("6") && ((String) bookings.get(position).get("rate")).equals("2")){
+                rating.setRating(Integer.parseInt(bookings.get(position).get("rating")));
+            }else if( (bookings.get(position).get("status")).equals("6") && (bookings.get(position).get("rate")).equals("2")){
                 ratingfooterLayout.setVisibility(View.VISIBLE);
-                rating.setRating(Integer.parseInt((String) bookings.get(position).get("rating")));
+                rating.setRating(Integer.parseInt(bookings.get(position).get("rating")));
                 viewReviewLayout.setVisibility(View.VISIBLE);
 
             }
 
             // rem_amt_flag "1" or "2" hides the remaining-amount header. Any other value,
             // including an empty one, shows it.
-            if((((String) bookings.get(position).get("rem_amt_flag")).equals("1")|| ((String) bookings.get(position).get("rem_amt_flag")).equals("2")))
+            if(((bookings.get(position).get("rem_amt_flag")).equals("1")|| (bookings.get(position).get("rem_amt_flag")).equals("2")))
             {
                 remaining_amount_header.setVisibility(View.GONE);
 
@@ -919,32 +919,32 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
 
                     // Product bookings (type "1") send "1" as the fourth argument and all others
                     // send "0". The remaining arguments are identical in both branches.
-                    if(((String) bookings.get(position).get("booking_type")).equals("1")){
+                    if((bookings.get(position).get("booking_type")).equals("1")){
 
 
                         RemainingPaymentTask remaining_amount = new RemainingPaymentTask();
                         // RemainingPaymentTask reads these by index, so the order is fixed: 0 is
                         // the booking id, 1 the amount, 2 and 3 are flags, 4 is the booking type,
                         // and 5 to 10 are billing name, address, city, state, phone and pincode.
-                        remaining_amount.execute((String) bookings.get(position).get("booking_id"),
-                                (String) bookings.get(position).get("order_amount"),
+                        remaining_amount.execute(bookings.get(position).get("booking_id"),
+                                bookings.get(position).get("order_amount"),
                                 "1",
                                 "1",
-                                (String) bookings.get(position).get("booking_type"),(String) bookings.get(position).get("billing_name"),(String) bookings.get(position).get("billing_address"),(String) bookings.get(position).get("billing_city"),(String) bookings.get(position).get("billing_state"),
-                                (String) bookings.get(position).get("billing_tel"),
-                                (String) bookings.get(position).get("billing_pincode"));
+                                bookings.get(position).get("booking_type"),bookings.get(position).get("billing_name"),bookings.get(position).get("billing_address"),bookings.get(position).get("billing_city"),bookings.get(position).get("billing_state"),
+                                bookings.get(position).get("billing_tel"),
+                                bookings.get(position).get("billing_pincode"));
 
                     }
                     else{
 
                         RemainingPaymentTask remaining_amount = new RemainingPaymentTask();
-                        remaining_amount.execute((String) bookings.get(position).get("booking_id"),
-                                (String) bookings.get(position).get("order_amount"),
+                        remaining_amount.execute(bookings.get(position).get("booking_id"),
+                                bookings.get(position).get("order_amount"),
                                 "1",
                                 "0",
-                                (String) bookings.get(position).get("booking_type"),    (String) bookings.get(position).get("billing_name"),(String) bookings.get(position).get("billing_address"),(String) bookings.get(position).get("billing_city"),(String) bookings.get(position).get("billing_state"),
-                                (String) bookings.get(position).get("billing_tel"),
-                                (String) bookings.get(position).get("billing_pincode"));
+                                bookings.get(position).get("booking_type"),    bookings.get(position).get("billing_name"),bookings.get(position).get("billing_address"),bookings.get(position).get("billing_city"),bookings.get(position).get("billing_state"),
+                                bookings.get(position).get("billing_tel"),
+                                bookings.get(position).get("billing_pincode"));
                     }
 
                 }
@@ -956,12 +956,12 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
                 public void onClick(View v) {
 
                     // The first argument is "1" only when booking_type is exactly "1".
-                    if(((String) bookings.get(position).get("booking_type")).equals("1"))
+                    if((bookings.get(position).get("booking_type")).equals("1"))
                     {
-                        showCancelDialog("1",(String) bookings.get(position).get("bid"),(String) bookings.get(position).get("booking_type"));
+                        showCancelDialog("1",bookings.get(position).get("bid"),bookings.get(position).get("booking_type"));
                     }
                     else{
-                        showCancelDialog("0",(String) bookings.get(position).get("bid"),(String) bookings.get(position).get("booking_type"));
+                        showCancelDialog("0",bookings.get(position).get("bid"),bookings.get(position).get("booking_type"));
                     }
                     // The dialog must exist before this task finishes, since CancelReasonsTask
                     // looks up the radio group inside dialogView, which showCancelDialog has just
@@ -981,12 +981,12 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
                         // Product bookings go to ProductRatingActivity with manufacturer and
                         // book_date. Seed bookings go to SeedRatingActivity with vid, owner and
                         // date. Each screen receives its own extra names.
-                        if(((String) bookings.get(position).get("booking_type")).equals("1")) {
+                        if((bookings.get(position).get("booking_type")).equals("1")) {
                             Intent intent = new Intent(context, ProductRatingActivity.class);
-                            intent.putExtra("bid", (String) bookings.get(position).get("bid"));
-                            intent.putExtra("book_id", (String) bookings.get(position).get("booking_id"));
-                            intent.putExtra("manufacturer", (String) bookings.get(position).get("seller"));
-                            intent.putExtra("book_date", (String) bookings.get(position).get("book_date"));
+                            intent.putExtra("bid", bookings.get(position).get("bid"));
+                            intent.putExtra("book_id", bookings.get(position).get("booking_id"));
+                            intent.putExtra("manufacturer", bookings.get(position).get("seller"));
+                            intent.putExtra("book_date", bookings.get(position).get("book_date"));
                             context.startActivity(intent);
                             getActivity().overridePendingTransition(R.anim.animation1, R.anim.animation2);
 
@@ -994,11 +994,11 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
                         else{
 
                             Intent intent = new Intent(context, SeedRatingActivity.class);
-                            intent.putExtra("bid", (String) bookings.get(position).get("bid"));
-                            intent.putExtra("book_id", (String) bookings.get(position).get("booking_id"));
-                            intent.putExtra("vid", (String) bookings.get(position).get("vid"));
-                            intent.putExtra("owner", (String) bookings.get(position).get("seller"));
-                            intent.putExtra("date", (String) bookings.get(position).get("book_date"));
+                            intent.putExtra("bid", bookings.get(position).get("bid"));
+                            intent.putExtra("book_id", bookings.get(position).get("booking_id"));
+                            intent.putExtra("vid", bookings.get(position).get("vid"));
+                            intent.putExtra("owner", bookings.get(position).get("seller"));
+                            intent.putExtra("date", bookings.get(position).get("book_date"));
                             context.startActivity(intent);
                             getActivity().overridePendingTransition(R.anim.animation1, R.anim.animation2);
                         }
@@ -1015,13 +1015,13 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
                     if (!NetworkUtils.isNetworkAvailable(getActivity())) {
                         Toast.makeText(context, R.string.msg_internet_connection_error, Toast.LENGTH_SHORT).show();
                     } else {
-                        if (((String) bookings.get(position).get("booking_type")).equals("1")) {
+                        if ((bookings.get(position).get("booking_type")).equals("1")) {
                             Intent intent = new Intent(context, ShowProductRatingActivity.class);
-                            intent.putExtra("bid", (String) bookings.get(position).get("bid"));
+                            intent.putExtra("bid", bookings.get(position).get("bid"));
                             context.startActivity(intent);
                         } else {
                             Intent intent = new Intent(context, ShowSeedRatingActivity.class);
-                            intent.putExtra("bid", (String) bookings.get(position).get("bid"));
+                            intent.putExtra("bid", bookings.get(position).get("bid"));
                             context.startActivity(intent);                        }
                     }
                 }
@@ -1037,10 +1037,10 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
                         // Both details screens take the id under "pid", but product bookings pass
                         // bid while seed bookings pass booking_id. The item rows follow the same
                         // rule.
-                        if (((String) bookings.get(position).get("booking_type")).equals("1")) {
+                        if ((bookings.get(position).get("booking_type")).equals("1")) {
                             Log.e("arraylist----------->", "" + BookingListFragment.this.bookings);
                             Intent intent = new Intent(context, ProductBookingDetails.class);
-                            intent.putExtra("pid", (String) bookings.get(position).get("bid"));
+                            intent.putExtra("pid", bookings.get(position).get("bid"));
                             startActivity(intent);
                             getActivity().overridePendingTransition(R.anim.animation1, R.anim.animation2);
                         }
@@ -1049,7 +1049,7 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
                             Log.e("arraylist----------->", "" + BookingListFragment.this.bookings);
 
                             Intent intent = new Intent(context, SeedBookingDetails.class);
-                            intent.putExtra("pid", (String) bookings.get(position).get("booking_id"));
+                            intent.putExtra("pid", bookings.get(position).get("booking_id"));
                             startActivity(intent);
                             getActivity().overridePendingTransition(R.anim.animation1, R.anim.animation2);
 

@@ -167,7 +167,7 @@ public class BrandCategoryActivity extends AppCompatActivity {
         dealCountText = (TextView) findViewById(R.id.total_dealcount);
         viewAllButton = (TextView) findViewById(R.id.view_all_button);
         progressBar = (ProgressBar) findViewById(R.id.loading_View);
-        divider = (View) findViewById(R.id.line);
+        divider = findViewById(R.id.line);
         Intent intent = getIntent();
         // The "pid" extra is sent with every brand request and passed on as "dtype" when opening a
         // brand list.

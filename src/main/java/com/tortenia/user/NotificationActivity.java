@@ -430,7 +430,7 @@ public class NotificationActivity extends AppCompatActivity {
                             try {
                                 DeleteNotifTask deleteNotifTask = new DeleteNotifTask();
                                 int position = viewHolder.getAdapterPosition();
-                                deleteNotifTask.execute((String) ((NotificationAdapter) notifList.getAdapter()).list.get(position).get("id"));
+                                deleteNotifTask.execute(((NotificationAdapter) notifList.getAdapter()).list.get(position).get("id"));
                             }catch (Exception ex){
                                 Log.e("Issue", "onPostExecute:@notifications swipe" +ex.toString());
                             }
@@ -474,7 +474,7 @@ public class NotificationActivity extends AppCompatActivity {
                 title =  (TextView) v.findViewById(R.id.notif_title);
                 content =  (TextView) v.findViewById(R.id.notif_content);
                 date =  (TextView) v.findViewById(R.id.notif_date);
-                remove = (View) v.findViewById(R.id.remove_entry);
+                remove = v.findViewById(R.id.remove_entry);
             }
         }
 
@@ -490,9 +490,9 @@ public class NotificationActivity extends AppCompatActivity {
             vHolder.title.setTypeface(robotoTypeface);
             vHolder.content.setTypeface(robotoTypeface);
             vHolder.date.setTypeface(robotoTypeface);
-            vHolder.title.setText((String) list.get(i).get("title"));
-            vHolder.content.setText((String) list.get(i).get("content"));
-            vHolder.date.setText((String) list.get(i).get("date"));
+            vHolder.title.setText(list.get(i).get("title"));
+            vHolder.content.setText(list.get(i).get("content"));
+            vHolder.date.setText(list.get(i).get("date"));
 
             // The remove control is hidden when there is at most one row.
             if(list.size() == 1 || list.size() == 0){
@@ -506,30 +506,30 @@ public class NotificationActivity extends AppCompatActivity {
                 public void onClick(View view) {
                     // A row whose "activity" is the empty string is not clickable in effect;
                     // nothing is sent or opened.
-                    if (!((String) list.get(i).get("activity")).equals("")) {
+                    if (!(list.get(i).get("activity")).equals("")) {
 
                         // AsyncTask.execute runs tasks one after another on a shared background
                         // thread, so the clear request finishes before the refresh request is
                         // sent.
-                        new ClearNotifTask().execute((String) list.get(i).get("id"));
+                        new ClearNotifTask().execute(list.get(i).get("id"));
                         new RefreshNotificationsTask().execute();
                         try {
                             // Only ProductBrandListActivity uses the typed opener, which also
                             // passes the row's "type".
-                            if(((String) list.get(i).get("activity")).equals("com.tortenia.user.ProductBrandListActivity")){
+                            if((list.get(i).get("activity")).equals("com.tortenia.user.ProductBrandListActivity")){
                                 getOuterActivity().openNotifTypedActivity(
-                                        (String) list.get(i).get("activity"),
-                                        (String) list.get(i).get("pid"),
-                                        (String) list.get(i).get("did"),
-                                        (String) list.get(i).get("type"),
-                                        (String) list.get(i).get("p_title")
+                                        list.get(i).get("activity"),
+                                        list.get(i).get("pid"),
+                                        list.get(i).get("did"),
+                                        list.get(i).get("type"),
+                                        list.get(i).get("p_title")
                                 );
                             }else{
                                 getOuterActivity().openNotifActivity(
-                                        (String) list.get(i).get("activity"),
-                                        (String) list.get(i).get("pid"),
-                                        (String) list.get(i).get("did"),
-                                        (String) list.get(i).get("p_title")
+                                        list.get(i).get("activity"),
+                                        list.get(i).get("pid"),
+                                        list.get(i).get("did"),
+                                        list.get(i).get("p_title")
                                 );
                             }
 

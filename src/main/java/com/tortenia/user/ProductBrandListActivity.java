@@ -1102,7 +1102,7 @@ public class ProductBrandListActivity extends AppCompatActivity
         public View getView(int i, View view, ViewGroup viewGroup)
         {
             LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-            View sortView = (View) layoutInflater.inflate(R.layout.row_sort, viewGroup, false);
+            View sortView = layoutInflater.inflate(R.layout.row_sort, viewGroup, false);
             TextView filterName = (TextView)sortView.findViewById(R.id.textSortName);
             filterName.setTypeface(font);
             filterName.setText((CharSequence) arrayList.get(i));
@@ -1330,7 +1330,7 @@ public class ProductBrandListActivity extends AppCompatActivity
                             .setCategory("Product brand list")
                             .setAction("Click on quickbuy")
                             .build());
-                    new ProductBrandListActivity.AddToQuickCartTask().execute((String) products.get(position).get("deal_id"),(String)products.get(position).get("min_qty"),(String)products.get(position).get("title"));
+                    new ProductBrandListActivity.AddToQuickCartTask().execute(products.get(position).get("deal_id"),products.get(position).get("min_qty"),products.get(position).get("title"));
                 }
             });
 
@@ -1396,7 +1396,7 @@ public class ProductBrandListActivity extends AppCompatActivity
             if(!products.get(position).get("rate").equals("null"))
             {
                 rating.setVisibility(View.VISIBLE);
-                rating.setText((String) products.get(position).get("rate"));
+                rating.setText(products.get(position).get("rate"));
                 ratingImage.setVisibility(View.VISIBLE);
                 noRatingImage.setVisibility(View.GONE);
             }
@@ -1415,14 +1415,14 @@ public class ProductBrandListActivity extends AppCompatActivity
                             .setCategory("Product Brand List Page")
                             .setAction("Share Product")
                             .build());
-                    new ProductBrandListActivity.ShareLinkTask().execute((String)products.get(position).get("deal_id"));
+                    new ProductBrandListActivity.ShareLinkTask().execute(products.get(position).get("deal_id"));
                 }
             });
 
             // The brand name and manf_deal are joined with no separator.
-            brandName.setText((String) products.get(position).get("brand_name")+ (String)products.get(position).get("manf_deal"));
+            brandName.setText(products.get(position).get("brand_name")+ products.get(position).get("manf_deal"));
             brandName.setTypeface(font);
-            productTitle.setText((String) products.get(position).get("title") +" "+ (String)products.get(position).get("units"));
+            productTitle.setText(products.get(position).get("title") +" "+ products.get(position).get("units"));
             productTitle.setTypeface(font);
             rating.setTypeface(font);
             discount.setTypeface(font);
@@ -1463,8 +1463,8 @@ public class ProductBrandListActivity extends AppCompatActivity
                                     .build());
 
                             Intent intent = new Intent(context, ProductDetailsActivity.class);
-                            intent.putExtra("pid", (String) products.get(position).get("id"));
-                            intent.putExtra("deal_id", (String) products.get(position).get("deal_id"));
+                            intent.putExtra("pid", products.get(position).get("id"));
+                            intent.putExtra("deal_id", products.get(position).get("deal_id"));
                             startActivity(intent);
                             overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
                         }
@@ -1475,9 +1475,9 @@ public class ProductBrandListActivity extends AppCompatActivity
                                     .setAction(products.get(position).get("title"))
                                     .build());
                             Intent intent = new Intent(context, ProductListActivity.class);
-                            intent.putExtra("pid", (String) products.get(position).get("id"));
-                            intent.putExtra("store", (String) products.get(position).get("store"));
-                            intent.putExtra("store_id", (String) products.get(position).get("store_id"));
+                            intent.putExtra("pid", products.get(position).get("id"));
+                            intent.putExtra("store", products.get(position).get("store"));
+                            intent.putExtra("store_id", products.get(position).get("store_id"));
                             ProductBrandListActivity.this.startActivity(intent);
                             overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
 
@@ -1527,10 +1527,10 @@ public class ProductBrandListActivity extends AppCompatActivity
     public boolean onCreateOptionsMenu(Menu menu)
     {
         getMenuInflater().inflate(R.menu.menu_cart_listing, menu);
-        MenuItem itemCart=(MenuItem)menu.findItem(R.id.cart);
+        MenuItem itemCart=menu.findItem(R.id.cart);
         MenuItemCompat.setActionView(itemCart, R.layout.actionbar_cart);
         cartLayout=(RelativeLayout)MenuItemCompat.getActionView(itemCart);
-        final MenuItem itemScan=(MenuItem)menu.findItem(R.id.scan);
+        final MenuItem itemScan=menu.findItem(R.id.scan);
         MenuItemCompat.setActionView(itemScan, R.layout.actionbar_scan);
         final LinearLayout scanLayout=(LinearLayout)MenuItemCompat.getActionView(itemScan);
         // The scan item returns to the home page, clearing the activities above it, and closes

@@ -146,7 +146,7 @@ public class ProductRatingActivity extends AppCompatActivity {
         ab.setHomeAsUpIndicator(getResources().getDrawable(R.drawable.back_icon));
 
         FontApplier applier = new FontApplier(getAssets(), "fonts/Roboto_Regular.ttf");
-        applier.applyFont((ViewGroup) ((ViewGroup)findViewById(android.R.id.content)));
+        applier.applyFont((ViewGroup)findViewById(android.R.id.content));
 
         bookIdView = (TextView)findViewById(R.id.rt_bookid);
         bookDateView = (TextView)findViewById(R.id.rt_bookdate);

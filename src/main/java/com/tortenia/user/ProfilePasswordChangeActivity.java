@@ -72,7 +72,7 @@ public class ProfilePasswordChangeActivity extends AppCompatActivity {
         font = Typeface.createFromAsset(this.getAssets(), "fonts/Roboto_Regular.ttf");
 
         FontApplier applier = new FontApplier(getAssets(), "fonts/Roboto_Regular.ttf");
-        applier.applyFont((ViewGroup) ((ViewGroup)findViewById(android.R.id.content)));
+        applier.applyFont((ViewGroup)findViewById(android.R.id.content));
 
         baseUrl = getResources().getString(R.string.base_url);
 

@@ -219,7 +219,7 @@ public class WishListActivity extends AppCompatActivity {
         }
         Intent intent = new Intent();
         // Returns result code 5 with the cart count currently saved in the session.
-        intent.putExtra("cart", (String) this.sessionManager.getUserDetails().get("cart"));
+        intent.putExtra("cart", this.sessionManager.getUserDetails().get("cart"));
         setResult(5, intent);
         finish();
         overridePendingTransition(R.anim.nothing, R.anim.my_anim);

@@ -183,7 +183,7 @@ public class LoginActivity extends AppCompatActivity {
             }
 
             // Get new FCM registration token
-            pushToken = (String) task.getResult();
+            pushToken = task.getResult();
 
         });
         signInButton.setOnClickListener(new View.OnClickListener() {
