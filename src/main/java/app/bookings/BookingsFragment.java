@@ -237,8 +237,7 @@ public class BookingsFragment extends Fragment implements
             ApiClient client = new ApiClient(getActivity());
             // params[1] is the sort value. Refresh always passes an empty string here.
             String sort = params[1];
-            String response = client.fetchByStatus(url, userId, token, params[0], sort);
-            return response;
+            return client.fetchByStatus(url, userId, token, params[0], sort);
         }
 
         protected void onPreExecute() {
@@ -343,8 +342,7 @@ public class BookingsFragment extends Fragment implements
             // params[0] is the status and params[1] the sort. Both are passed as given, including
             // empty strings.
             String sort = params[1];
-            String response = client.fetchByStatus(url, userId, token, params[0], sort);
-            return response;
+            return client.fetchByStatus(url, userId, token, params[0], sort);
         }
 
         protected void onPreExecute() {

@@ -343,8 +343,7 @@ public class FlashAdHandler {
       // The type value is always "1" for this call.
       String type="1";
       ApiClient apiClient = new ApiClient(activity);
-      String response = apiClient.fetchAdDetails(url, userId, authToken, arg0[0],type);
-      return response;
+      return apiClient.fetchAdDetails(url, userId, authToken, arg0[0],type);
     }
 
     @Override

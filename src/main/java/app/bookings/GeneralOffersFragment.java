@@ -133,8 +133,7 @@ public class GeneralOffersFragment extends Fragment implements SwipeRefreshLayou
             // thread and fills it.
             String url = baseUrl + "getPromoOffers";
             ApiClient api = new ApiClient(getActivity());
-            String result = api.fetchTab(url, service, deviceKey, userid, token);
-            return result;
+            return api.fetchTab(url, service, deviceKey, userid, token);
         }
 
         protected void showOffers(String r) {
@@ -261,8 +260,7 @@ public class GeneralOffersFragment extends Fragment implements SwipeRefreshLayou
             String service = "general";
             String url = baseUrl + "getPromoOffers";
             ApiClient api = new ApiClient(getActivity());
-            String result = api.fetchTab(url, service, deviceKey, userid, token);
-            return result;
+            return api.fetchTab(url, service, deviceKey, userid, token);
         }
 
         protected void showOffers(String r) {

@@ -127,8 +127,7 @@ public class SeedOffersFragment extends Fragment  implements SwipeRefreshLayout.
         protected String doInBackground(String... arg0) {
             String url = baseUrl+"getPromoOffers";
             ApiClient apiClient = new ApiClient(getActivity());
-            String response = apiClient.fetchTab(url,"seed",deviceId,userId,authToken);
-            return response;
+            return apiClient.fetchTab(url,"seed",deviceId,userId,authToken);
         }
 
         @Override
@@ -258,8 +257,7 @@ public class SeedOffersFragment extends Fragment  implements SwipeRefreshLayout.
         protected String doInBackground(String... arg0) {
             String url = baseUrl + "getPromoOffers";
             ApiClient apiClient = new ApiClient(getActivity());
-            String response = apiClient.fetchTab(url,"seed",deviceId,userId,authToken);
-            return response;
+            return apiClient.fetchTab(url,"seed",deviceId,userId,authToken);
         }
 
         @Override

@@ -348,8 +348,7 @@ public class AddAddressActivity extends AppCompatActivity
             ApiClient apiClient = new ApiClient(getApplicationContext());
             // The typed text is the only parameter. The reply is expected to hold a "states" array
             // of objects with "id" and "value".
-            String serverMessage = apiClient.fetchCities(serverAddress, params[0]);
-            return serverMessage;
+            return apiClient.fetchCities(serverAddress, params[0]);
         }
 
         @Override
@@ -429,8 +428,7 @@ public class AddAddressActivity extends AppCompatActivity
             ApiClient apiClient = new ApiClient(getApplicationContext());
             // Sends the typed text and the chosen state id; the reply is expected to hold a
             // "cities" array of "id" and "value" objects.
-            String serverMessage = apiClient.fetchCityBySid(serverAddress, params[0], params[1]);
-            return serverMessage;
+            return apiClient.fetchCityBySid(serverAddress, params[0], params[1]);
         }
 
         @Override
@@ -507,9 +505,8 @@ public class AddAddressActivity extends AppCompatActivity
         {
             String serverAddress = baseUrl + "saveAdd";
             ApiClient apiClient = new ApiClient(getApplicationContext());
-            String serverMessage = apiClient.saveAddress(serverAddress, userId, token,
+            return apiClient.saveAddress(serverAddress, userId, token,
                     params[0], params[1], params[2], params[3], params[4], params[5]);
-            return serverMessage;
         }
 
         @Override

@@ -369,8 +369,7 @@ public class BrandDetailsActivity extends AppCompatActivity {
             String url = baseUrl + "close_FAd";
             ApiClient apiClient = new ApiClient(getApplicationContext());
             // The "1" is sent along with the ad id on every close report.
-            String result = apiClient.fetchAd(url, userId, token, strings[0], "1");
-            return result;
+            return apiClient.fetchAd(url, userId, token, strings[0], "1");
         }
 
         @Override

@@ -946,8 +946,7 @@ public class ChooseLanguageActivity extends AppCompatActivity implements View.On
             // Argument order for this request: URL, user id, token, language code, device id,
             // platform id, app version. The last five come from fields filled in onCreate before
             // any request can start.
-            String response = client.checkAppVersion(apiUrl, userId, token, languagecode[0], deviceId, platformId, appVersion);
-            return response;
+            return client.checkAppVersion(apiUrl, userId, token, languagecode[0], deviceId, platformId, appVersion);
         }
 
         /**

@@ -250,8 +250,7 @@ public class CouponDetailsPage extends AppCompatActivity {
 
             String requestUrl = baseUrl + "getCouponDetails";
             ApiClient s = new ApiClient(getApplicationContext());
-            String r = s.fetchCidForResolution(requestUrl, productId, userId, params[0]);
-            return r;
+            return s.fetchCidForResolution(requestUrl, productId, userId, params[0]);
         }
 
         @Override
@@ -365,8 +364,7 @@ public class CouponDetailsPage extends AppCompatActivity {
 
             String requestUrl = baseUrl + "saveCouponLead";
             ApiClient s = new ApiClient(getApplicationContext());
-            String r = s.fetchByCid(requestUrl, userId, token, productId);
-            return r;
+            return s.fetchByCid(requestUrl, userId, token, productId);
         }
 
         @Override

@@ -372,8 +372,7 @@ public class CustomerCare extends AppCompatActivity{
 
             String supportDetailsUrl = serverUrl+"getCustomerSupportDetails";
             ApiClient api = new ApiClient(getApplicationContext());
-            String response = api.fetchUserDetails(supportDetailsUrl,userId,authToken);
-            return response;
+            return api.fetchUserDetails(supportDetailsUrl,userId,authToken);
         }
 
 
@@ -444,8 +443,7 @@ public class CustomerCare extends AppCompatActivity{
             String pageName = params[0].toString();
             String url = serverUrl + "getFlashAd";
             ApiClient api = new ApiClient(getApplicationContext());
-            String response = api.logActivity(url, userId, authToken, flag,"com.tortenia.user."+pageName);
-            return response;
+            return api.logActivity(url, userId, authToken, flag,"com.tortenia.user."+pageName);
         }
 
         @Override

@@ -324,8 +324,7 @@ public class DealSearchBrandProduct extends AppCompatActivity {
         protected String fetchTrends(String... arg) {
             String urlToRead = "" + baseUrl + "getTrends";
             ApiClient apiClient = new ApiClient(getApplicationContext());
-            String response =apiClient.fetchAccountData(urlToRead, userId, userToken);
-            return response;
+            return apiClient.fetchAccountData(urlToRead, userId, userToken);
         }
 
         protected void showTrends(String result) {
@@ -702,8 +701,7 @@ public class DealSearchBrandProduct extends AppCompatActivity {
         {
             String urlToRead = baseUrl + "searchbybrand_product";
             ApiClient apiClient = new ApiClient(getApplicationContext());
-            String response = apiClient.search(urlToRead, userId, userToken, arg[0]);
-            return response;
+            return apiClient.search(urlToRead, userId, userToken, arg[0]);
         }
         protected void handleSearchResponse(String result)
         {
@@ -921,8 +919,7 @@ public class DealSearchBrandProduct extends AppCompatActivity {
             String urlToRead = baseUrl + "saveSearch";
 
             ApiClient apiClient = new ApiClient(getApplicationContext());
-            String response = apiClient.fetchSearch(urlToRead, userId, userToken, arg[0], arg[1]);
-            return response;
+            return apiClient.fetchSearch(urlToRead, userId, userToken, arg[0], arg[1]);
         }
         protected void handleSaveResponse(String result)
         {
@@ -958,8 +955,7 @@ public class DealSearchBrandProduct extends AppCompatActivity {
             ApiClient apiClient = new ApiClient(getApplicationContext());
             // Only the two search identifiers are sent to the delete endpoint, without userId or
             // token.
-            String response = apiClient.fetchBySid(urlToRead,  arg[0], arg[1]);
-            return response;
+            return apiClient.fetchBySid(urlToRead,  arg[0], arg[1]);
         }
         protected void handleDeleteResponse(String result)
         {
@@ -1021,8 +1017,7 @@ public class DealSearchBrandProduct extends AppCompatActivity {
             // The server expects a fully qualified screen name. The caller passes only
             // getSimpleName(), so the package is prefixed here. For example,
             // "DealSearchBrandProduct" is sent as "com.tortenia.user.DealSearchBrandProduct".
-            String response = apiClient.logActivity(urlToRead, userId, userToken, flag, "com.tortenia.user."+arg[0]);
-            return response;
+            return apiClient.logActivity(urlToRead, userId, userToken, flag, "com.tortenia.user."+arg[0]);
         }
 
         protected void handleFlashAdResponse(String response) {
@@ -1192,8 +1187,7 @@ public class DealSearchBrandProduct extends AppCompatActivity {
             String urlToRead = "" + baseUrl + "close_FAd";
 
             ApiClient apiClient = new ApiClient(getApplicationContext());
-            String response = apiClient.fetchAd(urlToRead, userId, userToken, arg[0], "1");
-            return response;
+            return apiClient.fetchAd(urlToRead, userId, userToken, arg[0], "1");
         }
         protected void handleCloseResponse(String result) {
             super.onPostExecute(result);

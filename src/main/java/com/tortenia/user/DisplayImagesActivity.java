@@ -148,8 +148,7 @@ public class DisplayImagesActivity extends AppCompatActivity {
             images = new ArrayList();
             String url = serverUrl + "getdealsdetails";
             ApiClient api = new ApiClient(getApplicationContext());
-            String result = api.fetchByIdForUser(url,params[0].toString(),userId,authToken);
-            return result;
+            return api.fetchByIdForUser(url,params[0].toString(),userId,authToken);
         }
 
         @Override
@@ -207,8 +206,7 @@ public class DisplayImagesActivity extends AppCompatActivity {
             images = new ArrayList();
             String url = serverUrl + "getProductDetails";
             ApiClient api = new ApiClient(getApplicationContext());
-            String result = api.fetchDealForUser(url, userId, params[0].toString(), params[1].toString());
-            return result;
+            return api.fetchDealForUser(url, userId, params[0].toString(), params[1].toString());
         }
 
         @Override

@@ -331,8 +331,7 @@ public class NotificationActivity extends AppCompatActivity {
             String showNotifTaskURL = baseUrl + "getpnotifications";
 
             ApiClient api = new ApiClient(getApplicationContext());
-            String result = api.fetchUserSettings(showNotifTaskURL, userId, token);
-            return result;
+            return api.fetchUserSettings(showNotifTaskURL, userId, token);
         }
 
 
@@ -610,8 +609,7 @@ public class NotificationActivity extends AppCompatActivity {
 
 
             ApiClient api = new ApiClient(getApplicationContext());
-            String result = api.fetchUserSettings(deleteCountURL, userId, token);
-            return result;
+            return api.fetchUserSettings(deleteCountURL, userId, token);
         }
 
         @Override
@@ -663,8 +661,7 @@ public class NotificationActivity extends AppCompatActivity {
             String showNotifTaskURL = baseUrl + "getpnotifications";
 
             ApiClient api = new ApiClient(getApplicationContext());
-            String result = api.fetchUserSettings(showNotifTaskURL, userId, token);
-            return result;
+            return api.fetchUserSettings(showNotifTaskURL, userId, token);
         }
 
 
@@ -763,8 +760,7 @@ public class NotificationActivity extends AppCompatActivity {
             String adShowTaskURL = baseUrl + "getFlashAd";
 
             ApiClient api = new ApiClient(getApplicationContext());
-            String result = api.logActivity(adShowTaskURL, userId, token, logType, "com.tortenia.user." + screen_name[0]);
-            return result;
+            return api.logActivity(adShowTaskURL, userId, token, logType, "com.tortenia.user." + screen_name[0]);
         }
 
 
@@ -957,8 +953,7 @@ public class NotificationActivity extends AppCompatActivity {
             String trackAdTaskURL = baseUrl + "close_FAd";
 
             ApiClient api = new ApiClient(getApplicationContext());
-            String result = api.fetchAd(trackAdTaskURL, userId, token, params[0], "1");
-            return result;
+            return api.fetchAd(trackAdTaskURL, userId, token, params[0], "1");
         }
 
 

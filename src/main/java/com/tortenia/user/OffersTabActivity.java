@@ -248,8 +248,7 @@ public class OffersTabActivity extends AppCompatActivity {
             String adId = (String)params[0];
             String URL = apiUrl+"close_FAd";
             ApiClient api = new ApiClient(getApplicationContext());
-            String result = api.fetchAd(URL, userId, token, adId, "1");
-            return result;
+            return api.fetchAd(URL, userId, token, adId, "1");
         }
         @Override
         protected void onPreExecute() {
@@ -285,8 +284,7 @@ public class OffersTabActivity extends AppCompatActivity {
         protected String doInBackground(String... param) {
             String URL = apiUrl+"getFlashAd";
             ApiClient api = new ApiClient(getApplicationContext());
-            String result = api.logActivity(URL, userId, token, adType, "com.tortenia.user."+param[0]);
-            return result;
+            return api.logActivity(URL, userId, token, adType, "com.tortenia.user."+param[0]);
         }
         @Override
         protected void onPreExecute() {

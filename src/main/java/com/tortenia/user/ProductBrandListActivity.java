@@ -694,8 +694,7 @@ public class ProductBrandListActivity extends AppCompatActivity
         {
             String service_url=baseUrl+"filterBrandCat";
             ApiClient serviceHandler = new ApiClient(getApplicationContext());
-            String jsonstr = serviceHandler.fetchByTypeAndTid(service_url,userId,params[0],params[1],params[2]);
-            return jsonstr;
+            return serviceHandler.fetchByTypeAndTid(service_url,userId,params[0],params[1],params[2]);
         }
         protected void onPostExecute(String result)
         {
@@ -850,8 +849,7 @@ public class ProductBrandListActivity extends AppCompatActivity
             fetchParams=params;
             String service_url=baseUrl+"getProductbycat_brand";
             ApiClient serviceHandler = new ApiClient(getApplicationContext());
-            String jsonstr = serviceHandler.fetchDeals(service_url, userId, dealOfferType, page, params[0],params[1],params[2],params[3],params[4],params[5],params[6],params[7]);
-            return jsonstr;
+            return serviceHandler.fetchDeals(service_url, userId, dealOfferType, page, params[0],params[1],params[2],params[3],params[4],params[5],params[6],params[7]);
         }
         protected void onPostExecute(String result)
         {
@@ -982,8 +980,7 @@ public class ProductBrandListActivity extends AppCompatActivity
         {
             String service_url = baseUrl + "getProductbycat_brand";
             ApiClient serviceHandler = new ApiClient(getApplicationContext());
-            String jsonstr = serviceHandler.fetchDeals(service_url, userId, dealOfferType, requestPage, params[0],params[1],params[2],params[3],params[4],params[5],params[6],params[7]);
-            return jsonstr;
+            return serviceHandler.fetchDeals(service_url, userId, dealOfferType, requestPage, params[0],params[1],params[2],params[3],params[4],params[5],params[6],params[7]);
         }
 
         protected void onPostExecute(String result) {
@@ -1139,8 +1136,7 @@ public class ProductBrandListActivity extends AppCompatActivity
 
             String service_url=baseUrl+"addToQCart";
             ApiClient serviceHandler = new ApiClient(getApplicationContext());
-            String jsonstr = serviceHandler.updateCartQuantity(service_url, userId, token, dealId,quantityFlag);
-            return jsonstr;
+            return serviceHandler.updateCartQuantity(service_url, userId, token, dealId,quantityFlag);
         }
 
         @Override

@@ -396,8 +396,7 @@ public class ProductListActivity extends AppCompatActivity
             ApiClient apiClient = new ApiClient(getApplicationContext());
             // The screen name sent is the package plus the simple class name, e.g.
             // "com.tortenia.user.ProductListActivity".
-            String json = apiClient.logActivity(apiName, userId, token, flashType,"com.tortenia.user."+strings[0]);
-            return json;
+            return apiClient.logActivity(apiName, userId, token, flashType,"com.tortenia.user."+strings[0]);
         }
 
         @Override
@@ -739,8 +738,7 @@ public class ProductListActivity extends AppCompatActivity
                         {
                             String apiName = baseUrl + "getNewsearch";
                             ApiClient apiClient = new ApiClient(getApplicationContext());
-                            String json = apiClient.fetchStoreProducts(apiName, userId, token, storeName, storeId, pageNumber, strings[0], strings[1], strings[2], strings[3],deal_ids,adID,flashadFlag);
-                            return json;
+                            return apiClient.fetchStoreProducts(apiName, userId, token, storeName, storeId, pageNumber, strings[0], strings[1], strings[2], strings[3],deal_ids,adID,flashadFlag);
                         }
 
                         @Override
@@ -912,8 +910,7 @@ public class ProductListActivity extends AppCompatActivity
                         {
                             String apiName = baseUrl + "getNewsearch";
                             ApiClient apiClient = new ApiClient(getApplicationContext());
-                            String json = apiClient.fetchStoreProducts(apiName, userId, token, storeName, storeId, page, strings[0], strings[1], strings[2], strings[3],deal_ids,adID,flashadFlag);
-                            return json;
+                            return apiClient.fetchStoreProducts(apiName, userId, token, storeName, storeId, page, strings[0], strings[1], strings[2], strings[3],deal_ids,adID,flashadFlag);
                         }
 
                         @Override
@@ -1275,8 +1272,7 @@ public class ProductListActivity extends AppCompatActivity
                         {
                             String apiName = baseUrl + "createTinyurl";
                             ApiClient apiClient = new ApiClient(getApplicationContext());
-                            String json = apiClient.fetchDealOfType(apiName, userId, token, strings[0], "1");
-                            return json;
+                            return apiClient.fetchDealOfType(apiName, userId, token, strings[0], "1");
                         }
 
                         @Override
@@ -1331,8 +1327,7 @@ public class ProductListActivity extends AppCompatActivity
                         {
                             String apiName = baseUrl + "close_FAd";
                             ApiClient apiClient = new ApiClient(getApplicationContext());
-                            String json = apiClient.fetchAd(apiName, userId, token, strings[0], "1");
-                            return json;
+                            return apiClient.fetchAd(apiName, userId, token, strings[0], "1");
                         }
                         @Override
                         protected void onPostExecute(String response)
@@ -1362,8 +1357,7 @@ public class ProductListActivity extends AppCompatActivity
             min_qty = strings[1];
             String apiName = baseUrl + "addToQCart";
             ApiClient apiClient = new ApiClient(getApplicationContext());
-            String json = apiClient.updateCartQuantity(apiName, userId, token, id, quantity);
-            return json;
+            return apiClient.updateCartQuantity(apiName, userId, token, id, quantity);
         }
 
         @Override

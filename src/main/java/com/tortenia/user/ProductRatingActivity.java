@@ -274,8 +274,7 @@ public class ProductRatingActivity extends AppCompatActivity {
 
             String requestUrl = baseUrl + "get_rating_banner";
             ApiClient apiClient = new ApiClient(getApplicationContext());
-            String response = apiClient.fetchUserInfo(requestUrl, userId, token);
-            return response;
+            return apiClient.fetchUserInfo(requestUrl, userId, token);
         }
 
         @Override
@@ -621,8 +620,7 @@ public class ProductRatingActivity extends AppCompatActivity {
 
             final String requestUrl = baseUrl + "close_FAd";
             final ApiClient apiClient = new ApiClient(getApplicationContext());
-            String response = apiClient.fetchAd(requestUrl, userId, token, params[0], "1");
-            return response;
+            return apiClient.fetchAd(requestUrl, userId, token, params[0], "1");
         }
 
         @Override

@@ -214,8 +214,7 @@ public class ProfilePasswordChangeActivity extends AppCompatActivity {
             String requestUrl = baseUrl + "changePwd";
             ApiClient apiClient = new ApiClient(getApplicationContext());
             // Only the user id and the new password are sent; the session token is not passed.
-            String response = apiClient.changePassword(requestUrl, userId, password);
-            return response;
+            return apiClient.changePassword(requestUrl, userId, password);
         }
 
         @Override

@@ -267,8 +267,7 @@ public class PromotionalOffersList extends AppCompatActivity
             String url = baseUrl + "viewPromotedDeals";
             ApiClient request = new ApiClient(getApplicationContext());
             // Nothing here sets the location, so the coordinates go out as "0.0" and "0.0".
-            String response = request.fetchNearby(url, userId, token, latitude + "", longitude + "");
-            return response;
+            return request.fetchNearby(url, userId, token, latitude + "", longitude + "");
         }
         protected void showDeals(String response)
         {
@@ -862,8 +861,7 @@ public class PromotionalOffersList extends AppCompatActivity
             ApiClient request = new ApiClient(getApplicationContext());
             String adId = strings[0];
             // The trailing "1" is sent unchanged with every close.
-            String response = request.fetchAd(getStoreUrl,userId, token, adId, "1");
-            return response;
+            return request.fetchAd(getStoreUrl,userId, token, adId, "1");
         }
         protected void onCloseFlashAdResult(String result)
         {
@@ -897,8 +895,7 @@ public class PromotionalOffersList extends AppCompatActivity
             String getStoreUrl = baseUrl+"getFlashAd";
             ApiClient request = new ApiClient(getApplicationContext());
             String className = "com.tortenia.user."+strings[0];
-            String response = request.logActivity(getStoreUrl,userId, token, adType, className);
-            return response;
+            return request.logActivity(getStoreUrl,userId, token, adType, className);
         }
         protected void parseFlashAd(String result)
         {

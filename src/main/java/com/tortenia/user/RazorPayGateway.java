@@ -117,8 +117,7 @@ public class RazorPayGateway extends androidx.appcompat.app.AppCompatActivity im
 
             // Making a request to url and getting response
 
-            String jsonStr = ServiceHandler.fetchAccountDetails(url_select, userId, token);
-            return jsonStr;
+            return ServiceHandler.fetchAccountDetails(url_select, userId, token);
         }
 
         @Override
@@ -297,8 +296,7 @@ public class RazorPayGateway extends androidx.appcompat.app.AppCompatActivity im
             String url_select = baseUrl + "getPaymentDetails";
             ApiClient ServiceHandler = new ApiClient(getApplicationContext());
             // Making a request to url and getting response
-            String jsonStr = ServiceHandler.verifyRazorpayPayment(url_select, userId, token, params[0], params[1], params[2], orderId);
-            return jsonStr;
+            return ServiceHandler.verifyRazorpayPayment(url_select, userId, token, params[0], params[1], params[2], orderId);
         }
 
         @Override
@@ -380,8 +378,7 @@ public class RazorPayGateway extends androidx.appcompat.app.AppCompatActivity im
 
             // Making a request to url and getting response
 
-            String jsonStr = ServiceHandler.initiatePayment(url_select, userId, token, orderId, getPrebookAmount(RazorPayGateway.this), billingEmail, mobile);
-            return jsonStr;
+            return ServiceHandler.initiatePayment(url_select, userId, token, orderId, getPrebookAmount(RazorPayGateway.this), billingEmail, mobile);
         }
 
         @Override

@@ -156,8 +156,7 @@ public class ShowProductRatingActivity extends AppCompatActivity {
         protected String fetchRating(String... productId1) {
             String fullUrl = baseUrl + "getpro_book_rating";
             ApiClient apiClient = new ApiClient(getApplicationContext());
-            String getProductBookingResponse = apiClient.fetchBidStatus(fullUrl, userId, token, productId1[0]);
-            return getProductBookingResponse;
+            return apiClient.fetchBidStatus(fullUrl, userId, token, productId1[0]);
         }
 
         protected void applyRating(String productBookingResponse) {
@@ -231,8 +230,7 @@ public class ShowProductRatingActivity extends AppCompatActivity {
         protected String fetchFlashAd(String... adActivityName1) {
             String fullUrl = baseUrl + "getFlashAd";
             ApiClient apiClient = new ApiClient(getApplicationContext());
-            String getAdActivityResult = apiClient.logActivity(fullUrl, userId, token, adFlag, "com.tortenia.user." + adActivityName1[0]);
-            return getAdActivityResult;
+            return apiClient.logActivity(fullUrl, userId, token, adFlag, "com.tortenia.user." + adActivityName1[0]);
         }
         protected void showFlashAd(String adRespose) {
             super.onPostExecute(adRespose);
@@ -363,8 +361,7 @@ public class ShowProductRatingActivity extends AppCompatActivity {
         protected String closeFlashAd(String... adId1) {
             String fullUrl = baseUrl + "close_FAd";
             ApiClient apiClient = new ApiClient(getApplicationContext());
-            String closeResult = apiClient.fetchAd(fullUrl, userId, token, adId1[0], "1");
-            return closeResult;
+            return apiClient.fetchAd(fullUrl, userId, token, adId1[0], "1");
         }
 
         protected void onCloseResult(String closeResponse) {

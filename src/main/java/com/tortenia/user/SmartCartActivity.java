@@ -285,9 +285,8 @@ public class SmartCartActivity extends AppCompatActivity {
                     (getApplicationContext());
             // Argument order is deal id, quantity, three item fields (pl, salinity, pickup date,
             // or "0" each for type 1), then the flag from index 5.
-            String response = service.bookDeal(url_select, userId, token, arg0[0], arg0[1],
+            return service.bookDeal(url_select, userId, token, arg0[0], arg0[1],
                     arg0[2], arg0[3], arg0[4], arg0[5]);
-            return response;
         }
 
         @SuppressLint("NewApi")
@@ -358,9 +357,8 @@ public class SmartCartActivity extends AppCompatActivity {
             // Same argument order as addToCart. Deal id and quantity are swapped back into place
             // from the dialog's execute call, and pl, salinity and pickup date are always sent as
             // "0".
-            String response = service.bookDeal(url_select, userId, token, arg0[1], arg0[0],
+            return service.bookDeal(url_select, userId, token, arg0[1], arg0[0],
                     "0", "0", "0", arg0[2]);
-            return response;
         }
 
         @SuppressLint("NewApi")
@@ -450,8 +448,7 @@ public class SmartCartActivity extends AppCompatActivity {
             filters = new ArrayList();
             String url_select = baseUrl + "smart_list_filters";
             ApiClient service = new ApiClient(getApplicationContext());
-            String response = service.fetchUserSummary(url_select, userId, token);
-            return response;
+            return service.fetchUserSummary(url_select, userId, token);
         }
 
         protected void onPostExecute(String result) {
@@ -523,8 +520,7 @@ public class SmartCartActivity extends AppCompatActivity {
             // rows never accumulate across filters.
             String url_select = baseUrl + "smart_list";
             ApiClient service = new ApiClient(getApplicationContext());
-            String response = service.fetchByDealType(url_select, userId, token, args[0]);
-            return response;
+            return service.fetchByDealType(url_select, userId, token, args[0]);
         }
 
         protected void onPostExecute(String result) {
@@ -690,8 +686,7 @@ public class SmartCartActivity extends AppCompatActivity {
             View view = inflater.inflate(R.layout.smartfilter_name,
                     parent, false);
 
-            ViewHolder vh = new ViewHolder(view);
-            return vh;
+            return new ViewHolder(view);
         }
 
         /**
@@ -869,8 +864,7 @@ public class SmartCartActivity extends AppCompatActivity {
 
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.buyproduct_list_view, parent, false);
-            ViewHolder vh = new ViewHolder(view);
-            return vh;
+            return new ViewHolder(view);
         }
     }
 
@@ -894,8 +888,7 @@ public class SmartCartActivity extends AppCompatActivity {
             ApiClient service = new ApiClient(getApplicationContext());
             // The screen name is prefixed with the package. For this class the value sent is
             // "com.tortenia.user.SmartCartActivity".
-            String response = service.logActivity(url, userId, token, flashAdType, "com.tortenia.user." + params[0]);
-            return response;
+            return service.logActivity(url, userId, token, flashAdType, "com.tortenia.user." + params[0]);
         }
 
         @Override
@@ -968,8 +961,7 @@ public class SmartCartActivity extends AppCompatActivity {
             String url_select = baseUrl + "close_FAd";
             ApiClient service = new ApiClient(getApplicationContext());
             // The server response is not used.
-            String response = service.fetchAd(url_select, userId, token, params[0], "1");
-            return response;
+            return service.fetchAd(url_select, userId, token, params[0], "1");
         }
 
         @Override

@@ -142,8 +142,7 @@ public class ChangeMobileFromProfile extends AppCompatActivity {
       String url = baseUrl + "changeMobile";
       ApiClient userFunction = new ApiClient(getApplicationContext());
       String mobileno = params[0];
-      String changeMobileResponse = userFunction.updateMobile(url, mobileno, userId, token);
-      return changeMobileResponse;
+      return userFunction.updateMobile(url, mobileno, userId, token);
     }
 
     @Override

@@ -163,8 +163,7 @@ public class ChangePasswordFromLogin extends AppCompatActivity {
       ApiClient userFunction = new ApiClient(getApplicationContext());
       // The new password goes to the resetpass endpoint through loginUser, paired with the mobile
       // from the intent.
-      String resetResponse = userFunction.login(url, mobile, newPassword);
-      return resetResponse;
+      return userFunction.login(url, mobile, newPassword);
     }
 
     @Override
