@@ -528,8 +528,6 @@ public class ContactSellerFormActivity extends AppCompatActivity {
                 } else if (!emailEditText.getText().toString().equals("") && emailEditText.getText().toString().contains(" ")) {
                     String email = emailEditText.getText().toString().trim();
                     emailEditText.setText(email.replaceAll("\\s+", ""));
-                    emailEditText.setError(getString(R.string.invalid_email));
-                    emailEditText.requestFocus();
                     optionError.setVisibility(View.INVISIBLE);
                     tabError.setVisibility(View.INVISIBLE);
                     messageError.setVisibility(View.INVISIBLE);
