@@ -804,7 +804,7 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
 
             // The progress image loads only for a non-empty progress_bar value, which is appended
             // to product_image_url.
-            if(!(bookings.get(position).get("progress_bar")).equals("")) {
+            if(!bookings.get(position).get("progress_bar").equals("")) {
                 Picasso.get()
                         .load(getResources().getString(R.string.product_image_url) + bookings.get(position).get("progress_bar"))
                         .into(progressView);
@@ -822,9 +822,9 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
             // Status codes 0, 4 and 7 all show as pending, and this is the only branch that makes
             // cancel visible. Status 2 matches none of these branches, so its buttons keep their
             // layout defaults until the rate checks below.
-            if( (bookings.get(position).get("status")).equals("0")
-                    || (bookings.get(position).get("status")).equals("4")
-                    || (bookings.get(position).get("status")).equals("7")){
+            if( bookings.get(position).get("status").equals("0")
+                    || bookings.get(position).get("status").equals("4")
+                    || bookings.get(position).get("status").equals("7")){
                 orderStatus.setText(R.string.pending);
                 orderStatus.setTextColor(getResources().getColor(R.color.colorGreen));
                 trackButton.setVisibility(View.VISIBLE);
@@ -833,7 +833,7 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
                 ratingfooterLayout.setVisibility(View.GONE);
                 viewReviewLayout.setVisibility(View.GONE);
 
-            } else if( (bookings.get(position).get("status")).equals("1")){
+            } else if( bookings.get(position).get("status").equals("1")){
                 orderStatus.setText(R.string.label_initiated);
                 orderStatus.setTextColor(getResources().getColor(R.color.colorGreen));
                 trackButton.setVisibility(View.GONE);
@@ -841,7 +841,7 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
                 rateButton.setVisibility(View.GONE);
                 ratingfooterLayout.setVisibility(View.GONE);
                 viewReviewLayout.setVisibility(View.GONE);
-            } else if( (bookings.get(position).get("status")).equals("3")){
+            } else if( bookings.get(position).get("status").equals("3")){
                 orderStatus.setText(R.string.label_cancelled);
                 orderStatus.setTextColor(Color.RED);
                 trackButton.setVisibility(View.GONE);
@@ -850,7 +850,7 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
                 rateButton.setVisibility(View.GONE);
                 ratingfooterLayout.setVisibility(View.GONE);
                 viewReviewLayout.setVisibility(View.GONE);
-            }else if( (bookings.get(position).get("status")).equals("5")){
+            }else if( bookings.get(position).get("status").equals("5")){
                 orderStatus.setText(R.string.shipping);
                 orderStatus.setTextColor(getResources().getColor(R.color.colorGreen));
                 trackButton.setVisibility(View.VISIBLE);
@@ -859,7 +859,7 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
                 rateButton.setVisibility(View.GONE);
                 ratingfooterLayout.setVisibility(View.GONE);
                 viewReviewLayout.setVisibility(View.GONE);
-            }else if( (bookings.get(position).get("status")).equals("6")){
+            }else if( bookings.get(position).get("status").equals("6")){
                 orderStatus.setText(R.string.cancelled);
                 orderStatus.setTextColor(getResources().getColor(R.color.colorYellow));
                 trackButton.setVisibility(View.VISIBLE);
@@ -873,19 +873,19 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
             // This second pass runs after the status branches and can override them. Rate "1"
             // offers the rate button, and rate "2" shows the given stars. Only statuses 2 and 6
             // are considered.
-            if((bookings.get(position).get("status")).equals("2") && (bookings.get(position).get("rate")).equals("1")){
+            if(bookings.get(position).get("status").equals("2") && bookings.get(position).get("rate").equals("1")){
                 rateButton.setVisibility(View.VISIBLE);
-            } else if( (bookings.get(position).get("status")).equals("6") && (bookings.get(position).get("rate")).equals("1")){
+            } else if( bookings.get(position).get("status").equals("6") && bookings.get(position).get("rate").equals("1")){
                 rateButton.setVisibility(View.VISIBLE);
                 viewReviewLayout.setVisibility(View.VISIBLE);
-            } else if((bookings.get(position).get("status")).equals("2") && (bookings.get(position).get("rate")).equals("2")){
+            } else if(bookings.get(position).get("status").equals("2") && bookings.get(position).get("rate").equals("2")){
                 viewReviewLayout.setVisibility(View.VISIBLE);
                 ratingfooterLayout.setVisibility(View.VISIBLE);
                 // Integer.parseInt sits outside the JSONException catch, so when rate is "2" the
                 // rating field must be a plain integer string such as "4". A value like "4.5"
                 // throws NumberFormatException out of getView.
                 rating.setRating(Integer.parseInt(bookings.get(position).get("rating")));
-            }else if( (bookings.get(position).get("status")).equals("6") && (bookings.get(position).get("rate")).equals("2")){
+            }else if( bookings.get(position).get("status").equals("6") && bookings.get(position).get("rate").equals("2")){
                 ratingfooterLayout.setVisibility(View.VISIBLE);
                 rating.setRating(Integer.parseInt(bookings.get(position).get("rating")));
                 viewReviewLayout.setVisibility(View.VISIBLE);
@@ -894,7 +894,7 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
 
             // rem_amt_flag "1" or "2" hides the remaining-amount header. Any other value,
             // including an empty one, shows it.
-            if(((bookings.get(position).get("rem_amt_flag")).equals("1")|| (bookings.get(position).get("rem_amt_flag")).equals("2")))
+            if((bookings.get(position).get("rem_amt_flag").equals("1")|| bookings.get(position).get("rem_amt_flag").equals("2")))
             {
                 remaining_amount_header.setVisibility(View.GONE);
 
@@ -919,7 +919,7 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
 
                     // Product bookings (type "1") send "1" as the fourth argument and all others
                     // send "0". The remaining arguments are identical in both branches.
-                    if((bookings.get(position).get("booking_type")).equals("1")){
+                    if(bookings.get(position).get("booking_type").equals("1")){
 
 
                         RemainingPaymentTask remaining_amount = new RemainingPaymentTask();
@@ -956,7 +956,7 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
                 public void onClick(View v) {
 
                     // The first argument is "1" only when booking_type is exactly "1".
-                    if((bookings.get(position).get("booking_type")).equals("1"))
+                    if(bookings.get(position).get("booking_type").equals("1"))
                     {
                         showCancelDialog("1",bookings.get(position).get("bid"),bookings.get(position).get("booking_type"));
                     }
@@ -981,7 +981,7 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
                         // Product bookings go to ProductRatingActivity with manufacturer and
                         // book_date. Seed bookings go to SeedRatingActivity with vid, owner and
                         // date. Each screen receives its own extra names.
-                        if((bookings.get(position).get("booking_type")).equals("1")) {
+                        if(bookings.get(position).get("booking_type").equals("1")) {
                             Intent intent = new Intent(context, ProductRatingActivity.class);
                             intent.putExtra("bid", bookings.get(position).get("bid"));
                             intent.putExtra("book_id", bookings.get(position).get("booking_id"));
@@ -1015,7 +1015,7 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
                     if (!NetworkUtils.isNetworkAvailable(getActivity())) {
                         Toast.makeText(context, R.string.msg_internet_connection_error, Toast.LENGTH_SHORT).show();
                     } else {
-                        if ((bookings.get(position).get("booking_type")).equals("1")) {
+                        if (bookings.get(position).get("booking_type").equals("1")) {
                             Intent intent = new Intent(context, ShowProductRatingActivity.class);
                             intent.putExtra("bid", bookings.get(position).get("bid"));
                             context.startActivity(intent);
@@ -1037,7 +1037,7 @@ public class BookingListFragment extends Fragment implements SwipeRefreshLayout.
                         // Both details screens take the id under "pid", but product bookings pass
                         // bid while seed bookings pass booking_id. The item rows follow the same
                         // rule.
-                        if ((bookings.get(position).get("booking_type")).equals("1")) {
+                        if (bookings.get(position).get("booking_type").equals("1")) {
                             Log.e("arraylist----------->", "" + BookingListFragment.this.bookings);
                             Intent intent = new Intent(context, ProductBookingDetails.class);
                             intent.putExtra("pid", bookings.get(position).get("bid"));

@@ -505,7 +505,7 @@ public class NotificationActivity extends AppCompatActivity {
                 public void onClick(View view) {
                     // A row whose "activity" is the empty string is not clickable in effect;
                     // nothing is sent or opened.
-                    if (!(list.get(i).get("activity")).equals("")) {
+                    if (!list.get(i).get("activity").equals("")) {
 
                         // AsyncTask.execute runs tasks one after another on a shared background
                         // thread, so the clear request finishes before the refresh request is
@@ -515,7 +515,7 @@ public class NotificationActivity extends AppCompatActivity {
                         try {
                             // Only ProductBrandListActivity uses the typed opener, which also
                             // passes the row's "type".
-                            if((list.get(i).get("activity")).equals("com.tortenia.user.ProductBrandListActivity")){
+                            if(list.get(i).get("activity").equals("com.tortenia.user.ProductBrandListActivity")){
                                 getOuterActivity().openNotifTypedActivity(
                                         list.get(i).get("activity"),
                                         list.get(i).get("pid"),
