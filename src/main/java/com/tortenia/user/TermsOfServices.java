@@ -117,8 +117,6 @@ public class TermsOfServices extends AppCompatActivity {
             // When a "url" extra is given, the header text is replaced by the "title" extra, if any.
             if (title != null)
                 actionBarTitle.setText(title);
-            else
-                actionBarTitle.setText(R.string.terms_of_services);
 
             webView.loadUrl(url);
         }
