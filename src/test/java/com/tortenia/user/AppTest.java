@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.graphics.Rect;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,10 +14,12 @@ import com.google.firebase.FirebaseOptions;
 import com.squareup.picasso.PicassoProvider;
 
 import java.util.HashMap;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -49,6 +52,17 @@ public abstract class AppTest {
             FirebaseApp.initializeApp(app, new FirebaseOptions.Builder().setApplicationId("1:1:android:1")
                     .setProjectId("standin").setApiKey("standin").build());
         }
+    }
+
+    /**
+     * Lets the screens' server calls finish and deliver their replies within the test. A reply that a
+     * background thread posts after the test would run in the next test's start, before its host is up.
+     */
+    @After
+    public void settle() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+                && ShadowLooper.shadowMainLooper().isIdle());
     }
 
     /** Runs the main looper until the condition holds, while AsyncTasks work on their own threads. */
