@@ -153,9 +153,9 @@ public class ProductBrandListActivity extends AppCompatActivity
     String token;
     /**
      * The load_more value of the latest product response. "0" stops the scroll listener from
-     * asking for more pages.
+     * asking for more pages, also before the first response.
      */
-    String loadMore;
+    String loadMore = "0";
     String adGuaranteeIcon;
     String adId;
     String zeroValue="0";

@@ -84,7 +84,7 @@ public class ProductDealListActivity extends AppCompatActivity {
     ImageView guaranteeIcon;
     Typeface typeface;
     ListView dealListView;
-    String loadMore;
+    String loadMore = "0";
     String adGuaranteeIcon;
     String userId;
     String token;

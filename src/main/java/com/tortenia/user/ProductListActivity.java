@@ -101,9 +101,10 @@ public class ProductListActivity extends AppCompatActivity
     RelativeLayout cartContainer;
     Typeface typeface;
     /**
-     * loadMoreStatus holds load_more from the last non-empty page; "0" stops further paging.
+     * loadMoreStatus holds load_more from the last non-empty page; "0" stops further paging, also
+     * before the first such page.
      */
-    String userId, token, productId, title, imageBaseUrl, baseUrl, loadMoreStatus, adGuaranteeIcon, productName;
+    String userId, token, productId, title, imageBaseUrl, baseUrl, loadMoreStatus = "0", adGuaranteeIcon, productName;
     String cartCount = "", storeName = "", storeId = "", deal_ids = "";
     /**
      * sortMode is "0" for no sort, "2" for price low to high and "1" for high to low. Latitude and

@@ -40,16 +40,21 @@ public class DealListJobsTest extends ShopScreens {
 
     /** The deals of "Health care", as the search opens that trend. */
     ProductListActivity openHealthCareDeals() {
+        ProductListActivity deals = Robolectric.buildActivity(ProductListActivity.class, healthCareDeals()).setup().get();
+        rows = deals.findViewById(R.id.listView);
+        waitUntil(() -> count(rows) == 3);
+        return deals;
+    }
+
+    /** The intent with which the search opens the "Health care" trend's deals. */
+    Intent healthCareDeals() {
         HomePageAfterLogin home = home();
         home.findViewById(R.id.home_search).performClick();
         DealSearchBrandProduct search = follow(home, DealSearchBrandProduct.class).get();
         ListView trends = search.findViewById(R.id.listView);
         waitUntil(() -> count(trends) == 6);
         trends.performItemClick(row(trends, 3), 3, 3);
-        ProductListActivity deals = follow(search, ProductListActivity.class).get();
-        rows = deals.findViewById(R.id.listView);
-        waitUntil(() -> count(rows) == 3);
-        return deals;
+        return started(search, ProductListActivity.class);
     }
 
     ProductDealListActivity openDiscountDeals(Intent intent) {
@@ -146,6 +151,22 @@ public class DealListJobsTest extends ShopScreens {
         row(rows, 0).performClick();
         assertEquals(deals.getString(R.string.internet_info), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(deals).getNextStartedActivity());
+    }
+
+    @Test
+    public void aScrollThatStopsBeforeTheFirstReplyAsksForNoPage() throws Exception {
+        loggedInUser();
+        Intent product = healthCareDeals();
+        rows = scrolledBeforeAnyReply(() -> Robolectric.buildActivity(ProductListActivity.class, product).setup().get(),
+                R.id.listView).findViewById(R.id.listView);
+        waitUntil(() -> count(rows) == 3);
+
+        HomePageAfterLogin home = home();
+        home.findViewById(R.id.home_product_deals).performClick();
+        Intent discount = started(home, ProductDealListActivity.class);
+        rows = scrolledBeforeAnyReply(() -> Robolectric.buildActivity(ProductDealListActivity.class, discount).setup()
+                .get(), R.id.deal_list_view).findViewById(R.id.deal_list_view);
+        waitUntil(() -> count(rows) == 6);
     }
 
     @Test

@@ -144,6 +144,15 @@ public class ProductListJobsTest extends ShopScreens {
     }
 
     @Test
+    public void aScrollThatStopsBeforeTheFirstReplyAsksForNoPage() throws Exception {
+        loggedInUser();
+        list = scrolledBeforeAnyReply(() -> Robolectric.buildActivity(ProductBrandListActivity.class, healthCare())
+                .setup().get(), R.id.list_products);
+        rows = list.findViewById(R.id.list_products);
+        waitForTitles("Pond probiotic 1 kg 1 kg pack", "Gut health supplement 500 g 500 g tin", "Mineral mix 10 kg 10 kg bag");
+    }
+
+    @Test
     public void aListOfEveryDealPagesOnAndFiltersByDealType() throws Exception {
         loggedInUser();
         // A push that names the brand list with no brand or type, through the home screen.

@@ -8,11 +8,15 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.function.Supplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -73,8 +77,34 @@ abstract class ShopScreens extends AppTest {
     static void scrollToEnd(ListView list) {
         list.setSelection(list.getCount() - 1);
         waitUntil(() -> list.getLastVisiblePosition() == list.getCount() - 1);
+        stopScrolling(list);
+    }
+
+    static void stopScrolling(AbsListView list) {
         AbsListView.OnScrollListener listener = ReflectionHelpers.getField(list, "mOnScrollListener");
         listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
+    /**
+     * Opens a list screen while its server calls wait in AsyncTask's serial queue, and stops a scroll on its
+     * list before any reply has come; then lets the calls go.
+     */
+    static <T extends Activity> T scrolledBeforeAnyReply(Supplier<T> open, int listId) {
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        try {
+            T screen = open.get();
+            stopScrolling(screen.findViewById(listId));
+            return screen;
+        } finally {
+            hold.countDown();
+        }
     }
 
     static void offline() {
