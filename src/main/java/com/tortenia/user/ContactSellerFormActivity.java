@@ -30,6 +30,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.Spanned;
 import android.util.Log;
 import android.util.Patterns;
@@ -343,8 +344,9 @@ public class ContactSellerFormActivity extends AppCompatActivity {
         mobileEditText.setText((CharSequence) userData.get("mobile"));
         nameEditText.setText((CharSequence) userData.get("username"));
 
-        // With the key listener removed these fields cannot be typed in. Their values come only
-        // from the session, and the name and mobile checks at submit apply to those values.
+        // With the key listener removed these fields cannot be typed in. Their values come from
+        // the session, and the name and mobile checks at submit apply to those values. A name
+        // that fails the letters check is cleared and can then be typed in again.
         mobileEditText.setKeyListener(null);
         nameEditText.setKeyListener(null);
 
@@ -502,6 +504,7 @@ public class ContactSellerFormActivity extends AppCompatActivity {
                     nameEditText.setError(getString(R.string.fullname_error));
                     nameEditText.requestFocus();
                     nameEditText.setText("");
+                    nameEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
                     inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
                 } else if (companyEditText.getText().length() == 0) {
                     companyEditText.setError(getString(R.string.company_name_error));

@@ -109,7 +109,7 @@ public class ContactSellerJobsTest extends AppTest {
     }
 
     @Test
-    public void aSessionNameWithDigitsIsRefusedAndCleared() throws Exception {
+    public void aSessionNameWithDigitsIsRefusedClearedAndCanBeTypedAgain() throws Exception {
         loggedInUser();
         HashMap<String, String> user = session();
         new SessionManager(app).createLoginSession(user.get("userid"), user.get("token"), "Farmer 2", user.get("email"),
@@ -118,6 +118,9 @@ public class ContactSellerJobsTest extends AppTest {
         assertEquals(form.getString(R.string.fullname_error), submit(form));
         assertEquals("", form.nameEditText.getText().toString());
         assertEquals(form.getString(R.string.fullname_error), submit(form));
+        assertTrue(form.nameEditText.onCheckIsTextEditor());
+        type(form, R.id.etName, "Farmer Two");
+        assertEquals(form.getString(R.string.company_name_error), submit(form));
     }
 
     @Test
