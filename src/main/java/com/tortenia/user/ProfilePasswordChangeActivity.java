@@ -231,7 +231,7 @@ public class ProfilePasswordChangeActivity extends AppCompatActivity {
                     JSONObject jsonObject = new JSONObject(response);
                     String status = jsonObject.getString("status");
 
-                    // Case-sensitive, unlike the rating screen. Any other status shows nothing.
+                    // Case-sensitive, unlike the rating screen. Any other status says the change failed.
                     if (status.equals("success")) {
 
                         // This screen is not finished, so it stays under ProfileActivity in the
@@ -241,6 +241,8 @@ public class ProfilePasswordChangeActivity extends AppCompatActivity {
                         Toast.makeText(ProfilePasswordChangeActivity.this, R.string.password_change_success_msg, Toast.LENGTH_SHORT).show();
                         startActivity(intent);
                         overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_out_left);
+                    } else {
+                        Toast.makeText(getApplicationContext(), R.string.password_reset_failed, Toast.LENGTH_SHORT).show();
                     }
                 }
                 else {

@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import api.ApiClient;
+import api.SessionManager;
 
 /** Profile, password and mobile changes, as home opens the profile. */
 @RunWith(RobolectricTestRunner.class)
@@ -140,5 +141,14 @@ public class AccountJobsTest extends AppTest {
         waitUntil(() -> "Invalid OTP".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(mobile, session().get("mobile"));
         assertNull(shadowOf(otp).getNextStartedActivity());
+
+        // A password change the server refuses, for a user it no longer knows, says so.
+        new SessionManager(app).createLoginSession("999999999", "stale", "Test User", "", mobile, "0", "");
+        ProfilePasswordChangeActivity refused = Robolectric.buildActivity(ProfilePasswordChangeActivity.class,
+                new Intent(app, ProfilePasswordChangeActivity.class).putExtra("mobile", mobile)).setup().get();
+        ((EditText) refused.findViewById(R.id.profile_password_edit)).setText("newpass1");
+        refused.findViewById(R.id.profile_password_button).performClick();
+        waitUntil(() -> app.getString(R.string.password_reset_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(refused).getNextStartedActivity());
     }
 }
