@@ -262,7 +262,7 @@ public class SmartCartActivity extends AppCompatActivity {
      * Adds one product to the cart. On a conflict it offers to replace the cart instead.
      */
     private class AddToCartTask extends AsyncTask<String, Void, String> {
-        String productName = " ", dealId = " ", quantity = " ", brandName = " ";
+        String productName = " ", dealId = " ", quantity = " ", brandName = " ", plSize = " ", salinity = " ", pickupDate = " ";
 
         @Override
         protected void onPreExecute() {
@@ -279,6 +279,9 @@ public class SmartCartActivity extends AppCompatActivity {
             productName = arg0[6];
             dealId = arg0[0];
             quantity = arg0[1];
+            plSize = arg0[2];
+            salinity = arg0[3];
+            pickupDate = arg0[4];
             brandName = arg0[5];
             String url_select = baseUrl + "addToCart";
             ApiClient service = new ApiClient
@@ -326,7 +329,7 @@ public class SmartCartActivity extends AppCompatActivity {
                     } else if (cartFlag.equals("1")) {
                         Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                     } else {
-                        showReplaceCartDialog(productName, dealId, quantity, brandName);
+                        showReplaceCartDialog(productName, dealId, quantity, brandName, plSize, salinity, pickupDate);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -355,10 +358,9 @@ public class SmartCartActivity extends AppCompatActivity {
             ApiClient service = new ApiClient
                     (getApplicationContext());
             // Same argument order as addToCart. Deal id and quantity are swapped back into place
-            // from the dialog's execute call, and pl, salinity and pickup date are always sent as
-            // "0".
+            // from the dialog's execute call, and pl, salinity and pickup date follow the flag.
             return service.bookDeal(url_select, userId, token, arg0[1], arg0[0],
-                    "0", "0", "0", arg0[2]);
+                    arg0[3], arg0[4], arg0[5], arg0[2]);
         }
 
         @SuppressLint("NewApi")
@@ -974,7 +976,8 @@ public class SmartCartActivity extends AppCompatActivity {
      * Asks whether to replace the current cart with the given product.
      */
     private void showReplaceCartDialog(final String productName, final String dealId,
-                                       final String quantity, final String brandName) {
+                                       final String quantity, final String brandName, final String plSize,
+                                       final String salinity, final String pickupDate) {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(SmartCartActivity.this);
         dialogBuilder.setTitle(getString(R.string.replace_cart));
         // Language comes from the "languages" preferences under "lang_type", defaulting to an
@@ -990,8 +993,9 @@ public class SmartCartActivity extends AppCompatActivity {
         }
         dialogBuilder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                // The order quantity, deal id, flag is what ReplaceCartTask reads by index.
-                new ReplaceCartTask().execute(quantity, dealId, brandName);
+                // The order quantity, deal id, flag, pl, salinity, pickup date is what
+                // ReplaceCartTask reads by index.
+                new ReplaceCartTask().execute(quantity, dealId, brandName, plSize, salinity, pickupDate);
             }
         });
 

@@ -590,6 +590,9 @@ public class WishListActivity extends AppCompatActivity {
         String itemId = " ";
         String itemName = " ";
         String minQty = " ";
+        String plSize = " ";
+        String salinity = " ";
+        String pickupDate = " ";
 
         private AddToCartTask() {
         }
@@ -598,6 +601,9 @@ public class WishListActivity extends AppCompatActivity {
             this.itemName = strArr[6];
             this.dealId = strArr[0];
             this.minQty = strArr[1];
+            this.plSize = strArr[2];
+            this.salinity = strArr[3];
+            this.pickupDate = strArr[4];
             this.flag = strArr[5];
             this.itemId = strArr[7];
 
@@ -645,7 +651,7 @@ public class WishListActivity extends AppCompatActivity {
                         String str5 = this.flag;
                         String str6 = this.itemId;
 
-                        WishListActivity.showReplaceDialog(WishListActivity.this, str2, str3, str4, str5, str6);
+                        WishListActivity.showReplaceDialog(WishListActivity.this, str2, str3, str4, str5, str6, this.plSize, this.salinity, this.pickupDate);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -668,9 +674,9 @@ public class WishListActivity extends AppCompatActivity {
         protected String doInBackground(String... strArr) {
             String str = WishListActivity.this.apiBaseUrl + "replaceCart";
             ApiClient jsonResponse = new ApiClient(WishListActivity.this.getApplicationContext());
-            // Arguments arrive as (minQty, dealId, flag, itemId). Swapping 0 and 1 here puts them
-            // in the same server slots that AddToCartTask uses, with zeros for the size fields.
-            return jsonResponse.bookDealFromWishList(str, WishListActivity.this.userId, WishListActivity.this.token, strArr[1], strArr[0], "0", "0", "0", strArr[2], strArr[3], "1");
+            // Arguments arrive as (minQty, dealId, flag, itemId, plSize, salinity, pickupDate).
+            // They go in the same server slots that AddToCartTask uses.
+            return jsonResponse.bookDealFromWishList(str, WishListActivity.this.userId, WishListActivity.this.token, strArr[1], strArr[0], strArr[4], strArr[5], strArr[6], strArr[2], strArr[3], "1");
         }
 
         protected void onPostExecute(String str) {
@@ -794,15 +800,15 @@ public class WishListActivity extends AppCompatActivity {
     /**
      * Static entry point so the cart tasks can reach the private confirmReplaceCart.
      */
-    static void showReplaceDialog(WishListActivity wishListActivity, String str, String str2, String str3, String str4, String str5) {
-        wishListActivity.confirmReplaceCart(str, str2, str3, str4, str5);
+    static void showReplaceDialog(WishListActivity wishListActivity, String str, String str2, String str3, String str4, String str5, String str6, String str7, String str8) {
+        wishListActivity.confirmReplaceCart(str, str2, str3, str4, str5, str6, str7, str8);
     }
 
     /**
      * Asks whether to replace the cart. On OK, ReplaceCartTask gets its arguments in the order
-     * (minQty, dealId, flag, itemId).
+     * (minQty, dealId, flag, itemId, plSize, salinity, pickupDate).
      */
-    private void confirmReplaceCart(String itemName, String dealId, String minQty, String flag, String itemId) {
+    private void confirmReplaceCart(String itemName, String dealId, String minQty, String flag, String itemId, String plSize, String salinity, String pickupDate) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getString(R.string.replace_cart));
 
@@ -817,7 +823,7 @@ public class WishListActivity extends AppCompatActivity {
             builder.setMessage(getString(R.string.want_to_replace) + "?");
         }
 
-        builder.setPositiveButton(R.string.ok, (dialog, id) -> new ReplaceCartTask().execute(minQty, dealId, flag, itemId));
+        builder.setPositiveButton(R.string.ok, (dialog, id) -> new ReplaceCartTask().execute(minQty, dealId, flag, itemId, plSize, salinity, pickupDate));
         builder.setNegativeButton(R.string.cancel, (dialog, id) -> dialog.cancel());
         builder.create().show();
     }

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import api.ApiClient;
 import api.SessionManager;
 
 /** The smart cart, opened from the home screen's tile. */
@@ -117,6 +118,26 @@ public class SmartCartJobsTest extends ShopJobs {
         assertEquals(1, cart().length());
         assertEquals("502", cart().getJSONObject(0).getString("deal_id"));
         assertEquals(1, cart().getJSONObject(0).getInt("quantity"));
+    }
+
+    @Test
+    public void aCartReplacedByASeedSuggestionKeepsItsSuggestedSizes() throws Exception {
+        // The last seed order sets the suggestion: PL 10, salinity 15.
+        ApiClient client = new ApiClient(app);
+        String address = new JSONObject(client.saveAddress(base + "saveAdd", userId, token, "Test User", "9876543210",
+                "Andhra Pradesh", "Kakinada", "Plot 7, Canal Road", "533001")).getString("add_id");
+        addToCart("901", "100000", "10", "15", "0", "0");
+        assertEquals("success", new JSONObject(client.placeCartOrder(base + "placeOrder", userId, token, "0", address,
+                "", "0", "0", "0", "0", "0", "0", "", "0", "1")).getString("status"));
+        addToCart("501", "2", "0", "0", "0", "1");
+        SmartCartActivity smart = fromHome();
+        product(smart, 0).addToCartButton.performClick();
+        button(alert(), DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(CartListActivity.class.getName(), screenOf(started(smart)));
+        JSONObject row = cart().getJSONObject(0);
+        assertEquals("901", row.getString("deal_id"));
+        assertEquals("10", row.getString("pl_size"));
+        assertEquals("15", row.getString("salinity"));
     }
 
     @Test
